@@ -1,0 +1,11 @@
+package com.taltero.mobile.core.common;
+
+/**
+ * Abstract with no members; only subclasses can be created.
+ */
+public abstract class ViewBase 
+{
+    public ViewBase()
+    {
+    }
+}

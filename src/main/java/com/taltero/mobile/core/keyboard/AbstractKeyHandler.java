@@ -1,0 +1,7 @@
+package com.taltero.mobile.core.keyboard;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class AbstractKeyHandler {
+}

@@ -1,0 +1,6 @@
+package com.taltero.mobile.core.keyboard;
+
+/**
+ * Empty abstract base; it declares no members or behaviour.
+ */
+public abstract class KeyStyleBase {}

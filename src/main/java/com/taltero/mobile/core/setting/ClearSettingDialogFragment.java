@@ -1,0 +1,23 @@
+package com.taltero.mobile.core.setting;
+
+import android.os.Bundle;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
+
+public final class ClearSettingDialogFragment extends PreferenceDialogFragmentCompat {
+    public static ClearSettingDialogFragment newInstance(final String key) {
+        ClearSettingDialogFragment frag = new ClearSettingDialogFragment();
+        Bundle args = new Bundle(1);
+        args.putString("key", key);
+        frag.g(args);
+        return frag;
+    }
+
+    /**
+     * Forwards both outcomes to ClearSettingDialog.onDialogResult. This fragment writes no
+     * preference itself.
+     */
+    @Override
+    public void i(final boolean positiveResult) {
+        ((ClearSettingDialog) ah()).onDialogResult(positiveResult);
+    }
+}

@@ -1,0 +1,116 @@
+package com.taltero.mobile.core.setting;
+
+import android.os.Bundle;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.taltero.mobile.core.common.Logger;
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
+import com.taltero.mobile.core.theme.ColorTheme;
+import com.justsystems.atokmobile.pv.service.R;
+
+/**
+ * Dialog for the key top color taken from the dialog's ColorTheme, from 0 (black) to 255 (white).
+ * The value is saved through ColorTheme, not SharedPreferences.
+ */
+public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCompat implements
+        CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
+    private SeekBar seekBar;
+    private TextView labelCenter;
+    private ColorTheme colorTheme;
+
+    public static KeyTopColorDialogFragment newInstance(final String key) {
+        KeyTopColorDialogFragment frag = new KeyTopColorDialogFragment();
+        Bundle args = new Bundle(1);
+        args.putString("key", key);
+        frag.g(args);
+        return frag;
+    }
+
+    @Override
+    protected void b(View view) {
+        super.b(view);
+
+        final KeyTopColorDialog dialog = (KeyTopColorDialog) ah();
+        colorTheme = dialog.getColorTheme();
+        ((TextView) view.findViewById(R.id.textLeft)).setText(R.string.black);
+        ((TextView) view.findViewById(R.id.textRight)).setText(R.string.white);
+
+        // center
+        labelCenter = (TextView) view.findViewById(R.id.textCenter);
+
+        // SeekBar
+        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+
+        int value = colorTheme.getKeyTopColor();
+
+        // 0から255で黒から白
+        seekBar.setMax(255);
+        // The maximum has to be raised first. Under the default maximum of 100, a color such as
+        // 200 would be clamped to 100 and would stay there.
+        seekBar.setProgress(value);
+        seekBar.setOnSeekBarChangeListener(this);
+
+        updateLabels();
+    }
+
+    @Override
+    public void i(final boolean positiveResult) {
+        if (positiveResult) {
+            int value = seekBar.getProgress();
+
+            colorTheme.setKeyTopColor(value);
+            // A failed save throws, so neither refresh nor reloadSettings runs.
+            if (!colorTheme.save("transparent")) {
+                throw new NullPointerException();
+            }
+
+            notifyDialogChanged();
+
+            final BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+            if (service != null) {
+                service.reloadSettings();
+            }
+        }
+    }
+
+    /**
+     * Shows the raw 0 to 255 value with no conversion.
+     */
+    private void updateLabels() {
+        int value = seekBar.getProgress();
+
+        // SeekBarが指している値を表示する
+        String valueValue = Integer.toString(value);
+        labelCenter.setText(valueValue);
+    }
+
+    private void notifyDialogChanged() {
+        ((KeyTopColorDialog) ah()).refresh();
+    }
+
+    @Override
+    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        Logger.log(this, "onProgressChanged");
+
+        updateLabels();
+    }
+
+    @Override
+    public void onStartTrackingTouch(final SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(final SeekBar seekBar) {
+    }
+
+    @Override
+    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+        Logger.log(this, "onCheckChanged");
+
+        updateLabels();
+    }
+}

@@ -1,0 +1,47 @@
+package com.taltero.mobile.core.setting;
+
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceScreen;
+
+import com.taltero.mobile.core.fragment.BasePreferenceFragmentCompat;
+import com.justsystems.atokmobile.pv.service.R;
+
+/**
+ * Preference screen whose export and import entries both hand off to PortSettingsActivity.
+ */
+public final class PortSettingsFragment extends BasePreferenceFragmentCompat {
+    @Override
+    public void a(final Bundle savedInstanceState, final String rootKey) {
+        e(R.xml.port_settings_pref);
+
+        // Both keys must resolve to PreferenceScreen entries. Any other type fails the cast, and a
+        // missing key leaves null for the listener call.
+        final PreferenceScreen exportPref = (PreferenceScreen) a(o().getString(R.string.setting_key_export_settings));
+        final PreferenceScreen importPref = (PreferenceScreen) a(o().getString(R.string.setting_key_import_settings));
+
+        exportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(final Preference preference) {
+                PortSettingsFragment.this.runSettingsTransfer(false);
+                // Returning false reports the click as unhandled, so the preference's default
+                // click handling still runs.
+                return false;
+            }
+        });
+
+        importPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(final Preference preference) {
+                PortSettingsFragment.this.runSettingsTransfer(true);
+                return false;
+            }
+        });
+    }
+
+    private void runSettingsTransfer(final boolean importSettings) {
+        // Works only when the host is a PortSettingsActivity. true imports and false exports.
+        final PortSettingsActivity activity = (PortSettingsActivity) n();
+        activity.transferSettings(importSettings);
+    }
+}

@@ -1,0 +1,5 @@
+package com.taltero.mobile.core.sync;
+
+public abstract class SyncConfig {
+
+}
