@@ -1,0 +1,96 @@
+package com.taltero.mobile.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.inputmethodservice.InputMethodService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * The start: launches what the manifest declares as Android would (the launcher activity, then
+ * the input method on an editor) and prints what each shows. Run it with the README's command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        if (launchers.isEmpty()) {
+            System.out.println("no launcher activity in the manifest yet");
+        }
+        for (ResolveInfo info : launchers) {
+            Intent intent = new Intent(main).setClassName(app, info.activityInfo.name);
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+            System.out.println("launcher: " + info.activityInfo.name);
+            print(activity.getWindow().getDecorView(), "  ");
+            Intent next = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("  started: " + next.getComponent());
+            }
+        }
+
+        Intent ime = new Intent("android.view.InputMethod").setPackage(app.getPackageName());
+        List<ResolveInfo> methods = app.getPackageManager().queryIntentServices(ime, 0);
+        if (methods.isEmpty()) {
+            System.out.println("no input method in the manifest yet");
+        }
+        for (ResolveInfo info : methods) {
+            InputMethodService service = (InputMethodService) Robolectric.buildService(
+                    Class.forName(info.serviceInfo.name).asSubclass(InputMethodService.class)).create().get();
+            EditText editor = new EditText(app);
+            EditorInfo editorInfo = new EditorInfo();
+            editor.onCreateInputConnection(editorInfo);
+            View input = service.onCreateInputView();
+            service.setInputView(input);
+            service.onStartInputView(editorInfo, false);
+            System.out.println("input method: " + info.serviceInfo.name);
+            if (input != null) {
+                print(input, "  ");
+            }
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                // an id made at run time has no name
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
