@@ -3,7 +3,7 @@
 # generates R for the app and each library with Debian's aapt, and builds the native
 # stand-in of the conversion library (stubs/atok) into target/native.
 set -euo pipefail
-T=target
+T=${1:-target}
 AAR=$T/aar
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/native
