@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import t4.k_2;
+import kotlin.collections.CollectionsKt;
 
 abstract class CollectionUtils extends CollectionBase {
    /**
@@ -13,8 +13,8 @@ abstract class CollectionUtils extends CollectionBase {
     * or dropped by the destination's own rules.
     */
    public static final Collection copyTo(IterableSource $this$copyTo, Collection destination) {
-      e5.g_2.e($this$copyTo, "<this>");
-      e5.g_2.e(destination, "destination");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$copyTo, "<this>");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(destination, "destination");
       Iterator iterator = $this$copyTo.iterator();
 
       while(iterator.hasNext()) {
@@ -26,12 +26,12 @@ abstract class CollectionUtils extends CollectionBase {
    }
 
    public static List toList(IterableSource $this$toList) {
-      e5.g_2.e($this$toList, "<this>");
-      return k_2.e(toMutableList($this$toList));
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toList, "<this>");
+      return CollectionsKt.optimizeReadOnlyList(toMutableList($this$toList));
    }
 
    public static final List toMutableList(IterableSource $this$toMutableList) {
-      e5.g_2.e($this$toMutableList, "<this>");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$toMutableList, "<this>");
       // Each call fills a new ArrayList, so results never share storage.
       return (List)copyTo($this$toMutableList, (Collection)(new ArrayList()));
    }

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 
 import androidx.fragment.app.Fragment;
 
+import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.cloud.CloudTokenManager;
 import com.taltero.mobile.core.common.CandidateView2;
@@ -13,8 +14,9 @@ import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.ThemedTextSize;
 import com.taltero.mobile.core.dictionary.UserDictionary;
 import com.taltero.mobile.core.dictionary.UserDictionaryManager;
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.sync.AtokSyncIntentService;
-import com.taltero.mobile.core.sync.SyncFragment;
+import com.taltero.mobile.core.sync.SyncAdvancedPlusSettingsFragment;
 import com.taltero.mobile.core.theme.NewCustomThemeEditorActivity;
 import com.taltero.mobile.core.theme.ThemeBase;
 import com.justsystems.atokmobile.pv.fixedform.SentenceProvider;
@@ -22,13 +24,14 @@ import com.justsystems.atokmobile.pv.service.AtokControlPanel;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import app.prefs.PreferenceReader;
-import session.SessionPool;
-import settings.SettingsLoader;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public abstract class AppBridge {
-	public final static String SENTENCE_PROVIDER_CLASS_NAME = SentenceProvider.class.getName();
-	public final static Class CONTROL_PANEL_CLASS = AtokControlPanel.class;
-	public final static Class INPUT_METHOD_SERVICE_CLASS = AtokInputMethodService.class;
+	public final static String sentenceProviderName = SentenceProvider.class.getName();
+	public final static Class controlPanelClass = AtokControlPanel.class;
+	public final static Class inputMethodServiceClass = AtokInputMethodService.class;
 
 	public static int getTenkeyInputMode(PreferenceReader prefReader) {
 		// A stored -1 is treated like the default, so the result is mode 1.
@@ -67,20 +70,34 @@ public abstract class AppBridge {
 	}
 
 	public static void flushSession(Context context) {
-		// acquire may return null, in which case nothing is flushed; otherwise the lease is
-		// released even when flush throws.
-		SessionPool.Lease lease = SessionPool.getInstance(context).acquire();
-		if (lease != null) {
+		// The engine's open count is the lease: a session that cannot be opened (count 0) is not
+		// flushed; otherwise it is released even when flush throws.
+		AtokEngine engine = AtokEngine.getInstance();
+		DictionaryConfig config;
+		try (InputStream in = context.getResources().openRawResource(R.raw.atokengine)) {
+			config = PropertiesDictionaryConfig.create(in);
+		} catch (IOException e) {
+			return;
+		}
+		if (engine.open(context, config, AtokEngine.getLicense()) > 0) {
 			try {
-				lease.getSession().flush();
+				engine.flush();
 			} finally {
-				lease.release();
+				try {
+					engine.release();
+				} catch (IOException e) {
+					// The flushed data is already written; a failed close changes nothing.
+				}
 			}
 		}
 	}
 
 	public static void reloadSettings(Context context) {
-		SettingsLoader.reload(context, true);
+		// A running input method rereads its settings; otherwise they are read at its next start.
+		BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+		if (service != null) {
+			service.reloadSettings();
+		}
 	}
 
 	public static void resetCloud() {
@@ -105,6 +122,6 @@ public abstract class AppBridge {
 	}
 
 	public static Fragment createSyncFragment() {
-		return new SyncFragment();
+		return new SyncAdvancedPlusSettingsFragment();
 	}
 }

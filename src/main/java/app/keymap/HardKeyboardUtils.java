@@ -155,7 +155,7 @@ public abstract class HardKeyboardUtils {
      * qualifies.
      */
     public static boolean shouldUseKeyMapper(KeyboardSettings settings, Configuration config) {
-        if (!settings.isCustomThemeActive()) {
+        if (!settings.isHardKeyPreferenceEnabled()) {
             return false;
         }
 

@@ -24,7 +24,7 @@ import com.taltero.mobile.core.view.BasePopup;
 import com.justsystems.atokmobile.pv.service.R;
 
 import app.analytics.Analytics;
-import app.net.ServerResponse;
+import net.ServerResponse;
 
 import java.util.HashMap;
 import java.util.Stack;
@@ -184,7 +184,7 @@ public final class WebDrtPopup extends BasePopup implements View.OnClickListener
         // disable long click in WebView
         webView.setOnLongClickListener(this);
 
-        ThemedTextSize size = (ThemedTextSize) service.getSettings().getTextSize();
+        ThemedTextSize size = (ThemedTextSize) service.getSettings().getCandidateView();
 
         webView.getSettings().setDefaultFontSize(size.textSize);
 
@@ -233,7 +233,7 @@ public final class WebDrtPopup extends BasePopup implements View.OnClickListener
             width = service.getResources().getDisplayMetrics().widthPixels;
             height = ViewUtils.getUsableScreenRect(service).height();
         }else{
-            Rect inputCaretPosition = service.getViewController().getInputArea();
+            Rect inputCaretPosition = service.getViewController().getVisibleFrame();
             if (inputCaretPosition == null || inputCaretPosition.top == inputCaretPosition.bottom) {
                 // When positions are invalid, use usable screen area.
                 inputCaretPosition = ViewUtils.getUsableScreenRect(service);
@@ -372,7 +372,7 @@ public final class WebDrtPopup extends BasePopup implements View.OnClickListener
                 WebDrtPopup.this.webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_USE_WEBDRT, html, errorCode);
             } else {
-                WebDrtPage webdrtPage = (WebDrtPage) response.body;
+                WebDrtPage webdrtPage = (WebDrtPage) response.value;
                 WebDrtPopup.this.webView.setTag(webdrtPage);
                 renderPage(WebDrtPopup.this.webView);
             }
@@ -412,7 +412,7 @@ public final class WebDrtPopup extends BasePopup implements View.OnClickListener
                 WebDrtPopup.this.webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_USE_WEBDRT, html, errorCode);
             } else {
-                WebDrtPage webdrtPage = (WebDrtPage) response.body;
+                WebDrtPage webdrtPage = (WebDrtPage) response.value;
                 WebDrtPopup.this.webView.setTag(webdrtPage);
                 renderPage(WebDrtPopup.this.webView);
             }
@@ -448,7 +448,7 @@ public final class WebDrtPopup extends BasePopup implements View.OnClickListener
                 WebDrtPopup.this.webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_USE_WEBDRT, html, errorCode);
             } else {
-                WebDrtPage webdrtPage = (WebDrtPage) response.body;
+                WebDrtPage webdrtPage = (WebDrtPage) response.value;
                 WebDrtPopup.this.webView.setTag(webdrtPage);
                 renderPage(WebDrtPopup.this.webView);
             }
@@ -484,7 +484,7 @@ public final class WebDrtPopup extends BasePopup implements View.OnClickListener
                     WebDrtPopup.this.webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
                     Analytics.getInstance().logEvent(Analytics.EventType.ERROR_USE_WEBDRT, html, errorCode);
                 } else {
-                    WebDrtPage webdrtPage = (WebDrtPage) response.body;
+                    WebDrtPage webdrtPage = (WebDrtPage) response.value;
                     WebDrtPopup.this.webView.setTag(webdrtPage);
                     renderPage(WebDrtPopup.this.webView);
                 }

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
-import wordstore.UnsentWordStore;
+import sync.SyncSettings;
 
 /**
  * Merges the downloaded sync file with the device cursor and with the sync file read through
@@ -67,7 +67,7 @@ public class SyncReflector {
         } else {
             FileCursor fileCursor = new FileCursor(dummyFile);
             EntryHandler entryHandler = new EntryHandler(writer, cursor, fileCursor);
-            SyncFileReader.readEntries(downloadedFile, entryHandler);
+            SyncFileReader.readFileStream(downloadedFile, entryHandler);
             entryHandler.atEnd();
             writer.finish();
         }
@@ -209,8 +209,8 @@ public class SyncReflector {
 
             // Store, then reload: the file below holds what the store returns, not the in-memory
             // set directly.
-            UnsentWordStore.getInstance(BaseAtok.getContext().getApplicationContext()).storeWords(this.unsent);
-            this.unsent = UnsentWordStore.getInstance(BaseAtok.getContext().getApplicationContext()).loadWords();
+            SyncSettings.getInstance(BaseAtok.getContext().getApplicationContext()).storeWords(this.unsent);
+            this.unsent = SyncSettings.getInstance(BaseAtok.getContext().getApplicationContext()).loadWords();
 
             out = null;
             try {

@@ -3,7 +3,7 @@ package app.cloud.auth;
 import http.ApiRequest;
 import http.Request;
 import http.Response;
-import http.ServerResponse;
+import net.ServerResponse;
 
 import java.util.ArrayList;
 
@@ -106,8 +106,8 @@ public abstract class HttpRequestHelper {
       Request request = new Request(method, path, headers, body, 0, emptyList, "");
       ServerResponse sent = client.send(request, 1);
       Response response = new Response();
-      int transportCode = ((Integer)sent.first).intValue();
-      Request reply = (Request)sent.second;
+      int transportCode = ((Integer)sent.code).intValue();
+      Request reply = (Request)sent.value;
       ServerResponse result;
       // With no reply the result still carries a non-null, empty Response.
       if(reply == null) {

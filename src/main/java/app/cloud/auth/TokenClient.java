@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import http.ApiRequest;
 import http.Response;
-import http.ServerResponse;
+import net.ServerResponse;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -41,8 +41,8 @@ public final class TokenClient {
       Pattern pattern = Pattern.compile("^X-Server-MicroSec: t=(\\d*)$", 2);
       ServerResponse match = TokenUtils.matchGroups(headers, pattern);
       long seconds;
-      if((boolean)match.first) {
-         seconds = TokenUtils.parseTrailingTimestamp((String)match.second);
+      if((boolean)match.code) {
+         seconds = TokenUtils.parseTrailingTimestamp((String)match.value);
       } else {
          seconds = 0L;
       }
@@ -75,22 +75,22 @@ public final class TokenClient {
       // Request kind 2 makes an HTTP 401 map to 13, while serial login uses kind 1, where 401 maps
       // to 11.
       ServerResponse result = HttpRequestHelper.execute(this.client, headers, "", path, 1, 2);
-      int status = ((Integer)result.first).intValue();
+      int status = ((Integer)result.code).intValue();
       ServerResponse outcome;
       if(status != 0) {
-         outcome = new ServerResponse(result.first, (Object)null);
+         outcome = new ServerResponse(result.code, (Object)null);
       } else {
-         long serverTime = this.parseServerTime(((Response)result.second).headers());
+         long serverTime = this.parseServerTime(((Response)result.value).headers());
          // A reply without a usable server time gives result 4, the same as a reply without a
          // token.
          if(serverTime == 0L) {
             outcome = new ServerResponse(Integer.valueOf(4), (Object)null);
          } else {
-            ServerResponse tokenResult = TokenUtils.getJsonString(((Response)result.second).body(), "token");
-            if(!((Boolean)tokenResult.first).booleanValue()) {
+            ServerResponse tokenResult = TokenUtils.getJsonString(((Response)result.value).body(), "token");
+            if(!((Boolean)tokenResult.code).booleanValue()) {
                outcome = new ServerResponse(Integer.valueOf(4), (Object)null);
             } else {
-               LicenseTime license = new LicenseTime((String)tokenResult.second, user, serverTime, 172799L, false);
+               LicenseTime license = new LicenseTime((String)tokenResult.value, user, serverTime, 172799L, false);
                outcome = new ServerResponse(Integer.valueOf(0), license);
             }
          }
@@ -117,20 +117,20 @@ public final class TokenClient {
          pathBuilder.append("/token/login?serial=").append(serial).append("&days=").append((int)28);
          String path = pathBuilder.toString();
          ServerResponse result = HttpRequestHelper.execute(this.client, headers, "", path, 1, 1);
-         int status = ((Integer)result.first).intValue();
+         int status = ((Integer)result.code).intValue();
          ServerResponse loginResult;
          if(status != 0) {
-            loginResult = new ServerResponse(result.first, (Object)null);
+            loginResult = new ServerResponse(result.code, (Object)null);
          } else {
-            long serverTime = this.parseServerTime(((Response)result.second).headers());
+            long serverTime = this.parseServerTime(((Response)result.value).headers());
             if(serverTime == 0L) {
                loginResult = new ServerResponse(Integer.valueOf(4), (Object)null);
             } else {
-               ServerResponse tokenResult = TokenUtils.getJsonString(((Response)result.second).body(), "token");
-               if(!((Boolean)tokenResult.first).booleanValue()) {
+               ServerResponse tokenResult = TokenUtils.getJsonString(((Response)result.value).body(), "token");
+               if(!((Boolean)tokenResult.code).booleanValue()) {
                   loginResult = new ServerResponse(Integer.valueOf(4), (Object)null);
                } else {
-                  LicenseTime license = new LicenseTime((String)tokenResult.second, user, serverTime, 172799L, false);
+                  LicenseTime license = new LicenseTime((String)tokenResult.value, user, serverTime, 172799L, false);
                   loginResult = new ServerResponse(Integer.valueOf(0), license);
                }
             }
@@ -153,13 +153,13 @@ public final class TokenClient {
     */
    public long parseMicroSec(ServerResponse clockResult) {
       long micros;
-      if(((Integer)clockResult.first).intValue() != 0) {
+      if(((Integer)clockResult.code).intValue() != 0) {
          micros = 0L;
       } else {
          Pattern pattern = Pattern.compile("^X-Server-MicroSec: t=(\\d*)$", 2);
-         ArrayList headers = ((Response)clockResult.second).headers();
+         ArrayList headers = ((Response)clockResult.value).headers();
          ServerResponse match = TokenUtils.matchGroups(headers, pattern);
-         String value = (String)match.second;
+         String value = (String)match.value;
          // A missing or empty header yields 0 instead of failing to parse
          if(value.isEmpty()) {
             micros = 0L;
@@ -183,8 +183,8 @@ public final class TokenClient {
    public ServerResponse loginSigned(String user, String token) {
       ServerResponse clockResult = this.fetchServerClock();
       ServerResponse outcome;
-      if(((Integer)clockResult.first).intValue() != 0) {
-         outcome = new ServerResponse(clockResult.first, (Object)null);
+      if(((Integer)clockResult.code).intValue() != 0) {
+         outcome = new ServerResponse(clockResult.code, (Object)null);
       } else {
          long micros = this.parseMicroSec(clockResult);
          // Without a server time no signature can be built, so the login is not attempted and 4 is

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.justsystems.atokmobile.pv.service.R;
 
-import http.ServerResponse;
+import net.ServerResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;

@@ -11,7 +11,7 @@ import com.justsystems.atokmobile.pv.service.R;
 import config.DictionaryConfig;
 import config.PropertiesDictionaryConfig;
 import dicfile.DictionaryPaths;
-import dicinfo.DictionaryRecord;
+import dictionary.DictionaryRecord;
 
 import java.io.Closeable;
 import java.io.File;
@@ -95,7 +95,7 @@ public class AtokEngine {
     }
 
     public interface WordRegistrar {
-        int register(Word a_word);
+        int addWord(Word a_word);
     }
 
     static {
@@ -2105,9 +2105,10 @@ public class AtokEngine {
      */
     public synchronized int release() throws IOException {
         // The count is decremented before the check. Closing an already closed session does
-        // nothing.
+        // nothing, and the count stays at 0 so that the next open opens it again.
         this.refCount--;
         if (this.refCount <= 0) {
+            this.refCount = 0;
             this.session.close();
         }
         return this.refCount;
@@ -2253,6 +2254,7 @@ public class AtokEngine {
             // the pending input is cleared and typed again in the new language
             final String text = getInputed(false);
 
+            language = lang;
             deleteAll();
             final boolean res = session.setInputLanguage(lang);
             inputString(text);
@@ -2527,7 +2529,7 @@ public class AtokEngine {
                     final DictionaryRecord prevRecord = (DictionaryRecord) downloadedDicList.get(i);
                     if (prevRecord != null &&
                             prevRecord.fileName.equals(filePath) &&
-                            prevRecord.version == ((DictionaryRecord) dicsList.get(i)).version) {
+                            prevRecord.versionCode == ((DictionaryRecord) dicsList.get(i)).versionCode) {
                         indexCount++;
                         continue;
                     }

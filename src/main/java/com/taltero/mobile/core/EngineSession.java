@@ -1,10 +1,8 @@
 package com.taltero.mobile.core;
 
-import java.io.IOException;
-
 /**
- * Wraps one engine handle; every call maps IOException to a neutral result (-1, null, 0 or false),
- * so callers cannot tell an error from a genuine empty or negative answer.
+ * Wraps one engine handle: the word list of that aux dictionary group, written to a file by
+ * learnWord.
  */
 public class EngineSession implements AtokEngine.WordRegistrar {
 
@@ -28,11 +26,7 @@ public class EngineSession implements AtokEngine.WordRegistrar {
         if (word == null) {
             throw new IllegalArgumentException("word is null.");
         }
-        try {
-            return AtokEngine.addWord(handle, word);
-        } catch (IOException e) {
-            return -1;
-        }
+        return AtokEngine.auxRegisterWord(handle, word);
     }
 
     /**
@@ -42,12 +36,7 @@ public class EngineSession implements AtokEngine.WordRegistrar {
      * @return the word at the index, or <code>null</code> on error.
      */
     public Word getWord(int index) {
-        try {
-            return AtokEngine.getWord(handle, index);
-        } catch (IOException e) {
-            // ignore.
-        }
-        return null;
+        return AtokEngine.auxGetRegistration(handle, index);
     }
 
     /**
@@ -56,12 +45,7 @@ public class EngineSession implements AtokEngine.WordRegistrar {
      * @return word count
      */
     public int getCount() {
-        // An I/O error yields 0, the same as an empty session.
-        try {
-            return AtokEngine.getWordCount(handle);
-        } catch (IOException e) {
-            return 0;
-        }
+        return AtokEngine.callAuxGetRegistrationCount(handle);
     }
 
     public String getName() {
@@ -69,14 +53,10 @@ public class EngineSession implements AtokEngine.WordRegistrar {
     }
 
     /**
-     * False both when the reading is absent and when the engine call fails.
+     * Loads the word list from the given file; a null path starts an empty list.
      */
     public boolean contains(String reading) {
-        try {
-            return AtokEngine.queryWord(handle, reading);
-        } catch (IOException e) {
-            return false;
-        }
+        return AtokEngine.callAuxMakeInit(handle, reading);
     }
 
     public boolean learnWord(String text) {
@@ -90,9 +70,7 @@ public class EngineSession implements AtokEngine.WordRegistrar {
 
         boolean result;
         try {
-            result = AtokEngine.learnWord(handle, text);
-        } catch (IOException e) {
-            result = false;
+            result = AtokEngine.callAuxMakeDic(handle, text);
         } finally {
             synchronized (busy) {
                 busy = false;
@@ -106,32 +84,20 @@ public class EngineSession implements AtokEngine.WordRegistrar {
      * Takes an engine word id, not the index that getWord() uses.
      */
     public boolean deleteCandidate(int wordId) {
-        try {
-            return AtokEngine.deleteWord(handle, wordId);
-        } catch (IOException e) {
-            return false;
-        }
+        return AtokEngine.callAuxDeleteRegistration(handle, wordId);
     }
 
     public boolean removeWord(Word word) {
         if (word == null) {
             throw new IllegalArgumentException("word is null.");
         }
-        try {
-            return AtokEngine.removeWord(handle, word);
-        } catch (IOException e) {
-            return false;
-        }
+        return AtokEngine.auxDeleteRegistration(handle, word);
     }
 
     /**
-     * Passes a null reading to the engine query; an I/O error reads as not empty.
+     * Empties the word list (an init from no file).
      */
     public boolean isEmpty() {
-        try {
-            return AtokEngine.queryWord(handle, null);
-        } catch (IOException e) {
-            return false;
-        }
+        return AtokEngine.callAuxMakeInit(handle, null);
     }
 }

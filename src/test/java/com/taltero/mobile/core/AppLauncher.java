@@ -8,6 +8,7 @@ import android.inputmethodservice.InputMethodService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,7 +60,9 @@ public class AppLauncher {
                     Class.forName(info.serviceInfo.name).asSubclass(InputMethodService.class)).create().get();
             EditText editor = new EditText(app);
             EditorInfo editorInfo = new EditorInfo();
-            editor.onCreateInputConnection(editorInfo);
+            // Android binds the editor's connection to the input method before showing it.
+            ((InputMethod) service.onCreateInputMethodInterface())
+                    .startInput(editor.onCreateInputConnection(editorInfo), editorInfo);
             View input = service.onCreateInputView();
             service.setInputView(input);
             service.onStartInputView(editorInfo, false);

@@ -2,7 +2,7 @@ package com.taltero.mobile.core.apptheme;
 
 import android.content.Context;
 
-import com.taltero.mobile.core.common.ActivationMode;
+import com.taltero.mobile.core.common.CompatUtils;
 import com.justsystems.atokmobile.pv.service.R;
 
 public enum AppTheme {
@@ -41,7 +41,7 @@ public enum AppTheme {
      * Depends only on the debug-log flag; the context is not read.
      */
     public static AppTheme forStartPage(Context context) {
-        if(ActivationMode.isDebugLogEnabled()) {
+        if(CompatUtils.isDebugLogEnabled()) {
             return START_BLACK;
         }
         return START_WHITE;
@@ -50,7 +50,7 @@ public enum AppTheme {
      * Depends only on the debug-log flag; the context is not read.
      */
     public static AppTheme forApplication(Context context) {
-        if(ActivationMode.isDebugLogEnabled()) {
+        if(CompatUtils.isDebugLogEnabled()) {
             return CHARCOAL;
         }
         return STANDARD;

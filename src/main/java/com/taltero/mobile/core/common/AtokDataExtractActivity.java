@@ -102,16 +102,16 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
                                 final InputStream in = getResources().openRawResource(R.raw.atokengine);
                                 final DictionaryConfig config;
                                 try {
-                                    config = PropertiesDictionaryConfig.load(in);
+                                    config = PropertiesDictionaryConfig.create(in);
                                 } finally {
                                     in.close();
                                 }
                                 final AtokEngine engine = AtokEngine.getInstance();
-                                engine.startup(self_, config, AtokEngine.getDefaultFlags());
+                                engine.open(self_, config, AtokEngine.getLicense());
                                 try {
                                     service.prepareEmojiData();
                                 } finally {
-                                    engine.shutdown();
+                                    engine.release();
                                 }
                             } catch (Exception e) {
                                 Logger.logInfo("atok","BINGO:" + e.getMessage());

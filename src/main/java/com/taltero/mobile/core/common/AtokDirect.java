@@ -172,7 +172,7 @@ public class AtokDirect extends EdgeToEdgeActivity
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("ConfirmDialogFragment");
         if (fragment instanceof DialogFragment) {
             DialogFragment df = (DialogFragment) fragment;
-            df.F1();
+            df.dismiss();
         }
     }
 

@@ -471,6 +471,81 @@ public abstract class CompatUtils
         return false;
     }
 
+    public static boolean isDarkTheme()
+    {
+        return isDebugLogEnabled();
+    }
+
+    public static boolean isDarkMode()
+    {
+        return isNightMode();
+    }
+
+    public static boolean isWhiteTheme()
+    {
+        return !isDebugLogEnabled();
+    }
+
+    public static boolean hasActionBar()
+    {
+        return true;
+    }
+
+    public static boolean isScopedStorage()
+    {
+        return isApi29OrNewer();
+    }
+
+    public static boolean usesQualifiedImeId()
+    {
+        return true;
+    }
+
+    public static boolean isLargeIconSupported()
+    {
+        return true;
+    }
+
+    public static boolean isFinishDeferred()
+    {
+        return false;
+    }
+
+    public static boolean isLaunchConfirmEnabled()
+    {
+        return false;
+    }
+
+    public static boolean isContactPickerConfirmSupported()
+    {
+        return true;
+    }
+
+    public static boolean useAlternateIcon()
+    {
+        return false;
+    }
+
+    public static boolean isStoreRestricted()
+    {
+        return false;
+    }
+
+    public static boolean isLiteEdition()
+    {
+        return false;
+    }
+
+    public static boolean shouldDisableAllCaps()
+    {
+        return false;
+    }
+
+    public static boolean isNewSyncUi()
+    {
+        return true;
+    }
+
     public CompatUtils()
     {
     }

@@ -104,15 +104,15 @@ public class ContactPickerActivity extends EdgeToEdgeActivity {
         // the user taps OK.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
             DialogFactory.create(this)
-                    .title(R.string.application_name)
-                    .message(R.string.contackpicker_permission_confirm)
-                    .positiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.application_name)
+                    .setMessage(R.string.contackpicker_permission_confirm)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             requestReadContactsPermission(ContactPickerActivity.this);
                         }
                     })
-                    .cancelable(false)
+                    .setCancelable(false)
                     .show();
         } else {
             requestReadContactsPermission(this);
@@ -139,20 +139,20 @@ public class ContactPickerActivity extends EdgeToEdgeActivity {
         }
 
         DialogFactory.create(this)
-                .title(R.string.contackpicker_title)
-                .multiChoiceItems(contactNames, selectedFlags, new DialogInterface.OnMultiChoiceClickListener() {
+                .setTitle(R.string.contackpicker_title)
+                .setMultiChoiceItems(contactNames, selectedFlags, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int index, boolean enable) {
                         selectedFlags[index] = enable;
                     }
                 })
-                .positiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                         returnSelection();
                     }
                 })
-                .negativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                         closeActivity();
@@ -169,10 +169,10 @@ public class ContactPickerActivity extends EdgeToEdgeActivity {
 
     private void showMessageDialog(int messageResId) {
         DialogFactory.create(this)
-                .title(R.string.application_name)
-                .message(messageResId)
-                .positiveButton(R.string.ok, null)
-                .onDismiss(new DialogInterface.OnDismissListener() {
+                .setTitle(R.string.application_name)
+                .setMessage(messageResId)
+                .setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         finish();
@@ -221,25 +221,25 @@ public class ContactPickerActivity extends EdgeToEdgeActivity {
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission granted
             DialogFactory.create(this)
-                    .title(R.string.application_name)
-                    .message(R.string.contackpicker_permission_allow)
-                    .positiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.application_name)
+                    .setMessage(R.string.contackpicker_permission_allow)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             launchPicker();
                         }
                     })
-                    .cancelable(false)
+                    .setCancelable(false)
                     .show();
 
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
             // User denied, but user did not check "never ask again"
             DialogFactory.create(this)
-                    .title(R.string.application_name)
-                    .message(R.string.contackpicker_permission_disallow)
-                    .positiveButton(android.R.string.ok, null)
-                    .cancelable(false)
-                    .onDismiss(new DialogInterface.OnDismissListener() {
+                    .setTitle(R.string.application_name)
+                    .setMessage(R.string.contackpicker_permission_disallow)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setCancelable(false)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();
@@ -249,17 +249,17 @@ public class ContactPickerActivity extends EdgeToEdgeActivity {
         } else {
             // User denied, and user checked "never ask again"
             DialogFactory.create(this)
-                    .title(R.string.application_name)
-                    .message(R.string.contackpicker_permission_neverask)
-                    .positiveButton(R.string.contackpicker_permission_change, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.application_name)
+                    .setMessage(R.string.contackpicker_permission_neverask)
+                    .setPositiveButton(R.string.contackpicker_permission_change, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openAppSettings();
                         }
                     })
-                    .negativeButton(R.string.close, null)
-                    .cancelable(false)
-                    .onDismiss(new DialogInterface.OnDismissListener() {
+                    .setNegativeButton(R.string.close, null)
+                    .setCancelable(false)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();

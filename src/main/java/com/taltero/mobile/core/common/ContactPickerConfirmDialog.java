@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.justsystems.atokmobile.pv.service.R;
 
-import dialog.AlertDialogHelper;
-import preference.PreferenceReader;
+import dialog.DialogFactory;
+import app.prefs.PreferenceReader;
 import app.prefs.PreferenceWriter;
 
 /**
@@ -45,12 +45,12 @@ public class ContactPickerConfirmDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle bundle)
     {
-        FragmentActivity activity = q();
-        AlertDialog.Builder builder = AlertDialogHelper.createBuilder(activity);
-        builder.v(R.string.contackpicker_title);
+        FragmentActivity activity = getActivity();
+        AlertDialog.Builder builder = DialogFactory.createBuilder(activity);
+        builder.setTitle(R.string.contackpicker_title);
         final View v = LayoutInflater.from(activity).inflate(R.layout.contact_picker_confirm, null);
-        builder.y(v);
-        builder.s(R.string.agree, new DialogInterface.OnClickListener() {
+        builder.setView(v);
+        builder.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialoginterface, int i)
@@ -61,7 +61,7 @@ public class ContactPickerConfirmDialog extends DialogFragment
                 onAgreeConfirmed(checkbox.isChecked());
             }
         });
-        builder.n(R.string.notagree, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.notagree, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -70,7 +70,7 @@ public class ContactPickerConfirmDialog extends DialogFragment
             }
 
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ContactPickerConfirmDialog extends DialogFragment
 
     private void notifyCancel()
     {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if(activity instanceof ContactPickerCallback)
         {
             ((ContactPickerCallback)activity).onContactPickerCancelled();
@@ -96,11 +96,11 @@ public class ContactPickerConfirmDialog extends DialogFragment
             Logger.logWarning("isChecked");
             // Saved before the callback, so the host already sees the prompt turned off when it is
             // confirmed.
-            PreferenceWriter preferencewriter = new PreferenceWriter(x());
+            PreferenceWriter preferencewriter = new PreferenceWriter(getContext());
             preferencewriter.putBoolean(R.string.pref_contact_picker_confirm_show, false);
             preferencewriter.commit2();
         }
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if(activity instanceof ContactPickerCallback)
         {
             ((ContactPickerCallback)activity).onContactPickerConfirmed();

@@ -39,16 +39,16 @@ public class ContactPickerConfirmDialogFragment extends DialogFragment {
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
         final AlertDialog.Builder builder =
                 AlertDialogFactory.createBuilder(activity);
-        builder.a(R.string.contackpicker_title);
+        builder.setTitle(R.string.contackpicker_title);
         final LayoutInflater inflater =
                 LayoutInflater.from(activity);
         final View view =
                 inflater.inflate(R.layout.contact_picker_confirm, null);
-        builder.b(view);
-        builder.a(R.string.agree,
+        builder.setView(view);
+        builder.setPositiveButton(R.string.agree,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -59,14 +59,14 @@ public class ContactPickerConfirmDialogFragment extends DialogFragment {
                         onAgreed(checkbox.isChecked());
                     }
                 });
-        builder.b(R.string.notagree,
+        builder.setNegativeButton(R.string.notagree,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         onDisagreed();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -80,11 +80,11 @@ public class ContactPickerConfirmDialogFragment extends DialogFragment {
         // so the dialog appears again after a refusal.
         if (isChecked) {
             Logger.debug("isChecked");
-            final SettingsEditor editor = new SettingsEditor(m());
+            final SettingsEditor editor = new SettingsEditor(getContext());
             editor.putBoolean(R.string.pref_contact_picker_confirm_show, false);
             editor.save();
         }
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
         // An activity that does not implement the listener gets no callback, but the saved
         // preference still applies.
         if (activity instanceof ContactPickerConfirmListener) {
@@ -98,7 +98,7 @@ public class ContactPickerConfirmDialogFragment extends DialogFragment {
      * @see #onAgreed(boolean)
      */
     private void onDisagreed() {
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof ContactPickerConfirmListener) {
             ((ContactPickerConfirmListener)activity).onContactPickerDenied();
         }

@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import com.taltero.mobile.core.service.ActivityNotificationHelper;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
@@ -23,7 +23,7 @@ public final class DemandReinstallActivity extends AbsCallAppInfoActivity {
     }
 
     @Override
-    protected void enableInputMethod() {
+    protected void onPrepareExit() {
         /* 他のキーボードに切り替えてから本体キーボードを無効にするようにする */
         InputMethodManager imManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Switches to another keyboard before this one is turned off. This happens only when at
@@ -59,7 +59,7 @@ public final class DemandReinstallActivity extends AbsCallAppInfoActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Every destroy, including leaving by back, also tries to switch to another keyboard.
-        enableInputMethod();
+        onPrepareExit();
     }
 
     @Override

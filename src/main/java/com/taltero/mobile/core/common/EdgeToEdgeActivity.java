@@ -19,7 +19,7 @@ public class EdgeToEdgeActivity extends AppCompatActivity {
 
         private WindowInsetsCompat applyWindowInsets(final Toolbar toolbar, final View content, WindowInsetsCompat windowInsets) {
             // Keeps the combined insets so that a later install can apply them at once.
-            final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.c() | WindowInsetsCompat.Type.a());
+            final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             lastInsets = insets;
             applyPadding(insets, toolbar, content);
             // Returning CONSUMED stops the insets from being dispatched again to child views.
@@ -57,7 +57,7 @@ public class EdgeToEdgeActivity extends AppCompatActivity {
 
                 Window window = activity.getWindow();
                 View content = window.getDecorView();
-                WindowCompat.getInsetsController(window, content).a(negateFlag(addMargin, isDarkMode));
+                WindowCompat.getInsetsController(window, content).setAppearanceLightStatusBars(negateFlag(addMargin, isDarkMode));
 
                 // Reuses insets from an earlier dispatch, so the padding matches the new toolbar
                 // without waiting for the next dispatch.

@@ -7,7 +7,7 @@ import com.taltero.mobile.core.keyboard.LabelUtils;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -60,7 +60,7 @@ public final class InputHistory
         // getHistory loads the file first if needed and may fill the empty pictograph list with
         // defaults; clear marks it dirty so save rewrites the file. The next getHistory call
         // refills the defaults.
-        history.getHistory(KeyboardType.PICTOGRAPH, context).clear();
+        history.getHistory(KeyboardType.SYMBOL_PICTOGRAPH, context).clear();
         history.save(context);
     }
 
@@ -498,7 +498,7 @@ public final class InputHistory
                 return sentenceHistory;
             case CODE_LIST:
                 return codeHistory;
-            case PICTOGRAPH: {
+            case SYMBOL_PICTOGRAPH: {
                 final HistoryList list = pictographHistory;
                 final BaseAtokInputMethodService imService = BaseAtokInputMethodService.getInstance();
                 // Without a running input method service no carrier is known, so the list stays
@@ -506,7 +506,7 @@ public final class InputHistory
                 if (list.size() == 0 && imService != null) {
                     final String[] history;
 
-                    switch (imService.getSettings().getCarrier()) {
+                    switch (imService.getSettings().getOperatorType()) {
                         case DCM:
                             history = LabelUtils.DEFAULT_PICTOGRAPHS_DCM;
                             break;
@@ -529,7 +529,7 @@ public final class InputHistory
 
                 return list;
             }
-            case UNICODE: {
+            case SYMBOL_UNICODE: {
                 final HistoryList list = unicodeHistory;
                 if (list.size() == 0) {
                     final String[] history = LabelUtils.getDefaultUnicodeSymbols();

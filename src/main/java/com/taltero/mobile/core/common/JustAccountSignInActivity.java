@@ -139,7 +139,7 @@ public abstract class JustAccountSignInActivity extends ThemedActivity {
 	/**
 	 * @return ユーザーIDを返す
 	 */
-	protected final String getUserId() {
+	protected final String getInputUserId() {
 		return userIdField.getText().toString();
 	}
 

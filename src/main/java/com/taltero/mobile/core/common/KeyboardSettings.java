@@ -18,7 +18,7 @@ import com.justsystems.atokmobile.pv.service.R;
 
 import config.AppBridge;
 import app.keymap.HardKeyboardUtils;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.prefs.PreferenceWriter;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public final class KeyboardSettings {
             if (DeviceInfo.isCompatible()) {
                 operatorType = OperatorType.UNICODE;
             } else {
-                operatorType = CarrierDetector.detectCarrier();
+                operatorType = OperatorUtil.detectCarrier();
             }
             OperatorType savedOperatorType;
             // Stored codes 0 to 4 map to GEN, DCM, KDDI, SBM and UNICODE, the same mapping load
@@ -50,7 +50,7 @@ public final class KeyboardSettings {
                     if (operator != 2) {
                         if (operator != 3) {
                             if (operator != 4) {
-                                savedOperatorType = CarrierDetector.detectCarrier();
+                                savedOperatorType = OperatorUtil.detectCarrier();
                             } else {
                                 savedOperatorType = OperatorType.UNICODE;
                             }
@@ -66,13 +66,13 @@ public final class KeyboardSettings {
             } else {
                 savedOperatorType = OperatorType.GEN;
             }
-            int i = CarrierDetector.carrierToCode(savedOperatorType);
-            int i3 = CarrierDetector.carrierToCode(operatorType);
+            int i = OperatorUtil.carrierToCode(savedOperatorType);
+            int i3 = OperatorUtil.carrierToCode(operatorType);
             // The engine is reloaded only when the old and new codes differ, so an unchanged
             // operator skips the IO.
             if (i != i3) {
                 try {
-                    CarrierDetector.loadEngine(context, i, i3);
+                    OperatorUtil.loadEngine(context, i, i3);
                 } catch (IOException e) {
                     // A failed engine load is logged and the reset still carries on.
                     Logger.logErrorWithCause("Settings", "clearAll", e);
@@ -687,7 +687,7 @@ public final class KeyboardSettings {
                 this.operatorType = OperatorType.UNICODE;
                 break;
             default:
-                this.operatorType = CarrierDetector.detectCarrier();
+                this.operatorType = OperatorUtil.detectCarrier();
                 break;
         }
         this.useEmojiAlways = preferenceReader.getBoolean(R.string.pref_use_emoji_always, false);
@@ -696,7 +696,7 @@ public final class KeyboardSettings {
     }
 
     public KeyDrawer getKeyboardLayout(Resources resources) {
-        return KeyDrawer.create(resources, this.themeManager.getCurrentTheme(), isDesignSimple(), this.hideTenkeySublabel);
+        return KeyDrawer.forTheme(resources, this.themeManager.getCurrentTheme(), isDesignSimple(), this.hideTenkeySublabel);
     }
 
     public ThemeBase getCurrentTheme() {
@@ -1114,7 +1114,7 @@ public final class KeyboardSettings {
     public void setKeyboardScale(Context context, KeyboardType keyboardType, float f) {
         int orientation = context.getResources().getConfiguration().orientation;
         float scale = clampScale(f, orientation);
-        int type = keyboardType.layoutType;
+        int type = keyboardType.family;
         int id;
         if (type == 3) {
             if (orientation != 2) {
@@ -1156,7 +1156,7 @@ public final class KeyboardSettings {
         if (service != null && service.isScaleLocked()) {
             return 1.0F;
         }
-        int type = keyboardType.layoutType;
+        int type = keyboardType.family;
         if (type == 3) {
             if (resources.getConfiguration().orientation != 2) {
                 return this.scaleTenkeyPort;
@@ -1188,7 +1188,7 @@ public final class KeyboardSettings {
      */
     public void setOperator(Context context, OperatorType operatorType) {
         this.operatorType = operatorType;
-        PreferenceWriter.saveString(context, R.string.pref_operator, Integer.toString(CarrierDetector.carrierToCode(operatorType)));
+        PreferenceWriter.saveString(context, R.string.pref_operator, Integer.toString(OperatorUtil.carrierToCode(operatorType)));
     }
 
     public OperatorType getOperatorType() {

@@ -83,7 +83,7 @@ public abstract class NotificationHelper {
             // on, so both conditions must hold.
             return (isEnabled && importance != NotificationManager.IMPORTANCE_NONE);
         }else{
-            return NotificationManagerCompat.from(context).a();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
 
     }
@@ -108,12 +108,12 @@ public abstract class NotificationHelper {
         int strId = getChannelId(type);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(cxt, cxt.getResources().getString(strId))
-                        .p(R.drawable.icon_atok_status)
-                        .f(true)
-                        .j(message)
-                        .i(summary)
-                        .h(contentIntent)
-                        .s(System.currentTimeMillis());
+                        .setSmallIcon(R.drawable.icon_atok_status)
+                        .setAutoCancel(true)
+                        .setContentTitle(message)
+                        .setContentText(summary)
+                        .setContentIntent(contentIntent)
+                        .setWhen(System.currentTimeMillis());
 
 
 
@@ -123,11 +123,11 @@ public abstract class NotificationHelper {
         }
 
         if (title != null) {
-            builder.r(title);
+            builder.setTicker(title);
         }
 
         if(isHigh){
-            builder.k(Notification.PRIORITY_MAX);
+            builder.setPriority(Notification.PRIORITY_MAX);
         }
 
         return builder;
@@ -193,7 +193,7 @@ public abstract class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 0, activityIntent, pendingIntentFlag);
         Notification notification
                 = buildNotification(type, cxt, title, message, summary, pendingIntent, isHigh)
-                .b();
+                .build();
         postNotification(cxt, type, notification);
     }
 
@@ -219,9 +219,9 @@ public abstract class NotificationHelper {
         NotificationCompat.BigTextStyle bst =
                 new NotificationCompat.BigTextStyle(builder);
 
-        bst.i(summary);
+        bst.bigText(summary);
 
-        postNotification(cxt, type, bst.c());
+        postNotification(cxt, type, bst.build());
     }
 
     /**
@@ -243,9 +243,9 @@ public abstract class NotificationHelper {
         NotificationCompat.BigTextStyle bst =
                 new NotificationCompat.BigTextStyle(builder);
 
-        bst.i(summary);
+        bst.bigText(summary);
 
-        postNotification(cxt, type, bst.c());
+        postNotification(cxt, type, bst.build());
     }
 
     /**
@@ -280,7 +280,7 @@ public abstract class NotificationHelper {
         PendingIntent pickerIntent
                 = PendingIntent.getActivity(cxt, 0, ShowImePickerActivity.createIntent(cxt, type), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.addAction(R.drawable.icon_atok_status, cxt.getString(R.string.change_to_other_keyboards), pickerIntent);
-        postNotification(cxt, type, notificationBuilder.b() );
+        postNotification(cxt, type, notificationBuilder.build() );
     }
 
     /**
@@ -313,7 +313,7 @@ public abstract class NotificationHelper {
                 = PendingIntent.getActivity(cxt, 0, ShowImePickerActivity.createIntent(cxt, type), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.addAction(R.drawable.icon_atok_status, cxt.getString(R.string.change_to_other_keyboards), pickerIntent);
 
-        postNotification(cxt, type, notificationBuilder.b() );
+        postNotification(cxt, type, notificationBuilder.build() );
     }
 
 

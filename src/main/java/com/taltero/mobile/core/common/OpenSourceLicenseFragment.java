@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.justsystems.atokmobile.pv.service.R;
 
-import dialogs.AlertDialogHelper;
+import dialog.DialogFactory;
 
 /**
  * Full-screen license list. Tapping a registered TextView opens that license's raw text in a
@@ -38,12 +38,12 @@ public class OpenSourceLicenseFragment extends DialogFragment {
                 return;
             }
 
-			String licenseText = StringUtils.loadRawText(x(), resourceId);
-			// Each click overwrites this reference, so t0 dismisses only the most recent license
+			String licenseText = StringUtils.loadRawText(getContext(), resourceId);
+			// Each click overwrites this reference, so onDestroy dismisses only the most recent license
 			// dialog.
-			dialog = AlertDialogHelper.createBuilder(x()).
-					l(licenseText).
-					a();
+			dialog = DialogFactory.createBuilder(getContext()).
+					setMessage(licenseText).
+					create();
 			dialog.show();
 
         }
@@ -77,8 +77,8 @@ public class OpenSourceLicenseFragment extends DialogFragment {
         licenseTextViewStrings[viewIndex][0] = "docomo";
         licenseTextViewStrings[viewIndex][1] = "license_docomo";
 
-        Resources resources = M();
-        String packageName = q().getPackageName();
+        Resources resources = getResources();
+        String packageName = getActivity().getPackageName();
 
         for (int i=0; i<licenseTextViewStrings.length; i++) {
             String[] data = licenseTextViewStrings[i];
@@ -99,8 +99,8 @@ public class OpenSourceLicenseFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = AlertDialogHelper.createBuilder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View view =
                 inflater.inflate(R.layout.open_source_license_list, null, false);
@@ -120,24 +120,24 @@ public class OpenSourceLicenseFragment extends DialogFragment {
                 tv.setOnClickListener(licenseClickListener);
             }
         }
-        builder.y(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     /**
      * ダイアログを全画面表示にし、背景色を設定する
      */
     @Override
-    public void L0() {
-        super.L0();
-        Dialog dialog = H1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
 
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             if(CompatUtils.isDebugLogEnabled()) {
                 // The themed color is used only when debug logging is on; otherwise the background
                 // is plain white.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(M().getColor(R.color.open_source_license_list_background)));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.open_source_license_list_background)));
             }else{
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             }
@@ -145,8 +145,8 @@ public class OpenSourceLicenseFragment extends DialogFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerLicenseLinks();
     }
 
@@ -154,13 +154,13 @@ public class OpenSourceLicenseFragment extends DialogFragment {
      * 表示中のライセンスダイアログを閉じる
      */
     @Override
-    public void t0() {
+    public void onDestroy() {
         // The reference is cleared after dismissing, so a second call does nothing.
         if(dialog != null && dialog.isShowing()){
             dialog.dismiss();
             dialog = null;
         }
-        super.t0();
+        super.onDestroy();
     }
 
 }

@@ -35,13 +35,12 @@ public abstract class OperatorUtil {
 
         // Start up the Atok engine.
         AtokEngine engine = AtokEngine.getInstance();
-        final String userdic = AtokEngine.getUserDictionaryPath();
-        engine.open(context, dc, userdic);
+        engine.open(context, dc, AtokEngine.getLicense());
         try {
-            engine.setInputMode(inputMode);
-            engine.setAtokMode(atokModeKana, false);
+            engine.initOperator(inputMode);
+            engine.changeOperator(atokModeKana, false);
         } finally {
-            engine.close();
+            engine.release();
         }
         InputHistory.clearAndSave(context);
         MyColleInit.init(context);

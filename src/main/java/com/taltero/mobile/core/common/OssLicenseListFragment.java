@@ -37,18 +37,18 @@ public class OssLicenseListFragment extends DialogFragment {
             // nothing.
             final int id = licenseResIds.get(view.getId());
             if (id != 0) {
-                final String s = LicenseTextLoader.loadText(m(), id);
-                licenseDialog = AlertDialogFactory.createBuilder(m())
-                        .b(s)
-                        .b();
+                final String s = LicenseTextLoader.loadText(getContext(), id);
+                licenseDialog = AlertDialogFactory.createBuilder(getContext())
+                        .setMessage(s)
+                        .create();
                 licenseDialog.show();
             }
         }
     };
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // onCreateDialog attaches listeners only to ids present in licenseResIds, so the table
         // must be filled before the dialog is built. An empty table leaves every entry
         // unclickable.
@@ -56,8 +56,8 @@ public class OssLicenseListFragment extends DialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         final Dialog dialog = getDialog();
         if (dialog != null && dialog.getWindow() != null) {
             // The dialog window fills the screen. The background follows the dark-background
@@ -79,8 +79,8 @@ public class OssLicenseListFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final AlertDialog.Builder builder =
-                AlertDialogFactory.createBuilder(n());
-        final LayoutInflater inflater = n().getLayoutInflater();
+                AlertDialogFactory.createBuilder(getActivity());
+        final LayoutInflater inflater = getActivity().getLayoutInflater();
         // The view is inflated without a parent. The builder takes it as the dialog content below.
         final View view = inflater.inflate(R.layout.open_source_license_list, null, false);
         // ツールバーの設定
@@ -96,18 +96,18 @@ public class OssLicenseListFragment extends DialogFragment {
                 v.setOnClickListener(licenseClickListener);
             }
         }
-        builder.b(view);
-        return builder.b();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // licenseDialog is cleared only when it was still showing.
         if (licenseDialog != null && licenseDialog.isShowing()) {
             licenseDialog.dismiss();
             licenseDialog = null;
         }
-        super.z();
+        super.onDestroy();
     }
 
     /**
@@ -124,7 +124,7 @@ public class OssLicenseListFragment extends DialogFragment {
                 { "cropper", "license_android_image_cropper"},
         };
         final Resources res = getResources();
-        final String pkgName = n().getPackageName();
+        final String pkgName = getActivity().getPackageName();
         for (final String[] licenseInfo : licenseInfos) {
             // getIdentifier returns 0 for an unknown name. A pair is dropped if either lookup
             // fails, so removing the view or the raw file hides that license.

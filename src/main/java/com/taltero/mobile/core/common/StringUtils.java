@@ -11,6 +11,12 @@ import java.text.Normalizer;
 public abstract class StringUtils
 {
 
+    // More than one character (code point); null and empty are not.
+    public static boolean isMultiChar(CharSequence s)
+    {
+        return s != null && Character.codePointCount(s, 0, s.length()) > 1;
+    }
+
     // Katakana become hiragana, printable ASCII becomes full-width.
     public static String toFullWidth(String s)
     {

@@ -38,9 +38,9 @@ public class ConfirmActivity extends EdgeToEdgeActivity implements ConfirmListen
 		} else {
 			confirmUrl = null;
 		}
-		if (Q().e("ConfirmDialogFragment") == null) {
+		if (getSupportFragmentManager().findFragmentByTag("ConfirmDialogFragment") == null) {
 			ConfirmDialog dialog = ConfirmDialog.newInstance(type);
-			dialog.N1(Q(), "ConfirmDialogFragment");
+			dialog.show(getSupportFragmentManager(), "ConfirmDialogFragment");
 		}
 	}
 

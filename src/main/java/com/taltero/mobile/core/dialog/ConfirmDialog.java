@@ -66,36 +66,36 @@ public class ConfirmDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        instance.u1(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This keeps the soft keyboard hidden while the dialog is shown.
-        q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         String title = args.getString("title");
         String message = args.getString("message");
         Dialog dialog =
-        	DialogFactory.newBuilder(q())
-        		.w(title)
-				.l(message)
-                .s(R.string.yes, new DialogInterface.OnClickListener() {
+        	DialogFactory.newBuilder(getActivity())
+        		.setTitle(title)
+				.setMessage(message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						notifyConfirmed();
 					}
 				})
-                .n(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						notifyCancelled();
 					}
 				})
-                .a();
+                .create();
         return dialog;
     }
 
@@ -103,13 +103,13 @@ public class ConfirmDialog extends DialogFragment {
      * Notify cancellation.
      */
     public void notifyCancelled() {
-        // The fragment from U() takes precedence over the activity, and only one of them is
+        // The fragment from getTargetFragment() takes precedence over the activity, and only one of them is
         // notified. If neither implements ConfirmListener, the choice is dropped.
-        Fragment fragment = U();
+        Fragment fragment = getTargetFragment();
         if (fragment instanceof ConfirmListener) {
             ((ConfirmListener) fragment).onCancelled();
         } else {
-            FragmentActivity activity = q();
+            FragmentActivity activity = getActivity();
             if (activity instanceof ConfirmListener) {
                 ((ConfirmListener) activity).onCancelled();
             }
@@ -121,11 +121,11 @@ public class ConfirmDialog extends DialogFragment {
      */
     public void notifyConfirmed() {
         // This uses the same delivery order as notifyCancelled.
-        Fragment fragment = U();
+        Fragment fragment = getTargetFragment();
         if (fragment instanceof ConfirmListener) {
             ((ConfirmListener) fragment).onConfirmed();
         } else {
-            FragmentActivity activity = q();
+            FragmentActivity activity = getActivity();
             if (activity instanceof ConfirmListener) {
                 ((ConfirmListener) activity).onConfirmed();
             }

@@ -116,7 +116,7 @@ public final class DictionaryDialogHelper {
             return;
         }
         // The checkbox must be read here, before onClick dismisses the dialog.
-        this.ignoreAutoWords = ((CheckBox) ((androidx.appcompat.app.a_2) dialog).findViewById(R.id.CheckBox)).isChecked();
+        this.ignoreAutoWords = ((CheckBox) ((androidx.appcompat.app.AlertDialog) dialog).findViewById(R.id.CheckBox)).isChecked();
         // -1 is DialogInterface.BUTTON_POSITIVE, so this records whether the positive button was
         // pressed.
         this.isRegister = which == -1;

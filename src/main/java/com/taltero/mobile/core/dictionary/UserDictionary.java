@@ -5,7 +5,7 @@ import android.content.Context;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.EngineSession;
 import com.taltero.mobile.core.Word;
-import com.taltero.mobile.core.common.CarrierDetector;
+import com.taltero.mobile.core.common.OperatorUtil;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.Logger;
@@ -77,7 +77,7 @@ public abstract class UserDictionary {
 
 		// Close errors are ignored. The fields are cleared anyway so the instance reads as closed.
 		try {
-			current.closeDictionary();
+			current.release();
 		} catch (IOException ignored) {
 		}
 
@@ -92,7 +92,7 @@ public abstract class UserDictionary {
 	public abstract int getWordCount();
 
 	/** 指定位置の単語を削除 */
-	public abstract boolean removeWord(int i);
+	public abstract boolean removeWord(int i) throws IOException;
 
 	/** 単語を追加 */
 	public abstract boolean addWord(Word w);
@@ -100,7 +100,7 @@ public abstract class UserDictionary {
 	/** 単語を新しく登録する。負値はエラー */
 	public abstract int registerWord(Word w);
 
-	abstract int validateWord(Word w);
+	abstract int validateWord(Word w) throws IOException;
 
 	/** 指定位置の単語を新しい単語に変更する。負値はエラー */
 	public abstract int updateWord(int i, Word w);
@@ -126,17 +126,17 @@ public abstract class UserDictionary {
 		AtokEngine ae = AtokEngine.getInstance();
 		// The engine is kept only when openDictionary returns a positive value. The selection is
 		// reset to none at the same time.
-		if (ae.openDictionary(c, data, AtokEngine.getDefaultOpenMode()) > 0) {
+		if (ae.open(c, data, AtokEngine.getLicense()) > 0) {
 			selectedIndex = -1;
 			this.engine = ae;
 		}
 
-		int code = CarrierDetector.carrierToCode(new KeyboardSettings(c).getOperator());
-		engine.setCarrierCode(code);
+		int code = OperatorUtil.carrierToCode(new KeyboardSettings(c).getOperatorType());
+		engine.initOperator(code);
 
 		// A session is created only when licensed, and only if none exists yet.
 		if (CompatUtils.isLicensed() && engineHandle == null) {
-			engineHandle = AtokEngine.createSession(c);
+			engineHandle = AtokEngine.getEngineSession(c);
 		}
 	}
 

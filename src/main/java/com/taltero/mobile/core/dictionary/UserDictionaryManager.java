@@ -62,7 +62,7 @@ public class UserDictionaryManager extends UserDictionary {
     }
 
     private int registerWord2(Word word) {
-        final int i = engineHandle.validateWord(word);
+        final int i = engineHandle.addWord(word);
         syncAdded(i, word);
         return i;
     }
@@ -118,7 +118,7 @@ public class UserDictionaryManager extends UserDictionary {
         }
         // Forces getRegistrationCount to ask the engine again.
         registrationCount = -1;
-        return engine.removeRegistration(index);
+        return engine.deleteRegistration(index);
     }
 
     private Word getRegistration(int index) {
@@ -273,7 +273,7 @@ public class UserDictionaryManager extends UserDictionary {
             return -1;
         }
         selectedIndex = -1;
-        return engineHandle.validateWord(word);
+        return engineHandle.addWord(word);
     }
 
     @Override

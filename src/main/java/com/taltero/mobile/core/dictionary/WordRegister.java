@@ -107,7 +107,7 @@ public class WordRegister extends EdgeToEdgeActivity
             int part_of_speech = intent.getIntExtra("extra_part_of_speech", 0);
 
             WordRegisterDialog dialog = WordRegisterDialog.newInstance(modify_index, text, reading, part_of_speech);
-            dialog.N1(getSupportFragmentManager(), dialog_name);
+            dialog.show(getSupportFragmentManager(), dialog_name);
         }
     }
 
@@ -149,7 +149,7 @@ public class WordRegister extends EdgeToEdgeActivity
         // The notice is created without a cancel button.
         boolean cancel_button = false;
         AtokDialogFragment dialog = AtokDialogFragment.newInstance(title, message, cancel_button);
-        dialog.N1(getSupportFragmentManager(), dialog_name);
+        dialog.show(getSupportFragmentManager(), dialog_name);
     }
 
     @Override

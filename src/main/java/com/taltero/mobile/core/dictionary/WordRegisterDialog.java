@@ -91,7 +91,7 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
                 if (!isChecked) {
                     return;
                 }
-                Context context = q();
+                Context context = getActivity();
                 final Resources res = context.getResources();
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 String pref = res.getString(R.string.pref_send_registword_check_first);
@@ -119,7 +119,7 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
         args.putString(EXTRA_TEXT, text);
         args.putString(EXTRA_READING, reading);
         args.putInt(EXTRA_PART_OF_SPEECH, partOfSpeech);
-        dialog.u1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -154,7 +154,7 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private boolean registerWord(final String readStr, final String textStr, final int posIndex) {
-        UserDictionary ud = UserDictionary.open(q());
+        UserDictionary ud = UserDictionary.open(getActivity());
         try {
             int ret;
             // The spinner position becomes the 1-based part of speech. For example, the first
@@ -240,20 +240,20 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
         // Same 0-based to 1-based step as registerWord before mapping to the PC part-of-speech
         // name.
         int posIndex = posSpinner.getSelectedItemPosition() + 1;
-        String pos = PartOfSpeechMapper.getPcPartOfSpeechName(posIndex, q());
+        String pos = PartOfSpeechMapper.getPcPartOfSpeechName(posIndex, getActivity());
         WordSender.sendRegisterWord(readStr, textStr, pos);
 
     }
 
     private void notifyError(int errStrId) {
-        if (q() instanceof WordRegisterListener) {
-            ((WordRegisterListener) q()).onRegisterError(errStrId);
+        if (getActivity() instanceof WordRegisterListener) {
+            ((WordRegisterListener) getActivity()).onRegisterError(errStrId);
         }
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder builder = AlertDialogBuilder.create(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View content = inflater.inflate(R.layout.word_register, null, false);
 
         // 読み入力欄
@@ -266,24 +266,24 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
         }
         posSpinner = (Spinner) content.findViewById(R.id.SpinnerPos);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-            q(), R.array.part_of_speech,
+            getActivity(), R.array.part_of_speech,
             R.layout.support_simple_spinner_dropdown_item );
         posSpinner.setAdapter(adapter);
         // デフォルトの値
         posSpinner.setSelection(0);
         // A missing index means add mode. An index of 0 or more picks the change title and button
         // label.
-        modifyIndex  = v().getInt(EXTRA_MODIFY_INDEX, -1);
+        modifyIndex  = getArguments().getInt(EXTRA_MODIFY_INDEX, -1);
         boolean modify = (modifyIndex >= 0);
-        builder.v(modify
+        builder.setTitle(modify
             ? R.string.word_reg_title_modify
             : R.string.word_reg_title);
         // The positive button gets no listener here. Its click is set in onShow so a failed
         // registration can keep the dialog open.
-        builder.s(modify
+        builder.setPositiveButton(modify
             ? R.string.word_reg_modify
             : R.string.register, null);
-        builder.n(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -296,27 +296,27 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
             bindRequestButton(content);
         }
 
-        builder.y(content);
-        builder.d(false);
+        builder.setView(content);
+        builder.setCancelable(false);
 
         if (modify) {
-            String reading = v().getString(EXTRA_READING);
+            String reading = getArguments().getString(EXTRA_READING);
             // A missing reading or text is shown as an empty field.
             if (reading == null) {
                 reading = "";
             }
             readingEdit.setText(reading);
-            String text = v().getString(EXTRA_TEXT);
+            String text = getArguments().getString(EXTRA_TEXT);
             if (text == null) {
                 text = "";
             }
             textEdit.setText(text);
             // A missing part of speech selects the first item.
-            int index = v().getInt(EXTRA_PART_OF_SPEECH, 0);
+            int index = getArguments().getInt(EXTRA_PART_OF_SPEECH, 0);
             posSpinner.setSelection(index);
         }
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(final DialogInterface shown) {
                 if (!(shown instanceof AlertDialog)) {
@@ -334,8 +334,8 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
                             if (!canSubmit(WordRegisterDialog.this)) {
                                 return;
                             }
-                            if (q() instanceof WordRegisterListener) {
-                                ((WordRegisterListener) q()).onRegisterSuccess();
+                            if (getActivity() instanceof WordRegisterListener) {
+                                ((WordRegisterListener) getActivity()).onRegisterSuccess();
                             }
                             // Success is reported before dismissal. Sending starts afterwards off
                             // the UI thread.
@@ -364,8 +364,8 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
         super.onDismiss(dialog);
 
         // Reported on every dismissal, after success and after cancel alike.
-        if (q() instanceof WordRegisterListener) {
-            ((WordRegisterListener) q()).onDialogDismissed();
+        if (getActivity() instanceof WordRegisterListener) {
+            ((WordRegisterListener) getActivity()).onDialogDismissed();
         }
     }
 

@@ -100,10 +100,10 @@ public final class DictionaryDetailFragment extends Fragment {
 						@Override
 						public void run() {
 							Toast.makeText(context,
-							               S(R.string.dldic_details_failed_message),
+							               getString(R.string.dldic_details_failed_message),
 							               Toast.LENGTH_SHORT).show();
-							if (q() instanceof BaseAtokControlPanel)
-								((BaseAtokControlPanel)q()).clearBackStack();
+							if (getActivity() instanceof BaseAtokControlPanel)
+								((BaseAtokControlPanel)getActivity()).clearBackStack();
 						}
 					});
 				}
@@ -315,31 +315,31 @@ public final class DictionaryDetailFragment extends Fragment {
 	}
 
 	/**
-	 * The key is stored under "name_key" and read back in s0.
+	 * The key is stored under "name_key" and read back in onCreateView.
 	 */
 	public static DictionaryDetailFragment newInstance(String name) {
 		DictionaryDetailFragment fragment = new DictionaryDetailFragment();
 		Bundle args = new Bundle(1);
 		args.putString("name_key", name);
-		fragment.u1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View s0(
+	public View onCreateView(
 	    LayoutInflater inflater,
 	    ViewGroup container,
 	    Bundle savedInstanceState) {
-		q().setTitle(S(
+		getActivity().setTitle(getString(
 		                 R.string.dldic_details_label));
 		View view = inflater.inflate(
 		                R.layout.dldic_webview, null);
-		String name = v().getString("name_key");
+		String name = getArguments().getString("name_key");
 		webView = (WebView)view.findViewById(
 		              R.id.webview);
 		webView.setWebViewClient(new WebViewClient());
@@ -347,9 +347,9 @@ public final class DictionaryDetailFragment extends Fragment {
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
 		// The last argument makes the dialog cancelable; cancelling it calls clearBackStack.
-		progressDialog = ProgressDialog.show(q(),
+		progressDialog = ProgressDialog.show(getActivity(),
 		                                     "",
-		                                     M().getString(
+		                                     getResources().getString(
 		                                         R.string.dldic_details_progress),
 		                                     false,
 		                                     true);
@@ -358,8 +358,8 @@ public final class DictionaryDetailFragment extends Fragment {
 
 			    @Override
 			    public void onCancel(DialogInterface arg0) {
-				    if (q() instanceof BaseAtokControlPanel)
-					    ((BaseAtokControlPanel)q()).clearBackStack();
+				    if (getActivity() instanceof BaseAtokControlPanel)
+					    ((BaseAtokControlPanel)getActivity()).clearBackStack();
 			    }
 		    });
 		// This Handler is bound to the thread building the view, so showDetails can post its
@@ -367,14 +367,14 @@ public final class DictionaryDetailFragment extends Fragment {
 		handler = new Handler();
 
 		downloadTask = new DetailDownloadTask(
-		    q(), name);
+		    getActivity(), name);
 		downloadTask.executeParallel(new Void[0]);
 
 		return view;
 	}
 
 	@Override
-	public void t0() {
+	public void onDestroy() {
 		if (progressDialog != null
 		    && progressDialog.isShowing())
 			progressDialog.dismiss();
@@ -387,6 +387,6 @@ public final class DictionaryDetailFragment extends Fragment {
 			}
 			downloadTask = null;
 		}
-		super.t0();
+		super.onDestroy();
 	}
 }

@@ -43,8 +43,8 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -55,15 +55,15 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 	private void installSelected() {
 		if (installedKeys.contains(
 		            dictionaryKeys.get(selectedIndex))) {
-			Toast.makeText(q(),
-			               S(R.string.dldic_already_exist_message),
+			Toast.makeText(getActivity(),
+			               getString(R.string.dldic_already_exist_message),
 			               Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (installedKeys.size()
 		    >= DownloadDictionaryService.dictResIds.length) {
-			Toast.makeText(q(),
-			               S(R.string.dldic_max_error_message),
+			Toast.makeText(getActivity(),
+			               getString(R.string.dldic_max_error_message),
 			               Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -71,15 +71,15 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		// saveDictionaries returns true.
 		installedKeys.add((String)dictionaryKeys.get(selectedIndex));
 		if (DownloadDictionaryService.saveDictionaries(
-		            q(),
+		            getActivity(),
 		            installedKeys)) {
 			BaseAtokInputMethodService service =
 			    BaseAtokInputMethodService.getInstance();
 			if (service != null)
 				service.stopDownloadService();
 		}
-		if (q() instanceof BaseAtokControlPanel)
-			((BaseAtokControlPanel)q()).clearBackStack();
+		if (getActivity() instanceof BaseAtokControlPanel)
+			((BaseAtokControlPanel)getActivity()).clearBackStack();
 	}
 
 	/**
@@ -91,10 +91,10 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		dictionaryNames = new ArrayList();
 		installedKeys = new ArrayList();
 		ArrayAdapter adapter =
-		    new ArrayAdapter(q(),
+		    new ArrayAdapter(getActivity(),
 		                     android.R.layout.simple_list_item_1);
 		List dictInfos = DictInfoLoader
-		                 .queryDictProviders(q());
+		                 .queryDictProviders(getActivity());
 
 		// Sorting by key happens before the adapter and both lists are filled. That way a row
 		// position, and so selectedIndex, indexes dictionaryKeys and dictionaryNames alike.
@@ -125,7 +125,7 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		// drop out of installedKeys.
 		List savedKeys
 		    = DownloadDictionaryService.loadInstalledDictionaries(
-		          q());
+		          getActivity());
 		for (Iterator j = savedKeys
 		                  .iterator(); j.hasNext(); ) {
 			String key = (String)j.next();
@@ -138,10 +138,10 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		// The filtered list is written back. A true result shows the removal toast and stops the
 		// download service.
 		if (DownloadDictionaryService.saveDictionaries(
-		            q(),
+		            getActivity(),
 		            installedKeys)) {
-			Toast.makeText(q(),
-			               S(R.string.dldic_remove_message),
+			Toast.makeText(getActivity(),
+			               getString(R.string.dldic_remove_message),
 			               Toast.LENGTH_SHORT).show();
 			BaseAtokInputMethodService service =
 			    BaseAtokInputMethodService.getInstance();
@@ -149,14 +149,14 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 				service.stopDownloadService();
 		}
 		// The title shows the installed count over the offered count, e.g. "(2/5)".
-		q().setTitle(
-		    S(R.string.dldic_list_label)
+		getActivity().setTitle(
+		    getString(R.string.dldic_list_label)
 		    + " ("
 		    + installedKeys.size()
 		    + "/"
 		    + dictionaryNames.size()
 		    + ")");
-		ListView listView = (ListView)q().findViewById(
+		ListView listView = (ListView)getActivity().findViewById(
 		                        android.R.id.list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(
@@ -187,7 +187,7 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 	}
 
 	@Override
-	public View s0(
+	public View onCreateView(
 	    LayoutInflater inflater,
 	    ViewGroup container,
 	    Bundle savedInstanceState) {
@@ -197,10 +197,10 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onPause() {
+		super.onPause();
 		Fragment fragment =
-		    q().Q().e(
+		    getActivity().getSupportFragmentManager().findFragmentByTag(
 		        "DownloadDictionaryMenuDialogFragment");
 		if (fragment instanceof DictionaryMenuDialog) {
 			((DictionaryMenuDialog)fragment).refresh();
@@ -213,23 +213,23 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		String name = (String)dictionaryNames.get(selectedIndex);
 		// Id 1 is the details item; onMenuItemSelected checks for the same value.
 		ids.add(Integer.valueOf(1));
-		labels.add(S(R.string.dldic_settings_menu_details));
+		labels.add(getString(R.string.dldic_settings_menu_details));
 		// The tag lookup keeps a repeated long press from opening a second menu dialog.
-		if (q().Q().e(
+		if (getActivity().getSupportFragmentManager().findFragmentByTag(
 		            "DownloadDictionaryMenuDialogFragment")
 		    == null)
 			DictionaryMenuDialog.newInstance(
 			    this,
 			    name,
 			    labels,
-			    ids).N1(
-			    q().Q(),
+			    ids).show(
+			    getActivity().getSupportFragmentManager(),
 			    "DownloadDictionaryMenuDialogFragment");
 	}
 
 	@Override
-	public void J0() {
-		super.J0();
+	public void onResume() {
+		super.onResume();
 		populateList();
 	}
 
@@ -238,8 +238,8 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		// The detail page is opened with the dictionary key, not its display name.
 		if (id == 1) {
 			String key = (String)dictionaryKeys.get(selectedIndex);
-			if (q() instanceof BaseAtokControlPanel)
-				((BaseAtokControlPanel)q()).showFragment(
+			if (getActivity() instanceof BaseAtokControlPanel)
+				((BaseAtokControlPanel)getActivity()).showFragment(
 				    DictionaryDetailFragment.newInstance(
 				        key), "DownloadDictionaryDetails");
 		}

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import java.util.ArrayList;
 
@@ -27,14 +27,14 @@ public class DictionaryMenuDialog extends DialogFragment {
 		args.putString("title", title);
 		args.putStringArrayList("labels", labels);
 		args.putIntegerArrayList("itemIds", itemIds);
-		ret.u1(args);
+		ret.setArguments(args);
 		ret.setTargetFragment(target, 0);
 		return ret;
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle args = v();
+		Bundle args = getArguments();
 		String title = args.getString("title");
 		final ArrayList labels = args.getStringArrayList("labels");
 		final ArrayList itemIds = args.getIntegerArrayList("itemIds");
@@ -48,20 +48,20 @@ public class DictionaryMenuDialog extends DialogFragment {
 			throw new IllegalArgumentException("labels.size() != itemIds.size()");
 		}
 		
-		AlertDialog.Builder builder = DialogFactory.createBuilder(q());
-		builder.w(title);
+		AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
+		builder.setTitle(title);
 		builder.setItems((CharSequence[])labels.toArray(new String[]{}), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// which is the clicked label's index and picks the matching id. If this fragment
 				// does not implement MenuItemListener, the click does nothing.
-				Fragment fragment = U();
+				Fragment fragment = getTargetFragment();
 				if (fragment instanceof MenuItemListener) {
 					((MenuItemListener)fragment).onMenuItemSelected((Integer)itemIds.get(which));
 				}
 			}
 		});
 
-		return builder.a();
+		return builder.create();
 	}
 }

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.taltero.mobile.core.common.BaseAsyncTask;
+import com.taltero.mobile.core.common.ParallelTask;
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.service.BaseAtokControlPanel;
 import com.justsystems.atokmobile.pv.service.R;
@@ -52,7 +52,7 @@ public final class DownloadDictionaryDetails extends Fragment {
         // Read back under the same key in onCreateView. The value is the dictionary id passed to
         // the downloader.
         b.putString("name_key", name);
-        instance.g(b);
+        instance.setArguments(b);
         return instance;
     }
     
@@ -63,16 +63,16 @@ public final class DownloadDictionaryDetails extends Fragment {
     private ProgressDialog progressDialog;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n().setTitle(a(R.string.dldic_details_label));
+        getActivity().setTitle(getString(R.string.dldic_details_label));
         View view = inflater.inflate(R.layout.dldic_webview, null);
 
-        String name = j().getString("name_key");
+        String name = getArguments().getString("name_key");
         
         webView = (WebView) view.findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
@@ -81,27 +81,27 @@ public final class DownloadDictionaryDetails extends Fragment {
         webSettings.setBuiltInZoomControls(true);
         
         // The dialog is cancelable, and cancelling it only navigates back. The download itself is
-        // cancelled later, in z().
-        progressDialog = ProgressDialog.show(n(), "", o().getString(R.string.dldic_details_progress), false, true);
+        // cancelled later, in onDestroy().
+        progressDialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.dldic_details_progress), false, true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
-                if (n() instanceof BaseAtokControlPanel) {
-                    ((BaseAtokControlPanel) n()).goBack();
+                if (getActivity() instanceof BaseAtokControlPanel) {
+                    ((BaseAtokControlPanel) getActivity()).goBack();
                 }
             }
         });
 
         handler = new Handler();
         // A new task is started each time the view is created. No earlier task is reused.
-        task = new DictionaryDownloadTask(n(), name);
+        task = new DictionaryDownloadTask(getActivity(), name);
         task.start();
 
         return view;
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // Dismisses the dialog, cancels any running download under the shared lock, then clears
         // task. onPostExecute checks task, so a finished download does not load the page
         // afterwards.
@@ -116,11 +116,11 @@ public final class DownloadDictionaryDetails extends Fragment {
             }
             task = null;
         }
-        super.z();
+        super.onDestroy();
     }
     
     // 辞書の詳細データをダウンロードして展開する非同期処理
-    private class DictionaryDownloadTask extends BaseAsyncTask<Void, Void, Void> {
+    private class DictionaryDownloadTask extends ParallelTask<Void, Void, Void> {
         private final Context context;
         private final String dictionaryName;
         private DictionaryDownloader downloader;
@@ -161,7 +161,7 @@ public final class DownloadDictionaryDetails extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // task is null once z() has run, so the page is not shown for a screen that has
+            // task is null once onDestroy() has run, so the page is not shown for a screen that has
             // already been torn down.
             if (task != null) {
                 // 終了処理
@@ -372,9 +372,9 @@ public final class DownloadDictionaryDetails extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, DownloadDictionaryDetails.this.a(R.string.dldic_details_failed_message), Toast.LENGTH_SHORT).show();
-                            if (n() instanceof BaseAtokControlPanel) {
-                                ((BaseAtokControlPanel) n()).goBack();
+                            Toast.makeText(context, DownloadDictionaryDetails.this.getString(R.string.dldic_details_failed_message), Toast.LENGTH_SHORT).show();
+                            if (getActivity() instanceof BaseAtokControlPanel) {
+                                ((BaseAtokControlPanel) getActivity()).goBack();
                             }
                         }
                     });

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.PreferenceManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 import com.taltero.mobile.core.dialog.AlertDialogFactory;
@@ -32,10 +32,10 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = AlertDialogFactory.createBuilder(n());
-        builder.a(R.string.dldic_settings_label);
-        builder.d(R.layout.dldic_confirm);
-        builder.a(R.string.ok,
+        final AlertDialog.Builder builder = AlertDialogFactory.createBuilder(getActivity());
+        builder.setTitle(R.string.dldic_settings_label);
+        builder.setView(R.layout.dldic_confirm);
+        builder.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -44,7 +44,7 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
                         openSettings();
                     }
                 });
-        builder.b(android.R.string.cancel,
+        builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     // Cancel changes nothing, so the confirmation is shown again next time.
                     @Override
@@ -52,7 +52,7 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
                     }
                 });
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -67,8 +67,8 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
 
     private void saveDontShowAgain() {
         // An unchecked box leaves the stored value as it was, rather than writing true.
-        if (((CheckBox) c().findViewById(R.id.checkbox)).isChecked()) {
-            final Context context = m();
+        if (((CheckBox) getDialog().findViewById(R.id.checkbox)).isChecked()) {
+            final Context context = getContext();
             final Resources resources = context.getResources();
             final String key = resources.getString(R.string.pref_dic_download_show_confirm);
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -86,6 +86,6 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
     }
 
     private void openSettings() {
-        showSettings(n());
+        showSettings(getActivity());
     }
 }

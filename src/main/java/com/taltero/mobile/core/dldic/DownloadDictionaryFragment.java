@@ -53,10 +53,10 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
 	private void reloadList() {
 		dictionaryIds = new ArrayList();
 		dictionaryLabels = new ArrayList();
-		ArrayAdapter dictionaryLabelsAdapter = new ArrayAdapter(q(),
+		ArrayAdapter dictionaryLabelsAdapter = new ArrayAdapter(getActivity(),
 	        android.R.layout.simple_list_item_1);
-		List dictInfoList = DictInfoLoader.queryDictProviders(q());
-	    for (String id : (List<String>) DownloadDictionaryService.loadInstalledDictionaries(q())) {
+		List dictInfoList = DictInfoLoader.queryDictProviders(getActivity());
+	    for (String id : (List<String>) DownloadDictionaryService.loadInstalledDictionaries(getActivity())) {
 	    	String label = "";
 		    for (DictionaryInfo di : (List<DictionaryInfo>) dictInfoList) {
 		    	if (id.equals(di.id)) {
@@ -81,10 +81,10 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
 	    }
 	    
     	// Save dictionary list
-    	if(DownloadDictionaryService.saveDictionaries(q(), dictionaryIds))
+    	if(DownloadDictionaryService.saveDictionaries(getActivity(), dictionaryIds))
     	{
             // show popup in[Remove condition]
-	    	Toast.makeText(q(), S(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
+	    	Toast.makeText(getActivity(), getString(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
 
 	    	//Stop the download service
 	    	BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
@@ -96,8 +96,8 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
     	
 	    // Shows installed count over capacity, e.g. 3 dictionaries with 5 dictResIds gives
 	    // "(3/5)".
-	    q().setTitle(S(R.string.dldic_settings_label) + " (" + dictionaryLabels.size() + "/" + DownloadDictionaryService.dictResIds.length + ")");
-        ListView listView = (ListView) q().findViewById(android.R.id.list);
+	    getActivity().setTitle(getString(R.string.dldic_settings_label) + " (" + dictionaryLabels.size() + "/" + DownloadDictionaryService.dictResIds.length + ")");
+        ListView listView = (ListView) getActivity().findViewById(android.R.id.list);
         listView.setAdapter(dictionaryLabelsAdapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
@@ -112,12 +112,12 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
     }
     
     @Override
-    public void E0() {
-    	super.E0();
+    public void onPause() {
+    	super.onPause();
     	// This tag must match the one used in showItemMenu.
-    	Fragment fragment = q().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment");
+    	Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment");
     	if (fragment instanceof DictionaryMenuDialog) {
-    		((DictionaryMenuDialog)fragment).F1();
+    		((DictionaryMenuDialog)fragment).dismiss();
     	}
     }
     
@@ -126,23 +126,23 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
     	ArrayList itemIds = new ArrayList();
     	String title = (String) dictionaryLabels.get(selectedIndex);
     	itemIds.add(Integer.valueOf(CONTEXT_MENU_DELETE));
-    	labels.add(S(R.string.dldic_settings_menu_delete));
+    	labels.add(getString(R.string.dldic_settings_menu_delete));
     	// Up is offered only when the row is not first, and Down only when it is not last. This
     	// keeps the index arithmetic in onMenuItemSelected in range. A single row gets only Delete
     	// and Details.
     	if (selectedIndex != 0) {
         	itemIds.add(Integer.valueOf(CONTEXT_MENU_UP));
-        	labels.add(S(R.string.dldic_settings_menu_up));
+        	labels.add(getString(R.string.dldic_settings_menu_up));
     	}
     	if (selectedIndex != dictionaryLabels.size() - 1) {
         	itemIds.add(Integer.valueOf(CONTEXT_MENU_DOWN));
-        	labels.add(S(R.string.dldic_settings_menu_down));
+        	labels.add(getString(R.string.dldic_settings_menu_down));
     	}
     	itemIds.add(Integer.valueOf(CONTEXT_MENU_DETAILS));
-    	labels.add(S(R.string.dldic_settings_menu_details));
+    	labels.add(getString(R.string.dldic_settings_menu_details));
     	// A second long press while the menu is still showing does not stack another menu.
-    	if (q().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment") == null) {
-    		DictionaryMenuDialog.newInstance(this, title, labels, itemIds).N1(q().getSupportFragmentManager(), "DownloadDictionaryMenuDialogFragment");
+    	if (getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment") == null) {
+    		DictionaryMenuDialog.newInstance(this, title, labels, itemIds).show(getActivity().getSupportFragmentManager(), "DownloadDictionaryMenuDialogFragment");
     	}
     }
 
@@ -156,8 +156,8 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
 	private static final int CONTEXT_MENU_DETAILS = 4;
 	
 	@Override
-	public void J0() {
-		super.J0();
+	public void onResume() {
+		super.onResume();
 		reloadList();
 	}
 	
@@ -183,8 +183,8 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
     		case CONTEXT_MENU_DETAILS:
     	    	// Details changes nothing, so it returns without saving. When the activity is not
     	    	// a BaseAtokControlPanel, it falls through to default, which only reloads.
-    	    	if (q() instanceof BaseAtokControlPanel) {
-    	    		((BaseAtokControlPanel) q()).showFragment(DictionaryDetailFragment.newInstance(removeId), "DownloadDictionaryDetails");
+    	    	if (getActivity() instanceof BaseAtokControlPanel) {
+    	    		((BaseAtokControlPanel) getActivity()).showFragment(DictionaryDetailFragment.newInstance(removeId), "DownloadDictionaryDetails");
     	    		reloadList();
     	    		return;
     	    	}
@@ -194,7 +194,7 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
     	}
     	// Only Delete, Up and Down reach here. The new order is persisted, and a running download
     	// service is stopped when the save reports true.
-    	if(DownloadDictionaryService.saveDictionaries(q(), dictionaryIds))
+    	if(DownloadDictionaryService.saveDictionaries(getActivity(), dictionaryIds))
     	{
             BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
     		if(service != null)
@@ -206,15 +206,15 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
 	}
 
     @Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
     
 	@Override
 	public void onClick(View v) {
 		if (v == addButton) {
-	    	if (q() instanceof BaseAtokControlPanel) {
-	    		((BaseAtokControlPanel) q()).showFragment(DictionaryListFragment.newInstance(), "DownloadDictionaryList");
+	    	if (getActivity() instanceof BaseAtokControlPanel) {
+	    		((BaseAtokControlPanel) getActivity()).showFragment(DictionaryListFragment.newInstance(), "DownloadDictionaryList");
 	    	}
 		}
 		else if (v == searchButton) {
@@ -227,7 +227,7 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException e) {
-					Toast.makeText(q(), S(R.string.dldic_not_exist_market_message), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.dldic_not_exist_market_message), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

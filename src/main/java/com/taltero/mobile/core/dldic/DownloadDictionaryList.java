@@ -39,8 +39,8 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -50,18 +50,18 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // The tag must match the one used in showMenu.
-        Fragment f = n().f().a("DownloadDictionaryMenuDialogFragment");
+        Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment");
         if (f instanceof DownloadDictionaryMenuDialogFragment) {
-            ((DownloadDictionaryMenuDialogFragment) f).b();
+            ((DownloadDictionaryMenuDialogFragment) f).dismiss();
         }
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // The list is rebuilt on every call, so counts and installed ids reflect changes made on
         // other screens.
         reloadList();
@@ -72,10 +72,10 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         names = new ArrayList<String>();
         ids = new ArrayList<String>();
         installedIds = new ArrayList<String>();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(n(), android.R.layout.simple_list_item_1);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
         
         // 辞書の一覧を取得
-        List<DictionaryInfo> catalogs = DictionaryDownloader.getDictionaryInfos(n());
+        List<DictionaryInfo> catalogs = DictionaryDownloader.getDictionaryInfos(getActivity());
         
         // 一覧をID順にソート
         Collections.sort(catalogs, new Comparator<DictionaryInfo>() {
@@ -92,7 +92,7 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         }
         
         // 既存辞書のチェック
-        for (String target : DownloadDictionaryService.getTargets(n())) {
+        for (String target : DownloadDictionaryService.getTargets(getActivity())) {
             for (DictionaryInfo catalog : catalogs) {
                 if (target.equals(catalog.id)) {
                     installedIds.add(target);
@@ -102,8 +102,8 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         
         // A true result is taken to mean stored targets changed, so the user is told and the input
         // method reloads its dictionaries. The service may be null when it is not running.
-        if (DownloadDictionaryService.updateTargets(n(), installedIds)) {
-            Toast.makeText(n(), a(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
+        if (DownloadDictionaryService.updateTargets(getActivity(), installedIds)) {
+            Toast.makeText(getActivity(), getString(R.string.dldic_remove_message), Toast.LENGTH_SHORT).show();
             BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
             if (service != null) {
                 service.reloadDictionaries();
@@ -111,9 +111,9 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         }
         
         // Shows installed over available, e.g. "(2/5)".
-        n().setTitle(a(R.string.dldic_list_label) + " (" + installedIds.size() + "/" + names.size() + ")");
+        getActivity().setTitle(getString(R.string.dldic_list_label) + " (" + installedIds.size() + "/" + names.size() + ")");
         
-        ListView listView = (ListView) n().findViewById(android.R.id.list);
+        ListView listView = (ListView) getActivity().findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -143,13 +143,13 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         
         // Item id 1 corresponds to case 1 in onMenuItemSelected, which opens the details screen.
         itemIds.add(1);
-        labels.add(a(R.string.dldic_settings_menu_details));
+        labels.add(getString(R.string.dldic_settings_menu_details));
         
         // Skipped if a menu with this tag already exists, so a repeated long press does not stack
         // dialogs.
-        if (n().f().a("DownloadDictionaryMenuDialogFragment") == null) {
+        if (getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryMenuDialogFragment") == null) {
             DownloadDictionaryMenuDialogFragment dialog = DownloadDictionaryMenuDialogFragment.newInstance(this, title, labels, itemIds);
-            dialog.a(n().f(), "DownloadDictionaryMenuDialogFragment");
+            dialog.show(getActivity().getSupportFragmentManager(), "DownloadDictionaryMenuDialogFragment");
         }
     }
     
@@ -159,8 +159,8 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         case 1:
             // The id, not the display name, is passed on; the details screen downloads by it.
             String id = ids.get(selectedIndex);
-            if (n() instanceof BaseAtokControlPanel) {
-                ((BaseAtokControlPanel) n()).showFragment(DownloadDictionaryDetails.newInstance(id), "DownloadDictionaryDetails");
+            if (getActivity() instanceof BaseAtokControlPanel) {
+                ((BaseAtokControlPanel) getActivity()).showFragment(DownloadDictionaryDetails.newInstance(id), "DownloadDictionaryDetails");
             }
             break;
         }
@@ -169,13 +169,13 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
     private void addDictionary() {
         // The same id is never added twice.
         if (installedIds.contains(ids.get(selectedIndex))) {
-            Toast.makeText(n(), a(R.string.dldic_already_exist_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dldic_already_exist_message), Toast.LENGTH_SHORT).show();
             return;
         }
         
         // Capacity is the number of target slots. With 3 slots a fourth dictionary is refused.
         if (installedIds.size() >= DownloadDictionaryService.targetSlots.length) {
-            Toast.makeText(n(), a(R.string.dldic_max_error_message), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.dldic_max_error_message), Toast.LENGTH_SHORT).show();
             return;
         }
         
@@ -183,7 +183,7 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         // the next reload.
         installedIds.add(ids.get(selectedIndex));
         
-        if (DownloadDictionaryService.updateTargets(n(), installedIds)) {
+        if (DownloadDictionaryService.updateTargets(getActivity(), installedIds)) {
             BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
             if (service != null) {
                 service.reloadDictionaries();
@@ -191,8 +191,8 @@ public final class DownloadDictionaryList extends Fragment implements DownloadDi
         }
         
         // Navigates back after an add whatever updateTargets returned.
-        if (n() instanceof BaseAtokControlPanel) {
-            ((BaseAtokControlPanel) n()).goBack();
+        if (getActivity() instanceof BaseAtokControlPanel) {
+            ((BaseAtokControlPanel) getActivity()).goBack();
         }
     }
 

@@ -42,14 +42,14 @@ public class DownloadDictionaryMenuDialogFragment extends DialogFragment {
         bundle.putString("title", title);
         bundle.putStringArrayList("labels", labels);
         bundle.putIntegerArrayList("itemIds", itemIds);
-        fragment.g(bundle);
-        fragment.a(target, 0);
+        fragment.setArguments(bundle);
+        fragment.setTargetFragment(target, 0);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final Bundle bundle = j();
+        final Bundle bundle = getArguments();
         final String title = bundle.getString("title");
         final ArrayList<String> labels = bundle.getStringArrayList("labels");
         final ArrayList<Integer> itemIds = bundle.getIntegerArrayList("itemIds");
@@ -67,24 +67,24 @@ public class DownloadDictionaryMenuDialogFragment extends DialogFragment {
         }
 
         final AlertDialog.Builder builder
-                = AlertDialogFactory.createBuilder(n());
-        builder.a(title);
+                = AlertDialogFactory.createBuilder(getActivity());
+        builder.setTitle(title);
         // The click position maps to an id through itemIds. For example, labels ["Details"] with
         // itemIds [1] turns position 0 into id 1.
-        builder.a((CharSequence[]) labels.toArray(new String[0]),
+        builder.setItems((CharSequence[]) labels.toArray(new String[0]),
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                // The listener is not kept in a field. If l() is not a MenuSelectionListener, a
+                // The listener is not kept in a field. If getTargetFragment() is not a MenuSelectionListener, a
                 // click does nothing.
-                final Fragment fragment = l();
+                final Fragment fragment = getTargetFragment();
                 if (fragment instanceof MenuSelectionListener) {
                     ((MenuSelectionListener) fragment).onMenuItemSelected(itemIds.get(which));
                 }
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -21,7 +21,7 @@ import com.taltero.mobile.core.common.CommonConstants;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.Logger;
 import com.justsystems.atokmobile.pv.service.R;
-import dicindex.DictionaryRecord;
+import dictionary.DictionaryRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -21,7 +21,7 @@ public abstract class EmojiUtil {
             return false;
         }
         KeyboardSettings.OperatorType opType = KeyboardSettings.OperatorType.UNDEF;
-        service.getSettings().getOperator();
+        service.getSettings().getOperatorType();
         return false;
     }
 

@@ -50,6 +50,8 @@ public final class AtokKey extends Keyboard.Key {
     boolean leftMargin = false;
     boolean rightMargin = false;
     protected boolean dimmed = false;
+    boolean alignLeft = false;
+    boolean regularWeightLabel = false;
     public int movingDirection = 0;
     int originalY;
     int originalHeight;

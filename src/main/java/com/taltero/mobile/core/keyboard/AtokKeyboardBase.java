@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class AtokKeyboardBase extends Keyboard {
-	protected final KeyboardDefinition keyboardMode;
+	protected final KeyboardType keyboardMode;
 	protected AtokKeyboardView keyboardView;
 
 	protected ArrayList<AtokKey> atokKeys;
@@ -48,11 +48,11 @@ public abstract class AtokKeyboardBase extends Keyboard {
 	private boolean useNewIcons;
 	private boolean lastCustomFlag = false;
 
-	protected AtokKeyboardBase(Context context, KeyboardDefinition d, AtokKeyboardView v, KeyboardSettings settings) {
+	protected AtokKeyboardBase(Context context, KeyboardType d, AtokKeyboardView v, KeyboardSettings settings) {
 		this(context, d, v, settings, d.getLayoutId());
 	}
 
-	protected AtokKeyboardBase(Context context, KeyboardDefinition d, AtokKeyboardView v, KeyboardSettings settings, int xmlId, int width, int height) {
+	protected AtokKeyboardBase(Context context, KeyboardType d, AtokKeyboardView v, KeyboardSettings settings, int xmlId, int width, int height) {
 		super(context, xmlId, 0, width, height);
 		keyboardMode = d;
 		keyboardView = v;
@@ -63,14 +63,14 @@ public abstract class AtokKeyboardBase extends Keyboard {
 		initKeys(context);
 	}
 
-	protected AtokKeyboardBase(Context context, KeyboardDefinition d, AtokKeyboardView v, KeyboardSettings settings, int xmlId) {
+	protected AtokKeyboardBase(Context context, KeyboardType d, AtokKeyboardView v, KeyboardSettings settings, int xmlId) {
 		super(context, xmlId);
 		keyboardMode = d;
 		keyboardView = v;
 
 		tenkeyLayout = settings.isTenkeyAvailable();
 		qwertyMode = settings.isQwertyAvailable();
-		useNewIcons = settings.getThemeConfig().isNewDesign();
+		useNewIcons = settings.getCurrentTheme().isNewTheme();
 
 		initKeys(context);
 	}
@@ -81,7 +81,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 	 */
 	protected AtokKeyboardBase(Context context, AtokKeyboardView dummyKeyboardView, int xmlId) {
 		super(context, xmlId);
-		this.keyboardMode = KeyboardDefinition.UNKNOWN;
+		this.keyboardMode = KeyboardType.UNKNOWN;
 		this.keyboardView = dummyKeyboardView;
 		initKeys(context);
 	}
@@ -89,8 +89,8 @@ public abstract class AtokKeyboardBase extends Keyboard {
 	/**
 	 * キーのサイズの計算
 	 */
-	static void updateScale(KeyboardSettings settings, Resources res, View currentView, final KeyboardDefinition mode) {
-		keyScale = settings.getKeyScaleFor(res, mode);
+	static void updateScale(KeyboardSettings settings, Resources res, View currentView, final KeyboardType mode) {
+		keyScale = settings.getKeyboardScale(res, mode);
 
 		// currentView must be an AtokKeyboardView, or this cast throws ClassCastException.
 		AtokKeyboardView atokKeyboardView = (AtokKeyboardView) currentView;
@@ -132,7 +132,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 		changeMode.sendKeyEvent = true;
 
 		if (useNewIcons) {
-			int type = keyboardMode.type;
+			int type = keyboardMode.family;
 
 			// Types other than 1 and 3 show the menu icon and text in place of a mode icon.
 			if (type != 1) {
@@ -144,7 +144,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 					// Input classes 2, 3 and 4 take the tenkey icons even when qwertyMode is off.
 					boolean isNumberInputClass = (inputClass == 2 || inputClass == 4 || inputClass == 3);
 
-					switch(keyboardMode.variant) {
+					switch(keyboardMode.mode) {
 						case 1:
 							if (qwertyMode || isNumberInputClass) {
 								changeMode.icon = session.fullscreen ? res.getDrawable(R.drawable.new_key_moji_tenkey_eiji_custom) : res.getDrawable(R.drawable.new_key_moji_tenkey_eiji);
@@ -178,7 +178,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 					}
 				}
 			} else {
-				int v = this.keyboardMode.variant;
+				int v = this.keyboardMode.mode;
 
 				// Only variants 1 and 2 set an icon. Other variants keep the current one.
 				switch(v) {
@@ -190,7 +190,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 				}
 			}
 		} else {
-			int type = keyboardMode.type;
+			int type = keyboardMode.family;
 
 			if (type != 1) {
 				if (type != 3) {
@@ -200,7 +200,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 					int inputClass = session.getInputClass();
 					boolean isNumberInputClass = (inputClass == 2 || inputClass == 4 || inputClass == 3);
 
-					switch(keyboardMode.variant) {
+					switch(keyboardMode.mode) {
 						case 1:
 							if (qwertyMode || isNumberInputClass) {
 								changeMode.icon = session.fullscreen ? res.getDrawable(R.drawable.key_moji_tenkey_eiji_custom) : res.getDrawable(R.drawable.key_moji_tenkey_eiji);
@@ -232,7 +232,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 					}
 				}
 			} else {
-				int v = this.keyboardMode.variant;
+				int v = this.keyboardMode.mode;
 
 				switch(v) {
 					case 1:
@@ -518,7 +518,7 @@ public abstract class AtokKeyboardBase extends Keyboard {
 	void update(Resources res, InputSessionKey session) {
 		// Re-read on every update so a theme change reaches icons. The seven-argument and dummy
 		// constructors leave this false until then.
-		useNewIcons = BaseAtokInputMethodService.getInstance().getSettings().getThemeConfig().isNewDesign();
+		useNewIcons = BaseAtokInputMethodService.getInstance().getSettings().getCurrentTheme().isNewTheme();
 
 		// Arrow and backspace icons are re-applied only when fullscreen differs from the previous
 		// update.

@@ -208,7 +208,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
       if(settings == null) {
          return false;
       } else {
-         ThemeBase theme = settings.getThemeConfig();
+         ThemeBase theme = settings.getCurrentTheme();
          return theme != null && theme.isImageBased();
       }
    }
@@ -320,12 +320,12 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
             convertKeyCode = this.inputService.getConvertKeyCode();
          }
 
-         boolean imageBased = this.inputService.getSettings().getThemeConfig().isImageBased();
-         InputSessionKey sessionKey = new InputSessionKey(keyState, hasComposition, hasPendingUndo, directMode, directInput, wordRegisterField, capsLock, keyboard, info, atokActive, inputEnabled, cancelKeyCode, convertKeyCode, imageBased);
+         boolean imageBased = this.inputService.getSettings().getCurrentTheme().isImageBased();
+         InputSessionKey sessionKey = new InputSessionKey(keyState, hasComposition, hasPendingUndo, directMode, directInput, wordRegisterField, capsLock, keyboard, info, atokActive, inputEnabled, cancelKeyCode, convertKeyCode, imageBased, this.inputService.canUndo());
          if(!sessionKey.equals(this.lastState)) {
             this.lastState = sessionKey;
             keyboard.update(this.getResources(), sessionKey);
-         } else if(imageBased && (keyboard.keyboardMode == KeyboardType.SYMBOL_LIST || keyboard.keyboardMode == KeyboardType.SYMBOL_EMOTICON || keyboard.keyboardMode == KeyboardType.SYMBOL_GENERAL || keyboard.keyboardMode == KeyboardType.SYMBOL_PANEL)) {
+         } else if(imageBased && (keyboard.keyboardMode == KeyboardType.SYMBOL_PICTOGRAPH || keyboard.keyboardMode == KeyboardType.SYMBOL_EMOTICON || keyboard.keyboardMode == KeyboardType.SYMBOL_GENERAL || keyboard.keyboardMode == KeyboardType.SYMBOL_UNICODE)) {
             keyboard.reset();
             return;
          }
@@ -349,7 +349,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
       this.verticalCorrection = correction;
       if(this.previewPopup != null) {
-         this.previewPopup.setTheme(settings.getThemeConfig());
+         this.previewPopup.setTheme(settings.getCurrentTheme());
       }
 
       AtokKeyboardBase keyboard = this.getAtokKeyboard();
@@ -483,7 +483,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
 
    public ThemeBase getTheme() {
       KeyboardSettings settings = this.inputService.getSettings();
-      return settings != null?settings.getThemeConfig():null;
+      return settings != null?settings.getCurrentTheme():null;
    }
 
    float getVerticalCorrection() {
@@ -544,7 +544,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
       AtokKeyboardBase keyboard = this.getAtokKeyboard();
       if(keyboard != null) {
          KeyboardSettings settings = this.inputService.getSettings();
-         ThemeBase theme = settings.getThemeConfig();
+         ThemeBase theme = settings.getCurrentTheme();
          float top;
          if(theme.isNewTheme()) {
             top = 0.0F;
@@ -561,7 +561,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
          canvas.translate(left, top);
          keyboard.drawKeys(canvas, !this.isThemeFlagSet());
          if(!this.isEnabled() && this.overlayColor != 0) {
-            if(this.popupState == 2 && this.inputService.getSettings().getThemeConfig().isImageBased()) {
+            if(this.popupState == 2 && this.inputService.getSettings().getCurrentTheme().isImageBased()) {
                // Leave the key at code -78 uncovered by the overlay
                Keyboard.Key key = keyboard.getKey(-78);
                int keyX = key.x;
@@ -585,7 +585,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
       boolean handled = false;
       AtokKeyboardBase keyboard = this.getAtokKeyboard();
       if(keyCode == 4 && keyboard != null && this.isShown()) {
-         if(keyboard.keyboardMode.typeCode == 5) {
+         if(keyboard.keyboardMode.family == 5) {
             this.inputService.commitKey(-79, null);
          }
 
@@ -698,7 +698,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
       AtokKeyboardBase keyboard = this.getAtokKeyboard();
       if(keyboard != null) {
          KeyboardType type = keyboard.keyboardMode;
-         return type == KeyboardType.SYMBOL_LIST || type == KeyboardType.SYMBOL_EMOTICON || type == KeyboardType.SYMBOL_GENERAL || type == KeyboardType.CODE_LIST || type == KeyboardType.SENTENCE_INPUT || type == KeyboardType.SYMBOL_PANEL;
+         return type == KeyboardType.SYMBOL_PICTOGRAPH || type == KeyboardType.SYMBOL_EMOTICON || type == KeyboardType.SYMBOL_GENERAL || type == KeyboardType.CODE_LIST || type == KeyboardType.SENTENCE_INPUT || type == KeyboardType.SYMBOL_UNICODE;
       } else {
          return false;
       }
@@ -864,6 +864,17 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
       this.keyPreviewDisabled = suppressed;
    }
 
+   /**
+    * Same cursor codes as a slide on the arrow keys.
+    */
+   void moveCursorLeft() {
+      this.inputService.commitKey(-17, null);
+   }
+
+   void moveCursorRight() {
+      this.inputService.commitKey(-18, null);
+   }
+
    public void refreshKeyboard() {
       AtokKeyboardBase keyboard = this.getAtokKeyboard();
       if(keyboard != null) {
@@ -903,18 +914,18 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
          return this.getHeight();
       } else {
          KeyboardSettings settings = this.inputService.getSettings();
-         float currentScale = settings.getKeyScaleFor(this.getResources(), keyboard.keyboardMode);
+         float currentScale = settings.getKeyboardScale(this.getResources(), keyboard.keyboardMode);
          float scale = (float)height / (float)this.getMeasuredHeight() * currentScale;
          // commit stores the scale for the mode, and for the layout too on special expandable
          // keyboards, and returns the keyboard's height.
          if(commit) {
-            if(this.isSpecialKeyboardType() && keyboard instanceof ExpandableKeyboard && !settings.isSpecialOwnMargin2()) {
+            if(this.isSpecialKeyboardType() && keyboard instanceof ExpandableKeyboard && !settings.isSpecialOwnMargin()) {
                KeyboardType layoutType = ((ExpandableKeyboard)keyboard).getLayout();
-               settings.setKeyScale(this.getContext(), layoutType, scale);
+               settings.setKeyboardScale(this.getContext(), layoutType, scale);
             }
 
-            settings.setKeyScale(this.getContext(), keyboard.keyboardMode, scale);
-            this.inputService.getViewController().getKeyboardState().setRecalculate(false);
+            settings.setKeyboardScale(this.getContext(), keyboard.keyboardMode, scale);
+            this.inputService.getViewController().getKeyboardState().reloadKeyboard(false);
             return keyboard.getHeight();
          } else {
             // The preview clamps the scale for this orientation and rescales the keys by the

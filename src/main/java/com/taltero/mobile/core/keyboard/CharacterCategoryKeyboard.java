@@ -100,7 +100,7 @@ public final class CharacterCategoryKeyboard extends ExpandableKeyboard {
                 }
 
                 @Override
-                protected void handleKey(AtokKey key) {
+                protected void onKey(AtokKey key) {
                     int code = key.getCode();
                     if (code == -77) { // カテゴリ選択キー
                         showCategoryMenu();
@@ -112,7 +112,7 @@ public final class CharacterCategoryKeyboard extends ExpandableKeyboard {
                         if (code == -80) {
                             CharacterCategoryKeyboard.this.keyboardState.recordInput(key.label);
                         }
-                        super.handleKey(key);
+                        super.onKey(key);
                     }
                 }
             };

@@ -61,7 +61,7 @@ final class ColorFilterKeyRenderer extends KeyDrawer {
 
     @Override
     protected KeyboardLayoutState createSwitchStyle() {
-        KeyboardLayoutState state = createNormalStyle();
+        KeyboardLayoutState.OffsetInfo state = (KeyboardLayoutState.OffsetInfo) createNormalStyle();
         if (theme.isNewTheme()) {
             // On the new theme, switch keys use the same alpha-100 background colour that backs
             // dimFilter.

@@ -44,10 +44,10 @@ abstract class EdgeKeyAdjuster extends ScrollableKeyboard {
         if ((key.edgeFlags & 2) != 0) {
             int keyWidth = key.x + key.width;
 
-            int diffDisplayKeyWidth = Math.abs(KeyboardMetrics.displayWidth - keyWidth);
+            int diffDisplayKeyWidth = Math.abs(displayWidth - keyWidth);
             // Rows already ending at the display width are left as parsed.
             if (diffDisplayKeyWidth >= 1) {
-                final float widthRatio = (float) KeyboardMetrics.displayWidth / keyWidth;
+                final float widthRatio = (float) displayWidth / keyWidth;
                 for (Object rowKey : this.rowKeys) {
                     Key rowKey2 = (Key) rowKey;
 

@@ -29,20 +29,20 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
 
     protected PictoCategoryKey tabKey;
     protected ScrollableKey  horizontalKey;
-    private KeyboardDefinition  layout;
+    private KeyboardType  layout;
     protected int  activeIndex = 0;
     protected boolean  highlightEnabled = false;
     protected InputHistory.HistoryList keyboardState;
 
     protected ExpandableKeyboard(Context context,
-                        KeyboardDefinition layoutSpec, AtokKeyboardView view,
+                        KeyboardType layoutSpec, AtokKeyboardView view,
                         KeyboardSettings settings) {
         // The column span defaults to the layout's column count.
-        this(context, layoutSpec, view, settings, layoutSpec.getColumnCount());
+        this(context, layoutSpec, view, settings, layoutSpec.getLayoutId());
     }
 
     protected ExpandableKeyboard(Context context,
-            KeyboardDefinition layoutSpec, AtokKeyboardView view,
+            KeyboardType layoutSpec, AtokKeyboardView view,
             KeyboardSettings settings, int columnSpan) {
         // The super constructor parses the XML and calls createKeyFromXml, which assigns
         // horizontalKey and tabKey. These fields have no initializer, so the values survive;
@@ -62,17 +62,17 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
     }
 
     protected ExpandableKeyboard(Context context,
-            KeyboardDefinition layoutSpec, AtokKeyboardView view,
+            KeyboardType layoutSpec, AtokKeyboardView view,
             KeyboardSettings settings,
             int columnSpan, int rowSpan) {
         // The column span is always the layout's column count. The caller's columnSpan and rowSpan
         // are passed on as rowSpan and maxRowSpan.
-        this(context, layoutSpec, view, settings, layoutSpec.getColumnCount(),
+        this(context, layoutSpec, view, settings, layoutSpec.getLayoutId(),
                 columnSpan, rowSpan);
     }
 
     protected ExpandableKeyboard(Context context,
-            KeyboardDefinition layoutSpec, AtokKeyboardView view,
+            KeyboardType layoutSpec, AtokKeyboardView view,
             KeyboardSettings settings,
             int columnSpan, int rowSpan, int maxRowSpan) {
         super(context, layoutSpec, view, settings, columnSpan, rowSpan, maxRowSpan);
@@ -100,7 +100,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
     protected String getPreferenceKey(Resources res, int type, int side) {
         int resId = 0;
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
-        boolean specialOwnMargin = service.getSettings().isSpecialOwnMargin2();
+        boolean specialOwnMargin = service.getSettings().isSpecialOwnMargin();
         if (specialOwnMargin) {
             if (type == 1) {
                 switch (side) {
@@ -122,7 +122,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
             }
         } else if (isSplit()) {
             // layout is assigned only in releasePressedKeys and cleared in onDetached.
-            switch (layout.type) {
+            switch (layout.family) {
             case 3:
                 resId = TenKeyKeyboard.marginLabelRes(type, side);
                 break;
@@ -165,7 +165,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
         return tabKey.getSelectedIndex();
     }
 
-    KeyboardDefinition getLayout() {
+    KeyboardType getLayout() {
         return layout;
     }
 
@@ -226,7 +226,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
             key.codes[0] = -45;
             BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
             Resources res = service.getResources();
-            key.icon = res.getDrawable(service.getSettings().getThemeConfig().isNewTheme()
+            key.icon = res.getDrawable(service.getSettings().getCurrentTheme().isNewTheme()
                     ? R.drawable.new_key_kbd_shrink : R.drawable.key_kbd_shrink);
             key.text = res.getString(R.string.key_prev_shrink);
         }
@@ -259,7 +259,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
         horizontalKey.resetRows();
 
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
-        getController(service).modeHandler.refresh();
+        createController(service).repeatController.reset();
     }
 
     void expandKeyboard() {
@@ -271,7 +271,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
             key.codes[0] = -44;
             BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
             Resources res = service.getResources();
-            key.icon = res.getDrawable(service.getSettings().getThemeConfig().isNewTheme()
+            key.icon = res.getDrawable(service.getSettings().getCurrentTheme().isNewTheme()
                     ? R.drawable.new_key_kbd_expand : R.drawable.key_kbd_expand);
             key.text = res.getString(R.string.key_prev_expand);
         }
@@ -294,7 +294,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
         }
 
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
-        getController(service).modeHandler.refresh();
+        createController(service).repeatController.reset();
     }
 
     protected void applyScrollOffset(boolean left, int d) {
@@ -328,7 +328,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
 
     @Override
     void invalidateKey(Key key) {
-        if (horizontalKey != null && horizontalKey.contains(key.x, key.y)) {
+        if (horizontalKey != null && horizontalKey.isInside(key.x, key.y)) {
             // columnIndex 0 redraws the whole column at the key's x; otherwise the whole strip at
             // the key's y is redrawn.
             if (horizontalKey.columnIndex == 0) {
@@ -353,7 +353,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
         if (horizontalKey != null) {
             if (activeIndex != 0) {
                 horizontalKey.draw(canvas, painter,
-                        keyboardView.viewBridge.getHintViews(activeIndex));
+                        keyboardView.viewBridge.getPooledViews(activeIndex));
             } else {
                 horizontalKey.draw(canvas, painter, null);
             }
@@ -362,7 +362,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
             tabKey.draw(canvas, painter);
         }
         if (highlightEnabled) {
-            painter.drawKeys(canvas, super.getKeys(), keyboardView.viewBridge.getHintView());
+            painter.drawKeys(canvas, super.getKeys(), keyboardView.viewBridge.getMeasureView());
         } else {
             painter.drawKeys(canvas, super.getKeys(), null);
         }
@@ -377,22 +377,22 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
     @Override
     public void releasePressedKeys() {
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
-        layout = service.getViewController().getKeyboardManager().getCurrentLayout();
+        layout = service.getViewController().getKeyboardState().getSavedMode();
         // Determine the scrolling mode.
         boolean willSetVerticalMode = false;
-        if (!service.getSettings().isSpecialOwnMargin2()) {
+        if (!service.getSettings().isSpecialOwnMargin()) {
             KeyboardSettings settings = service.getSettings();
             int orientation = service.getResources().getConfiguration().orientation;
-            switch (layout.type) {
+            switch (layout.family) {
             case 3:
                 willSetVerticalMode = (settings.isTenkeyTabletLand()
                               && (orientation == Configuration.ORIENTATION_LANDSCAPE))
                         || (settings.isTenkeyTabletPort() && (orientation == Configuration.ORIENTATION_PORTRAIT));
                 break;
             case 1:
-                willSetVerticalMode = (settings.isQwertyTabletLand2()
+                willSetVerticalMode = (settings.isQwertyTabletLand()
                              && (orientation == Configuration.ORIENTATION_LANDSCAPE))
-                        || (settings.isQwertyTabletPort2() && (orientation == Configuration.ORIENTATION_PORTRAIT));
+                        || (settings.isQwertyTabletPort() && (orientation == Configuration.ORIENTATION_PORTRAIT));
                 break;
             }
             // Layout types other than 3 and 1 leave verticalMode true.

@@ -68,7 +68,7 @@ public abstract class FlickKeyboard extends KeyTouchHandler {
             // Dragging onto another flickable key restores the old key's sub keys before moving
             // the flick to the new one. Both calls read pressedKey, so the assignment has to sit
             // between them.
-            if (canFlick(index)) {
+            if (isSpecialAction(index)) {
                 if (index != pressedKey) {
                     layoutSubKeys(false);
                     pressedKey = index;
@@ -115,7 +115,7 @@ public abstract class FlickKeyboard extends KeyTouchHandler {
         }
         if (pressedKey != null) {
             if (pressedKey.isInside(x, y)) {
-                handleKeyClick(pressedKey);
+                onKey(pressedKey);
             } else if (flickSubKeys != null) {
                 x = adjustX(x);
                 y = adjustY(y);
@@ -251,7 +251,7 @@ public abstract class FlickKeyboard extends KeyTouchHandler {
      * No new flick can start while the touch lock is held or another key is already being flicked.
      */
     boolean isFlickAllowed() {
-        if (touchLock.isLocked()) {
+        if (keyboardState.keyboardView.isPopupLocked()) {
             return false;
         }
         return this.pressedKey == null;
@@ -266,7 +266,7 @@ public abstract class FlickKeyboard extends KeyTouchHandler {
             if (keyboardState.keyboardMode == KeyboardType.TENKEY_NUMBER
                     && pressedKey == null
                     && TenKeyKeyboard.isAlternateFlag(service.getCurrentInputEditorInfo().inputType)
-                    && canFlick(key)) {
+                    && isSpecialAction(key)) {
                 releaseOthers(pool);
                 pressedKey = key;
                 // After 500 ms the sub keys switch to their symbol labels. The message id 1 must

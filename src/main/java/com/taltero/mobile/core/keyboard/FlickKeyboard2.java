@@ -54,7 +54,7 @@ public abstract class FlickKeyboard2 extends KeyTouchHandler {
     }
 
     @Override
-    public void onKeyUp(AtokKey atokKey, int i, int i2, TouchEventInfo.TouchEventPool touchEventPool) {
+    public void onRelease(AtokKey atokKey, int i, int i2) {
         // Fling motion stops when the finger lifts, before the normal key-up handling.
         if (this.primaryFlickView != null) {
             this.primaryFlickView.reset();
@@ -62,7 +62,7 @@ public abstract class FlickKeyboard2 extends KeyTouchHandler {
         if (this.secondaryFlickView != null) {
             this.secondaryFlickView.reset();
         }
-        super.onKeyUp(atokKey, i, i2, touchEventPool);
+        super.onRelease(atokKey, i, i2);
     }
 
     @Override
@@ -70,10 +70,10 @@ public abstract class FlickKeyboard2 extends KeyTouchHandler {
         // Secondary is checked first, so it wins when the start point lies inside both keys. It
         // scrolls only horizontally.
         if (isSecondaryFlick(startEvent, endEvent)) {
-            this.secondaryFlickKey.handleScroll(dx, 0.0f);
+            this.secondaryFlickKey.isInside2(dx, 0.0f);
             return true;
         } else if (isPrimaryFlick(startEvent, endEvent)) {
-            return this.primaryFlickKey.handleScroll(dx, dy);
+            return this.primaryFlickKey.isInside2(dx, dy);
         } else {
             return false;
         }

@@ -55,7 +55,7 @@ public class HorizontalScrollKey extends ScrollableKey {
         // The hint view index runs across all rows.
         int index = 0;
         for (KeyRow keyRow : rows) {
-            final AtokKey headKey = keyRow.headKey;
+            final AtokKey headKey = keyRow.headerKey;
             if (headKey != null && headKey.label != null) {
                 renderer.drawKey(canvas, headKey, null);
             }
@@ -81,7 +81,7 @@ public class HorizontalScrollKey extends ScrollableKey {
             int maxRange = Math.max(0, grid.getColumnCount()
                     * rowHeight - this.width);
             ScrollbarStyle.ScrollbarRenderer.drawHorizontalScrollbar(canvas,
-                    BaseAtokInputMethodService.getInstance().getSettings().getThemeConfig().scrollbarColor,
+                    BaseAtokInputMethodService.getInstance().getSettings().getCurrentTheme().scrollbarColor,
                     true, this.x, this.y, right, bottom,
                     scrollOffset, maxRange, paint);
         }
@@ -167,8 +167,8 @@ public class HorizontalScrollKey extends ScrollableKey {
         final int d = y - this.y;
         super.setVerticalBounds(height, y);
         for (KeyRow keyRow : rows) {
-            if (keyRow.headKey != null) {
-                keyRow.headKey.y += d;
+            if (keyRow.headerKey != null) {
+                keyRow.headerKey.y += d;
             }
             int n = keyRow.keys.length;
             // Integer division, so a remainder of the height change is dropped. E.g. +30 over 3
@@ -210,8 +210,8 @@ public class HorizontalScrollKey extends ScrollableKey {
             }
             rowHeight = rowHeight / grid.getRowCount();
             for (KeyRow keyRow : rows) {
-                if (keyRow.headKey != null) {
-                    keyRow.headKey.y = y;
+                if (keyRow.headerKey != null) {
+                    keyRow.headerKey.y = y;
                 }
                 for (int i = 0; i < keyRow.keys.length; ++i) {
                     AtokKey key = keyRow.keys[i];

@@ -27,10 +27,12 @@ public final class InputSessionKey {
 	final int widthLimit;
 	final int heightLimit;
 	final boolean fullscreen;
+	/** Derived from the two undo flags above, so equals and hashCode need not compare it. */
+	final boolean undoAvailable;
 
 	InputSessionKey(AtokEngine.InputMode mode, boolean shiftLocked, boolean capsLocked, boolean numericMode, boolean composing,
 			boolean predictive, boolean voiceEnabled, AtokKeyboardBase keyboardLayout, EditorInfo editorInfo, boolean suggestPanel,
-			boolean bulkInput, int widthLimit, int heightLimit, boolean fullscreen) {
+			boolean bulkInput, int widthLimit, int heightLimit, boolean fullscreen, boolean undoAvailable) {
 		this.mode = mode;
 		this.shiftLocked = shiftLocked;
 		this.capsLocked = capsLocked;
@@ -51,6 +53,7 @@ public final class InputSessionKey {
 		this.widthLimit = widthLimit;
 		this.heightLimit = heightLimit;
 		this.fullscreen = fullscreen;
+		this.undoAvailable = undoAvailable;
 	}
 
 	public int getInputClass() {

@@ -458,7 +458,7 @@ public abstract class KeyDrawer {
 
         // The half-width marker is drawn at the bottom right of a flicked key whose label is
         // marked, on top of any sub label.
-        if (key.pressedFlick && LabelUtils.isMarkedLabel(label)) {
+        if (key.pressedFlick && LabelUtils.isHalfWidthLabel(label)) {
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setTextSize(subLabel3Size / 3);
             float lx = paint.measureText(halfWidthLabel, 0, halfWidthLabel.length());

@@ -146,13 +146,13 @@ public final class KeyPopupWindow extends BasePopup {
 
             final Resources res = context.getResources();
             final KeyboardSettings settings = KeyPopupWindow.getService(KeyPopupWindow.this).getSettings();
-            theme = settings.getThemeConfig();
+            theme = settings.getCurrentTheme();
             isDarkTheme = settings.isDesignSimple();
 
             // Image-based themes get their own renderer; other themes share the main view's
             // painter.
             if (theme.isImageBased()) {
-                painter = new KeyboardRenderer(res, KeyDrawer.create(res, theme.createVariant(), isDarkTheme, settings.isHideTenkeySublabel()));
+                painter = new KeyboardRenderer(res, KeyDrawer.forTheme(res, theme.createVariant(), isDarkTheme, settings.isHideTenkeySublabel()));
             } else {
                 painter = view.getPainter();
             }
@@ -204,12 +204,12 @@ public final class KeyPopupWindow extends BasePopup {
             } else if (code == -268434688) {
                 key.iconId = 9;
                 // The key for the mode already active sends nothing on ACTION_UP.
-                if (KeyPopupWindow.getKeyboardType(KeyPopupWindow.this).mode == 3) {
+                if (KeyPopupWindow.getKeyboardType(KeyPopupWindow.this).family == 3) {
                     key.sendKeyEvent = false;
                 }
             } else if (code == -268435200) {
                 key.iconId = 9;
-                if (KeyPopupWindow.getKeyboardType(KeyPopupWindow.this).mode == 1) {
+                if (KeyPopupWindow.getKeyboardType(KeyPopupWindow.this).family == 1) {
                     key.sendKeyEvent = false;
                 }
             } else {
@@ -233,7 +233,7 @@ public final class KeyPopupWindow extends BasePopup {
                 // up with it.
                 row.defaultHeight = KeyPopupWindow.getSourceKey(KeyPopupWindow.this).height;
             } else if ("bottomPadding".equals(rowName)) {
-                boolean darkTheme = KeyPopupWindow.getService(KeyPopupWindow.this).getViewController().isDark();
+                boolean darkTheme = KeyPopupWindow.getService(KeyPopupWindow.this).getViewController().isCandidateViewShown();
                 row.defaultHeight = KeyPopupWindow.getService(KeyPopupWindow.this).getSettings().getSipPadding(res.getConfiguration().orientation, darkTheme);
             }
             return row;
@@ -259,8 +259,8 @@ public final class KeyPopupWindow extends BasePopup {
 
             // true only for a theme config that is both new and light; such themes draw the frames
             // in white.
-            boolean darkTheme = KeyPopupWindow.getService(KeyPopupWindow.this).getSettings().getThemeConfig().isNewTheme()
-                    && KeyPopupWindow.getService(KeyPopupWindow.this).getSettings().getThemeConfig().isLight();
+            boolean darkTheme = KeyPopupWindow.getService(KeyPopupWindow.this).getSettings().getCurrentTheme().isNewTheme()
+                    && !KeyPopupWindow.getService(KeyPopupWindow.this).getSettings().getCurrentTheme().isDark();
 
             if (isDarkTheme) {
                 if (darkTheme) {

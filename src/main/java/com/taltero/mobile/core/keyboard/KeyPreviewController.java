@@ -145,7 +145,7 @@ final class KeyPreviewController {
                 release();
                 return false;
             }
-            if (service.getSettings().usesPanelKeyPopup()) {
+            if (service.getSettings().isShowSettingPanel()) {
                 release();
                 return false;
             }
@@ -173,7 +173,7 @@ final class KeyPreviewController {
     final void updatePainter() {
         PreviewBase preview = activePreview;
         if (preview != null) {
-            preview.painter = keyboard.keyboardView.getPainter().createKeyPainter();
+            preview.painter = keyboard.keyboardView.getPainter().createKeyCache();
         }
     }
 
@@ -211,7 +211,7 @@ final class KeyPreviewController {
         if (keyCode != -98 && keyCode != -95
                 && (keyCode != -78
                 ? keyCode != -13 && keyCode != -5 && keyCode != 10
-                : !service.getSettings().usesPanelKeyPopup())) {
+                : !service.getSettings().isShowSettingPanel())) {
             return;
         }
         // A new press cancels any pending auto-close, and a preview opened for a different key
@@ -315,7 +315,7 @@ final class KeyPreviewController {
             this.owner = owner;
             this.appService = owner.service;
             this.keyboardState = owner.keyboard;
-            this.painter = keyboardState.keyboardView.getPainter().createKeyPainter();
+            this.painter = keyboardState.keyboardView.getPainter().createKeyCache();
             this.mirrored = mirrorColumns;
 
             // The popup is neither focusable nor touchable, so touches keep reaching the keyboard
@@ -366,7 +366,7 @@ final class KeyPreviewController {
                 // These layout modes scale the key height. With key height 160, modes 5, 6, 7 and
                 // 12 give 200 and modes 8 and 9 give 240; other modes take a quarter of the view
                 // height.
-                int layoutMode = keyboardState.keyboardMode.layout;
+                int layoutMode = keyboardState.keyboardMode.mode;
                 switch (layoutMode) {
                     case 5:
                     case 6:
@@ -518,7 +518,7 @@ final class KeyPreviewController {
             backspaceIsDelete = keyboardState.getKey(-5).getCode() == -5;
             // A negative delay disables long press. scheduleLongPress returns early, the
             // controller never schedules this preview to show, and cell 6 is not drawn.
-            longPressDelay = owner.service.getSettings().getDeleteLongPressDelay();
+            longPressDelay = owner.service.getSettings().getFlickDelay();
         }
 
         @Override
@@ -816,7 +816,7 @@ final class KeyPreviewController {
         private Drawable drawableFor(int index, boolean compact) {
             final Resources res = getResources();
             final boolean    selected  = selectedIndex == index;
-            final boolean newStyle = appService.getSettings().getDesignSettings().isNewDesign();
+            final boolean newStyle = appService.getSettings().getCurrentTheme().isNewTheme();
 
             switch (index) {
                 case 0:
@@ -1086,7 +1086,7 @@ final class KeyPreviewController {
                             ? KeyboardModeHelper.getChangeWindowLabel(appService)
                             : KeyboardModeHelper.shouldShowPictgraphToggle(appService)
                             ? candidateLabel(subIdx, KeyboardType.SYMBOL_PICTOGRAPH, kanaOrder)
-                            : candidateLabel(subIdx, KeyboardType.SYMBOL_EMOJI, kanaOrder);
+                            : candidateLabel(subIdx, KeyboardType.SYMBOL_UNICODE, kanaOrder);
                     // The emoji label is shown unless analytics is enabled and emoji are not
                     // allowed.
                     if (!CompatUtils.isAnalyticsEnabled() || appService.isEmojiAllowed()) {
@@ -1176,12 +1176,12 @@ final class KeyPreviewController {
         /** 定型文: リリース時に選択項目をコミットする */
         private void commitCandidate(int i, KeyboardType type, int keyCode, int[] order) {
             KeyboardType    currentType = keyboardState.keyboardMode;
-            int          category   = currentType.category;
-            int          layout   = currentType.layout;
+            int          category   = currentType.family;
+            int          layout   = currentType.mode;
             int          j     = i;
             if (j == 0) {
                 // 種別ボタン押下 => 種別が違っていたらkeyCodeを押す
-                if (category != type.category || layout != type.layout) {
+                if (category != type.family || layout != type.mode) {
                     appService.commitKey(keyCode, null);
                 }
             } else {
@@ -1201,12 +1201,12 @@ final class KeyPreviewController {
         /** リリース時に選択項目をコミットする */
         private void commitList(int i, KeyboardType type, int keyCode, int[] order) {
             KeyboardType    currentType = keyboardState.keyboardMode;
-            int          category   = currentType.category;
-            int          layout   = currentType.layout;
+            int          category   = currentType.family;
+            int          layout   = currentType.mode;
             int          j     = i;
             if (j == 0) {
                 // 種別ボタン押下 => 種別が違っていたらkeyCodeを押す
-                if (category != type.category || layout != type.layout) {
+                if (category != type.family || layout != type.mode) {
                     appService.commitKey(keyCode, null);
                 }
             } else {
@@ -1262,7 +1262,7 @@ final class KeyPreviewController {
             final List candDrawable   = appService.getCandidateFirstFields(atokDirectOrder.length);
             final int  candDrawableSize     = candDrawable.size();
 
-            final boolean newStyle = appService.getSettings().getDesignSettings().isNewDesign();
+            final boolean newStyle = appService.getSettings().getCurrentTheme().isNewTheme();
 
             Drawable keyDrawable;
             Drawable emojiDrawable;
@@ -1312,8 +1312,8 @@ final class KeyPreviewController {
                 if (selected >= 0 && selected < columns) {
                     painter.drawKeyBackground(canvas, 0, startY, keyWidth, keyHeight, "",
                             keyDrawable, selected == 0, false, false, null);
-                    if (KeyboardModeHelper.isEmojiEnabled(appService)) {
-                        if (KeyboardModeHelper.isUnicodeLabelMode(appService)) {
+                    if (KeyboardModeHelper.isSymbolSwitchEnabled(appService)) {
+                        if (KeyboardModeHelper.shouldShowUnicodeLabel(appService)) {
                             painter.drawKeyBackground(canvas, keyWidth, startY, keyWidth, keyHeight,
                                     res.getString(R.string.keyboard_change_window_unicode),
                                     null, selected == 1, false, false, null);
@@ -1390,14 +1390,14 @@ final class KeyPreviewController {
                     InputHistory.IndexedList keyboardCacheEntry;
                     int[] order;
                     if (selected == 1) {
-                        if (!KeyboardModeHelper.isEmojiEnabled(appService)) {
+                        if (!KeyboardModeHelper.isSymbolSwitchEnabled(appService)) {
                             keyboardCacheEntry = null;
                             order = null;
                         } else if (KeyboardModeHelper.shouldShowPictgraphToggle(appService)) {
                             keyboardCacheEntry = v.getKeyboardCacheEntry(KeyboardType.SYMBOL_PICTOGRAPH);
                             order = kanaOrder;
                         } else {
-                            keyboardCacheEntry = v.getKeyboardCacheEntry(KeyboardType.SYMBOL_EMOJI);
+                            keyboardCacheEntry = v.getKeyboardCacheEntry(KeyboardType.SYMBOL_UNICODE);
                             order = kanaOrder;
                         }
                     } else if (selected == 2) {
@@ -1616,11 +1616,11 @@ final class KeyPreviewController {
             final int mode = inputMode;
             if (mode != 1 && mode != 2) {
                 if (index == 1) {
-                    if (KeyboardModeHelper.isEmojiEnabled(appService)) {
+                    if (KeyboardModeHelper.isSymbolSwitchEnabled(appService)) {
                         if (KeyboardModeHelper.shouldShowPictgraphToggle(appService)) {
                             commitList(subIdx, KeyboardType.SYMBOL_PICTOGRAPH, -268385024, kanaOrder);
                         } else {
-                            commitList(subIdx, KeyboardType.SYMBOL_EMOJI, -268405504, kanaOrder);
+                            commitList(subIdx, KeyboardType.SYMBOL_UNICODE, -268405504, kanaOrder);
                         }
                     }
                 } else if (index == 2) {
@@ -1714,7 +1714,7 @@ final class KeyPreviewController {
 
         private Drawable drawableFor(int b, boolean compact) {
             final Resources res = getResources();
-            final boolean newStyle = appService.getSettings().getDesignSettings().isNewDesign();
+            final boolean newStyle = appService.getSettings().getCurrentTheme().isNewTheme();
 
             switch (b) {
                 case 0: return key.icon;

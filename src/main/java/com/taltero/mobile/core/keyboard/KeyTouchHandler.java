@@ -144,8 +144,8 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
 
         // Runs before the enabled and null checks so an open multi-tap preview follows the finger
         // even when this press is ignored.
-        if (repeatController.isPreviewShowing()) {
-            repeatController.onPreviewTouchMove(x, y);
+        if (repeatController.isShowing()) {
+            repeatController.onTouchDown(x, y);
         }
 
         if (!isEnabled() || key == null || !key.sendKeyEvent) {
@@ -157,9 +157,9 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
             currentKey = key;
             lastX = x;
             lastY = y;
-            keyboardState.keyboardView.setTouchHold(true);
+            keyboardState.keyboardView.setPreviewSuppressed(true);
         } else {
-            keyboardState.keyboardView.setTouchHold(false);
+            keyboardState.keyboardView.setPreviewSuppressed(false);
         }
 
         // start space key swipe
@@ -169,19 +169,19 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
 
         // handle multiple tap.
         if (currentKey == null) {
-            repeatController.showForKey(key.getCode());
+            repeatController.onKeyDown(key.getCode());
         }
 
         // handle slide expand/reduce
         if (key.getCode() == -30) {
             slideDownActive = true;
             swipeStartX = x;
-            keyboardState.keyboardView.setDragging(true);
+            keyboardState.keyboardView.setPopupLocked(true);
             keyboardState.setArrowsPressed(true);
         } else if (key.getCode() == -31) {
             slideUpActive = true;
             swipeStartX = x;
-            keyboardState.keyboardView.setDragging(true);
+            keyboardState.keyboardView.setPopupLocked(true);
             keyboardState.setArrowsPressed(true);
         }
 
@@ -219,7 +219,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
             slideUpActive = false;
             slideDownActive = false;
             swipeStartX = -1;
-            keyboardState.keyboardView.setDragging(false);
+            keyboardState.keyboardView.setPopupLocked(false);
             keyboardState.setArrowsPressed(false);
         }
 
@@ -263,7 +263,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
 
         // A repeatable key with an open preview is sent only when sendKeyEvent is true, even if
         // the view is disabled. Other keys need the view enabled.
-        if (touchKey.repeatable && repeatController.hasPreview()) {
+        if (touchKey.repeatable && repeatController.isSelecting()) {
             if (sendKeyEvent) {
                 handleKey(touchKey, sendKeyEvent);
             }
@@ -315,7 +315,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
     }
 
     public void onFinish() {
-        repeatController.resetPreview();
+        repeatController.reset();
     }
 
     //////////////////////////////////////////
@@ -430,7 +430,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
     protected final boolean isPopupShowing() {
         // Reads the view's dragging flag, which space drags and resize slides also set, not only
         // popups.
-        return this.keyboardState.keyboardView.isDragging();
+        return this.keyboardState.keyboardView.isPopupLocked();
     }
 
     protected final void setCurrentKey(AtokKey key) {
@@ -456,15 +456,15 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         if (keyPreview.isShowing()) {
             keyPreview.dismissPreview();
         }
-        if (repeatController.hasPreview()) {
+        if (repeatController.isSelecting()) {
             repeatController.release();
         }
         dismissPopup();
 
-        this.keyboardState.keyboardView.setDragging(false);
+        this.keyboardState.keyboardView.setPopupLocked(false);
         slideDownActive = false;
         slideUpActive = false;
-        this.keyboardState.keyboardView.showSpaceText(0, 0, "");
+        this.keyboardState.keyboardView.showPreview(0, 0, "");
 
         // Clears pressed on every AtokKey, including keys that currentKey never tracked.
         for (final Keyboard.Key key : this.keyboardState.getKeys()) {
@@ -484,8 +484,8 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
 
     protected final void sendKey(int code) {
         // An open multi-tap preview may consume the code before it is sent.
-        if (repeatController.hasPreview()) {
-            if (repeatController.shouldHandleKey(code)) {
+        if (repeatController.isSelecting()) {
+            if (repeatController.isKeyConsumed(code)) {
                 return;
             }
         }
@@ -510,7 +510,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         service.commitComposing(code, flashEngineBuf);
     }
 
-    protected void dispatchKey(final AtokKey key) {
+    protected void onKey(final AtokKey key) {
         int code = key.getCode();
         if (!key.sendKeyEvent) {
             return;
@@ -520,10 +520,10 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         if (code == -80) {
             if (key.label != null) {
                 boolean composingTag;
-                // In G and symbol modes the engine buffer flag is passed as true; all other modes
-                // pass false.
+                // In the pictograph and symbol modes the engine buffer flag is passed as true; all
+                // other modes pass false.
                 switch (keyboardState.keyboardMode) {
-                    case G:
+                    case SYMBOL_PICTOGRAPH:
                     case SYMBOL_EMOTICON:
                     case SYMBOL_GENERAL:
                         composingTag = true;
@@ -539,12 +539,12 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
                 }
             }
         } else if (!showPopupSetting && key.getCode() == -78) {
-            int keyboardMode = keyboardState.keyboardMode.modeIndex;
+            int keyboardMode = keyboardState.keyboardMode.family;
 
             if (service.isWordRegisterField()) {
                 sendKey(code);
             } else if ((keyboardMode == 3) || (keyboardMode == 1)) {
-                ThemeBase config = service.getSettings().getThemeConfig();
+                ThemeBase config = service.getSettings().getCurrentTheme();
                 // The popup layout depends on whether the theme is new and whether it is dark,
                 // giving four variants.
                 int xmlResId = config.isNewTheme() ?
@@ -590,7 +590,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         } else if (currentKey != null && !sendKeyEvent) {
             return;
         }
-        dispatchKey(key);
+        onKey(key);
     }
 
     protected final void commitSequence(CharSequence chars) {
@@ -604,7 +604,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         service.commitComposing(codes, false);
     }
 
-    public void handleFunctionKey(AtokKey key) {
+    public void onLongPress(AtokKey key) {
         final int funcNum = key.getCode();
         switch (funcNum) {
             // Codes -97 and -84 open the menu; any code not listed does nothing.
@@ -635,7 +635,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         }
 
         // process multiple tap
-        if (repeatController.hasPreview()) {
+        if (repeatController.isSelecting()) {
             repeatController.onTouchMove(x, y);
         }
 
@@ -683,7 +683,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         }
 
         // if multi tap still showing return.
-        if (repeatController.hasPreview()) {
+        if (repeatController.isSelecting()) {
             return;
         }
 
@@ -717,7 +717,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
             sendKey(-61);
         }
         dismissPopup();
-        keyboardState.keyboardView.setDragging(false);
+        keyboardState.keyboardView.setPopupLocked(false);
     }
 
     private void handleSlideRelease(int x, int y) {
@@ -749,7 +749,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
     private void handleSpaceDrag(int x, int y) {
         int offsetX;
         final AtokKey currKey = this.currentKey;
-        this.keyboardState.keyboardView.setDragging(true);
+        this.keyboardState.keyboardView.setPopupLocked(true);
         if (currentKey.isInside(x, y)) {
             showSpacePreview(SpaceMode.SPACE);
         } else if ((offsetX = currKey.x) <= x && x <= (offsetX + currKey.width) && y <= currKey.y) {
@@ -757,7 +757,7 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         } else {
             releaseCurrentKey();
             dismissPopup();
-            this.keyboardState.keyboardView.setDragging(false);
+            this.keyboardState.keyboardView.setPopupLocked(false);
         }
     }
 
@@ -863,9 +863,9 @@ public class KeyTouchHandler implements PopupListMenu.ItemClickListener {
         // With input disabled the text is drawn by the keyboard view itself instead of in a popup
         // window.
         if (disabled) {
-            keyboardState.keyboardView.setDragging(false);
-            keyboardState.keyboardView.showSpaceText(x, y, str);
-            keyboardState.keyboardView.setDragging(true);
+            keyboardState.keyboardView.setPopupLocked(false);
+            keyboardState.keyboardView.showPreview(x, y, str);
+            keyboardState.keyboardView.setPopupLocked(true);
         } else {
             if (keyPopup == null) {
                 keyPopup = new KeyPreviewPopup(service, keyboardState.keyboardView);

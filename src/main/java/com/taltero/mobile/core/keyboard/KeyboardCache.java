@@ -47,7 +47,7 @@ final class KeyboardCache {
                         keyboard = new SentenceHistoryView(ctx, keyboardType, view, settings);
                         break;
                     default:
-                        keyboard = new LabelUtils(ctx, keyboardType, view, settings);
+                        keyboard = new SymbolListKeyboard(ctx, keyboardType, view, settings);
                 }
                 break;
             case 6:
@@ -92,7 +92,7 @@ final class KeyboardCache {
                         keyboard = new SentenceHistoryView(ctx, keyboardType, view, settings, defaultCount, heightDp);
                         break;
                     default:
-                        keyboard = new LabelUtils(ctx, keyboardType, view, settings, defaultCount, heightDp);
+                        keyboard = new SymbolListKeyboard(ctx, keyboardType, view, settings, defaultCount, heightDp);
                 }
                 break;
             case 6:
@@ -130,7 +130,7 @@ final class KeyboardCache {
         }
         m.remove(KeyboardType.CODE_LIST);
         m.remove(KeyboardType.SENTENCE_INPUT);
-        m.remove(KeyboardType.G);
+        m.remove(KeyboardType.SYMBOL_PICTOGRAPH);
         m.remove(KeyboardType.SYMBOL_EMOTICON);
         m.remove(KeyboardType.SYMBOL_GENERAL);
     }

@@ -82,7 +82,7 @@ final class KeyboardGestureHandler implements
         if ((k == downKey) && (k != null)) {
             scheduleRepeat();
         } else if (k != previousKey) {
-            listener.onKeyChanged(k, previousKey);
+            listener.onMove(k, previousKey);
             downKey = null;
         }
     }
@@ -107,7 +107,7 @@ final class KeyboardGestureHandler implements
             // Presses only once the interval has passed since the last press, so move events
             // arriving faster add no extra presses. The timer is re-armed either way.
             if (System.currentTimeMillis() - lastRepeatTime > time) {
-                listener.pressKey(atokKey, true);
+                listener.onCancel(atokKey, true);
                 lastRepeatTime = System.currentTimeMillis();
             }
 
@@ -142,15 +142,15 @@ final class KeyboardGestureHandler implements
                     // has passed since the last repeat.
                     if ((keyResult == downKey) && System.currentTimeMillis() - lastRepeatTime > time
                             && keyResult.getCode() != 32) {
-                        listener.pressKey(keyResult, true);
+                        listener.onCancel(keyResult, true);
                     }
                 } else {
-                    listener.pressKey(keyResult, false);
+                    listener.onCancel(keyResult, false);
                 }
             }
         }
 
-        listener.onTouchUp(atokKey, x, y);
+        listener.onRelease(atokKey, x, y);
         downKey = null;
     }
 
@@ -219,7 +219,7 @@ final class KeyboardGestureHandler implements
 
         if (isNowDown && PointerCompat.hasMultiplePointers(motionEvent)) {
             // A rejected extra pointer leaves the tracker and gesture state untouched.
-            if (!listener.acceptsMultiTouch(atokKey)) {
+            if (!listener.isDimmedKey(atokKey)) {
                 return;
             }
         }
@@ -275,7 +275,7 @@ final class KeyboardGestureHandler implements
                     if (previousKey != atokKey && !previewHandler.hasMessages(1)) {
                         keyboardView.setKeyPreview(enabled && !scrolling
                                 && !(PointerCompat.hasMultiplePointers(motionEvent)
-                                && !listener.acceptsMultiTouch(atokKey))
+                                && !listener.isDimmedKey(atokKey))
                                 ? atokKey
                                 : null);
                     }
@@ -315,7 +315,7 @@ final class KeyboardGestureHandler implements
         AtokKey atokKey = keyTracker.getHitKey();
         return !enabled || atokKey == null || !atokKey.sendKeyEvent
                 ? false
-                : listener.onDoubleTapKey(atokKey);
+                : listener.isRepeatableKey(atokKey);
     }
 
     @Override
@@ -332,7 +332,7 @@ final class KeyboardGestureHandler implements
         int y = (int) PointerCompat.getPointerY(motionEvent, pos);
 
         AtokKey atokKey = keyTracker.getHitKey();
-        listener.onTouchDown(atokKey, x, y, touchInfo);
+        listener.onPress(atokKey, x, y, touchInfo);
 
         if (atokKey != null) {
             // A repeatable key is pressed at down, and lastRepeatTime is set 350 ms ahead. With
@@ -340,7 +340,7 @@ final class KeyboardGestureHandler implements
             // non-negative codes, or 400 ms for negative ones.
             lastRepeatTime = System.currentTimeMillis();
             if (atokKey.repeatable) {
-                listener.pressKey(atokKey, false);
+                listener.onCancel(atokKey, false);
                 lastRepeatTime += 350L;
                 repeatTimer.schedule(500L);
             }
@@ -369,8 +369,8 @@ final class KeyboardGestureHandler implements
     public void onLongPress(MotionEvent motionEvent) {
         AtokKey atokKey = keyTracker.getHitKey();
         if (enabled && atokKey != null && atokKey.sendKeyEvent) {
-            if (!PointerCompat.hasMultiplePointers(motionEvent) || listener.acceptsMultiTouch(atokKey)) {
-                listener.onLongPressKey(atokKey);
+            if (!PointerCompat.hasMultiplePointers(motionEvent) || listener.isDimmedKey(atokKey)) {
+                listener.onLongPress(atokKey);
             }
         }
 
@@ -380,8 +380,8 @@ final class KeyboardGestureHandler implements
         if ((mode == KeyboardType.SYMBOL_PICTOGRAPH || mode == KeyboardType.SYMBOL_EMOTICON
                 || mode == KeyboardType.SYMBOL_GENERAL || mode == KeyboardType.SYMBOL_UNICODE)
                 && enabled && atokKey == null) {
-            if (!PointerCompat.hasMultiplePointers(motionEvent) || listener.acceptsMultiTouch(atokKey)) {
-                listener.onLongPressKey(atokKey);
+            if (!PointerCompat.hasMultiplePointers(motionEvent) || listener.isDimmedKey(atokKey)) {
+                listener.onLongPress(atokKey);
             }
         }
     }
@@ -406,12 +406,12 @@ final class KeyboardGestureHandler implements
             Keyboard.Key key = keyTracker.getHitKey();
             if (key != null) {
                 key.pressed = false;
-                listener.keyRenderer.redrawKey(key);
+                listener.keyboardState.invalidateKey(key);
             }
 
             if (previousKey != null) {
                 previousKey.pressed = false;
-                listener.keyRenderer.redrawKey(previousKey);
+                listener.keyboardState.invalidateKey(previousKey);
             }
 
             previewHandler.removeMessages(1);

@@ -50,7 +50,7 @@ public final class KeyboardModeStore {
             return service.isInputEnabled() ? hiraganaIcon : R.drawable.icon_atokoff;
         }
 
-        switch (keyboardType.inputMode) {
+        switch (keyboardType.mode) {
             case 2:
                 return hiraganaIcon;
             case 1:
@@ -117,7 +117,7 @@ public final class KeyboardModeStore {
 
         KeyboardType type = keyboardTypes[typeIndex];
         keyboardType = type;
-        keyboardType = type.withInputMode(type.inputMode);
+        keyboardType = type.withInputMode(type.mode);
 
         for (int i = 0; i < modeValues.length; ++i) {
             modeValues[i] = preferences.getInt(orientationString + "mode" + i, modeValues[i]);
@@ -194,13 +194,13 @@ public final class KeyboardModeStore {
     void switchType(int params) {
         KeyboardType base = keyboardType.withLayout(params);
         keyboardType = base;
-        keyboardType = base.withInputMode(modeValues[base.layoutIndex]);
+        keyboardType = base.withInputMode(modeValues[base.family]);
     }
 
     public void applyToService(BaseAtokInputMethodService service) {
         KeyboardType type = keyboardType;
-        service.setKanjiMode(type.layoutIndex, type.inputMode);
+        service.setKanjiMode(type.family, type.mode);
         type = keyboardType;
-        service.setInputMode(type.layoutIndex, type.inputMode);
+        service.setInputMode(type.family, type.mode);
     }
 }

@@ -75,11 +75,11 @@ final class KeyboardPopupController extends FlickKeyboard {
 
         final KeyboardType definition = keyboard.keyboardMode;
         // キーボードの種類に応じた文字ラベル設定
-        if (definition.kind == 2) {
+        if (definition.mode == 2) {
             // The labels shown on the bottom slot per page are chosen by the keyboard kind and
             // variant.
             popupKeys =  new PopupKeyLayout(kanaLabels);
-        } else if (definition.variant == 2) {
+        } else if (definition.mode == 2) {
             popupKeys =  new PopupKeyLayout(arrowLabelsUp);
         } else {
             popupKeys =  new PopupKeyLayout(arrowLabelsDown);
@@ -110,7 +110,7 @@ final class KeyboardPopupController extends FlickKeyboard {
             }
         };
         designSimple = settings.isDesignSimple();
-        keyRepeatEnabled = !settings.isGuideAtTouchPoint();
+        keyRepeatEnabled = !settings.isGestureGuideAroundTouch();
         popupWindow = new KeyboardPopupWindow(service);
         popupView = new PopupContentView(service);
         final FrameLayout popupLayout = new FrameLayout(service);
@@ -197,7 +197,7 @@ final class KeyboardPopupController extends FlickKeyboard {
     private boolean isPopupKeyAllowed(final AtokKey key) {
         if (key.flickCodes == null) return false;
         if (key.getCode() == -52) {
-            return getInputMode() == AtokEngine.InputMode.BEFORE_INPUT || shiftHeld;
+            return getEngineMode() == AtokEngine.InputMode.BEFORE_INPUT || shiftHeld;
         }
         return true;
     }
@@ -293,14 +293,14 @@ final class KeyboardPopupController extends FlickKeyboard {
     @Override
     public void reset() {
         super.reset();
-        popupView.painter = keyboardState.keyboardView.getPainter().getKeyPainter();
+        popupView.painter = keyboardState.keyboardView.getPainter().createKeyCache();
     }
 
     // Touch Handling
     @Override
     public void onPress(final AtokKey key, final int x, final int y, final TouchEventInfo.TouchEventPool pool) {
         Logger.logNotice(this, "onPress : " + x + "," + y);
-        if (repeatController.isActive()) {
+        if (repeatController.isShowing()) {
             super.onPress(key, x, y, pool);
             return;
         }
@@ -309,7 +309,7 @@ final class KeyboardPopupController extends FlickKeyboard {
         if (pressedKey == null) {
             if (key != null && key.sendKeyEvent) {
                 if (moveSlop == 0) {
-                    moveSlop = KeyTouchHandler.getKeyRadius(key) * 2 / 3;
+                    moveSlop = KeyTouchHandler.getKeyAreaSquared(key) * 2 / 3;
                 }
                 if (isPopupKeyAllowed(key)) {
                     pressedKey = key;
@@ -322,13 +322,13 @@ final class KeyboardPopupController extends FlickKeyboard {
                         popupKeys.setupLayout(pressedKey, keyboardState, designSimple, anchorPoint);
                         shiftHeld = pressedKey.getCode() == -52;
                     }
-                    onKeyDown(key);
+                    setCurrentKey(key);
                     showPopupWindow();
                 } else {
                     dismissPopupWindow();
                 }
             }
-        } else if (!isPointerOwned(pool) && (popupKeys.mode == 2 || pressedKey.isInside(x, y))) {
+        } else if (!releaseOthers(pool) && (popupKeys.mode == 2 || pressedKey.isInside(x, y))) {
             // When the guide is not at the touch point, the layout is moved back onto the key
             // centre.
             if (keyRepeatEnabled && !pressedKey.isInside(x, y)) {
@@ -354,7 +354,7 @@ final class KeyboardPopupController extends FlickKeyboard {
             if (popupKeys.mode != 2) scheduleHide();
         }
         releaseTimer.cancel();
-        if (!super.isEnabled() && pressedKey != null) releaseKey(pressedKey);
+        if (!super.isEnabled() && pressedKey != null) releaseCurrentKey();
         super.onPress(key, x, y, pool);
     }
 
@@ -404,7 +404,7 @@ final class KeyboardPopupController extends FlickKeyboard {
     }
 
     @Override
-    protected final void onKeyRepeatStart(final AtokKey key) {
+    protected final void onKey(final AtokKey key) {
         if (pressedKey != null) return;
         if (!isPopupKeyAllowed(key)) {
             final int code = key.getCode();
@@ -415,7 +415,7 @@ final class KeyboardPopupController extends FlickKeyboard {
                 }
             }
             releaseTimer.cancel();
-            super.onKeyRepeatStart(key);
+            super.onKey(key);
             if (code == -19 || code == -52) {
                 releaseTimer.start();
             }
@@ -460,7 +460,7 @@ final class KeyboardPopupController extends FlickKeyboard {
     }
 
     @Override
-    public void onSwitchKey(final AtokKey prev, final AtokKey key) {
+    public void onMove(final AtokKey prev, final AtokKey key) {
         // A pressed key that has no popup and is neither a function nor a space key loses its
         // pressed look when the touch slides to another key.
         if (currentKey != null && key != null && key.pressed && isPopupKeyAllowed(key) == false //
@@ -469,7 +469,7 @@ final class KeyboardPopupController extends FlickKeyboard {
             key.onReleased(false);
             keyboardState.invalidateKey(key);
         }
-        super.onSwitchKey(prev, key);
+        super.onMove(prev, key);
     }
 
     /** コンテンツ表示用ビュー */
@@ -480,7 +480,7 @@ final class KeyboardPopupController extends FlickKeyboard {
 
         public PopupContentView(final Context context) {
             super(context);
-            painter = keyboardState.keyboardView.getPainter().getKeyPainter();
+            painter = keyboardState.keyboardView.getPainter().createKeyCache();
         }
         @Override
         public void draw(final Canvas canvas) {
@@ -573,7 +573,7 @@ final class KeyboardPopupController extends FlickKeyboard {
          */
         private int adjustY(final int y) {
             if (y < 0) return y;
-            final int navHeight = service.getViewController().getNavigationBarHeight();
+            final int navHeight = CompatUtils.getNavigationBarHeight(service);
             final int ajusted = y + getHeight() - navHeight;
             if (ajusted < 0) return 0;
             final KeyboardSettings.GuideCorrectMode mode = service.getSettings().getGuideCorrectMode();
@@ -677,7 +677,7 @@ final class KeyboardPopupController extends FlickKeyboard {
             popupKeys.pendingIndex = getHeight() - popupView.offsetY;
             popupKeys.pending = CompatUtils.getNavigationBarHeight(service) == 0;
             if (popupKeys.pending) {
-                decorYOffset = getHeight() + windowY >= service.getViewController().getNavigationBarHeight() ? getHeight() + windowY - service.getViewController().getNavigationBarHeight() : 0;
+                decorYOffset = getHeight() + windowY >= CompatUtils.getNavigationBarHeight(service) ? getHeight() + windowY - CompatUtils.getNavigationBarHeight(service) : 0;
                 popupKeys.pendingIndex = getHeight() - decorYOffset;
             }
             if (!KeyboardPopupController.this.dismissOnMenu &&
@@ -761,7 +761,7 @@ final class KeyboardPopupController extends FlickKeyboard {
             radius = (int) (Math.min(key.width * 11 / 10, key.height * 5 / 3) * scale);
 
             // 新テーマ対応: テーマ設定に応じたレイアウト切り替え
-            final ThemeBase theme = prefs.getThemeConfig();
+            final ThemeBase theme = prefs.getCurrentTheme();
             if (theme.isNewTheme()) {
                 textRadius = radius * 15 / 10;
             } else {
@@ -977,7 +977,7 @@ final class KeyboardPopupController extends FlickKeyboard {
             final int cy = center.y;
 
             // 新テーマ対応: テーマ設定に応じた色使用
-            final ThemeBase theme = prefs.getThemeConfig();
+            final ThemeBase theme = prefs.getCurrentTheme();
             if (theme.isNewTheme()) {
                 // 新テーマ: テーマ色使用
                 painter.drawCircle(canvas, center.x, center.y, textRadius, theme.accentTextColor);

@@ -21,7 +21,7 @@ final class KeyboardRenderer {
 
 	KeyboardRenderer(Resources resources, KeyboardSettings settings) {
 		this.keyDrawer = settings.getKeyboardLayout(resources);
-		this.backgroundColor = settings.getThemeConfig().candidateColor;
+		this.backgroundColor = settings.getCurrentTheme().candidateColor;
 		this.density = resources.getDisplayMetrics().density;
 	}
 

@@ -14,7 +14,7 @@ import com.taltero.mobile.core.common.AnalyticsHelper;
 import com.taltero.mobile.core.common.KeyboardCallback;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.Logger;
-import com.taltero.mobile.core.keyboard.config.FeatureFlags;
+import config.AppBridge;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -145,16 +145,16 @@ public final class KeyboardSwitcher {
         AtokKeyboardBase base = currentKeyboard();
         // For tenkey (3) or qwerty (1) families, the current key scale is copied onto
         // SYMBOL_EMOTICON unless isSpecialOwnMargin2 is set.
-        if (!service.getSettings().isSpecialOwnMargin2() && base != null) {
+        if (!service.getSettings().isSpecialOwnMargin() && base != null) {
             int family = base.keyboardMode.family;
             if (family == 3 || family == 1) {
                 Resources res = service.getResources();
                 KeyboardSettings settings = service.getSettings();
-                float oldScale = settings.getKeyScaleFor(res, base.keyboardMode);
+                float oldScale = settings.getKeyboardScale(res, base.keyboardMode);
                 KeyboardType target = KeyboardType.SYMBOL_EMOTICON;
-                float newScale = settings.getKeyScaleFor(res, target);
+                float newScale = settings.getKeyboardScale(res, target);
                 if (oldScale != newScale) {
-                    settings.setKeyScale(service, target, oldScale);
+                    settings.setKeyboardScale(service, target, oldScale);
                 }
             }
         }
@@ -186,18 +186,18 @@ public final class KeyboardSwitcher {
             // The touch hook is on only for separated QWERTY, and only in an orientation whose
             // tablet setting is on.
             if (separated) {
-                if (settings.isQwertyTabletLand2()
+                if (settings.isQwertyTabletLand()
                         && orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     touchEnabled = true;
                 } else {
-                    touchEnabled = settings.isQwertyTabletPort2()
+                    touchEnabled = settings.isQwertyTabletPort()
                             && orientation == Configuration.ORIENTATION_PORTRAIT;
                 }
             } else {
                 touchEnabled = false;
             }
 
-            keyboardView.getPainter().reset();
+            keyboardView.getPainter().release();
             keyboardView.setTouchHookEnabled(touchEnabled);
 
             BaseAtokInputMethodService svc = service;
@@ -365,7 +365,7 @@ public final class KeyboardSwitcher {
             exp.saveScrollOffset();
         }
 
-        if (isTablet && FeatureFlags.isLandscape()) {
+        if (isTablet && AppBridge.isLandscape()) {
             KeyTouchHandler controller = current.createController(service);
             if (controller != null) {
                 controller.resetState();
@@ -488,7 +488,7 @@ public final class KeyboardSwitcher {
                     flags = 0xF0001000;
                 }
 
-                if (!settings.isSpecialOwnMargin2()) {
+                if (!settings.isSpecialOwnMargin()) {
                     // Drops the symbol and list keyboards for this orientation so they are rebuilt
                     // after applyKeyboard copies the key scale.
                     keyboardCache.evictOrientation(orientation);
@@ -504,7 +504,7 @@ public final class KeyboardSwitcher {
                     flags = 0xF0002000;
                 }
 
-                if (!settings.isSpecialOwnMargin2()) {
+                if (!settings.isSpecialOwnMargin()) {
                     keyboardCache.evictOrientation(orientation);
                 }
 
@@ -744,7 +744,7 @@ public final class KeyboardSwitcher {
 
         AtokKeyboardView view = keyboardView;
         if (view != null) {
-            view.viewBridge.reset();
+            view.viewBridge.removeAllViews();
         }
 
         modeState.setSelectedPage(config.orientation);

@@ -106,7 +106,7 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 		}
 		
 		// 入力タイプによる判定
-		if( keyboard.keyboardMode.inputType == 4 ){
+		if( keyboardState.keyboardMode.mode == 4 ){
 			return false;
 		}
 		
@@ -150,7 +150,7 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 			if( !isCharacter ){
 				// 通常のキー処理を実行
 				popupController.cancel();
-				super.onKeyClick(key);
+				super.onKey(key);
 				
 				// After -19 or -52 the popup timer is restarted.
 				if( keyCode == -19 ||
@@ -176,7 +176,7 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 
 		// 通常のキー処理を実行
 		popupController.cancel();
-		super.onKeyClick(key);
+		super.onKey(key);
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 		if( extraKeyBottom != null ) extraKeyBottom.sendKeyEvent = false;
 		
 		// キーの更新
-		keyboard.keyboardView.invalidate();
+		keyboardState.keyboardView.invalidate();
 	}
 	
 	/**
@@ -238,7 +238,7 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 		if( extraKeyBottom != null ) extraKeyBottom.sendKeyEvent = true;
 		
 		// キーの更新
-		keyboard.keyboardView.invalidate();
+		keyboardState.keyboardView.invalidate();
 		
 		// ポップアップを解除
 		popupKey = null;
@@ -258,12 +258,12 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 	 * Perform the action associated with the clicked key.
 	 */
 	@Override
-	protected final void onKeyClick(final AtokKey key)
+	protected final void onKey(final AtokKey key)
 	{
 		// Disabled keys (sendKeyEvent false) take the base path and always close the popup.
 		final boolean stockKeyClick = key == null || !key.sendKeyEvent;
 		if( stockKeyClick ){
-			super.onKeyClick(key);
+			super.onKey(key);
 			this.hidePopup();
 			return;
 		}
@@ -300,7 +300,7 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 	 * Callback when a key was pressed.
 	 */
 	@Override
-	public void onPress(final AtokKey key, final int x, final int y, final TouchEventManager.TouchEventPool pool)
+	public void onPress(final AtokKey key, final int x, final int y, final TouchEventInfo.TouchEventPool pool)
 	{
 		final boolean stock_onPress = key == null || !key.sendKeyEvent;
 		if( stock_onPress ){
@@ -312,9 +312,9 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 		if (this.popupKey != null && !this.isDigitKey(key)) {
 			if( !key.pressed ){
 				key.onPressed();
-				keyboard.invalidateKey( key );
+				keyboardState.invalidateKey( key );
 			}
-			this.pressPopupKey(key);
+			this.playPressFeedback(key);
 			return;
 		}
 		super.onPress(key, x, y, pool);
@@ -343,7 +343,7 @@ public final class NumberPopupKeyboard extends FlickKeyboard
 	 * 押さなかったことにする
 	 */
 	@Override
-	protected void onCancel(final AtokKey key, final boolean canceled){
+	public void onCancel(final AtokKey key, final boolean canceled){
 		final boolean stockOnCancel = key == null || !key.sendKeyEvent;
 		if( stockOnCancel ){
 			super.onCancel(key, canceled);

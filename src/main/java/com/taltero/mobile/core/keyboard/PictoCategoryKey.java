@@ -102,7 +102,7 @@ public final class PictoCategoryKey extends Keyboard.Key implements ScrollbarSty
         this.row = row;
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         KeyboardSettings settings = service.getSettings();
-        useWideLayout = settings.getThemeConfig().isWideLayout();
+        useWideLayout = settings.getCurrentTheme().isWideLayout();
         useSpecialIcons = KeyboardModeHelper.shouldShowPictgraphToggle(service);
 
         // The wide layout fits about six and a half minimum-width cells across the key, the narrow
@@ -117,7 +117,7 @@ public final class PictoCategoryKey extends Keyboard.Key implements ScrollbarSty
         int[] rightColors = new int[2];
         int[] leftColors = new int[2];
 
-        int baseColor = settings.getThemeConfig().backgroundColor;
+        int baseColor = settings.getCurrentTheme().backgroundColor;
 
         // Alpha 153 of 255 is 60% opacity. The left fade runs from the tinted background to
         // transparent and the right fade the reverse, so both fade toward the inside of the strip.
@@ -154,7 +154,7 @@ public final class PictoCategoryKey extends Keyboard.Key implements ScrollbarSty
         // resource chosen by the operator setting. Unknown operators share the first resource.
         // Entry order decides key codes and positions.
         if (label == null) {
-            switch (settings.getOperator()) {
+            switch (settings.getOperatorType()) {
                 case DCM:
                     categoriesString = resources.getString(R.string.key_label_picto_category_dcm);
                     break;

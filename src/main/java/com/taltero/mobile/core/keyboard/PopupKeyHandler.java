@@ -10,7 +10,7 @@ import com.taltero.mobile.core.service.BaseAtokInputMethodService;
  */
 public class PopupKeyHandler extends FlickKeyboard {
 
-    private final KeyRepeatTimer popupHelper;
+    private final DelayedAction popupHelper;
     private final boolean popupCharsEnabled;
 
     /**
@@ -22,7 +22,7 @@ public class PopupKeyHandler extends FlickKeyboard {
         super(service, keyboard);
         KeyboardSettings settings = service.getSettings();
         this.popupCharsEnabled = settings.isMultitapRepeat();
-        this.popupHelper = new KeyRepeatTimer(this, settings.getMultitapDelay());
+        this.popupHelper = new DelayedAction(this, settings.getMultitapDelay());
     }
 
     @Override

@@ -32,6 +32,8 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
     private int originalCode;
 
     private FlickKeyHandler flickHandler;
+    private boolean separated;
+    private boolean alphabet;
     /**
      * These flags and the shift and flick states below are static, so every QwertyKeyboard
      * instance and the handler share one copy; a newly built keyboard keeps the previous state
@@ -51,13 +53,13 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
     {
         // A null keyboard counts as the ASCII punctuation style, so the static callers in onKey
         // that pass null always get ASCII punctuation, never the half-width forms.
-        boolean hasGlyphs = (keyboard == null) || (keyboard.keyboardMode.punctuationStyle==1);
+        boolean hasGlyphs = (keyboard == null) || (keyboard.keyboardMode.mode==1);
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
-        if (service.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE && service.getSettings().isQwertyTabletLand2() ||
-                service.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT && service.getSettings().isQwertyTabletPort2())
-            primaryCode = service.getSettings().getSymDragLand(primaryCode);
+        if (service.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE && service.getSettings().isQwertyTabletLand() ||
+                service.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT && service.getSettings().isQwertyTabletPort())
+            primaryCode = service.getSettings().getQwertySymDragLand(primaryCode);
         else
-            primaryCode = service.getSettings().getSymDragPort(primaryCode);
+            primaryCode = service.getSettings().getQwertySymDragPort(primaryCode);
         // -1 from the settings lookup means no symbol; 0 is the "no symbol" result that onKey and
         // updateCharLabels test for.
         if (primaryCode==-1)
@@ -78,7 +80,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
 
     private static int mapFlickCode(AtokKeyboardBase keyboard, int primaryCode)
     {
-        boolean hasGlyphs = (keyboard == null) || (keyboard.keyboardMode.punctuationStyle==1);
+        boolean hasGlyphs = (keyboard == null) || (keyboard.keyboardMode.mode==1);
         switch (primaryCode){
         case Keyboard.KEYCODE_DELETE:
         case '\n':
@@ -180,7 +182,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         int orientation = service.getResources().getConfiguration().orientation;
         KeyboardSettings settings = service.getSettings();
-        return orientation==Configuration.ORIENTATION_PORTRAIT ? settings.isQwertySeparate() :
+        return orientation==Configuration.ORIENTATION_PORTRAIT ? settings.isSeparateQwerty() :
         settings.isQwertyTabletLand();
     }
     
@@ -270,12 +272,12 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         return 0;
     }
 
-    public QwertyKeyboard(Context context, KeyboardDefinition keyboardMode, AtokKeyboardView kv, KeyboardSettings settings, int orientation) {
+    public QwertyKeyboard(Context context, KeyboardType keyboardMode, AtokKeyboardView kv, KeyboardSettings settings, int orientation) {
         super(context, keyboardMode, kv, settings);
         initKeys(settings,orientation);
     }
 
-    public QwertyKeyboard(Context context, KeyboardDefinition keyboardMode,
+    public QwertyKeyboard(Context context, KeyboardType keyboardMode,
             AtokKeyboardView kv, KeyboardSettings settings, int orientation, int left, int right) {
         super(context, keyboardMode, kv, settings, left, right);
         initKeys(settings,orientation);
@@ -293,15 +295,15 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         
         // Only the plain alphabet layout resets the shared shift and flick state when built; other
         // layouts keep it.
-        if (keyboardMode == KeyboardDefinition.QWERTY_ALPHABET){
+        if (keyboardMode == KeyboardType.QWERTY_ALPHABET){
               shiftState = SHIFT_OFF;
               lastShiftState = SHIFT_OFF;
               flickShiftPending = false;
               flickState = FLICK_NO;
         }
 
-        final boolean newDesign = settings.getThemeConfig().isNewDesign();
-        final int kbdId = keyboardMode.getXmlId();
+        final boolean newDesign = settings.getCurrentTheme().isNewTheme();
+        final int kbdId = keyboardMode.getLayoutId();
          
         // If the XML id is in neither list, separated and alphabet keep their inherited values.
         if (newDesign) {
@@ -348,7 +350,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
             for (int i=0; i<keyCount; ++i) {
                 AtokKey key = (AtokKey) keys.get(i);
                 if (orientation==Configuration.ORIENTATION_PORTRAIT) {
-                    key.iconId = settings.isQwertySeparate() ? 2 : 4;
+                    key.iconId = settings.isSeparateQwerty() ? 2 : 4;
                 } else {
                     key.iconId = settings.isQwertyTabletLand() ? 3 : 5;
                 }
@@ -356,7 +358,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
                 // other than 1, these keys' third sub-labels use the same half-width forms as
                 // lookupSymbolChar.
                 if (key.iconId==4 || key.iconId==5) {
-                    if ((keyboardMode.punctuationStyle != 1) && (key.subLabel3 != null)) {
+                    if ((keyboardMode.mode != 1) && (key.subLabel3 != null)) {
                         switch (key.getCode()) {
                         case 110: 
                             key.subLabel3 = "\uFF61";
@@ -407,7 +409,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
     private static void setPunctuationLabels(AtokKeyboardBase keyboard) {
         final BaseAtokInputMethodService imeService = BaseAtokInputMethodService.getInstance(); 
         if (imeService.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT &&
-                !imeService.getSettings().isQwertyTabletPort2()) {
+                !imeService.getSettings().isQwertyTabletPort()) {
             return;
         }
         AtokKey comma = keyboard.getKey(',');
@@ -419,7 +421,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         if ((comma==null)||(period==null)) {
             return;
         }
-        if (keyboard.keyboardMode.punctuationStyle==1) {
+        if (keyboard.keyboardMode.mode==1) {
             comma.setLabel(",");
             period.setLabel(".");
             if (slash!=null)
@@ -467,8 +469,8 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         // Only portrait without the second tablet layout relabels the hyphen key;
         // setPunctuationLabels returns early in exactly this case.
         if (imeService.getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT &&
-                !imeService.getSettings().isQwertyTabletPort2()) {
-            if (keyboard.keyboardMode.punctuationStyle==1) {
+                !imeService.getSettings().isQwertyTabletPort()) {
+            if (keyboard.keyboardMode.mode==1) {
                 hyphen.setLabel(".");
             } else {
                 hyphen.setLabel("-");
@@ -489,7 +491,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
 
         // Before input on the separated layout, key -90 gets back the text and code saved in
         // initKeys; otherwise it copies the first space key.
-        if (inputState.mode == AtokEngine.ConversionState.BEFORE_INPUT 
+        if (inputState.mode == AtokEngine.InputMode.BEFORE_INPUT 
                 && BaseAtokInputMethodService.getInstance().getSettings().isSeparateQwerty()) {
             state = null;
         } else {
@@ -521,7 +523,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         }
         // spaceKey is set from key -19 in releasePressedKeys, so before the first release this
         // method does nothing.
-        if (inputState.mode == AtokEngine.ConversionState.BEFORE_INPUT) {
+        if (inputState.mode == AtokEngine.InputMode.BEFORE_INPUT) {
             spaceKey.setGroupName(null); 
             spaceKey.codes[0]= -19;
             spaceKey.text = null;    
@@ -597,7 +599,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
             if (board instanceof QwertyKeyboard) {
                 hasFlick = !QwertyKeyboard.isFlickEnabled();
             }
-            Resources resources = context.getResources();
+            Resources resources = service.getResources();
             flickY =  resources.getDimensionPixelSize(R.dimen.flick_qwerty_length);
         }
 
@@ -610,7 +612,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
             // locked.
             return (isSymbolMode() || 
                     QwertyKeyboard.getFlickState()!=QwertyKeyboard.FLICK_NO) ||
-                    (hasFlick && (flickKey != null || (repeatController.isRunning()) || currentKey != null ) 
+                    (hasFlick && (flickKey != null || (repeatController.isSelecting()) || currentKey != null ) 
                            && keyboardState.keyboardView.isPopupLocked());
         }
 
@@ -618,7 +620,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
             // Only punctuation style 2 turns ',', '.' and '-' into the ideographic comma, the
             // ideographic full stop and the prolonged sound mark; otherwise the code is returned
             // unchanged.
-            if (keyboardState.keyboardMode.punctuationStyle==2) {
+            if (keyboardState.keyboardMode.mode==2) {
                 switch (code) {
                 case ',':
                     return '\u3001';
@@ -660,8 +662,8 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         }
 
         private boolean isShiftAlphabet() {
-            return (keyboardState.keyboardMode == KeyboardDefinition.QWERTY_ALPHABET_SHIFT || 
-                    keyboardState.keyboardMode == KeyboardDefinition.QWERTY_HIRAGANA_SHIFT);
+            return (keyboardState.keyboardMode == KeyboardType.QWERTY_ALPHABET_SHIFT || 
+                    keyboardState.keyboardMode == KeyboardType.QWERTY_HIRAGANA_SHIFT);
         }
 
         private void handleShiftKey(AtokKey key) {
@@ -770,7 +772,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
        
         @Override
         public void onPress(AtokKey key, int px, int py, TouchEventInfo.TouchEventPool touchEvents) {
-            if (repeatController.isRepeating()) {
+            if (repeatController.isShowing()) {
                 super.onPress(key, px, py, touchEvents);
                 return;
             }
@@ -817,7 +819,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
             }
             // All Enter keys are shown pressed together, and onRelease clears them together.
             if (key != null && key.getCode() == '\n') {
-                List<Keyboard.Key> enterKeys = keyboardState.getKeysByCode(key.getCode());
+                List<? extends Keyboard.Key> enterKeys = keyboardState.getKeysByCode(key.getCode());
                 if (enterKeys != null) {
                     for (final Keyboard.Key k : enterKeys) {
                         k.pressed = true;
@@ -872,7 +874,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
                 }
                 super.onRelease(key, px, py);
                 if (key != null && key.getCode() == '\n') {
-                    List<Keyboard.Key> enterKeys = keyboardState.getKeysByCode('\n');
+                    List<? extends Keyboard.Key> enterKeys = keyboardState.getKeysByCode('\n');
 
                     if (enterKeys != null) {
                         for (final Keyboard.Key k : enterKeys) {
@@ -907,7 +909,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
                     AtokKey pendingKey = view.pendingPreviewKey;
                     if (pendingKey != null){
                         view.setKeyPreview(pendingKey);
-                        super.showKeyPreview(pendingKey, null);
+                        super.onMove(pendingKey, null);
                     }
                 }
             }
@@ -980,8 +982,8 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
                 // punctuation style 1, the key labelled '.' sends '.' instead of '-'.
                 if (key.getCode() == '-' && 
                         configuration.orientation==Configuration.ORIENTATION_PORTRAIT&&
-                        !imeService.getSettings().isQwertyTabletPort2() &&
-                        keyboardState.keyboardMode.punctuationStyle==1) {
+                        !imeService.getSettings().isQwertyTabletPort() &&
+                        keyboardState.keyboardMode.mode==1) {
                     super.sendKey('.');
                 } else if (key.getCode() == -97 && QwertyKeyboard.getShiftState()!=SHIFT_OFF) {
                     // After the key is forwarded, any active shift is reset to OFF through the
@@ -1026,10 +1028,10 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
                 // width 100 with expandLeft becomes x-50 to x+120, a width of 170.
                 int leftExpansionAdjustment = (int) (0.2f*key.width);
                 int rightExpansionAdjustment = leftExpansionAdjustment; 
-                if (key.expandLeft) {
+                if (key.leftMargin) {
                     leftExpansionAdjustment = (int) (0.5f*key.width); 
                 }
-                if (key.expandRight) {
+                if (key.rightMargin) {
                     rightExpansionAdjustment = (int) (0.5f*key.width);
                 }
                 // x and width are changed only for the isInside test and are restored right after
@@ -1067,7 +1069,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         // key repeats.
         if ((flickHandler==null) || 
                 FlickKeyHandler.isFlickPending(flickHandler) ||
-        flickHandler.repeatController.isRunning())
+        flickHandler.repeatController.isSelecting())
             return false;
 
         return !keyboardView.isPreviewSuppressed();
@@ -1088,7 +1090,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         // neither branch resets the shift state. Only the alphabet and hiragana layouts drop a
         // locked shift here, and only if the shift key was pressed while shift was ON or LOCKED.
         if (!suppressing  && 
-                (this.keyboardMode==KeyboardDefinition.QWERTY_ALPHABET || this.keyboardMode==KeyboardDefinition.QWERTY_HIRAGANA) &&
+                (this.keyboardMode==KeyboardType.QWERTY_ALPHABET || this.keyboardMode==KeyboardType.QWERTY_HIRAGANA) &&
             shiftState==SHIFT_LOCKED &&
             (lastShiftState==SHIFT_ON || lastShiftState==SHIFT_LOCKED)) {
             shiftState=SHIFT_OFF;
@@ -1100,7 +1102,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         }
         // A one-shot shift (turned ON from OFF) is dropped back to OFF here.
         if (!suppressing && 
-                (this.keyboardMode==KeyboardDefinition.QWERTY_ALPHABET || this.keyboardMode==KeyboardDefinition.QWERTY_HIRAGANA) &&
+                (this.keyboardMode==KeyboardType.QWERTY_ALPHABET || this.keyboardMode==KeyboardType.QWERTY_HIRAGANA) &&
                 shiftState==SHIFT_ON && lastShiftState==SHIFT_OFF) {
             shiftState=SHIFT_OFF;
             shiftReleasePending=false;
@@ -1118,7 +1120,7 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         }
         final BaseAtokInputMethodService imeService = BaseAtokInputMethodService.getInstance();
         final Resources r = imeService.getResources();
-        final boolean hasNewStyle = imeService.getSettings().getThemeConfig().isNewDesign();
+        final boolean hasNewStyle = imeService.getSettings().getCurrentTheme().isNewTheme();
         for (final AtokKey k : (ArrayList<AtokKey>) keys) {
             if (k == null) {
                 continue;

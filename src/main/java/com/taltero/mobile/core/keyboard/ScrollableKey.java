@@ -34,7 +34,7 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollbarStyle {
     protected boolean laidOut;
     protected boolean cachedHasMoreRows;
     protected int cachedColumnCount;
-    protected final ArrayList rows = new ArrayList();
+    protected final ArrayList<KeyRow> rows = new ArrayList<KeyRow>();
 
     public float getRowHeight() {
         return rowHeight;
@@ -59,7 +59,7 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollbarStyle {
     }
 
     @Override
-    public boolean contains(int x, int y) {
+    public boolean isInside(int x, int y) {
         // Both edges count as inside.
         return this.x <= x && x <= this.x + width && this.y <= y
                 && y <= this.y + height;
@@ -191,8 +191,8 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollbarStyle {
                     key.setLabel(null);
                     key.text = null;
                 }
-                if (r.header != null) {
-                    r.header.setLabel(null);
+                if (r.headerKey != null) {
+                    r.headerKey.setLabel(null);
                 }
             } else {
                 grid.fillRow(currentRow, r);

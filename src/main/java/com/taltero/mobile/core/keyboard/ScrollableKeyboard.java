@@ -58,7 +58,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 	 */
 	protected ScrollableKeyboard(final Context context, final KeyboardType type, final AtokKeyboardView parent, final KeyboardSettings settings){
 		// The type's default position is passed as the pattern.
-		this(context, type, parent, settings, type.getDefaultPosition());
+		this(context, type, parent, settings, type.getLayoutId());
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 	protected ScrollableKeyboard(final Context context, final KeyboardType type, final AtokKeyboardView parent, final KeyboardSettings settings, final int pattern, final int alignment){
 		// The arguments shift one place: the type's default position fills the pattern slot,
 		// pattern arrives as alignment and alignment arrives as alignLeft.
-		this(context, type, parent, settings, type.getDefaultPosition(), pattern, alignment);
+		this(context, type, parent, settings, type.getLayoutId(), pattern, alignment);
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 		}
 		
 		// キーの位置調整コントローラーの終了メソッドを呼び出して終了
-		final AnimationController controller = createController(BaseAtokInputMethodService.getInstance());
+		final KeyTouchHandler controller = createController(BaseAtokInputMethodService.getInstance());
 		controller.onFinish();
 	}
 	
@@ -383,8 +383,8 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 	protected boolean canShiftKeys(final int move){
 		
 		// 処理内容の判定
-		if(keyboardMode.convertMode == 1 ||
-		   keyboardMode.convertMode == 3){
+		if(keyboardMode.family == 1 ||
+		   keyboardMode.family == 3){
 			// 移動させない場合
 			if( move == 0 ){
 				// Only convertMode 1 and 3 allow shifting. Any other mode returns false, even for
@@ -683,7 +683,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 			}
 			
 			// キーの位置調整コントローラーの終了メソッドを呼び出して終了
-			final AnimationController controller = createController(BaseAtokInputMethodService.getInstance());
+			final KeyTouchHandler controller = createController(BaseAtokInputMethodService.getInstance());
 			controller.onFinish();
 		}else if( isSplit() ){
 			// 分割キーボードの処理
@@ -793,7 +793,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 		if( service != null ){
 			// Nothing is sent when the service or its view controller is absent.
 			if( service.getViewController() != null ){
-				service.getViewController().applyPosition(horizontalMode, verticalMode);
+				service.getViewController().setContentMarginOffset(horizontalMode, verticalMode);
 			}
 		}
 	}
@@ -825,7 +825,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 	public void releasePressedKeys(){
 		// The view controller state is cleared before the base release, and the saved position is
 		// re-applied after it.
-		BaseAtokInputMethodService.getInstance().getViewController().clearState();
+		BaseAtokInputMethodService.getInstance().getViewController().resetContentMargins();
 		
 		// 親クラスの処理を呼び出す
 		super.releasePressedKeys();

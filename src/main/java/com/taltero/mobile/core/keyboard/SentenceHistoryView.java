@@ -41,7 +41,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 	private final float alignLeftPadding;
 	private KeyTouchHandler candidatePopup;
 
-	public SentenceHistoryView(Context context, KeyboardDefinition keyboardDef, AtokKeyboardView keyboardView, KeyboardSettings settings) {
+	public SentenceHistoryView(Context context, KeyboardType keyboardDef, AtokKeyboardView keyboardView, KeyboardSettings settings) {
 		super(context, keyboardDef, keyboardView, settings);
 		activeIndex = (horizontalKey.maxIndex + 1) * getColumnCount();
 		highlightEnabled = true;
@@ -49,7 +49,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 		alignLeftPadding = context.getResources().getDimension(R.dimen.key_align_left_padding);
 	}
 
-	public SentenceHistoryView(Context context, KeyboardDefinition keyDefinition, AtokKeyboardView keyboardView, KeyboardSettings settings,
+	public SentenceHistoryView(Context context, KeyboardType keyDefinition, AtokKeyboardView keyboardView, KeyboardSettings settings,
 			int screenWidth, int screenHeight) {
 		super(context, keyDefinition, keyboardView, settings, screenWidth, screenHeight);
 		activeIndex = (horizontalKey.maxIndex + 1);

@@ -75,7 +75,7 @@ class SkinToneAdapter extends RecyclerView.Adapter<SkinToneAdapter.SkinToneViewH
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int pos = holder.j();
+                    int pos = holder.getAdapterPosition();
                     updateSelection(pos);
                 }
                 // Returning false lets the click and long-click listeners still fire after the
@@ -87,7 +87,7 @@ class SkinToneAdapter extends RecyclerView.Adapter<SkinToneAdapter.SkinToneViewH
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder.j();
+                int pos = holder.getAdapterPosition();
                 updateSelection(pos);
                 // getItem returns null for an out-of-range position, so the listener may receive
                 // null.
@@ -98,7 +98,7 @@ class SkinToneAdapter extends RecyclerView.Adapter<SkinToneAdapter.SkinToneViewH
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int pos = holder.j();
+                int pos = holder.getAdapterPosition();
                 updateSelection(pos);
                 listener.onToneLongPressed(getItem(pos));
                 return true;

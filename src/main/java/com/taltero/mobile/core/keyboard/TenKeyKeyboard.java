@@ -23,12 +23,12 @@ import com.justsystems.atokmobile.pv.service.R;
 public final class TenKeyKeyboard extends ScrollableKeyboard {
 
     public TenKeyKeyboard(Context context,
-            KeyboardDefinition keyboardDef, AtokKeyboardView keyboardview,
+            KeyboardType keyboardDef, AtokKeyboardView keyboardview,
             KeyboardSettings settings) {
         super(context, keyboardDef, keyboardview, settings);
-        int kbdid = keyboardDef.getResourceId();
+        int kbdid = keyboardDef.getLayoutId();
         // The listed layouts scroll vertically, and every other layout scrolls horizontally.
-        if (settings.getThemeConfig().isNewDesign()) {
+        if (settings.getCurrentTheme().isNewTheme()) {
             if (kbdid == R.xml.new_kbd_10key_alphabet_flick
                     || kbdid == R.xml.new_kbd_10key_alphabet_satellite
                     || kbdid == R.xml.new_kbd_10key_alphabet
@@ -64,7 +64,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
         for (Key k : keys) {
             final AtokKey ak = (AtokKey) k;
             ak.iconId = 1;
-            int code = ak.getPrimaryCode();
+            int code = ak.getCode();
             // Keys with code -100 are hidden and never send key events.
             if (code == -100) {
                 ak.sendKeyEvent = false;
@@ -86,10 +86,10 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
     }
 
     public TenKeyKeyboard(Context context,
-            KeyboardDefinition keyboardDef, AtokKeyboardView keyboardview,
+            KeyboardType keyboardDef, AtokKeyboardView keyboardview,
             KeyboardSettings settings, int width, int x) {
         super(context, keyboardDef, keyboardview, settings, width, x);
-        final int kbdid = keyboardDef.getResourceId();
+        final int kbdid = keyboardDef.getLayoutId();
         // Only the classic layout ids are checked here, so new-design layouts built through this
         // constructor always scroll horizontally.
         if (kbdid == R.xml.kbd_10key_alphabet_flick
@@ -112,7 +112,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
         for (Key k : keys) {
             final AtokKey ak = (AtokKey) k;
             ak.iconId = 1;
-            int code = ak.getPrimaryCode();
+            int code = ak.getCode();
             if (code == -100) {
                 ak.sendKeyEvent = false;
                 ak.visible = false;
@@ -149,7 +149,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
         if (settings.isCharDelete()) {
             final AtokKey k = getKey(-5);
             if (k != null) {
-                boolean newtheme = settings.getThemeConfig().isNewDesign();
+                boolean newtheme = settings.getCurrentTheme().isNewTheme();
                 Resources r = BaseAtokInputMethodService.getInstance().getResources();
                 k.iconPreview = null;
                 k.setLabel(null);
@@ -200,7 +200,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
 
         k.setLabel(null);
         boolean newtheme = BaseAtokInputMethodService.getInstance().getKeyboardSettings()
-                .getThemeConfig().isNewDesign();
+                .getCurrentTheme().isNewTheme();
         k.icon = r.getDrawable(newtheme ?
                 (fs ? R.drawable.new_key_leftarrow_custom : R.drawable.new_key_leftarrow) :
                     (fs ? R.drawable.key_leftarrow_custom : R.drawable.key_leftarrow));
@@ -224,9 +224,9 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
         if (!ses.composing
                 || mTouchController instanceof NumberPopupKeyboard) {
             super.setConvertKey(r, ses);
-        } else if (st.getPrimaryCode() != -98) {
+        } else if (st.getCode() != -98) {
             boolean n = BaseAtokInputMethodService.getInstance().getKeyboardSettings()
-                    .getThemeConfig().isNewDesign();
+                    .getCurrentTheme().isNewTheme();
             st.codes[0] = -98;
             st.iconPreview = null;
             st.icon = r.getDrawable(n ? R.drawable.new_key_kanaseisu : R.drawable.key_kanaseisu);
@@ -237,7 +237,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
     }
 
     private char charForKeyCode(int code) {
-        int off = BaseAtokInputMethodService.getInstance().getKeyboardSettings().getSymbolIndex(code);
+        int off = BaseAtokInputMethodService.getInstance().getKeyboardSettings().getRightFlick(code);
         // An index of -1 means no symbol is configured. Only the listed codes get a default, and 0
         // means no extra symbol.
         if (off == -1) {
@@ -306,9 +306,9 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
         // Key -93's width is the reference. In landscape it is scaled by height/width. For
         // example, on a 1920x1080 display, 1080/1920 = 0.5625. A negative margin that leaves the
         // key narrower than that scaled width makes it not fit.
-        if (key.getPrimaryCode() == -30
-                || key.getPrimaryCode() == -31
-                || key.getPrimaryCode() == '\n'
+        if (key.getCode() == -30
+                || key.getCode() == -31
+                || key.getCode() == '\n'
                 ) {
             Context c = BaseAtokInputMethodService.getInstance();
             Key k = getKey(-93);
@@ -333,17 +333,17 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
     protected final Key createKeyFromXml(Resources res, Row parent, int x,
             int y, XmlResourceParser parser) {
         final AtokKey k = new AtokKey(res, parent, x, y, parser);
-        if (k.getPrimaryCode() == 12420) {
+        if (k.getCode() == 12420) {
             setRowLabels(k);
-        } else if (k.getPrimaryCode() == 116) {
+        } else if (k.getCode() == 116) {
             setKanaLabel(k);
         }
 
         // The extra symbol goes into the popup at index 3 for code 46 and at index 6 otherwise. It
         // also replaces flick slot 3, and null slots become spaces. For example, flick labels
         // a,b,c,d,e with extra ':' give "abc:e".
-        if (k.hasSymbolPopup) {
-            final int code = k.getPrimaryCode();
+        if (k.customRightFlick) {
+            final int code = k.getCode();
             char extra = charForKeyCode(code);
             if (extra != 0) {
                 final StringBuilder b = new StringBuilder();
@@ -360,7 +360,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
                 final char[] et = new char[1];
                 et[0] = extra;
                 String s = new String(et);
-                k.symbolLabel = s;
+                k.customLabel = s;
                 final CharSequence space = " ";
                 StringBuilder fl = new StringBuilder();
                 CharSequence t;
@@ -389,7 +389,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
         if (kbtype == 2) {
             StringBuilder sb = new StringBuilder();
             sb.append(k.flickLabels[0]);
-            String[] flickstr = settings.getFlickStrings();
+            String[] flickstr = settings.getTuvChars();
             for (int i=1; i < 5; i++) {
                 sb.append(flickstr[i]);
             }
@@ -402,7 +402,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
                 if (s == null) s = " ";
                 sb.append(s);
             }
-            String[] flick = settings.getFlickStrings();
+            String[] flick = settings.getTuvChars();
             for (int i = 1; i < 5; i++) {
                 String s = flick[i];
                 sb.replace(i, i + 1, s);
@@ -431,7 +431,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
             sb.replace(1, 3, "");
             int[] groups = new int[8];
             int cnt = 0;
-            String[] gst = settings.getGestureStrings();
+            String[] gst = settings.getYaChars();
             for (int i=1; i < 5; i++) {
                 String s = gst[i];
                 if (" ".equals(s)) continue;
@@ -468,7 +468,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
                 if (s == null) s = " ";
                 sub.append(s);
             }
-            String[] flick = settings.getGestureStrings();
+            String[] flick = settings.getYaChars();
             for (int i = 1; i < 5; i++) {
                 String s = flick[i];
                 sb.replace(i, i + 1, s);
@@ -649,7 +649,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
             }
             // Repeatable keys other than space get no enlarged hit box, so the lookup goes
             // straight to the superclass.
-            if (k.repeatable && k.getPrimaryCode() != ' ') {
+            if (k.repeatable && k.getCode() != ' ') {
                 break;
             }
             // The pressed key's hit box grows by 20% of its width on each side, and by 20% of its
@@ -658,7 +658,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
             // the superclass.
             int margeW = (int) ((float) k.width * 0.2f);
             int margeH = 0;
-            if (k.getPrimaryCode() != ' ') {
+            if (k.getCode() != ' ') {
                 margeH = (int) ((float) k.height * 0.2f);
             }
             final int left = k.x - margeW;
@@ -708,7 +708,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
 
         // Layout type 4 gets input-type symbol keys only when the service is missing or not
         // active.
-        if (keyType.layoutType == 4) {
+        if (keyboardMode.mode == 4) {
             BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
             if (service == null || !service.isAtokActive()) {
                 setupSymbolKeys(r, ses);

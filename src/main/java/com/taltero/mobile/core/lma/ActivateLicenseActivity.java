@@ -135,7 +135,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                     ActivateLicenseActivity.this.onSerialInfoResult(checkResult2);
                     return;
                 case 5:
-                    ActivationResult activationResult = (ActivationResult) message.obj;
+                    License activationResult = (License) message.obj;
                     ActivateLicenseActivity.this.onSelectedSerialResult(activationResult);
                     return;
                 case 6:
@@ -274,8 +274,8 @@ public class ActivateLicenseActivity extends ThemedActivity {
 
     private void onForgetPasswordLinkResult(int i, UrlResult urlResult) {
         AlertDialog.Builder alertDialog = DialogFactory.create(this);
-        if (!Logger.isSuccess(i)) {
-            this.licenseManager.lastStatusCode = Logger.toErrorCode(i);
+        if (!LicenseUtils.isSuccess(i)) {
+            this.licenseManager.lastStatusCode = LicenseUtils.toErrorCode(i);
             showAlertDialog(alertDialog, "Just アカウントの入力");
             Analytics.getInstance().sendError(Analytics.EventType.ERROR_FORGET_PASSWORD_LINK, LicenseManager.getErrorMessage(this.licenseManager.lastStatusCode, this), this.licenseManager.lastStatusCode);
             return;
@@ -435,9 +435,9 @@ public class ActivateLicenseActivity extends ThemedActivity {
             // Other-product serials show a start to end date range; the rest show a value
             // formatted from the serial item.
             if (LicenseManager.isOtherProduct(serialItem.getSerial())) {
-                textView4.setText(Logger.formatDateRange(serialInfo.getFirst(), serialInfo.getSecond()));
+                textView4.setText(LicenseUtils.formatDateRange(serialInfo.getFirst(), serialInfo.getSecond()));
             } else {
-                textView4.setText(Logger.formatSerial(serialItem));
+                textView4.setText(LicenseUtils.formatSerial(serialItem));
             }
             textView5.setText(getString(com.justsystems.atokmobile.pv.service.R.string.lma_serial_guidance));
         }
@@ -493,7 +493,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
     }
 
     void onActivateResult() {
-        ActivationResult activationResult = this.licenseManager.passportLicense;
+        License activationResult = this.licenseManager.passportLicense;
         AlertDialog.Builder alertDialog = DialogFactory.create(this);
         if (activationResult == null) {
             showAlertDialog(alertDialog, "有効化");
@@ -539,14 +539,14 @@ public class ActivateLicenseActivity extends ThemedActivity {
     }
 
     void onLicenseInfoResult(SerialValidationTask.ValidationResult validationResult) {
-        // Sign-in style status codes are checked with Logger.isSuccess; on failure the converted
+        // Sign-in style status codes are checked with LicenseUtils.isSuccess; on failure the converted
         // code becomes lastStatusCode for the shared dialog.
         int intValue = ((Integer) validationResult.info.code).intValue();
         SerialList serialList2 = (SerialList) validationResult.info.serialList;
-        ActivationResult activationResult = validationResult.result;
+        License activationResult = validationResult.result;
         AlertDialog.Builder alertDialog = DialogFactory.create(this);
-        if (!Logger.isSuccess(intValue)) {
-            this.licenseManager.lastStatusCode = Logger.toErrorCode(intValue);
+        if (!LicenseUtils.isSuccess(intValue)) {
+            this.licenseManager.lastStatusCode = LicenseUtils.toErrorCode(intValue);
             showAlertDialog(alertDialog, "シリアルナンバーの入力");
             logActivationError("get_license_ex_info_monthly", this.licenseManager.lastStatusCode);
             return;
@@ -567,16 +567,16 @@ public class ActivateLicenseActivity extends ThemedActivity {
         }
         TextView textView3 = (TextView) findViewById(com.justsystems.atokmobile.pv.service.R.id.lma_val_startcomplete);
         if (LicenseManager.isOtherProduct(this.serialNumber)) {
-            ActivationResult.Detail.SerialEntry serialEntry = activationResult.getSerialEntry(this.serialNumber);
+            License.Detail.SerialEntry serialEntry = activationResult.getSerialEntry(this.serialNumber);
             if (serialEntry != null) {
-                textView3.setText(Logger.formatDateRange(serialEntry.start, serialEntry.end));
+                textView3.setText(LicenseUtils.formatDateRange(serialEntry.start, serialEntry.end));
                 return;
             }
             return;
         }
         SerialList.SerialItem findItem2 = serialList2.findItem(this.serialNumber);
         if (findItem2 != null) {
-            textView3.setText(Logger.formatSerial(findItem2));
+            textView3.setText(LicenseUtils.formatSerial(findItem2));
         }
     }
 
@@ -586,8 +586,8 @@ public class ActivateLicenseActivity extends ThemedActivity {
      */
     void onSigninResult(int i, SerialList serialList) {
         AlertDialog.Builder alertDialog = DialogFactory.create(this);
-        if (!Logger.isSuccess(i)) {
-            this.licenseManager.lastStatusCode = Logger.toErrorCode(i);
+        if (!LicenseUtils.isSuccess(i)) {
+            this.licenseManager.lastStatusCode = LicenseUtils.toErrorCode(i);
             showAlertDialog(alertDialog, "Just アカウントの入力");
             logActivationError("auth_user", this.licenseManager.lastStatusCode);
             return;
@@ -596,7 +596,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
         showStep(com.justsystems.atokmobile.pv.service.R.layout.lma_activate_signin_step2, true);
     }
 
-    void onSelectedSerialResult(ActivationResult activationResult) {
+    void onSelectedSerialResult(License activationResult) {
         AlertDialog.Builder alertDialog = DialogFactory.create(this);
         if (activationResult == null) {
             showAlertDialog(alertDialog, "有効化");
@@ -652,7 +652,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 // Items without details are cached with empty start and end strings, so later
                 // selections still take the cached branch.
                 if (serialItem.hasDetails()) {
-                    ActivationResult activationResult = checkResult.result;
+                    License activationResult = checkResult.result;
                     string2 = activationResult.getSerialEntry(string).start;
                     string3 = activationResult.getSerialEntry(string).end;
                 }
@@ -668,7 +668,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
     }
 
     void onSerialSelectResult(LicenseCheckTask.CheckResult checkResult) {
-        ActivationResult activationResult = checkResult.result;
+        License activationResult = checkResult.result;
         AlertDialog.Builder alertDialog = DialogFactory.create(this);
         if (activationResult == null) {
             showAlertDialog(alertDialog, "シリアルナンバーの選択");
@@ -723,7 +723,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
     }
 
     void onTestActivateResult(SerialValidationTask.ValidationResult validationResult) {
-        ActivationResult activationResult = validationResult.result;
+        License activationResult = validationResult.result;
         AlertDialog.Builder alertDialog = DialogFactory.create(this);
         if (activationResult == null) {
             showAlertDialog(alertDialog, "シリアルナンバーの入力");
@@ -1147,7 +1147,7 @@ public class ActivateLicenseActivity extends ThemedActivity {
                 }).show();
             }
         }
-        this.insetsHelper.apply(this, null);
+        this.insetsHelper.install(this, null);
         // A completed license goes straight to the done step; otherwise the flow starts at sign-in
         // with stored data prefilled.
         if (!this.licenseManager.isComplete()) {

@@ -9,6 +9,8 @@ import android.os.Message;
 import com.taltero.mobile.core.common.ParallelTask;
 import com.justsystems.atokmobile.pv.service.R;
 
+import net.ServerResponse;
+
 /**
  * Fetches a completion result off the UI thread behind a spinner and posts it to the handler.
  */
@@ -37,20 +39,20 @@ public class ForgetPasswordTask extends ParallelTask {
     /**
      * params are ignored; the call takes no arguments.
      */
-    protected g1.b_2 fetchForgetPasswordUrl(String... params) {
-        g1.b_2 result = service.fetchStartComplete();
+    protected ServerResponse fetchForgetPasswordUrl(String... params) {
+        ServerResponse result = service.fetchStartComplete();
         return result;
     }
 
-    protected void handleUrlResult(g1.b_2 response) {
+    protected void handleUrlResult(ServerResponse response) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }
 
-        // arg1 comes from response.a, which must be an Integer; obj is response.b.
+        // arg1 comes from response.code, which must be an Integer; obj is response.value.
         Message message = handler.obtainMessage(
-                messageWhat, ((Integer) response.a).intValue(), 0, response.b);
+                messageWhat, ((Integer) response.code).intValue(), 0, response.value);
         handler.sendMessage(message);
         super.onPostExecute(response);
     }
@@ -66,7 +68,7 @@ public class ForgetPasswordTask extends ParallelTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        handleUrlResult((g1.b_2) result);
+        handleUrlResult((ServerResponse) result);
     }
 
     @Override

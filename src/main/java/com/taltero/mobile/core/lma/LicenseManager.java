@@ -44,9 +44,9 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.ServiceLauncher;
 import analytics.TrackerFactory;
-import api.ApiRequest;
-import api.ServerResponse;
 import cloud.CloudService;
+import http.ApiRequest;
+import net.ServerResponse;
 import installer.DataInstaller;
 import app.license.CryptoUtils;
 import app.license.EndServiceNotifier;
@@ -611,8 +611,8 @@ public class LicenseManager {
     private static void showContractExtensionNotification(Context context,
             InputState.Response.Contract licidState) {
         int notifyId = 13;
-        CharSequence title = licidState.getTitle();
-        CharSequence contentText = context.getString(R.string.lma_contract_extension_content);
+        String title = licidState.getTitle();
+        String contentText = context.getString(R.string.lma_contract_extension_content);
 
         Intent intent = new Intent(context, EnableGuideActivity.class);
         String routeName = "notification";
@@ -1415,7 +1415,7 @@ public class LicenseManager {
             setConnection(true);
             lastStatusCode = license.getStatusCode();
             if (!isOther) {
-                InputState.Response body = (InputState.Response) response.body;
+                InputState.Response body = (InputState.Response) response.value;
                 setClientProduct(body.getProduct());
                 setClientShortName(body.getShortName());
                 setClientStartComplete(body.getStartComplete());
@@ -1556,9 +1556,9 @@ public class LicenseManager {
      * Uses notification id 0, the same as notifySettings, so these two replace each other.
      */
     void notifyError(int title, int content) {
-        CharSequence appname = context.getString(R.string.application_name);
-        CharSequence text = context.getString(title);
-        CharSequence expandedText = context.getString(content);
+        String appname = context.getString(R.string.application_name);
+        String text = context.getString(title);
+        String expandedText = context.getString(content);
 
         Intent intent = new Intent(context, EnableGuideActivity.class);
         String routeName = "notification";
@@ -1574,9 +1574,9 @@ public class LicenseManager {
      * Uses id 12, the same id that cancelNotification removes.
      */
     public void notifyWarning(int title, int content) {
-        CharSequence appname = context.getString(R.string.application_name);
-        CharSequence text = context.getString(title);
-        CharSequence expandedText = context.getString(content);
+        String appname = context.getString(R.string.application_name);
+        String text = context.getString(title);
+        String expandedText = context.getString(content);
         NotificationHelper.showEnableGuideNotification(
                 12,
                 appname, text, expandedText, context, true);
@@ -1587,18 +1587,18 @@ public class LicenseManager {
      */
     public void notifyWithIntent(int title, int content) {
         int id = 12;
-        CharSequence appname = context.getString(R.string.application_name);
-        CharSequence text = context.getString(title);
-        CharSequence expandedText = context.getString(content);
+        String appname = context.getString(R.string.application_name);
+        String text = context.getString(title);
+        String expandedText = context.getString(content);
         Intent intent = EnableGuideActivity.createIntent(context, id);
         NotificationHelper.showGuideNotification(id,
                                                  appname, text, expandedText, context, intent, true);
     }
 
     void notifySettings(int title, int content) {
-        CharSequence appname = context.getString(R.string.application_name);
-        CharSequence text = context.getString(title);
-        CharSequence expandedText = context.getString(content);
+        String appname = context.getString(R.string.application_name);
+        String text = context.getString(title);
+        String expandedText = context.getString(content);
 
         Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
         NotificationHelper.showIntentNotification(

@@ -9,6 +9,8 @@ import android.os.Message;
 import com.taltero.mobile.core.common.ParallelTask;
 import com.justsystems.atokmobile.pv.service.R;
 
+import net.ServerResponse;
+
 /**
  * Checks a serial off the UI thread behind a spinner and posts the outcome to the handler.
  */
@@ -30,21 +32,21 @@ public class TestActivationTask extends ParallelTask {
         cancel(false);
     }
 
-    protected g1.b_2 testActivate(String... params) {
+    protected ServerResponse testActivate(String... params) {
         // params must hold at least two entries; they go to checkSerial in order.
         return service.checkSerial(params[0], params[1]);
     }
 
-    protected void handleTestResult(g1.b_2 response) {
+    protected void handleTestResult(ServerResponse response) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;
         }
 
-        // The what code is always 2. arg1 comes from response.a, which must be an Integer, and obj
-        // is response.b.
+        // The what code is always 2. arg1 comes from response.code, which must be an Integer, and obj
+        // is response.value.
         Message message = handler.obtainMessage(
-                2, ((Integer) response.a).intValue(), 0, response.b);
+                2, ((Integer) response.code).intValue(), 0, response.value);
         handler.sendMessage(message);
         super.onPostExecute(response);
     }
@@ -60,7 +62,7 @@ public class TestActivationTask extends ParallelTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        handleTestResult((g1.b_2) result);
+        handleTestResult((ServerResponse) result);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.taltero.mobile.core.common.AnalyticsHelper;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.Logger;
 import com.justsystems.atokmobile.pv.service.R;
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import documents.UriResolver;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class MycolleDialogFragment extends DialogFragment {
     private int symbolCount;
 
     /**
-     * Delivers the click only if q() implements MycolleDialogListener; otherwise it is dropped
+     * Delivers the click only if getActivity() implements MycolleDialogListener; otherwise it is dropped
      * with no callback.
      */
     private final class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -56,8 +56,8 @@ public class MycolleDialogFragment extends DialogFragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (MycolleDialogFragment.this.q() instanceof MycolleDialogListener) {
-                ((MycolleDialogListener) MycolleDialogFragment.this.q()).onDialogPositive(this.id, dialog, which);
+            if (MycolleDialogFragment.this.getActivity() instanceof MycolleDialogListener) {
+                ((MycolleDialogListener) MycolleDialogFragment.this.getActivity()).onDialogPositive(this.id, dialog, which);
             }
         }
     }
@@ -75,8 +75,8 @@ public class MycolleDialogFragment extends DialogFragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (MycolleDialogFragment.this.q() instanceof MycolleDialogListener) {
-                ((MycolleDialogListener) MycolleDialogFragment.this.q()).onDialogNegative(this.id, dialog, which);
+            if (MycolleDialogFragment.this.getActivity() instanceof MycolleDialogListener) {
+                ((MycolleDialogListener) MycolleDialogFragment.this.getActivity()).onDialogNegative(this.id, dialog, which);
             }
         }
     }
@@ -141,7 +141,7 @@ public class MycolleDialogFragment extends DialogFragment {
         };
         String msg = buildResultMessage(id);
         String title = buildResultTitle(id);
-        AlertDialog.Builder builder = DialogFactory.newBuilder(q()).w(title).setOnCancelListener(onCancelListener);
+        AlertDialog.Builder builder = DialogFactory.newBuilder(getActivity()).setTitle(title).setOnCancelListener(onCancelListener);
         View view = null;
         int positiveText;
         // This relies on fall-through. 15, 17 and 18 add the extra button, then take Yes from
@@ -152,27 +152,27 @@ public class MycolleDialogFragment extends DialogFragment {
             case 17:
             case 18:
                 // Confirmation dialogs get a "No" button as well as "Yes"
-                builder.n(R.string.no, listener);
+                builder.setNegativeButton(R.string.no, listener);
             default:
                 positiveText = R.string.yes;
                 break;
             case 20:
-                view = LayoutInflater.from(q()).inflate(R.layout.dlg_import_mycolle_done, null);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.dlg_import_mycolle_done, null);
                 bindDialogView(id, view);
             case 16:
             case 19:
                 positiveText = R.string.ok;
                 break;
         }
-        builder.s(positiveText, listener);
+        builder.setPositiveButton(positiveText, listener);
         // view stays null for every id except 20.
-        builder.y(view);
+        builder.setView(view);
         // Id 20 and unknown ids produce an empty message, which is left unset so only the title
         // and view show.
         if (!TextUtils.isEmpty(msg)) {
-            builder.l(msg);
+            builder.setMessage(msg);
         }
-        return builder.a();
+        return builder.create();
     }
 
     private String buildResultMessage(int id) {
@@ -185,7 +185,7 @@ public class MycolleDialogFragment extends DialogFragment {
         } else {
             // filePath holds the Uri.toString() written by the factory and is parsed back here.
             Uri uri = Uri.parse(this.filePath);
-            message = UriResolver.fromUri(q(), uri).getName();
+            message = UriResolver.fromUri(getActivity(), uri).getName();
         }
         switch (id) {
             case 15:
@@ -194,7 +194,7 @@ public class MycolleDialogFragment extends DialogFragment {
                 // A missing error text falls back to a generic message, and only that fallback is
                 // logged here. A caller-supplied message is shown as is.
                 if (this.errorMessage == null) {
-                    this.errorMessage = M().getString(R.string.dialog_message_error_porting_unknown);
+                    this.errorMessage = getResources().getString(R.string.dialog_message_error_porting_unknown);
                     if (AnalyticsHelper.isAvailable()) {
                         AnalyticsHelper.logMycolleImportExportError(this.errorMessage);
                     }
@@ -307,7 +307,7 @@ public class MycolleDialogFragment extends DialogFragment {
         int errorCount = getErrorCount();
         for (int i = 0; i < errorCount; i++) {
             String message = getError(i);
-            TextView tvError = new TextView(q());
+            TextView tvError = new TextView(getActivity());
             tvError.setText(message);
             tvError.setPadding(0, 0, 0, 5);
             tvError.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
@@ -327,18 +327,18 @@ public class MycolleDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Everything is reread from arguments on each creation, so the values survive recreation.
-        int id = v().getInt("extra_id", 0);
-        this.filePath = v().getString("extra_file_path");
-        this.errorMessage = v().getString("extra_error_msg");
-        this.errorList = v().getStringArrayList("extra_error_list");
-        this.skipCount = v().getInt("extra_skip", 0);
-        this.pictographCount = v().getInt("extra_pictograph_count", 0);
-        this.unicodeCount = v().getInt("extra_unicode_count", 0);
-        this.emotionCount = v().getInt("extra_emotion_count", 0);
-        this.symbolCount = v().getInt("extra_symbol_count", 0);
+        int id = getArguments().getInt("extra_id", 0);
+        this.filePath = getArguments().getString("extra_file_path");
+        this.errorMessage = getArguments().getString("extra_error_msg");
+        this.errorList = getArguments().getStringArrayList("extra_error_list");
+        this.skipCount = getArguments().getInt("extra_skip", 0);
+        this.pictographCount = getArguments().getInt("extra_pictograph_count", 0);
+        this.unicodeCount = getArguments().getInt("extra_unicode_count", 0);
+        this.emotionCount = getArguments().getInt("extra_emotion_count", 0);
+        this.symbolCount = getArguments().getInt("extra_symbol_count", 0);
         // 0 when no max length was passed.
-        this.maxLength = v().getInt("extra_max_length", 0);
-        this.initialText = v().getString("extra_text");
+        this.maxLength = getArguments().getInt("extra_max_length", 0);
+        this.initialText = getArguments().getString("extra_text");
         // From API 29 on, filePath is treated as a document Uri and its resolved name is shown.
         // Before that, the string is shown as is.
         this.isUriPath = CompatUtils.isApi29OrNewer();
@@ -348,124 +348,124 @@ public class MycolleDialogFragment extends DialogFragment {
         // dismisses without any callback.
         switch (id) {
             case 1:
-                View dialogView = LayoutInflater.from(q()).inflate(R.layout.dlg_edit_title, null);
+                View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dlg_edit_title, null);
                 bindDialogView(id, dialogView);
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_add_mycolle)
-                        .y(dialogView)
-                        .s(R.string.ok, listener)
-                        .n(R.string.cancel, null)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_add_mycolle)
+                        .setView(dialogView)
+                        .setPositiveButton(R.string.ok, listener)
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
 
             case 2:
-                View dialogView2 = LayoutInflater.from(q()).inflate(R.layout.dlg_edit_title, null);
+                View dialogView2 = LayoutInflater.from(getActivity()).inflate(R.layout.dlg_edit_title, null);
                 bindDialogView(id, dialogView2);
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_edit_mycolle)
-                        .y(dialogView2)
-                        .s(R.string.ok, listener)
-                        .n(R.string.cancel, null)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_edit_mycolle)
+                        .setView(dialogView2)
+                        .setPositiveButton(R.string.ok, listener)
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
             case 3:
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_alert_delete_all_pictograph)
-                        .n(R.string.no, null)
-                        .s(R.string.yes, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_pictograph)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, listener)
+                        .create();
             case 4:
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_alert_delete_all_unicode)
-                        .n(R.string.no, null)
-                        .s(R.string.yes, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_unicode)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, listener)
+                        .create();
             case 5:
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_alert_delete_all_emotion)
-                        .n(R.string.no, null)
-                        .s(R.string.yes, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_emotion)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, listener)
+                        .create();
             case 6:
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_alert_delete_all_symbol)
-                        .n(R.string.no, null)
-                        .s(R.string.yes, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_alert_delete_all_symbol)
+                        .setNegativeButton(R.string.no, null)
+                        .setPositiveButton(R.string.yes, listener)
+                        .create();
             // Ids 7 and 9–14 also record the error text to analytics when it is available.
             case 7:
                 if (AnalyticsHelper.isAvailable()) {
                     AnalyticsHelper.logMycolleRegisterError(getString(R.string.mycolle_err_mycolle_max));
                 }
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_mycolle_max)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_mycolle_max)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             case 8:
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_length_min)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_length_min)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             case 9:
                 if (AnalyticsHelper.isAvailable()) {
                     AnalyticsHelper.logMycolleRegisterError(getString(R.string.mycolle_err_same_mycolle));
                 }
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_same_mycolle)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_same_mycolle)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             case 10:
                 if (AnalyticsHelper.isAvailable()) {
                     AnalyticsHelper.logMycolleRegisterError(getString(R.string.mycolle_err_add_in_pictograph));
                 }
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_add_in_pictograph)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_add_in_pictograph)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             // Same message and event as 10; the only difference is the id passed to the listener.
             case 11:
                 if (AnalyticsHelper.isAvailable()) {
                     AnalyticsHelper.logMycolleRegisterError(getString(R.string.mycolle_err_add_in_pictograph));
                 }
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_add_in_pictograph)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_add_in_pictograph)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             case 12:
                 if (AnalyticsHelper.isAvailable()) {
                     AnalyticsHelper.logMycolleRegisterError(getString(R.string.mycolle_err_edit_in_pictograph));
                 }
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_edit_in_pictograph)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_edit_in_pictograph)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             // Same message and event as 12; the only difference is the id passed to the listener.
             case 13:
                 if (AnalyticsHelper.isAvailable()) {
                     AnalyticsHelper.logMycolleRegisterError(getString(R.string.mycolle_err_edit_in_pictograph));
                 }
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_edit_in_pictograph)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_edit_in_pictograph)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             case 14:
                 if (AnalyticsHelper.isAvailable()) {
                     AnalyticsHelper.logMycolleRegisterError(getString(R.string.mycolle_err_invalid_mycolle));
                 }
-                return DialogFactory.newBuilder(q())
-                        .v(R.string.mycolle_list_label)
-                        .k(R.string.mycolle_err_invalid_mycolle)
-                        .s(R.string.ok, listener)
-                        .a();
+                return DialogFactory.newBuilder(getActivity())
+                        .setTitle(R.string.mycolle_list_label)
+                        .setMessage(R.string.mycolle_err_invalid_mycolle)
+                        .setPositiveButton(R.string.ok, listener)
+                        .create();
             case 15:
             case 16:
             case 17:
@@ -507,14 +507,14 @@ public class MycolleDialogFragment extends DialogFragment {
     }
 
     /**
-     * Reads the id from arguments rather than a field. Cancellation is forwarded only when q()
+     * Reads the id from arguments rather than a field. Cancellation is forwarded only when getActivity()
      * implements MycolleDialogListener.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        int result = v().getInt("extra_id", 0);
-        if (q() instanceof MycolleDialogListener) {
-            ((MycolleDialogListener) q()).onDialogCancel(result, dialog);
+        int result = getArguments().getInt("extra_id", 0);
+        if (getActivity() instanceof MycolleDialogListener) {
+            ((MycolleDialogListener) getActivity()).onDialogCancel(result, dialog);
         }
     }
 }

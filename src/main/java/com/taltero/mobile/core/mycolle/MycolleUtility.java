@@ -147,10 +147,10 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
 	public void onPageSelected(int position)
 	{
 		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-		TabLayout.Tab tab = tabLayout.v(position);
+		TabLayout.Tab tab = tabLayout.getTabAt(position);
 		if (tab != null)
 		{
-			tab.i();
+			tab.select();
 		}
 	}
 
@@ -178,12 +178,12 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
      */
     private void dismissDialog()
     {
-        MycolleDialogFragment dialog = (MycolleDialogFragment) Q().e("MycolleDialogFragment");
+        MycolleDialogFragment dialog = (MycolleDialogFragment) getSupportFragmentManager().findFragmentByTag("MycolleDialogFragment");
         if (dialog == null)
         {
             return;
         }
-        Dialog dialogi = dialog.H1();
+        Dialog dialogi = dialog.getDialog();
         if (dialogi == null)
         {
             return;
@@ -193,7 +193,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
             return;
         }
 
-        dialog.F1();
+        dialog.dismiss();
     }
 
     private void selectTab(final int tabIndex)
@@ -263,9 +263,9 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
         // Any shown dialog is dismissed before the new one is added, so the tag lookup in
         // dismissDialog finds the one on screen.
         dismissDialog();
-        FragmentTransaction ft = Q().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(f, "MycolleDialogFragment");
-        ft.f();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -683,28 +683,28 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
 		while (i < length)
 		{
 			String title = tabTitles[i];
-			tabLayout.c(tabLayout.w().o(title));
+			tabLayout.addTab(tabLayout.newTab().setText(title));
 			i++;
 		}
 
-		tabLayout.setOnTabSelectedListener(new TabLayout.c_2()
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
 		{
 			@Override
-			public void a(TabLayout.Tab tab)
+			public void onTabReselected(TabLayout.Tab tab)
 			{
 
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab)
+			public void onTabUnselected(TabLayout.Tab tab)
 			{
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab)
+			public void onTabSelected(TabLayout.Tab tab)
 			{
-				selectTab(tab.e());
+				selectTab(tab.getPosition());
 			}
 		});
         viewPager.setCurrentItem(extra);

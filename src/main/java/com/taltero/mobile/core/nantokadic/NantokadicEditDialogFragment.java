@@ -15,7 +15,7 @@ import com.justsystems.atokmobile.pv.service.R;
 import dialog.DialogFactory;
 
 /**
- * Dialog for editing one string. Outcomes reach the listener only when q() implements
+ * Dialog for editing one string. Outcomes reach the listener only when getActivity() implements
  * EditDialogListener; otherwise they are dropped.
  */
 public class NantokadicEditDialogFragment extends DialogFragment {
@@ -35,37 +35,37 @@ public class NantokadicEditDialogFragment extends DialogFragment {
         NantokadicEditDialogFragment f = new NantokadicEditDialogFragment();
         Bundle b = new Bundle();
         b.putString("VALUE", value);
-        f.u1(b);
+        f.setArguments(b);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = DialogFactory.createBuilder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+        AlertDialog.Builder b = DialogFactory.createBuilder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootView = inflater.inflate(R.layout.dlg_edit_text, null, false);
 
-        final String value = v().getString("VALUE");
+        final String value = getArguments().getString("VALUE");
 
         final EditText view = (EditText) rootView.findViewById(R.id.editText);
         view.setPrivateImeOptions("ATOK_WordRegister_TextRead");
 
         view.setText(value);
 
-        b.v(R.string.nantokadic_title_trigger);
+        b.setTitle(R.string.nantokadic_title_trigger);
         // The OK button starts with no handler here; its real handler is installed in onShow, once
         // the button exists.
-        b.s(R.string.ok, null);
-        b.n(R.string.cancel, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.ok, null);
+        b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        b.y(rootView);
-        b.d(false);
+        b.setView(rootView);
+        b.setCancelable(false);
 
-        Dialog dialog = b.a();
+        Dialog dialog = b.create();
         // Buttons can only be fetched after the dialog is shown, so both click handlers are
         // replaced here.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -83,8 +83,8 @@ public class NantokadicEditDialogFragment extends DialogFragment {
                             public void onClick(View v) {
                                 // Nothing here dismisses the dialog, so closing it after OK is
                                 // left to whoever handles onTextConfirmed.
-                                if (q() instanceof EditDialogListener) {
-                                    ((EditDialogListener) q()).onTextConfirmed(view.getText().toString());
+                                if (getActivity() instanceof EditDialogListener) {
+                                    ((EditDialogListener) getActivity()).onTextConfirmed(view.getText().toString());
                                 }
                             }
                         });
@@ -99,8 +99,8 @@ public class NantokadicEditDialogFragment extends DialogFragment {
                                 // Cancel both dismisses and reports onCancelled, so the listener
                                 // also gets onDismissed through onDismiss.
                                 dialogInterface.dismiss();
-                                if (q() instanceof EditDialogListener) {
-                                    ((EditDialogListener) q()).onCancelled();
+                                if (getActivity() instanceof EditDialogListener) {
+                                    ((EditDialogListener) getActivity()).onCancelled();
                                 }
                             }
                         });
@@ -114,8 +114,8 @@ public class NantokadicEditDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (q() instanceof EditDialogListener) {
-            ((EditDialogListener) q()).onDismissed();
+        if (getActivity() instanceof EditDialogListener) {
+            ((EditDialogListener) getActivity()).onDismissed();
         }
     }
 }

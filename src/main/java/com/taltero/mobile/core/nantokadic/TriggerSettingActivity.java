@@ -277,7 +277,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Nantok
         // After recreation the fragment manager restores the dialog, so it is only created the
         // first time.
         if (getSupportFragmentManager().findFragmentByTag(TRIGGER_DIALOG_TAG) == null) {
-            NantokadicEditDialogFragment.newInstance(intent.getStringExtra(VALUE)).N1(getSupportFragmentManager(), TRIGGER_DIALOG_TAG);
+            NantokadicEditDialogFragment.newInstance(intent.getStringExtra(VALUE)).show(getSupportFragmentManager(), TRIGGER_DIALOG_TAG);
         }
     }
 }

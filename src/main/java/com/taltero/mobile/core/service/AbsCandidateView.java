@@ -293,7 +293,7 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
         // The shader is saved and restored so the gradient applies only to the background rect,
         // not to the lines drawn later.
         final Shader shader = paint.getShader();
-        if (!service.getSettings().isFlatBackground()) {
+        if (!service.getSettings().isDesignSimple()) {
             paint.setShader(new LinearGradient(0, 0, 0, height,
                     style.styleInts,
                     style.styleFloats,
@@ -353,7 +353,7 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
             x = right;
         }
 
-        ThemeBase theme = service.getSettings().getTheme();
+        ThemeBase theme = service.getSettings().getCurrentTheme();
         if (theme.isNewTheme()){
             paint.setColor(theme.pressedKeyColor);
             // The top and bottom borders run past contentWidth plus the view width so they span
@@ -613,7 +613,7 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
 
     @Override
     public int getSolidColor() {
-        final int color = service.getSettings().getTheme()
+        final int color = service.getSettings().getCurrentTheme()
                 .candidateShadowColor;
         // Fading-edge color: the theme's shadow color at alpha 0x99.
         return Color.argb(0x99, Color.red(color), Color.green(color), Color.blue(color));
@@ -777,7 +777,7 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
             itemViews[i] = null;
         }
 
-        style = service.getSettings().getCandidateStyle();
+        style = service.getSettings().getCandidateView();
 
         final float size = getFontHeight();
         textPaint.setTextSize(size);

@@ -25,7 +25,7 @@ public class AtokControlPanelFragment extends BaseAtokControlPanelFragment {
                     return true;
                 }
             });
-            prefScreen.a(PassportCounterPrefs.isEnabled(getContext()));
+            prefScreen.setEnabled(PassportCounterPrefs.isEnabled(getContext()));
         }
     }
 

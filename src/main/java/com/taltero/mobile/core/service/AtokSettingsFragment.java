@@ -11,7 +11,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.KeyboardSettings;
@@ -46,7 +46,7 @@ import settings.BasePreferenceFragment;
  * Each instance builds one subscreen of atok_pref, selected by rootKey. On the floating keyboard
  * subscreen it also keeps the transparent keyboard option in step with the two floating switches.
  */
-public abstract class AtokSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener, h_2.d_2 {
+public abstract class AtokSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 	private Preference transparentKbdPref;
 	private String rootKey;
 	private Preference floatingPortPref;
@@ -58,19 +58,19 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 	 * listener accepts it.
 	 */
 	private void syncCheckBoxPreference(int resId, boolean defaultValue) {
-		String key = M().getString(resId);
-		Preference pref = d(key);
+		String key = getResources().getString(resId);
+		Preference pref = findPreference(key);
 		if (pref instanceof CheckBoxPreference) {
 			CheckBoxPreference checkBoxPreference = (CheckBoxPreference) pref;
-			boolean value = androidx.preference.PreferenceManager.getDefaultSharedPreferences(q().getApplicationContext()).getBoolean(key, defaultValue);
+			boolean value = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(key, defaultValue);
 			if (pref.callChangeListener(value)) {
-				checkBoxPreference.F0(value);
+				checkBoxPreference.setChecked(value);
 			}
 		}
 	}
 
 	private void updateTransparencyPreference() {
-		Preference pref = d(M().getString(R.string.pref_sip_transparency));
+		Preference pref = findPreference(getResources().getString(R.string.pref_sip_transparency));
 		if (pref instanceof KbdTransparencyDialog) {
 			KbdTransparencyDialog transparencyDialog = (KbdTransparencyDialog) pref;
 			transparencyDialog.updateSummary();
@@ -78,7 +78,7 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 	}
 
 	private void updateKeyTopColorPreference() {
-		Preference pref = d(M().getString(R.string.setting_key_key_top_color));
+		Preference pref = findPreference(getResources().getString(R.string.setting_key_key_top_color));
 		if (pref instanceof KeyTopColorDialog) {
 			KeyTopColorDialog keyTopColorDialog = (KeyTopColorDialog) pref;
 			keyTopColorDialog.refreshSummary(true);
@@ -86,35 +86,35 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 	}
 
 	private void updateVersionSummary() {
-		Preference versionPreference = d(M().getString(R.string.setting_key_atok_version));
+		Preference versionPreference = findPreference(getResources().getString(R.string.setting_key_atok_version));
 		StringBuilder versionBuilder = new StringBuilder();
-		versionBuilder.append(S(R.string.ime_copyright_header));
+		versionBuilder.append(getString(R.string.ime_copyright_header));
 		try {
 			// 128 is PackageManager.GET_META_DATA.
-			PackageInfo pi = q().getPackageManager().getPackageInfo(q().getPackageName(), 128);
+			PackageInfo pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 128);
 			versionBuilder.append(pi.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			versionBuilder.append("");
 		}
-		versionBuilder.append(S(R.string.ime_copyright));
-		versionPreference.v0(versionBuilder.toString());
+		versionBuilder.append(getString(R.string.ime_copyright));
+		versionPreference.setSummary(versionBuilder.toString());
 	}
 
 	/**
 	 * Does nothing until the floating keyboard subscreen has set the field, or when enabled
-	 * already equals G().
+	 * already equals isEnabled().
 	 */
 	private void setTransparentKbdEnabled(boolean enabled) {
 		Preference preference = this.transparentKbdPref;
-		if (preference == null || enabled == preference.G()) {
+		if (preference == null || enabled == preference.isEnabled()) {
 			return;
 		}
-		this.transparentKbdPref.l0(enabled);
+		this.transparentKbdPref.setEnabled(enabled);
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onPause() {
+		super.onPause();
 		// There is no instance while the input method is not running, and then nothing is
 		// refreshed.
 		BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
@@ -122,21 +122,21 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 			Logger.logVerbose(this, "save");
 			service.refreshInputView();
 		}
-		// This tag must match the one used when the dialog is shown from the click listener in O1.
-		Fragment f = q().Q().e("DownloadDictionaryDialogFragment");
+		// This tag must match the one used when the dialog is shown from the click listener in onCreatePreferences.
+		Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryDialogFragment");
 		if (f instanceof DownloadDictionaryDialogFragment) {
 			DownloadDictionaryDialogFragment fragment = (DownloadDictionaryDialogFragment) f;
-			fragment.F1();
+			fragment.dismiss();
 		}
 	}
 
 	@Override
-	public Fragment H1() {
+	public Fragment getCallbackFragment() {
 		return this;
 	}
 
 	@Override
-	public void J0() {
+	public void onResume() {
 		// Checkbox states are taken from the stored values each time this runs. The
 		// pref_sip_adjuster default follows the debug-log setting.
 		syncCheckBoxPreference(R.string.pref_sip_adjuster, CompatUtils.isDebugLogEnabled());
@@ -149,68 +149,68 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 		updateTransparencyPreference();
 		updateKeyTopColorPreference();
 		updateTenkeyInputPreference();
-		super.J0();
+		super.onResume();
 	}
 
 	@Override
-	public void O1(Bundle bundle, String rootKey) {
+	public void onCreatePreferences(Bundle bundle, String rootKey) {
 		// Stored before anything else because every isRootKey check below reads it.
 		this.rootKey = rootKey;
-		HardKeyboardUtils.initHardKeyPreference(q());
-		W1(R.xml.atok_pref, this.rootKey);
-		Resources res = M();
+		HardKeyboardUtils.initHardKeyPreference(getActivity());
+		setPreferencesFromResource(R.xml.atok_pref, this.rootKey);
+		Resources res = getResources();
 		// A null rootKey means the top-level screen.
 		if (isRootKey(null)) {
-			Preference clearPref = d(res.getString(R.string.setting_key_reset_settings));
+			Preference clearPref = findPreference(res.getString(R.string.setting_key_reset_settings));
 			if (clearPref instanceof ClearSettingDialog) {
 				ClearSettingDialog clearSettingPref = (ClearSettingDialog) clearPref;
 				// The cast requires the hosting activity to be a BaseAtokControlPanel.
-				clearSettingPref.setControlPanel((BaseAtokControlPanel) q());
+				clearSettingPref.setControlPanel((BaseAtokControlPanel) getActivity());
 			}
 			updateVersionSummary();
 		} else if (isRootKey(res.getString(R.string.setting_key_design))) {
-			Preference pref = d(res.getString(R.string.setting_floating_kbd));
+			Preference pref = findPreference(res.getString(R.string.setting_floating_kbd));
 			if ((pref instanceof PreferenceScreen) && CompatUtils.isSettingsBlocked()) {
-				pref.l0(false);
+				pref.setEnabled(false);
 			}
 		} else if (isRootKey(res.getString(R.string.setting_key_kbd_common))) {
-			Preference pref = d(res.getString(R.string.pref_not_update_composing));
+			Preference pref = findPreference(res.getString(R.string.pref_not_update_composing));
 			if ((pref instanceof JBCursorPreference) && CompatUtils.isPremiumUser()) {
-				pref.l0(true);
+				pref.setEnabled(true);
 			}
-			Preference pref2 = d(res.getString(R.string.pref_use_emoji_always));
+			Preference pref2 = findPreference(res.getString(R.string.pref_use_emoji_always));
 			if ((pref2 instanceof CheckBoxPreference) && CompatUtils.isKeyboardHapticsEnabled()) {
-				pref2.l0(false);
+				pref2.setEnabled(false);
 			}
 		} else if (isRootKey(res.getString(R.string.setting_floating_kbd))) {
 			// Registering this fragment lets onPreferenceChange react to either orientation
 			// switch.
-			this.floatingPortPref = d(res.getString(R.string.pref_sip_floating_kbd_port));
+			this.floatingPortPref = findPreference(res.getString(R.string.pref_sip_floating_kbd_port));
 			this.floatingPortPref.setOnPreferenceChangeListener(this);
-			this.floatingLandPref = d(res.getString(R.string.pref_sip_floating_kbd_land));
+			this.floatingLandPref = findPreference(res.getString(R.string.pref_sip_floating_kbd_land));
 			this.floatingLandPref.setOnPreferenceChangeListener(this);
-			this.transparentKbdPref = d(res.getString(R.string.pref_sip_transparent_kbd));
-			String keyLand = this.floatingLandPref.r();
+			this.transparentKbdPref = findPreference(res.getString(R.string.pref_sip_transparent_kbd));
+			String keyLand = this.floatingLandPref.getKey();
 			// The initial state comes from storage because no change callback runs on load. The
 			// option is enabled when either orientation floats.
-			boolean land = androidx.preference.PreferenceManager.getDefaultSharedPreferences(q().getApplicationContext()).getBoolean(keyLand, false);
-			String keyPort = this.floatingPortPref.r();
-			boolean port = androidx.preference.PreferenceManager.getDefaultSharedPreferences(q().getApplicationContext()).getBoolean(keyPort, false);
+			boolean land = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(keyLand, false);
+			String keyPort = this.floatingPortPref.getKey();
+			boolean port = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(keyPort, false);
 			setTransparentKbdEnabled(port || land);
 		}
 		// This runs for every subscreen. The null check covers subscreens without the dictionary
 		// entry.
-		PreferenceScreen pref3 = (PreferenceScreen) d(res.getString(R.string.setting_key_dldic_settings));
+		PreferenceScreen pref3 = (PreferenceScreen) findPreference(res.getString(R.string.setting_key_dldic_settings));
 		if (pref3 != null) {
 			pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					// Both branches return true, so the click always counts as handled.
-					if (DownloadDictionaryDialogFragment.canShowDialog(x())) {
-						DownloadDictionaryDialogFragment.newInstance().N1(q().Q(), "DownloadDictionaryDialogFragment");
+					if (DownloadDictionaryDialogFragment.canShowDialog(getContext())) {
+						DownloadDictionaryDialogFragment.newInstance().show(getActivity().getSupportFragmentManager(), "DownloadDictionaryDialogFragment");
 						return true;
 					}
-					DownloadDictionaryDialogFragment.handleUnavailable(q());
+					DownloadDictionaryDialogFragment.handleUnavailable(getActivity());
 					return true;
 				}
 			});
@@ -235,22 +235,22 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 		// and false for landscape.
 		if (this.floatingPortPref != null && this.floatingLandPref != null) {
 			if (this.floatingPortPref == preference) {
-				String keyLand = this.floatingLandPref.r();
-				boolean land = androidx.preference.PreferenceManager.getDefaultSharedPreferences(q().getApplicationContext()).getBoolean(keyLand, false);
+				String keyLand = this.floatingLandPref.getKey();
+				boolean land = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(keyLand, false);
 				setTransparentKbdEnabled(((Boolean) obj).booleanValue() || land);
 				if (((Boolean) obj).booleanValue()) {
-					KeyboardSettings.forceMargins(q(), true);
+					KeyboardSettings.forceMargins(getActivity(), true);
 				} else {
-					KeyboardSettings.resetMargins(q(), true);
+					KeyboardSettings.resetMargins(getActivity(), true);
 				}
 			} else if (this.floatingLandPref == preference) {
-				String keyPort = this.floatingPortPref.r();
-				boolean port = androidx.preference.PreferenceManager.getDefaultSharedPreferences(q().getApplicationContext()).getBoolean(keyPort, false);
+				String keyPort = this.floatingPortPref.getKey();
+				boolean port = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(keyPort, false);
 				setTransparentKbdEnabled(((Boolean) obj).booleanValue() || port);
 				if (((Boolean) obj).booleanValue()) {
-					KeyboardSettings.forceMargins(q(), false);
+					KeyboardSettings.forceMargins(getActivity(), false);
 				} else {
-					KeyboardSettings.resetMargins(q(), false);
+					KeyboardSettings.resetMargins(getActivity(), false);
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 	}
 
 	protected void updateTenkeyInputPreference() {
-		Preference pref = d(M().getString(R.string.pref_kbd_tenkey_input));
+		Preference pref = findPreference(getResources().getString(R.string.pref_kbd_tenkey_input));
 		if (pref instanceof TenkeyInputChooserDialog) {
 			TenkeyInputChooserDialog tenkeyInputDialog = (TenkeyInputChooserDialog) pref;
 			tenkeyInputDialog.refreshValue();
@@ -267,74 +267,74 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 	}
 
 	@Override
-	public void e(Preference pref) {
+	public void onDisplayPreferenceDialog(Preference pref) {
 		// Shows at most one dialog: nothing opens while a dialog exists under either tag. All
-		// custom dialogs here use the support-library tag, which i0 checks as well.
-		if (E().e("android.support.v7.preference.PreferenceFragment.DIALOG") == null
-				&& E().e("androidx.preference.PreferenceFragment.DIALOG") == null) {
+		// custom dialogs here use the support-library tag, which onActivityCreated checks as well.
+		if (getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") == null
+				&& getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") == null) {
 			if (pref instanceof FlickSensitivityDialog) {
-				FlickSensitivityDialogFragment dg = FlickSensitivityDialogFragment.newInstance(pref.r());
-				dg.A1(this, 0);
-				dg.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				FlickSensitivityDialogFragment dg = FlickSensitivityDialogFragment.newInstance(pref.getKey());
+				dg.setTargetFragment(this, 0);
+				dg.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof GestureShowTimeDialog) {
-				GestureShowTimeDialogFragment dg2 = GestureShowTimeDialogFragment.newInstance(pref.r());
-				dg2.A1(this, 0);
-				dg2.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				GestureShowTimeDialogFragment dg2 = GestureShowTimeDialogFragment.newInstance(pref.getKey());
+				dg2.setTargetFragment(this, 0);
+				dg2.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof AutoCursorSpeedDialog) {
-				AutoCursorSpeedDialogFragment dg3 = AutoCursorSpeedDialogFragment.newInstance(pref.r());
-				dg3.A1(this, 0);
-				dg3.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				AutoCursorSpeedDialogFragment dg3 = AutoCursorSpeedDialogFragment.newInstance(pref.getKey());
+				dg3.setTargetFragment(this, 0);
+				dg3.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof VibrationTimeDialog) {
-				VibrationTimeDialogFragment dg4 = VibrationTimeDialogFragment.newInstance(pref.r());
-				dg4.A1(this, 0);
-				dg4.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				VibrationTimeDialogFragment dg4 = VibrationTimeDialogFragment.newInstance(pref.getKey());
+				dg4.setTargetFragment(this, 0);
+				dg4.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof BsFlickDialog) {
-				BsFlickDialogFragment dg5 = BsFlickDialogFragment.newInstance(pref.r());
-				dg5.A1(this, 0);
-				dg5.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				BsFlickDialogFragment dg5 = BsFlickDialogFragment.newInstance(pref.getKey());
+				dg5.setTargetFragment(this, 0);
+				dg5.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof ClearSettingDialog) {
-				ClearSettingDialogFragment dg6 = ClearSettingDialogFragment.newInstance(pref.r());
-				dg6.A1(this, 0);
-				dg6.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				ClearSettingDialogFragment dg6 = ClearSettingDialogFragment.newInstance(pref.getKey());
+				dg6.setTargetFragment(this, 0);
+				dg6.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof KbdTransparencyDialog) {
-				KbdTransparencyDialogFragment dg7 = KbdTransparencyDialogFragment.newInstance(pref.r());
-				dg7.A1(this, 0);
-				dg7.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				KbdTransparencyDialogFragment dg7 = KbdTransparencyDialogFragment.newInstance(pref.getKey());
+				dg7.setTargetFragment(this, 0);
+				dg7.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof KeyTopColorDialog) {
-				KeyTopColorDialogFragment dg8 = KeyTopColorDialogFragment.newInstance(pref.r());
-				dg8.A1(this, 0);
-				dg8.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				KeyTopColorDialogFragment dg8 = KeyTopColorDialogFragment.newInstance(pref.getKey());
+				dg8.setTargetFragment(this, 0);
+				dg8.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else if (pref instanceof OssLicenseListPreference) {
-				// Unlike the other dialogs, this one is shown without A1.
+				// Unlike the other dialogs, this one is shown without setTargetFragment.
 				OpenSourceLicenseFragment dg9 = new OpenSourceLicenseFragment();
-				dg9.N1(E(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+				dg9.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
 			} else {
 				// Other preference types fall through to the base handling.
-				super.e(pref);
+				super.onDisplayPreferenceDialog(pref);
 			}
 		}
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		CharSequence title = K1().D();
-		q().setTitle(title);
-		super.i0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		CharSequence title = getPreferenceScreen().getTitle();
+		getActivity().setTitle(title);
+		super.onActivityCreated(savedInstanceState);
 		// Dismiss preference dialogs left over from a previous instance
-		Fragment fragment = E().e("android.support.v7.preference.PreferenceFragment.DIALOG");
-		if (fragment instanceof androidx.fragment.app.b_2) {
-			androidx.fragment.app.b_2 dialog = (androidx.fragment.app.b_2) fragment;
-			dialog.F1();
+		Fragment fragment = getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+		if (fragment instanceof androidx.fragment.app.DialogFragment) {
+			androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) fragment;
+			dialog.dismiss();
 		}
-		Fragment fragment2 = E().e("androidx.preference.PreferenceFragment.DIALOG");
-		if (fragment2 instanceof androidx.fragment.app.b_2) {
-			androidx.fragment.app.b_2 dialog2 = (androidx.fragment.app.b_2) fragment2;
-			dialog2.F1();
+		Fragment fragment2 = getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+		if (fragment2 instanceof androidx.fragment.app.DialogFragment) {
+			androidx.fragment.app.DialogFragment dialog2 = (androidx.fragment.app.DialogFragment) fragment2;
+			dialog2.dismiss();
 		}
 	}
 
 	@Override
-	public boolean l(h_2 parent, Preference pref) {
+	public boolean onPreferenceDisplayDialog(PreferenceFragmentCompat parent, Preference pref) {
 		// Returns false only for EditTextPreference and ListPreference, and true for every other
 		// preference.
 		if ((pref instanceof EditTextPreference) || (pref instanceof ListPreference)) {

@@ -15,7 +15,7 @@ import com.taltero.mobile.core.common.Logger;
 import com.justsystems.atokmobile.pv.service.R;
 
 import config.AppBridge;
-import prefs.ControlPanelPreferences;
+import app.prefs.PreferenceReader;
 import app.prefs.PreferenceWriter;
 
 /**
@@ -25,13 +25,13 @@ public class BaseAtokControlPanel extends
         ThemedPreferenceActivityAppCompat implements PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     public void clearBackStack() {
-        Q().h();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void initGestureGuidePosition(){
-        final ControlPanelPreferences controlPanelPreferences = new ControlPanelPreferences(this);
+        final PreferenceReader controlPanelPreferences = new PreferenceReader(this);
         // Writes 0 only when no value is stored yet, so an existing choice is kept.
-        int defValue = controlPanelPreferences.getInt(R.string.pref_kbd_gesture_guide_correct_position_type, -1);
+        int defValue = controlPanelPreferences.getParsedInt(R.string.pref_kbd_gesture_guide_correct_position_type, -1);
         if (defValue == -1) {
             PreferenceWriter.saveString(this, R.string.pref_kbd_gesture_guide_correct_position_type,
                     String.valueOf(0));
@@ -45,7 +45,7 @@ public class BaseAtokControlPanel extends
         setContentView(R.layout.base_atok_control_panel);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        f0(toolbar);
+        setSupportActionBar(toolbar);
 
         // Only on first creation: after a recreation the fragment manager restores the fragments,
         // and adding again would duplicate them.
@@ -53,22 +53,22 @@ public class BaseAtokControlPanel extends
             initGestureGuidePosition();
             
             String TAG = "BaseAtokControlPanelFragment";
-            Fragment to = Q().e(TAG);
+            Fragment to = getSupportFragmentManager().findFragmentByTag(TAG);
             if (to == null) {
                 to = new ControlPanelFragment();
             }
-            FragmentTransaction transaction = Q().a();
-            transaction.i(R.id.content_frame, to, TAG);
-            transaction.e();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, to, TAG);
+            transaction.commit();
         }
     }
 
     public void showFragment(Fragment fragment, String tag) {
-        FragmentTransaction transaction = Q().a();
-        transaction.i(R.id.content_frame, fragment, tag);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment, tag);
         // Added to the back stack so Back returns to the previous screen.
-        transaction.d(null);
-        transaction.e();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void startActivityFresh(Class<?> to) {
@@ -88,13 +88,13 @@ public class BaseAtokControlPanel extends
         Logger.logVerbose("ControlPanel", "onNewIntent");
         super.onNewIntent(intent);
 
-        Q().j(null, 1);
+        getSupportFragmentManager().popBackStack(null, 1);
         ControlPanelFragment newFragment = new ControlPanelFragment();
         String TAG = "BaseAtokControlPanelFragment";
 
-        FragmentTransaction transaction = Q().a();
-        transaction.i(R.id.content_frame, newFragment, TAG);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, newFragment, TAG);
+        transaction.commit();
 
         // The "atcf" extra makes this panel close and restart the main control panel.
         if (intent.getStringExtra("atcf") != null) {
@@ -132,18 +132,18 @@ public class BaseAtokControlPanel extends
 
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
-        FragmentTransaction transaction = Q().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         ControlPanelFragment f = new ControlPanelFragment();
         Bundle args = new Bundle();
         // Passed under PreferenceFragmentCompat's root-key argument so the new fragment shows only
         // that screen. The same value is used as the fragment tag and the back-stack name.
-        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.r());
-        f.u1(args);
+        args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
+        f.setArguments(args);
 
-        transaction.i(R.id.content_frame, f, preferenceScreen.r());
-        transaction.d(preferenceScreen.r());
-        transaction.e();
+        transaction.replace(R.id.content_frame, f, preferenceScreen.getKey());
+        transaction.addToBackStack(preferenceScreen.getKey());
+        transaction.commit();
         // Returning true tells the preference framework the screen change was handled here.
         return true;
     }

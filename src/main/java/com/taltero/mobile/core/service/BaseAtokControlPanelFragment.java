@@ -89,7 +89,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
             Preference prefScreen = findPreference(res.getString(R.string.setting_floating_kbd));
             if (prefScreen instanceof PreferenceScreen) {
                 if (CommonUtils.isTablet()) {
-                    prefScreen.a(false);
+                    prefScreen.setEnabled(false);
                 }
             }
         } else if (isRootKey(res.getString(R.string.setting_key_kbd_common))) {
@@ -97,13 +97,13 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
             pref = findPreference(res.getString(R.string.pref_not_update_composing));
             if (pref instanceof JBCursorPreference) {
                 if (CommonUtils.isComposingUpdateSupported()) {
-                    pref.a(true);
+                    pref.setEnabled(true);
                 }
             }
             pref = findPreference(res.getString(R.string.pref_use_emoji_always));
             if (pref instanceof CheckBoxPreference) {
                 if (CommonUtils.isEmojiSupported()) {
-                    pref.a(false);
+                    pref.setEnabled(false);
                 }
             }
         } else if (isRootKey(res.getString(R.string.setting_floating_kbd))) {
@@ -159,7 +159,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         String DIALOG_FRAGMENT_TAG = "android.support.v7.preference.PreferenceFragment.DIALOG";
         Fragment f = manager.findFragmentByTag(DIALOG_FRAGMENT_TAG);
         if (f instanceof DialogFragment) {
-            ((DialogFragment) f).b();
+            ((DialogFragment) f).dismiss();
         }
     }
 
@@ -198,7 +198,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         // 辞書ダウンロードのダイアログが表示中なら閉じる
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag("DownloadDictionaryDialogFragment");
         if (fragment instanceof DownloadDictionaryDialogFragment) {
-            ((DownloadDictionaryDialogFragment) fragment).b();
+            ((DownloadDictionaryDialogFragment) fragment).dismiss();
         }
     }
 
@@ -283,8 +283,8 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
 
     private void updateTransparentPref(boolean update) {
         // Nothing happens when the transparent preference is not on the current screen.
-        if (transparentPreference != null && update != transparentPreference.x()) {
-            transparentPreference.a(update);
+        if (transparentPreference != null && update != transparentPreference.isEnabled()) {
+            transparentPreference.setEnabled(update);
         }
     }
 
@@ -303,7 +303,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         }
 
         final String COPYRIGHT = getString(R.string.ime_copyright);
-        pref.a(versionName + COPYRIGHT);
+        pref.setSummary(versionName + COPYRIGHT);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class CandidatePopup extends AbsCandidateView implements View.OnClickList
         }
         // Kept so refreshPopup can show the popup again at the same parent.
         inputView = parent;
-        Rect windowRect = BaseAtokInputMethodService.getInstance().getViewController().getWindowRect( true );
+        Rect windowRect = BaseAtokInputMethodService.getInstance().getViewController().getInputRect( true );
         Rect backgroundPadding = new Rect();
         popupWindow.getBackground().getPadding( backgroundPadding );
         // The frame padding is taken off before measuring and added back to size the window. This
@@ -250,7 +250,7 @@ public class CandidatePopup extends AbsCandidateView implements View.OnClickList
             // Flings are passed on, returning false, when the content already fits the width.
             if( range > width )
             {
-                flingHelper.fling( velocityX, 0.0f );
+                flingHelper.addVelocity( velocityX, 0.0f );
                 return true;
             }
         }

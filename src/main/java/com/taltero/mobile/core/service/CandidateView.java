@@ -224,7 +224,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
         // The keyboard height is captured here for getRowCount and measureContent in the expanded
         // state.
         this.expandedBaseHeight = viewController.getKeyboardHeight();
-        viewController.setSuppressedAnimated(true, this.service.getSettings().isAnimationEnabled());
+        viewController.setSuppressedAnimated(true, this.service.getSettings().isSipAnimation());
         viewController.setDragDistance(p);
         this.refresh();
     }
@@ -240,7 +240,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
         this.viewState = 1;
         final InputViewManager viewController = this.service.getViewController();
         viewController.setHideAnimationType(true);
-        viewController.setSuppressedAnimated(true, this.service.getSettings().isAnimationEnabled());
+        viewController.setSuppressedAnimated(true, this.service.getSettings().isSipAnimation());
         viewController.setDragDistance(p);
         this.refresh();
     }
@@ -255,7 +255,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
         }
         // Collapsing from the expanded state with animation enabled defers the layout until
         // flushPendingRelayout. Only in that case is the un-suppress animated.
-        final boolean pendingRelayout = this.service.getSettings().isAnimationEnabled() && this.viewState == 2;
+        final boolean pendingRelayout = this.service.getSettings().isSipAnimation() && this.viewState == 2;
         this.viewState = 0;
         this.pendingRelayout = pendingRelayout;
         if (pendingRelayout) {
@@ -643,7 +643,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
 
     @Override
     protected float getFontHeight() {
-        return this.style.fontHeight;
+        return this.style.normalFontHeight;
     }
 
     @Override
@@ -675,7 +675,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
         final boolean b = this.service.getResources().getConfiguration().orientation == 1;
         switch (this.viewState) {
             default: {
-                return this.service.getSettings().getCandidateRowCount(b);
+                return this.service.getSettings().getCandidateRows(b);
             }
             case 1: {
                 return this.getMaxRowCount();
@@ -683,7 +683,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
             case 2: {
                 // The expanded row count adds the keyboard height in rows. For example, a keyboard
                 // of 600 px, rows of 50 px and a setting of 2 give 14 rows.
-                return this.expandedBaseHeight / this.getPreferredRowHeight() + this.service.getSettings().getCandidateRowCount(b);
+                return this.expandedBaseHeight / this.getPreferredRowHeight() + this.service.getSettings().getCandidateRows(b);
             }
         }
     }
@@ -705,13 +705,13 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
     @Override
     protected int computeMinColumnWidth(final int n, final int n2) {
         // For example, a font height of 20 gives 50 px.
-        return (int)(this.style.fontHeight * 2.5f);
+        return (int)(this.style.normalFontHeight * 2.5f);
     }
 
     @Override
     protected void selectPoint(final int selectedIndex, final int n) {
         if (!this.service.hasPopupShown()) {
-            this.flingHelper.stop();
+            this.flingHelper.reset();
             this.selectedIndex = this.pointToItem(selectedIndex, n);
             // The scroll position at touch down decides the edge slides in onFling.
             this.touchDownScrollX = this.getScrollX();
@@ -725,7 +725,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
             // The separator goes 3 dp past the measured columns. The +0.5f centres a thin line on
             // a pixel.
             final float n = (float)(this.getLastColumnRight() + this.separatorOffset) + 0.5f;
-            this.textPaint.setColor(this.style.separatorColor);
+            this.textPaint.setColor(this.service.getSettings().getCurrentTheme().separatorColor);
             canvas.drawLine(n, 0.0f, n, (float)(this.getHeight() + 1), this.textPaint);
         }
         this.drawArrows(canvas);
@@ -757,7 +757,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
                 return true;
             }
             if (this.computeHorizontalScrollRange() > this.getLayoutRect().width()) {
-                this.flingHelper.fling(n, 0.0f);
+                this.flingHelper.addVelocity(n, 0.0f);
                 return true;
             }
         }
@@ -766,7 +766,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
             // the collapsed state. A downward swipe collapses the open state or expands from the
             // collapsed state.
             final float n3 = motionEvent.getY() - motionEvent2.getY();
-            if (n3 > this.touchHelper.getSwipeThreshold()) {
+            if (n3 > this.touchHelper.getTouchSlop()) {
                 if (this.viewState == 2) {
                     this.exitState(n2);
                 }
@@ -775,7 +775,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
                 }
                 return true;
             }
-            if (n3 < -this.touchHelper.getSwipeThreshold()) {
+            if (n3 < -this.touchHelper.getTouchSlop()) {
                 if (this.viewState == 1) {
                     this.exitState(n2);
                 }
@@ -1036,7 +1036,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
                 final boolean b = this.service.getResources().getConfiguration().orientation == 1;
                 // For example, a keyboard of 600 px, rows of 50 px and 2 rows give a height of 700
                 // px.
-                preferredRowHeight = this.expandedBaseHeight + this.getPreferredRowHeight() * this.service.getSettings().getCandidateRowCount(b);
+                preferredRowHeight = this.expandedBaseHeight + this.getPreferredRowHeight() * this.service.getSettings().getCandidateRows(b);
                 break;
             }
         }
@@ -1072,7 +1072,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
     @Override
     public void applyTheme() {
         super.applyTheme();
-        this.arrowPaint.setColor(this.service.getSettings().getTheme().arrowColor);
+        this.arrowPaint.setColor(this.service.getSettings().getCurrentTheme().arrowColor);
         // Alpha 50 and 77 out of 255 are about 20% and 30%.
         this.arrowPaint.setAlpha(50);
         this.linePaint.setAntiAlias(false);

@@ -16,6 +16,7 @@ import com.justsystems.atokmobile.pv.service.R;
 import java.io.IOException;
 
 import n0.CloudSearchResult;
+import net.ServerResponse;
 import p4.UsageLogger;
 
 public final class CloudButtonView extends ImageView implements PopupListener
@@ -61,7 +62,7 @@ public final class CloudButtonView extends ImageView implements PopupListener
 
         protected CloudSearchResult searchInBackground( String... params )
         {
-            g1.ServerResponse response;
+            ServerResponse response;
             CloudSearchResult searchResult;
             try
             {
@@ -78,7 +79,7 @@ public final class CloudButtonView extends ImageView implements PopupListener
                 {
                     return null;
                 }
-                searchResult = ( CloudSearchResult ) response.payload;
+                searchResult = ( CloudSearchResult ) response.value;
                 if( isCancelled() )
                 {
                     return null;

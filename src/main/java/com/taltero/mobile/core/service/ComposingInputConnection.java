@@ -246,7 +246,7 @@ class ComposingInputConnection extends InputConnectionWrapper {
         }
 
         ComposingInputConnection instance;
-        if (BaseAtokInputMethodService.getInstance().getSettings().isCharByCharInput()
+        if (BaseAtokInputMethodService.getInstance().getSettings().isNotUpdateComposing()
                 && EditorInfoUtil.isEditable(attr)) {
             instance = new CharByCharInputConnection(inputConnection);
         } else {
@@ -410,7 +410,7 @@ class ComposingInputConnection extends InputConnectionWrapper {
      */
     public boolean applyComposing(ComposingText latestComposing) throws ComposingException {
         // 同一判定
-        if (!BaseAtokInputMethodService.getInstance().getSettings().isCharByCharInput()
+        if (!BaseAtokInputMethodService.getInstance().getSettings().isNotUpdateComposing()
                 && latestComposing.equals(lastComposing) && lastComposing.length() > 0) {
             return true;
         }

@@ -11,8 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.common.IntCycle;
 
-import java.io.IOException;
-
 /**
  * Snapshot of the engine preedit plus the range start..end and the style that decide how it is
  * painted. The factory sets style 1 before conversion, 2 for a converted clause, 3 for a clause
@@ -253,8 +251,8 @@ abstract class ComposingText {
 				}
 
 				if (preedit.length() > 0) {
-					final int convertLength = engine.getConvertLength();
-					final int cursorPosition = engine.getCursorPosition();
+					final int convertLength = engine.getFocusTextLength();
+					final int cursorPosition = engine.getPrefixLength();
 					// A cursor movement takes precedence over the convert state and marks the one
 					// character before the cursor, e.g. cursor 3 gives 2..3.
 					final boolean after = cursorPostMovement != null
@@ -266,7 +264,7 @@ abstract class ComposingText {
 						composingText.start = cursorPosition - 1;
 						composingText.end = cursorPosition;
 					} else if (convert) {
-						AtokEngine.ConvertState state = engine.getConvertState();
+						AtokEngine.InputMode state = engine.getInputState();
 						composingText.start = cursorPosition;
 						// May run past the preedit, e.g. cursor 4 plus convert length 3 on a
 						// 5-character preedit gives 7; the renderers clip it.
@@ -285,7 +283,7 @@ abstract class ComposingText {
 					}
 				}
 				return composingText;
-			} catch (IOException ioe) {
+			} catch (IllegalStateException ioe) {
 				return ComposingText.EMPTY;
 			}
 		}
@@ -296,7 +294,7 @@ abstract class ComposingText {
 				// The prefix replaces the first getConvertLength characters: preedit "abcde",
 				// convert length 2, prefix "Q" gives "Qcde". substring throws if the convert
 				// length exceeds the preedit length.
-				final String preedit = prefix + engine.getPreedit().substring(engine.getConvertLength());
+				final String preedit = prefix + engine.getPreedit().substring(engine.getFocusTextLength());
 				final ComposingText composingText;
 				if (mailMode) {
 					composingText = new ClauseComposingText(prefix);
@@ -307,7 +305,7 @@ abstract class ComposingText {
 				if (preedit.length() > 0) {
 					// The convert length here is the prefix length, not the engine's.
 					final int convertLength = prefix.length();
-					final int cursorPosition = engine.getCursorPosition();
+					final int cursorPosition = engine.getPrefixLength();
 					final boolean after = cursorPostMovement != null
 							&& cursorPosition > 0;
 					final boolean convert = convertLength > 0;
@@ -317,7 +315,7 @@ abstract class ComposingText {
 						composingText.start = cursorPosition - 1;
 						composingText.end = cursorPosition;
 					} else if (convert) {
-						AtokEngine.ConvertState state = engine.getConvertState();
+						AtokEngine.InputMode state = engine.getInputState();
 						composingText.start = cursorPosition;
 						composingText.end = cursorPosition + convertLength;
 						switch (state) {
@@ -334,7 +332,7 @@ abstract class ComposingText {
 					}
 				}
 				return composingText;
-			} catch (IOException ioe) {
+			} catch (IllegalStateException ioe) {
 				// Returns null on a read failure, unlike createComposingText which returns EMPTY;
 				// callers must check.
 				return null;

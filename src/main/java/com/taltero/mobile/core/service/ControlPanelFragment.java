@@ -37,41 +37,41 @@ public class ControlPanelFragment extends AtokSettingsFragment {
     private BillingClientManager billingManager;
 
     @Override
-    public void N0(View view, Bundle savedInstanceState) {
-        super.N0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 
     @Override
-    public void O1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        super.O1(savedInstanceState, rootKey);
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
         // The screen may be absent from this hierarchy. When it is null, its click handler and
         // summary are not set up.
-        final PreferenceScreen invalidUserDicScreen = (PreferenceScreen)d(M().getString(R.string.setting_key_passport_counter_settings));
+        final PreferenceScreen invalidUserDicScreen = (PreferenceScreen)findPreference(getResources().getString(R.string.setting_key_passport_counter_settings));
         if(invalidUserDicScreen != null){
-            invalidUserDicScreen.t0(new Preference.d_2() {
+            invalidUserDicScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
-                            public boolean a(Preference preference) {
-                                PassportCounterSettingsActivity.start(x());
+                            public boolean onPreferenceClick(Preference preference) {
+                                PassportCounterSettingsActivity.start(getContext());
                                 return true;
                             }
             });
 
-            invalidUserDicScreen.l0(PassportCounterSupport.forPreference(x()));
+            invalidUserDicScreen.setEnabled(PassportCounterSupport.forPreference(getContext()));
         }
 
         // Must be assigned before any click reaches the handler below, which dereferences
         // preferenceListener for every preference.
         preferenceListener = InputState.create(this);
 
-        J1().l().registerOnSharedPreferenceChangeListener(preferenceListener);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     void showErrorDialog(String message) {
-        DialogFactory.create(x())
-                .setTitle(x().getString(R.string.dialog_title))
+        DialogFactory.create(getContext())
+                .setTitle(getContext().getString(R.string.dialog_title))
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -85,16 +85,16 @@ public class ControlPanelFragment extends AtokSettingsFragment {
      * ボタン押下のリスナー
      */
     @Override
-    public boolean i(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
 
-        final String key = preference.r();
+        final String key = preference.getKey();
         if (preference instanceof CheckBoxPreference) {
-            final boolean isOn = ((CheckBoxPreference) preference).E0();
+            final boolean isOn = ((CheckBoxPreference) preference).isChecked();
             // Reported with a null old value and the new state as "true" or "false".
             preferenceListener.onValueChanged(key, null, Boolean.toString(isOn));
             // プリファレンスのロギング
             if (key != null &&
-                    key.equals(this.S(R.string.pref_sip_adjuster)) && isOn) {
+                    key.equals(this.getString(R.string.pref_sip_adjuster)) && isOn) {
                 // Logged only when the adjuster is switched on, not off.
                 Analytics.getInstance().logSipAdjusterEnabled(
                         "control_panel"
@@ -105,39 +105,39 @@ public class ControlPanelFragment extends AtokSettingsFragment {
         }
 
         if (key != null) {
-            if (key.equals(this.S(R.string.setting_key_google_play))) {
-                AtokControlPanel atokSettingActivity = (AtokControlPanel)q();
+            if (key.equals(this.getString(R.string.setting_key_google_play))) {
+                AtokControlPanel atokSettingActivity = (AtokControlPanel)getActivity();
                 // With no activity or no purchase helper, the tap does nothing.
                 if (atokSettingActivity != null && atokSettingActivity.getPurchaseHelper() != null) {
                     atokSettingActivity.getPurchaseHelper().startPurchase(handler);
                 }
-            } else if (key.equals(this.S(R.string.setting_key_google_play_confirm_purchase))) {
-                AtokControlPanel atokSettingActivity = (AtokControlPanel)q();
+            } else if (key.equals(this.getString(R.string.setting_key_google_play_confirm_purchase))) {
+                AtokControlPanel atokSettingActivity = (AtokControlPanel)getActivity();
                 if (atokSettingActivity != null && atokSettingActivity.getPurchaseHelper() != null) {
                     // Results arrive in launchSubscriptionsPage, which picks the page to open.
                     atokSettingActivity.getPurchaseHelper().queryPurchases(this::launchSubscriptionsPage);
                 } else {
                     // Without a purchase helper, the general subscriptions page opens directly.
-                    B1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")));
                 }
-            } else if (key.equals(this.S(R.string.setting_key_google_key_purchase))) {
+            } else if (key.equals(this.getString(R.string.setting_key_google_key_purchase))) {
                 // Only this product's serial may buy here. The contract screen opens only when no
                 // license is currently allowed.
-                if (LicenseManager.isSpecialProductB(LicenseManager.getInstance(x()).getSerialNo(true))) {
-                    if (!LicenseManager.getInstance(x()).checkLicenseAllowed(false)) {
-                        Intent intent = new Intent(x(), TutorialNewContractActivity.class);
+                if (LicenseManager.isSpecialProductB(LicenseManager.getInstance(getContext()).getSerialNo(true))) {
+                    if (!LicenseManager.getInstance(getContext()).checkLicenseAllowed(false)) {
+                        Intent intent = new Intent(getContext(), TutorialNewContractActivity.class);
                         intent.putExtra("activated_user", true);
-                        B1(intent);
+                        startActivity(intent);
                     } else {
-                        showErrorDialog(this.S(R.string.google_play_exist_valid_purchase));
-                        Analytics.getInstance().logError(Analytics.EventType.ERROR_MANAGE_GOOGLE_PLAY, this.S(R.string.google_play_exist_valid_purchase), null);
+                        showErrorDialog(this.getString(R.string.google_play_exist_valid_purchase));
+                        Analytics.getInstance().logError(Analytics.EventType.ERROR_MANAGE_GOOGLE_PLAY, this.getString(R.string.google_play_exist_valid_purchase), null);
                     }
                 } else {
-                    showErrorDialog(this.S(R.string.google_play_cannot_purchase));
-                    Analytics.getInstance().logError(Analytics.EventType.ERROR_MANAGE_GOOGLE_PLAY, this.S(R.string.google_play_cannot_purchase), null);
+                    showErrorDialog(this.getString(R.string.google_play_cannot_purchase));
+                    Analytics.getInstance().logError(Analytics.EventType.ERROR_MANAGE_GOOGLE_PLAY, this.getString(R.string.google_play_cannot_purchase), null);
                 }
             }
-        } else if (preference.D().equals(this.S(R.string.setting_user_dic_util))) {
+        } else if (preference.getTitle().equals(this.getString(R.string.setting_user_dic_util))) {
             // ユーザー辞書ユーティリティ screen_view送信
             Analytics analytics = Analytics.getInstance();
             // Sent only for a keyless preference matching setting_user_dic_util.
@@ -148,31 +148,31 @@ public class ControlPanelFragment extends AtokSettingsFragment {
         }
         // The superclass handler runs for every click, including those handled above, and its
         // result is returned.
-        return super.i(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
-    private void launchSubscriptionsPage(com.android.billingclient.api.f_2 purchaseResult,
+    private void launchSubscriptionsPage(com.android.billingclient.api.BillingResult purchaseResult,
                                          List purchases) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/account/subscriptions"));
         // An empty result list keeps the general subscriptions page. Otherwise the URL from
         // getSubscriptionUrl is used.
         if (purchases.size() != 0 && (Purchase) purchases.get(0) != null) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BillingClientManager.getSubscriptionUrl(q())));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BillingClientManager.getSubscriptionUrl(getActivity())));
         }
-        B1(intent);
+        startActivity(intent);
     }
 
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A new manager is created here for each creation of the fragment.
-        billingManager = new BillingClientManager(x());
+        billingManager = new BillingClientManager(getContext());
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
         // The manager may still be null if creation never ran.
         if (billingManager != null) {
             billingManager.release();

@@ -9,6 +9,8 @@ import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.Logger;
 
+import config.DictionaryConfig;
+
 import java.io.IOException;
 
 /**
@@ -32,18 +34,17 @@ abstract class InputController {
 	private boolean passwordField;
 	private boolean pendingCommit;
 	private boolean autoCompleteField;
-	private AtokEngine.KanaType romanMode = AtokEngine.KanaType.ROMAN;
-	private AtokEngine.ConvertMode kanaMode = AtokEngine.ConvertMode.HIRAGANA;
+	private AtokEngine.RomanKanaMode romanMode = AtokEngine.RomanKanaMode.ROMAN;
+	private AtokEngine.KanaOutputMode kanaMode = AtokEngine.KanaOutputMode.HIRAGANA;
 	private AtokEngine.CapitalizeMode capsMode = AtokEngine.CapitalizeMode.MANUAL;
 
-	int startSession(Context context, DictionarySetup.DictionaryConfig config) {
+	int startSession(Context context, DictionaryConfig config) {
 		// The engine is initialized first; kana type, language and feature flags are applied
 		// afterwards. Only initialize's result is returned.
-		final int result = this.engine.initialize(context, config, AtokEngine
-				.getDefaultOptions());
-		setRomanMode(AtokEngine.KanaType.ROMAN);
+		final int result = this.engine.open(context, config, AtokEngine
+				.getLicense());
+		setRomanMode(AtokEngine.RomanKanaMode.ROMAN);
 		switchLanguage(AtokEngine.InputLanguage.JAPANESE);
-		this.engine.setFeatureFlags(0x0000001F);
 		return result;
 	}
 
@@ -51,8 +52,8 @@ abstract class InputController {
 	 * kanaMode changes only when the engine accepts the mode, so it mirrors the engine's last
 	 * accepted mode.
 	 */
-	private boolean setKanaMode(AtokEngine.ConvertMode kanaMode) {
-		if (this.engine.setConvertMode(kanaMode)) {
+	private boolean setKanaMode(AtokEngine.KanaOutputMode kanaMode) {
+		if (this.engine.setDisplayCharacterType(kanaMode)) {
 			this.kanaMode = kanaMode;
 			return true;
 		}
@@ -60,19 +61,19 @@ abstract class InputController {
 	}
 
 	final void requestRefresh() {
-		if (engine.clearInput()) {
+		if (engine.deleteAll()) {
 			needsRefresh = true;
 		}
 	}
 
 	boolean canCloseWith(boolean forced) {
-		return engine.canClose(forced);
+		return forced || engine.getInputState() == AtokEngine.InputMode.BEFORE_INPUT;
 	}
 
 	/**
 	 * Modes 1 and 4 use half-width raw with an ASCII space. Modes 2 and 3 use a full-width space
 	 * unless inputSpace is set. Without recommendation the engine input mode is OFF. Other values
-	 * switch to RAW and leave the engine input mode as it is. An IOException is swallowed and can
+	 * switch to RAW and leave the engine input mode as it is. A closed engine's IllegalStateException is swallowed and can
 	 * leave spaceText unchanged.
 	 */
 	void setInputMode(int mode, boolean inputSpace, boolean recommendation) {
@@ -81,20 +82,20 @@ abstract class InputController {
 			final AtokEngine engine = this.engine;
 			switch (mode) {
 			case 1:
-				setKanaMode(AtokEngine.ConvertMode.HALF_WIDTH_RAW);
+				setKanaMode(AtokEngine.KanaOutputMode.HALF_WIDTH_RAW);
 				if (recommendation) {
-					engine.setInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
+					engine.setFixedInputMode(AtokEngine.KanaMode.HALF_WIDTH_RAW);
 				} else {
-					engine.setInputMode(AtokEngine.InputMode.OFF);
+					engine.setFixedInputMode(AtokEngine.KanaMode.OFF);
 				}
 				spaceText = " ";
 				break;
 			case 2:
-				setKanaMode(AtokEngine.ConvertMode.HIRAGANA);
+				setKanaMode(AtokEngine.KanaOutputMode.HIRAGANA);
 				if (recommendation) {
-					engine.setInputMode(AtokEngine.InputMode.HIRAGANA);
+					engine.setFixedInputMode(AtokEngine.KanaMode.HIRAGANA);
 				} else {
-					engine.setInputMode(AtokEngine.InputMode.OFF);
+					engine.setFixedInputMode(AtokEngine.KanaMode.OFF);
 				}
 				if (inputSpace) {
 					spaceText = " ";
@@ -103,11 +104,11 @@ abstract class InputController {
 				}
 				break;
 			case 3:
-				setKanaMode(AtokEngine.ConvertMode.KATAKANA);
+				setKanaMode(AtokEngine.KanaOutputMode.KATAKANA);
 				if (recommendation) {
-					engine.setInputMode(AtokEngine.InputMode.HIRAGANA);
+					engine.setFixedInputMode(AtokEngine.KanaMode.HIRAGANA);
 				} else {
-					engine.setInputMode(AtokEngine.InputMode.OFF);
+					engine.setFixedInputMode(AtokEngine.KanaMode.OFF);
 				}
 				if (inputSpace) {
 					spaceText = " ";
@@ -116,24 +117,24 @@ abstract class InputController {
 				}
 				break;
 			case 4:
-				setKanaMode(AtokEngine.ConvertMode.HALF_WIDTH_RAW);
+				setKanaMode(AtokEngine.KanaOutputMode.HALF_WIDTH_RAW);
 				if (recommendation) {
-					engine.setInputMode(AtokEngine.InputMode.HALF_WIDTH_RAW);
+					engine.setFixedInputMode(AtokEngine.KanaMode.HALF_WIDTH_RAW);
 				} else {
-					engine.setInputMode(AtokEngine.InputMode.OFF);
+					engine.setFixedInputMode(AtokEngine.KanaMode.OFF);
 				}
 				spaceText = " ";
 				break;
 			default:
-				setKanaMode(AtokEngine.ConvertMode.RAW);
+				setKanaMode(AtokEngine.KanaOutputMode.RAW);
 				spaceText = " ";
 			}
-		} catch (IOException me) {
+		} catch (IllegalStateException me) {
 		}
 	}
 
-	boolean setRomanMode(AtokEngine.KanaType mode) {
-		if (engine.setKanaType(mode)) {
+	boolean setRomanMode(AtokEngine.RomanKanaMode mode) {
+		if (engine.setKanjiMode(mode)) {
 			romanMode = mode;
 			return true;
 		}
@@ -158,12 +159,12 @@ abstract class InputController {
 	}
 
 	private boolean canAcceptInput() {
-		if (kanaMode == AtokEngine.ConvertMode.RAW) {
+		if (kanaMode == AtokEngine.KanaOutputMode.RAW) {
 			return false;
 		} else if (!enabledFlag && !hasPreedit()) {
 			return false;
 		}
-		return passwordField;
+		return !passwordField;
 	}
 
 	/**
@@ -190,7 +191,7 @@ abstract class InputController {
 			String preedit;
 			try {
 				preedit = engine.getPreedit();
-			} catch (IOException ioe) {
+			} catch (IllegalStateException ioe) {
 				Logger.logThrowable(this, "updatePredictionCaps", ioe);
 				return;
 			}
@@ -234,7 +235,7 @@ abstract class InputController {
 	void setFieldFlags(boolean password, boolean autoComplete) {
 		passwordField = password;
 		autoCompleteField = autoComplete;
-		if (engine.suspendInput()) {
+		if (engine.deactivate()) {
 			pendingCommit = true;
 			needsRefresh = true;
 		}
@@ -256,7 +257,7 @@ abstract class InputController {
 
 	final void closeEngine() {
 		try {
-			engine.close();
+			engine.release();
 		} catch (IOException me) {
 			Logger.logErrorWithCause(this, "close", me);
 		}
@@ -272,7 +273,7 @@ abstract class InputController {
 		// appends spaceText is taken; flag true skips this.
 		if (isEnglishInput() && !flag) {
 			final String preedit = engine.getPreedit();
-			final String[] candidates = engine.getCandidates(100);
+			final String[] candidates = engine.getPredictions(100);
 			int selectedIndex = -1;
 			// Searched from the end, so the last matching candidate wins; null entries are
 			// skipped.
@@ -292,8 +293,8 @@ abstract class InputController {
 		}
 		if (engine.commitAll()) {
 			needsRefresh = false;
-			final String yomi = engine.getResultReading();
-			final String goki = engine.getResultText();
+			final String yomi = engine.getCommittedReading();
+			final String goki = engine.getCommitted();
 			return new Word(yomi, goki, defaultWordType);
 		}
 		// Failure yields an empty Word, never null.
@@ -302,9 +303,9 @@ abstract class InputController {
 
 	final Word commitBeforeConvert(ComposingInputConnection connection) {
 		if (isEnglishInput()
-				&& engine.getConvertState() == AtokEngine.ConvertState.BEFORE_CONVERT) {
+				&& engine.getInputState() == AtokEngine.InputMode.BEFORE_CONVERT) {
 			final String preedit = engine.getPreedit();
-			final String[] candidates = engine.getCandidates(100);
+			final String[] candidates = engine.getPredictions(100);
 			int selectedIndex = -1;
 			for (int i = candidates.length - 1; i >= 0; i--) {
 				final String candidate = candidates[i];
@@ -317,23 +318,23 @@ abstract class InputController {
 				return commitCandidateAt(selectedIndex, connection);
 			}
 		}
-		if (engine.commitConverted()) {
+		if (engine.commitPartly()) {
 			needsRefresh = false;
-			final String yomi = engine.getResultReading();
-			final String goki = engine.getResultText();
+			final String yomi = engine.getCommittedReading();
+			final String goki = engine.getCommitted();
 			return new Word(yomi, goki, defaultWordType);
 		}
 		return new Word("", "", defaultWordType);
 	}
 
 	final Word commitCandidateAt(final int index, ComposingInputConnection connection) {
-		final String[] candidates = engine.getCandidates(100);
+		final String[] candidates = engine.getPredictions(100);
 		// The index is checked against a freshly fetched list before the engine is asked to select
 		// it.
 		if (candidates == null || index < 0 || index >= candidates.length) {
 			return new Word("", "", defaultWordType);
 		}
-		if (!engine.selectCandidate(index)) {
+		if (!engine.commitPrediction(index)) {
 			return new Word("", "", defaultWordType);
 		}
 
@@ -343,15 +344,14 @@ abstract class InputController {
 			// with a space, one character before the cursor is deleted before spaceText is
 			// appended.
 			if (!needsRefresh
-					&& !engine.isChaining()
+					&& engine.isSpaceNeeded()
 					&& connection.endsWithSpace(engine.getPreedit())) {
 				connection.deleteSurroundingText(1, 0);
 			}
 			candidate += spaceText;
 		}
 
-		final String yomi = engine.getResultReading();
-		engine.finishSelection();
+		final String yomi = engine.getCommittedReading();
 		needsRefresh = false;
 		return new Word(yomi, candidate, defaultWordType);
 	}
@@ -372,7 +372,7 @@ abstract class InputController {
 	}
 
 	void clearPendingCommit() {
-		if (engine.resumeInput()) {
+		if (engine.activate()) {
 			pendingCommit = false;
 			needsRefresh = true;
 		}
@@ -381,16 +381,16 @@ abstract class InputController {
 	final void finishComposition(boolean updateHistory) {
 		try {
 			final AtokEngine engine = this.engine;
-			engine.finish();
+			engine.commitAll();
 			if (updateHistory) {
-				engine.updateHistory();
+				engine.saveLearningData();
 			}
-		} catch (IOException me) {
+		} catch (IllegalStateException me) {
 			Logger.logErrorWithCause(this, "finish", me);
 		}
 	}
 
-	AtokEngine.KanaType getCapsMode() {
+	AtokEngine.RomanKanaMode getCapsMode() {
 		return romanMode;
 	}
 
@@ -401,7 +401,7 @@ abstract class InputController {
 	final String[] getCandidates(final EditorInfo editorInfo) {
 		if (canAcceptInput()) {
 			updateCapsMode(editorInfo);
-			return engine.getCandidates(100);
+			return engine.getPredictions(100);
 		}
 		return null;
 	}
@@ -418,7 +418,7 @@ abstract class InputController {
 		try {
 			final String preedit = engine.getPreedit();
 			return preedit != null && preedit.length() > 0;
-		} catch (IOException me) {
+		} catch (IllegalStateException me) {
 			// A read failure is logged and treated as no preedit.
 			Logger.logErrorWithCause(this, "hasPreedit", me);
 		}
@@ -428,10 +428,10 @@ abstract class InputController {
 	void sendChar(char s) {
 		// Typed outside katakana mode, this character is entered in katakana and the saved
 		// kanaMode is then restored.
-		if (s == 'ヴ' && kanaMode != AtokEngine.ConvertMode.KATAKANA) {
-			engine.setConvertMode(AtokEngine.ConvertMode.KATAKANA);
+		if (s == 'ヴ' && kanaMode != AtokEngine.KanaOutputMode.KATAKANA) {
+			engine.setDisplayCharacterType(AtokEngine.KanaOutputMode.KATAKANA);
 			engine.inputChar(s);
-			engine.setConvertMode(kanaMode);
+			engine.setDisplayCharacterType(kanaMode);
 		} else {
 			engine.inputChar(s);
 		}
@@ -466,17 +466,15 @@ abstract class InputController {
 
 	boolean handleUp(final boolean shiftKey) {
 		final AtokEngine engine = this.engine;
-		final AtokEngine.ConvertMode convertMode = kanaMode;
+		final AtokEngine.KanaOutputMode convertMode = kanaMode;
 
 		boolean handled;
 		// With an active conversion and no shift, the key acts on the conversion. Otherwise it
-		// runs inside a temporary mode that is always ended; if the mode cannot begin, the key is
-		// reported unhandled.
-		if (engine.getConvertLength() > 0 && !shiftKey) {
+		// acts only while there is a preedit; without one the key is reported unhandled.
+		if (engine.getFocusTextLength() > 0 && !shiftKey) {
 			handled = EditorInfoUtil.moveUp(engine, convertMode);
-		} else if (engine.beginTemporaryMode()) {
+		} else if (hasPreedit()) {
 			handled = EditorInfoUtil.moveUp(engine, convertMode);
-			engine.endTemporaryMode();
 		} else {
 			handled = false;
 		}
@@ -487,11 +485,10 @@ abstract class InputController {
 		final AtokEngine engine = this.engine;
 
 		boolean handled;
-		if (engine.getConvertLength() > 0 && !shiftKey) {
+		if (engine.getFocusTextLength() > 0 && !shiftKey) {
 			handled = EditorInfoUtil.moveDown(engine);
-		} else if (engine.beginTemporaryMode()) {
+		} else if (hasPreedit()) {
 			handled = EditorInfoUtil.moveDown(engine);
-			engine.endTemporaryMode();
 		} else {
 			handled = false;
 		}
@@ -500,14 +497,13 @@ abstract class InputController {
 
 	boolean handleLeft(boolean shiftKey) {
 		final AtokEngine engine = this.engine;
-		final AtokEngine.ConvertMode convertMode = kanaMode;
+		final AtokEngine.KanaOutputMode convertMode = kanaMode;
 
 		boolean handled;
-		if (engine.getConvertLength() > 0 && !shiftKey) {
+		if (engine.getFocusTextLength() > 0 && !shiftKey) {
 			handled = EditorInfoUtil.moveLeft(engine, convertMode);
-		} else if (engine.beginTemporaryMode()) {
+		} else if (hasPreedit()) {
 			handled = EditorInfoUtil.moveLeft(engine, convertMode);
-			engine.endTemporaryMode();
 		} else {
 			handled = false;
 		}
@@ -516,14 +512,13 @@ abstract class InputController {
 
 	boolean handleRight(boolean shiftKey) {
 		final AtokEngine engine = this.engine;
-		final AtokEngine.ConvertMode convertMode = kanaMode;
+		final AtokEngine.KanaOutputMode convertMode = kanaMode;
 
 		boolean handled;
-		if (engine.getConvertLength() > 0 && !shiftKey) {
+		if (engine.getFocusTextLength() > 0 && !shiftKey) {
 			handled = EditorInfoUtil.moveRight(engine, convertMode);
-		} else if (engine.beginTemporaryMode()) {
+		} else if (hasPreedit()) {
 			handled = EditorInfoUtil.moveRight(engine, convertMode);
-			engine.endTemporaryMode();
 		} else {
 			handled = false;
 		}
@@ -532,14 +527,13 @@ abstract class InputController {
 
 	boolean handleSpace(boolean shiftKey) {
 		final AtokEngine engine = this.engine;
-		final AtokEngine.ConvertMode convertMode = kanaMode;
+		final AtokEngine.KanaOutputMode convertMode = kanaMode;
 
 		boolean handled;
-		if (engine.getConvertLength() > 0 && !shiftKey) {
+		if (engine.getFocusTextLength() > 0 && !shiftKey) {
 			handled = EditorInfoUtil.pressSpace(engine, convertMode);
-		} else if (engine.beginTemporaryMode()) {
+		} else if (hasPreedit()) {
 			handled = EditorInfoUtil.pressSpace(engine, convertMode);
-			engine.endTemporaryMode();
 		} else {
 			handled = false;
 		}

@@ -127,7 +127,7 @@ public final class PriorityCandidatePopup extends CandidatePopup implements
         // The gradient is meant only for the background fill, so the previous shader is put back
         // before any text is drawn.
         final Shader prevShader = paint.getShader();
-        if (!service.getSettings().isFlatTheme()) {
+        if (!service.getSettings().isDesignSimple()) {
             paint.setShader(new LinearGradient(0, 0, 0, canvasHeight,
                     style.styleInts, style.styleFloats, Shader.TileMode.CLAMP));
         } else {
@@ -241,8 +241,8 @@ public final class PriorityCandidatePopup extends CandidatePopup implements
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         final Resources resources = service.getResources();
-        final SharedPreferences preferences = androidx.preference.k_2
-                .b(service.getApplicationContext());
+        final SharedPreferences preferences = androidx.preference.PreferenceManager
+                .getDefaultSharedPreferences(service.getApplicationContext());
         final String prefKey = resources.getString(R.string.pref_kanaeisu_window_radio);
         if (checkedId == R.id.radio_half_width) {
             final SharedPreferences.Editor edit = preferences.edit();

@@ -23,7 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.common.CompatUtils;
-import com.taltero.mobile.core.common.DimensionSet;
+import com.taltero.mobile.core.common.CandidateView2;
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.common.StringUtils;
 import com.taltero.mobile.core.view.AtokInputView;
@@ -74,8 +74,8 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 		this.text = text;
 		this.index = index;
 
-		final DimensionSet dimensions = inputMethodService
-				.getSettings().getDimensionSet();
+		final CandidateView2 dimensions = inputMethodService
+				.getSettings().getCandidateView();
 		isThemed = BaseAtokInputMethodService.isThemed();
 		final int resId = inputMethodService.getSettings().getDisplayConfig().usesNewPopupLayout() ? R.layout.new_popup_suggestion
 				: R.layout.popup_suggestion;
@@ -254,7 +254,7 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 	}
 
 	private void applyTheme(View popup,
-			DimensionSet dimensions, int outlinePadding) {
+			CandidateView2 dimensions, int outlinePadding) {
 		Resources res = inputService.getResources();
 		setBackgroundDrawable(res
 				.getDrawable(android.R.drawable.alert_light_frame));
@@ -275,7 +275,7 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 			title = new ColorDrawable(-2039584);
 			window = new ColorDrawable(-460552);
 			button = new ColorDrawable(-657928);
-		} else if (inputService.getSettings().isFlatDesign()) {
+		} else if (inputService.getSettings().isDesignSimple()) {
 			if (isThemed) {
 				title = new ColorDrawable(dimensions.styleInts[0]);
 				window = new ColorDrawable(-460552);
@@ -348,7 +348,7 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 			width = inputService.getResources().getDisplayMetrics().widthPixels;
 			height = CompatUtils.getContentRect(inputService).height();
 		} else {
-			Rect contentRect = inputService.getViewController().getVisibleRect();
+			Rect contentRect = inputService.getViewController().getVisibleFrame();
 			// A missing or zero-height visible rect falls back to the full content rect.
 			if (contentRect == null || contentRect.top == contentRect.bottom) {
 				contentRect = CompatUtils.getContentRect(inputService);
@@ -572,7 +572,7 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 		inputService.commitReadingWithLearning(decided, reading);
 	}
 
-	protected void setupTabs(DimensionSet dimensions) {
+	protected void setupTabs(CandidateView2 dimensions) {
 		tabHost.setup();
 		tabHost.setOnTabChangedListener(this);
 		tabHost.getTabWidget().setDividerDrawable(null);

@@ -29,7 +29,7 @@ import app.popup.WebDrtPage;
 import app.popup.WebDrtPopup;
 import webdrt.WebDrtResultSet;
 
-import remote.ServerResponse;
+import net.ServerResponse;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
@@ -89,7 +89,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
             maxHeight = ViewUtils.getUsableScreenRect(inputService).height();
         }
         else {
-            Rect rect = inputService.getViewController().getDisplayRect();
+            Rect rect = inputService.getViewController().getVisibleFrame();
             // A missing display rect, or one with zero height, falls back to the usable screen
             // rect.
             if (rect == null || rect.top == rect.bottom) {
@@ -292,7 +292,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
         loadingView.setMinLines(2);
         loadingView.setText(loadingMessage);
         loadingView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                inputService.getSettings().getCandidateViewConfig().normalFontHeight * 0.8f);
+                inputService.getSettings().getCandidateView().normalFontHeight * 0.8f);
         loadingView.setFocusable(true);
         loadingView.setOnKeyListener(this);
         loadingView.setNextFocusDownId(decideButton.getId());
@@ -367,10 +367,10 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
         final int childCount = tabWordIndex * 10;
         tabLayout.removeViewAt(childCount);
 
-        final int status = (Integer) response.status;
+        final int status = (Integer) response.code;
         if (status != 0) {
             final String unkownErrorMessage = WebDrtErrorMessages.getMessage(inputService, status);
-            CandidateView2 config = inputService.getSettings().getCandidateViewConfig();
+            CandidateView2 config = inputService.getSettings().getCandidateView();
             final TextView errorView = new TextView(inputService);
             errorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.normalFontHeight * 0.8f);
             errorView.setBackgroundDrawable(inputService.getResources().getDrawable(
@@ -386,7 +386,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
             return;
         }
 
-        final WebDrtResultSet result = (WebDrtResultSet) response.payload;
+        final WebDrtResultSet result = (WebDrtResultSet) response.value;
 
         final ArrayList pages = result.getPages();
         final int limit = pages.size();
@@ -408,7 +408,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
         // more at 10. Batch 1 fills 10-19 and offers 5. Batch 2 fills 20-24 and adds none. The
         // test counts earlier batches as full 10-page batches.
         if (childCount + limit < totalCount) {
-            CandidateView2 config = inputService.getSettings().getCandidateViewConfig();
+            CandidateView2 config = inputService.getSettings().getCandidateView();
             final TextView nextView = new TextView(inputService) {
                 private Paint paint;
 
@@ -473,9 +473,9 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
             ServerResponse response = inputService.getWordInfoByText(text);
             // showSearchResults, onTabChanged and showLoadingItem all read this field. A null
             // payload is shown as either not-found or the returned status text.
-            webdrtResults = (HashMap) response.payload;
+            webdrtResults = (HashMap) response.value;
 
-            return (String) response.status;
+            return (String) response.code;
         }
 
         @Override
@@ -610,7 +610,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
 
     private View createResultView(final boolean addHeader, final WebDrtPage page,
             final int paddingPx) {
-        CandidateView2 config = inputService.getSettings().getCandidateViewConfig();
+        CandidateView2 config = inputService.getSettings().getCandidateView();
         final TextView pageView;
         if (addHeader) {
             // 先頭の項目には区切り線を引かない

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceDialogFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -38,13 +38,13 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
         AutoCursorSpeedDialogFragment frag = new AutoCursorSpeedDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         // readDelay also sets delayNameRes, which the save branch writes to, so it has to run
         // before the dialog can be confirmed.
@@ -72,9 +72,9 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
     }
 
     @Override
-    public void i(final boolean positiveResult) {
+    public void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
-            final Context context = super.m();
+            final Context context = super.getContext();
             final Resources resources = context.getResources();
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             final int value = seekBar.getProgress();
@@ -122,12 +122,12 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
     }
 
     private void notifyDialogChanged() {
-        ((AutoCursorSpeedDialog) ah()).refresh();
+        ((AutoCursorSpeedDialog) getPreference()).refresh();
     }
 
     private float readDelay() {
         // テンキー入力方式に応じたディレイ値を取得する
-        final PrefReader pref = new PrefReader(m());
+        final PrefReader pref = new PrefReader(getContext());
         tenkeyInputMode = pref.getListValue(R.string.pref_kbd_tenkey_input, 1);
         // Modes 1, 2 and 3 each have their own key with a 500 ms default. Any other mode,
         // including unknown ones, uses the repeat key with a 1000 ms default. The mode itself

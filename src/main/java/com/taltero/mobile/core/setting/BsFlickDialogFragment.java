@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceDialogFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -31,15 +31,15 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
         BsFlickDialogFragment frag = new BsFlickDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        final Context context = super.m();
+        final Context context = super.getContext();
         final Resources resources = context.getResources();
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -72,9 +72,9 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
     }
 
     @Override
-    public void i(final boolean positiveResult) {
+    public void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
-            final Context context = super.m();
+            final Context context = super.getContext();
             final Resources resources = context.getResources();
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             final int value = seekBar.getProgress();
@@ -113,7 +113,7 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
     }
 
     private void notifyDialogChanged() {
-        ((BsFlickDialog) ah()).refresh();
+        ((BsFlickDialog) getPreference()).refresh();
     }
 
     @Override

@@ -88,11 +88,11 @@ public final class ClearSettingDialog extends DialogPreference {
 						is.close();
 					}
 					AtokEngine engine = AtokEngine.getInstance();
-					engine.open(context, dc, AtokEngine.defaultOpenOption());
+					engine.open(context, dc, AtokEngine.getLicense());
 
 					try {
 						// reset learning of the other language first, then of the current one
-						AtokEngine.InputLanguage inputLang = engine.getInputLanguage();
+						AtokEngine.InputLanguage inputLang = engine.getLanguage();
 						if (inputLang == null) {
 							inputLang = InputLanguage.JAPANESE;
 						}
@@ -100,18 +100,18 @@ public final class ClearSettingDialog extends DialogPreference {
 						// then Japanese is restored and reset, so the engine ends in its original
 						// language.
 						if (InputLanguage.ENGLISH ==inputLang) {
-							engine.setInputLanguage(InputLanguage.JAPANESE);
+							engine.setLanguage(InputLanguage.JAPANESE);
 						} else {
-							engine.setInputLanguage(InputLanguage.ENGLISH);
+							engine.setLanguage(InputLanguage.ENGLISH);
 						}
-						engine.resetLearning();
+						engine.clearLearningData();
 
-						engine.setInputLanguage(inputLang);
-						engine.resetLearning();
+						engine.setLanguage(inputLang);
+						engine.clearLearningData();
 
 					} finally {
 						// The engine is closed even if a reset throws.
-						engine.close();
+						engine.release();
 					}
 					// History is cleared and success reported only if no IOException occurred;
 					// otherwise the failure toast is shown instead.

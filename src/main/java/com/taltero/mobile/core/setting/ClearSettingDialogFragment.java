@@ -1,14 +1,14 @@
 package com.taltero.mobile.core.setting;
 
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 public final class ClearSettingDialogFragment extends PreferenceDialogFragmentCompat {
     public static ClearSettingDialogFragment newInstance(final String key) {
         ClearSettingDialogFragment frag = new ClearSettingDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -17,7 +17,7 @@ public final class ClearSettingDialogFragment extends PreferenceDialogFragmentCo
      * preference itself.
      */
     @Override
-    public void i(final boolean positiveResult) {
-        ((ClearSettingDialog) ah()).onDialogResult(positiveResult);
+    public void onDialogClosed(final boolean positiveResult) {
+        ((ClearSettingDialog) getPreference()).onDialogResult(positiveResult);
     }
 }

@@ -131,9 +131,9 @@ public final class CommonSettingDialog extends ListPreference implements DialogI
 	}
 
 	@Override
-	public void N() {
+	public void onAttached() {
 
-		super.N();
+		super.onAttached();
 	}
 
 	@Override

@@ -47,10 +47,10 @@ public final class EulaDialog extends Preference {
 
 	public static void showLicense(Context context) {
 		DialogFactory.newBuilder(context)
-				.v(R.string.dialog_title_eula)
-				.y(buildLicenseView(context))
-				.s(R.string.close, null)
-				.z();
+				.setTitle(R.string.dialog_title_eula)
+				.setView(buildLicenseView(context))
+				.setPositiveButton(R.string.close, null)
+				.show();
 	}
 
 	@Override

@@ -25,9 +25,9 @@ public final class FlickSensitivityDialog extends DialogPreference {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(super.getContext());
 		
 		String key;
-		// The flick key is read only when D() equals the flick-sensitivity setting string; any
+		// The flick key is read only when getTitle() equals the flick-sensitivity setting string; any
 		// other value reads the gesture key.
-		if (D().equals(getContext().getResources().getString(R.string.setting_kbd_flick_sensitivity))) {
+		if (getTitle().equals(getContext().getResources().getString(R.string.setting_kbd_flick_sensitivity))) {
 			key = res.getString(R.string.pref_kbd_flick_sensitivity);
 		} else {
 			key = res.getString(R.string.pref_kbd_gesture_sensitivity);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceDialogFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -33,17 +33,17 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
         FlickSensitivityDialogFragment frag = new FlickSensitivityDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        final Context context = super.m();
+        final Context context = super.getContext();
 
-        final PrefReader pref = new PrefReader(m());
+        final PrefReader pref = new PrefReader(getContext());
         // Only tenkey modes 1 and 2 enable the bar (see updateLabels). The mode reads as 1 when
         // unset.
         modeValue = pref.getListValue(R.string.pref_kbd_tenkey_input, 1);
@@ -64,7 +64,7 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
         final String flickCursor = context.getResources().getString(R.string.setting_kbd_flick_sensitivity);
         // A match with setting_kbd_flick_sensitivity selects the flick key. Any other value
         // selects the gesture key.
-        if (((FlickSensitivityDialog) ah()).w().equals(flickCursor)) {
+        if (((FlickSensitivityDialog) getPreference()).getTitle().equals(flickCursor)) {
             sensitivityNameRes = R.string.pref_kbd_flick_sensitivity;
         } else {
             sensitivityNameRes = R.string.pref_kbd_gesture_sensitivity;
@@ -82,9 +82,9 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
     }
 
     @Override
-    public void i(final boolean positiveResult) {
+    public void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
-            final Context context = super.m();
+            final Context context = super.getContext();
             final Resources resources = context.getResources();
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             final int value = seekBar.getProgress();
@@ -130,7 +130,7 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
     }
 
     private void notifyDialogChanged() {
-        ((FlickSensitivityDialog) ah()).refresh();
+        ((FlickSensitivityDialog) getPreference()).refresh();
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceDialogFragmentCompat;
-import android.support.v7.preference.PreferenceManager;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -33,15 +33,15 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
         GestureShowTimeDialogFragment frag = new GestureShowTimeDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        final PrefReader pref = new PrefReader(m());
+        final PrefReader pref = new PrefReader(getContext());
 
         // ディレイ値を取得
         delayNameRes = R.string.pref_kbd_flick_delay_ms;
@@ -74,9 +74,9 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
     }
 
     @Override
-    public void i(final boolean positiveResult) {
+    public void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
-            final Context context = super.m();
+            final Context context = super.getContext();
             final Resources resources = context.getResources();
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             final int value = seekBar.getProgress();
@@ -125,7 +125,7 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
     }
 
     private void notifyDialogChanged() {
-        ((GestureShowTimeDialog) ah()).refresh();
+        ((GestureShowTimeDialog) getPreference()).refresh();
     }
 
     @Override

@@ -31,11 +31,11 @@ public class JBCursorPreference extends CheckBoxPreference implements DialogInte
 
 	private void showComposingWarning() {
 		DialogFactory.newBuilder(context)
-				.v(R.string.setting_not_update_composing)
-				.k(R.string.dialog_message_not_update_composing)
-				.s(R.string.ok, this)
-				.n(R.string.cancel, null)
-				.a()
+				.setTitle(R.string.setting_not_update_composing)
+				.setMessage(R.string.dialog_message_not_update_composing)
+				.setPositiveButton(R.string.ok, this)
+				.setNegativeButton(R.string.cancel, null)
+				.create()
 				.show();
 	}
 

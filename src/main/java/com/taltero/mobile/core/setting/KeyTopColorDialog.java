@@ -50,9 +50,9 @@ public final class KeyTopColorDialog extends DialogPreference
 
     @Override
     public void onDependencyChanged(Preference dependency, boolean disableDependent) {
-    	// The flag passed on is inverted, so this preference is disabled unless G() and
+    	// The flag passed on is inverted, so this preference is disabled unless isEnabled() and
     	// disableDependent are both true.
-    	disableDependent = dependency.G() && disableDependent;
+    	disableDependent = dependency.isEnabled() && disableDependent;
     	super.onDependencyChanged(dependency, !disableDependent);
     }
 }

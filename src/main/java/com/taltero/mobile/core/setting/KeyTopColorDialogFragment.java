@@ -1,7 +1,7 @@
 package com.taltero.mobile.core.setting;
 
 import android.os.Bundle;
-import android.support.v7.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceDialogFragmentCompat;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -26,15 +26,15 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
         KeyTopColorDialogFragment frag = new KeyTopColorDialogFragment();
         Bundle args = new Bundle(1);
         args.putString("key", key);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        final KeyTopColorDialog dialog = (KeyTopColorDialog) ah();
+        final KeyTopColorDialog dialog = (KeyTopColorDialog) getPreference();
         colorTheme = dialog.getColorTheme();
         ((TextView) view.findViewById(R.id.textLeft)).setText(R.string.black);
         ((TextView) view.findViewById(R.id.textRight)).setText(R.string.white);
@@ -58,7 +58,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
     }
 
     @Override
-    public void i(final boolean positiveResult) {
+    public void onDialogClosed(final boolean positiveResult) {
         if (positiveResult) {
             int value = seekBar.getProgress();
 
@@ -89,7 +89,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
     }
 
     private void notifyDialogChanged() {
-        ((KeyTopColorDialog) ah()).refresh();
+        ((KeyTopColorDialog) getPreference()).refresh();
     }
 
     @Override

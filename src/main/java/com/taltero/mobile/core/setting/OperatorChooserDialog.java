@@ -82,12 +82,12 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 	}
 
 	@Override
-	public void N() {
+	public void onAttached() {
 
 		// After the base call, a missing value is replaced by the detected carrier's code through
 		// setValue, so it becomes the stored value. This mapping must stay in step with
 		// initOperator.
-		super.N();
+		super.onAttached();
 		
         Resources res = super.getContext().getResources();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(super.getContext());
@@ -125,9 +125,9 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
         	final int prevOperatorCode = Integer.parseInt(current_value);
         	final int newOperatorCode = Integer.parseInt((String) newValue);
             DialogFactory.newBuilder(getContext())
-                    .v(R.string.change_operator)
-                    .k(R.string.dialog_message_change_operator)
-                    .s(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.change_operator)
+                    .setMessage(R.string.dialog_message_change_operator)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     	
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -145,7 +145,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
 							}
                         }
                     })
-                    .n(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     	
                     	@Override
                     	public void onClick(DialogInterface dialog, int which)
@@ -155,7 +155,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                     		setValue(current_value);
                     	}
                     })
-                    .p(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -163,7 +163,7 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                         	setValue(current_value);
                         }
                     })
-                    .z();
+                    .show();
         }
 		// Returns at once without waiting for the dialog, so the new value is accepted before the
 		// user confirms.

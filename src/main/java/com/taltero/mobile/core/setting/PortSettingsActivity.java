@@ -194,9 +194,9 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
      */
     private void updateTitleFromFragment() {
         final PortSettingsFragment fragment =
-                (PortSettingsFragment) Q().d(R.id.content_frame);
-        if (fragment != null && fragment.g0()) {
-            setTitle(fragment.K1().D());
+                (PortSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment != null && fragment.isVisible()) {
+            setTitle(fragment.getPreferenceScreen().getTitle());
         }
     }
     private void setTitleText(CharSequence title) {
@@ -391,17 +391,17 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
         setContentView(R.layout.port_settings_activity);
 
         Toolbar toolBar = findViewById(R.id.tool_bar);
-        f0(toolBar);
+        setSupportActionBar(toolBar);
         // Only on first creation; after recreation the fragment manager restores the fragment, and
         // adding another would put a second one in content_frame.
         if (savedInstanceState == null) {
-            Fragment portSettingFragment = Q().e("PortSettingsFragment");
+            Fragment portSettingFragment = getSupportFragmentManager().findFragmentByTag("PortSettingsFragment");
             if (portSettingFragment == null){
                 portSettingFragment = new PortSettingsFragment();
             }
-            FragmentTransaction trans = Q().a();
-            trans.i(R.id.content_frame, portSettingFragment, "PortSettingsFragment");
-            trans.e();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.content_frame, portSettingFragment, "PortSettingsFragment");
+            trans.commit();
         }
 
         // Must be assigned before launchFileChooser or onActivityResult run.
@@ -422,20 +422,20 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller,
                                              PreferenceScreen preferenceScreen) {
-        final FragmentTransaction trans = Q().a();
+        final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
         final PortSettingsFragment fragment =
                 new PortSettingsFragment();
         final Bundle args = new Bundle();
         args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT",
-                preferenceScreen.r());
-        fragment.u1(args);
+                preferenceScreen.getKey());
+        fragment.setArguments(args);
 
-        trans.i(R.id.content_frame, fragment, preferenceScreen.r());
-        trans.d(preferenceScreen.r());
-        trans.e();
+        trans.replace(R.id.content_frame, fragment, preferenceScreen.getKey());
+        trans.addToBackStack(preferenceScreen.getKey());
+        trans.commit();
         // Replace the title of this activity.
-        setTitleText(preferenceScreen.D());
+        setTitleText(preferenceScreen.getTitle());
         return true;
     }
     /**
@@ -458,7 +458,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
             intent.putExtra("file_name",
                     (isImport) ? null : "atok_settings.atcf");
 
-            if (CompatUtils.isExternalStorageAvailable()) {
+            if (CompatUtils.isExternalStorageMounted()) {
                 intent.setData(Uri.fromFile(new File(portingManager.getPortingDirectoryPath())));
                 startActivityForResult(intent, isImport ? 0 : 1);
             } else {
@@ -482,7 +482,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
             intent.putExtra("file_name",
                     (isImport) ? null : "atok_settings.atpcf");
 
-            if (CompatUtils.isExternalStorageAvailable()) {
+            if (CompatUtils.isExternalStorageMounted()) {
                 intent.setData(Uri.fromFile(new File(portingManager.getPortingDirectoryPath())));
                 startActivityForResult(intent, 5);
             } else {
@@ -504,10 +504,10 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                         };
 
                         DialogFactory.newBuilder(this)
-                                .w(getString(R.string.setting_export_settings))
-                                .s(R.string.ok, listener)
-                                .l(getString(R.string.dialog_message_export_settings_extension))
-                                .a().show();
+                                .setTitle(getString(R.string.setting_export_settings))
+                                .setPositiveButton(R.string.ok, listener)
+                                .setMessage(getString(R.string.dialog_message_export_settings_extension))
+                                .create().show();
 
                     } else {
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -518,10 +518,10 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                         };
 
                         DialogFactory.newBuilder(this)
-                                .w(getString(R.string.setting_transfer_settings))
-                                .s(R.string.ok, listener)
-                                .l(getString(R.string.dialog_message_transfer_settings_extension))
-                                .a().show();
+                                .setTitle(getString(R.string.setting_transfer_settings))
+                                .setPositiveButton(R.string.ok, listener)
+                                .setMessage(getString(R.string.dialog_message_transfer_settings_extension))
+                                .create().show();
 
                     }
 
@@ -536,10 +536,10 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                     };
 
                     DialogFactory.newBuilder(this)
-                            .w(getString(R.string.setting_import_settings))
-                            .s(R.string.ok, listener)
-                            .k(R.string.dialog_message_import_settings_extension)
-                            .a().show();
+                            .setTitle(getString(R.string.setting_import_settings))
+                            .setPositiveButton(R.string.ok, listener)
+                            .setMessage(R.string.dialog_message_import_settings_extension)
+                            .create().show();
                 }
 
         }

@@ -1,8 +1,8 @@
 package com.taltero.mobile.core.setting;
 
 import android.os.Bundle;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceScreen;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
 
 import com.taltero.mobile.core.fragment.BasePreferenceFragmentCompat;
 import com.justsystems.atokmobile.pv.service.R;
@@ -12,13 +12,13 @@ import com.justsystems.atokmobile.pv.service.R;
  */
 public final class PortSettingsFragment extends BasePreferenceFragmentCompat {
     @Override
-    public void a(final Bundle savedInstanceState, final String rootKey) {
-        e(R.xml.port_settings_pref);
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+        addPreferencesFromResource(R.xml.port_settings_pref);
 
         // Both keys must resolve to PreferenceScreen entries. Any other type fails the cast, and a
         // missing key leaves null for the listener call.
-        final PreferenceScreen exportPref = (PreferenceScreen) a(o().getString(R.string.setting_key_export_settings));
-        final PreferenceScreen importPref = (PreferenceScreen) a(o().getString(R.string.setting_key_import_settings));
+        final PreferenceScreen exportPref = (PreferenceScreen) findPreference(getResources().getString(R.string.setting_key_export_settings));
+        final PreferenceScreen importPref = (PreferenceScreen) findPreference(getResources().getString(R.string.setting_key_import_settings));
 
         exportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -41,7 +41,7 @@ public final class PortSettingsFragment extends BasePreferenceFragmentCompat {
 
     private void runSettingsTransfer(final boolean importSettings) {
         // Works only when the host is a PortSettingsActivity. true imports and false exports.
-        final PortSettingsActivity activity = (PortSettingsActivity) n();
+        final PortSettingsActivity activity = (PortSettingsActivity) getActivity();
         activity.transferSettings(importSettings);
     }
 }

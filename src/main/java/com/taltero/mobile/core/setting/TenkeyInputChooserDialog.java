@@ -27,19 +27,19 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 	 * isMultiTap for 1, 2 and unknown values. Unknown values take entry 1 of setting_kbd_input.
 	 */
 	private void updateSubPreferences(int value) {
-		final Context context = super.l();
+		final Context context = super.getContext();
 		final Resources res = context.getResources();
-		final PreferenceScreen flickPreference = (PreferenceScreen) A()
-				.a(
+		final PreferenceScreen flickPreference = (PreferenceScreen) getPreferenceManager()
+				.findPreference(
 				res.getString(R.string.pref_kbd_flick_input_settings));
-		final PreferenceScreen gesturePreference = (PreferenceScreen) A()
-				.a(
+		final PreferenceScreen gesturePreference = (PreferenceScreen) getPreferenceManager()
+				.findPreference(
 				res.getString(R.string.pref_kbd_gesture_input_settings));
-		final CheckBoxPreference multitapPreference = (CheckBoxPreference) A()
-				.a(
+		final CheckBoxPreference multitapPreference = (CheckBoxPreference) getPreferenceManager()
+				.findPreference(
 				res.getString(R.string.pref_kbd_multitap_toggle_enable));
-		final PreferenceScreen autoCursor = (PreferenceScreen) A()
-				.a(res.getString(R.string.pref_kbd_auto_cursor_settings));
+		final PreferenceScreen autoCursor = (PreferenceScreen) getPreferenceManager()
+				.findPreference(res.getString(R.string.pref_kbd_auto_cursor_settings));
 
 		boolean isFlick = false;
 		boolean isGesture = true;
@@ -72,12 +72,12 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 			inputString = array[1];
 			break;
 		}
-		v0(inputString);
-		flickPreference.l0(isFlick);
-		gesturePreference.l0(isGesture);
-		multitapPreference.l0(isMultiTap);
+		setSummary(inputString);
+		flickPreference.setEnabled(isFlick);
+		gesturePreference.setEnabled(isGesture);
+		multitapPreference.setEnabled(isMultiTap);
         // The auto cursor screen receives true for every value.
-        autoCursor.l0(true);
+        autoCursor.setEnabled(true);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 	 * non-numeric string makes parseInt throw.
 	 */
 	private void initValue() {
-		final Context context = super.l();
+		final Context context = super.getContext();
 		final Resources res = context.getResources();
 		final SharedPreferences manager = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -100,19 +100,19 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 		int inputOption = Integer.parseInt(value);
 		String[] array = res.getStringArray(R.array.setting_kbd_input);
 		if(inputOption >= 0 && inputOption < array.length) {
-			v0(array[inputOption]);
+			setSummary(array[inputOption]);
 		} else {
-			v0(array[1]);
+			setSummary(array[1]);
 		}
 	}
 
 	@Override
-	public void N() {
-		super.N();
-		String value = O0();
+	public void onAttached() {
+		super.onAttached();
+		String value = getValue();
 		if (value.equals("-1")) {
 			value = "1";
-			Q0(value);
+			setValue(value);
 		}
 		int inputType = Integer.parseInt(value);
 		updateSubPreferences(inputType);
@@ -122,7 +122,7 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 	 * Reloads the stored choice, maps "-1" to "1" and reapplies the sub-screen flags.
 	 */
 	public void refreshValue() {
-		final Context context = super.l();
+		final Context context = super.getContext();
 		final Resources res = context.getResources();
 		final SharedPreferences manager = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -131,27 +131,27 @@ public final class TenkeyInputChooserDialog extends ListPreference {
 		if (value.equals("-1")) {
 			value = "1";
 		}
-		Q0(value);
+		setValue(value);
 		int inputType = Integer.parseInt(value);
 		updateSubPreferences(inputType);
 	}
 
 	@Override
-	public boolean e(Object newValue) {
+	public boolean callChangeListener(Object newValue) {
 		// Only a real change does this work. The new value must be a numeric string that indexes
 		// setting_kbd_input for the analytics lookup, and the base call runs either way.
-		if (!newValue.equals(O0())) {
+		if (!newValue.equals(getValue())) {
 			final String value = (String) newValue;
 			final int inputType = Integer.parseInt(value);
 			updateSubPreferences(inputType);
 
 			if (AnalyticsHelper.isAvailable()) {
-				final String[] array = super.l().getResources()
+				final String[] array = super.getContext().getResources()
                         .getStringArray(R.array.setting_kbd_input);
 				final String inputTypeString = array[Integer.parseInt(value)];
 				AnalyticsHelper.setInputStyle(inputTypeString);
 			}
 		}
-		return super.e(newValue);
+		return super.callChangeListener(newValue);
 	}
 }

@@ -42,9 +42,9 @@ public class UsageFeedBackDialog extends Preference {
 
         feedbackGroup = (RadioGroup)view.findViewById(R.id.radio_group);
 
-        final Resources resources = super.l().getResources();
+        final Resources resources = super.getContext().getResources();
         final SharedPreferences manager = PreferenceManager
-                .getDefaultSharedPreferences(super.l());
+                .getDefaultSharedPreferences(super.getContext());
         if(manager.getBoolean(resources.getString(R.string.pref_usage_feedback),true)){
             feedbackGroup.check(R.id.send_button);
         } else {
@@ -60,10 +60,10 @@ public class UsageFeedBackDialog extends Preference {
     public void saveFeedbackChoice(){
         int checkId = feedbackGroup.getCheckedRadioButtonId();
 
-        final Resources resources = super.l().getResources();
+        final Resources resources = super.getContext().getResources();
 
         final SharedPreferences manager = PreferenceManager
-                .getDefaultSharedPreferences(super.l());
+                .getDefaultSharedPreferences(super.getContext());
         SharedPreferences.Editor editor = manager.edit();
 
         if( checkId == R.id.send_button ){
@@ -91,17 +91,17 @@ public class UsageFeedBackDialog extends Preference {
         // Cancel has no listener, so the stored choice and tracking stay as they were. The open
         // event is logged after the builder call.
         DialogFactory.newBuilder(context)
-                .v(R.string.setting_usage_feedback)
-                .y(createFeedbackView(context))
-                .s(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.setting_usage_feedback)
+                .setView(createFeedbackView(context))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int id) {
                         saveFeedbackChoice();
                     }
                 })
-                .n(R.string.cancel, null)
-                .q((DialogInterface dialogInterface) -> logDialogClosed(dialogInterface))
-                .z();
+                .setNegativeButton(R.string.cancel, null)
+                .setOnDismissListener((DialogInterface dialogInterface) -> logDialogClosed(dialogInterface))
+                .show();
 
         AnalyticsEvent event = new AnalyticsEvent(Analytics.EventType.ANALYTICS_SETTING_OPEN);
         Analytics.getInstance().logEvent(event);
@@ -111,7 +111,7 @@ public class UsageFeedBackDialog extends Preference {
      * Uses the context kept from construction.
      */
     @Override
-    protected void R() {
+    protected void onClick() {
         showFeedbackDialog(context);
     }
 }

@@ -21,8 +21,8 @@ public final class VibrationTimeDialog extends DialogPreference {
    * 保存しているバイブレーション時間の情報をもとに Summary に表示する情報を更新します。
    */
   public void updateSummaryValue(){
-    final Resources res = super.l().getResources();
-    final SharedPreferences manager = PreferenceManager.getDefaultSharedPreferences(super.l());
+    final Resources res = super.getContext().getResources();
+    final SharedPreferences manager = PreferenceManager.getDefaultSharedPreferences(super.getContext());
     // 40 ms is used when nothing is stored.
     int time = manager.getInt(res.getString(
       R.string.pref_kbd_vibration_time), 40);
@@ -30,6 +30,6 @@ public final class VibrationTimeDialog extends DialogPreference {
       if(time < 0){
           time = 0;
       }
-    v0(Integer.toString(time) + " ms");
+    setSummary(Integer.toString(time) + " ms");
   }
 }

@@ -26,11 +26,11 @@ public class CounterGuidanceDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        K1(false);
-        AlertDialog.Builder builder = DialogFactory.create(q());
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        setCancelable(false);
+        AlertDialog.Builder builder = DialogFactory.create(getActivity());
 
-        View dialogView = q().getLayoutInflater().inflate(R.layout.counter_guidance, null, false);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.counter_guidance, null, false);
         View positiveButton = (Button)dialogView.findViewById(R.id.dlgButtonPos);
         View negativeButton = (Button)dialogView.findViewById(R.id.dlgButtonNeg);
 
@@ -39,8 +39,8 @@ public class CounterGuidanceDialog extends DialogFragment {
             public void onClick(View view) {
                 // Dismiss first, then call back. If the host does not implement
                 // CounterGuidanceListener, the tap only closes the dialog.
-                CounterGuidanceDialog.this.F1();
-                Activity activity = CounterGuidanceDialog.this.q();
+                CounterGuidanceDialog.this.dismiss();
+                Activity activity = CounterGuidanceDialog.this.getActivity();
                 if (activity instanceof CounterGuidanceListener) {
                     CounterGuidanceListener listener = (CounterGuidanceListener)activity;
                     listener.onPositiveClicked();
@@ -50,8 +50,8 @@ public class CounterGuidanceDialog extends DialogFragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CounterGuidanceDialog.this.F1();
-                Activity activity = CounterGuidanceDialog.this.q();
+                CounterGuidanceDialog.this.dismiss();
+                Activity activity = CounterGuidanceDialog.this.getActivity();
                 if (activity instanceof CounterGuidanceListener) {
                     CounterGuidanceListener listener = (CounterGuidanceListener)activity;
                     listener.onNegativeClicked();
@@ -59,10 +59,10 @@ public class CounterGuidanceDialog extends DialogFragment {
             }
         });
 
-        builder.y(dialogView);
+        builder.setView(dialogView);
 
-        builder.v(R.string.dialog_title_counter_guidance);
-        return builder.a();
+        builder.setTitle(R.string.dialog_title_counter_guidance);
+        return builder.create();
     }
 
     /**

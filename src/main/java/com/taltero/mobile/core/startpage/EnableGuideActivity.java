@@ -148,7 +148,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
     setContentView(R.layout.enable_guide);
 
     Toolbar toolBar = findViewById(R.id.tool_bar);
-    f0(toolBar);
+    setSupportActionBar(toolBar);
 
     Button btnStartOtherLicense = findViewById(R.id.startAnotherLicenseActivation);
     btnStartOtherLicense.setOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
 
     Purchase purchase = purchases.get(0);
     if (purchase != null) {
-      purchaseToken = purchase.b();
+      purchaseToken = purchase.getPurchaseToken();
       LicenseManager licManager = LicenseManager.getInstance(getApplicationContext());
       if (!licManager.checkLicenseAllowed(false)) {
         BillingClientHolder holder = BillingClientHolder.getInstance();
@@ -570,15 +570,15 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
    */
   public void showErrorDialog(String title, String content) {
     DialogFactory.create(this)
-      .w(title)
-      .g(R.drawable.icon_atok)
-      .l(content)
-      .s(R.string.ok,
+      .setTitle(title)
+      .setIcon(R.drawable.icon_atok)
+      .setMessage(content)
+      .setPositiveButton(R.string.ok,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
-        }).z();
+        }).show();
   }
 
   /**
@@ -587,10 +587,10 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
    */
   public void showTokenDialog() {
     DialogFactory.create(this)
-      .w(getString(R.string.dialog_title))
-      .g(R.drawable.icon_atok)
-      .l(getString(R.string.enable_guide_find_valid_token))
-      .s(R.string.yes,
+      .setTitle(getString(R.string.dialog_title))
+      .setIcon(R.drawable.icon_atok)
+      .setMessage(getString(R.string.enable_guide_find_valid_token))
+      .setPositiveButton(R.string.yes,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
@@ -598,13 +598,13 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
             finish();
           }
         })
-      .n(R.string.no,
+      .setNegativeButton(R.string.no,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             Resources res = getResources();
             refreshGuideText(res);
           }
-        }).z();
+        }).show();
   }
 
   public void openLicenseActivation() {
@@ -615,6 +615,6 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
     LicenseManager licManager = LicenseManager.getInstance(getApplicationContext());
     // The task is given the handler so it can report back to this screen.
     LicenseSyncTask task = new LicenseSyncTask(this, handler, licManager);
-    task.start(new Void[0]);
+    task.start();
   }
 }

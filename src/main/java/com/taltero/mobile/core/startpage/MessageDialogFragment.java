@@ -21,23 +21,23 @@ public class MessageDialogFragment extends DialogFragment {
         bundle.putString("message", message);
         fragment.setArguments(bundle);
         // Cancelability is set on the fragment at creation and is not stored in the arguments.
-        fragment.K1(cancelable);
+        fragment.setCancelable(cancelable);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = v();
+        Bundle args = getArguments();
         String title = args.getString("title");
         String message = args.getString("message");
-        Dialog dialog = DialogFactory.create(q()).w(title).l(message).a();
+        Dialog dialog = DialogFactory.create(getActivity()).setTitle(title).setMessage(message).create();
         // The host is checked when the dialog is built, and the show listener is attached only if
         // it implements OnDialogShownListener.
-        if (q() instanceof OnDialogShownListener) {
+        if (getActivity() instanceof OnDialogShownListener) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    ((OnDialogShownListener)q()).onDialogShown();
+                    ((OnDialogShownListener)getActivity()).onDialogShown();
                 }
             });
         }
@@ -47,7 +47,7 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        q();
+        getActivity();
     }
 
     public interface OnDialogShownListener {

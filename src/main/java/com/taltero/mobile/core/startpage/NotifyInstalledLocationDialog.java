@@ -46,7 +46,7 @@ public final class NotifyInstalledLocationDialog extends AbsCallAppInfoActivity 
     }
 
     @Override
-    protected void disableInstallLocationCheck() {
+    protected void onPrepareExit() {
         String key = getString(R.string.pref_check_install_location);
         SharedPreferences pref = getSharedPreferences(getString(
             R.string.prefname_eternal), MODE_PRIVATE);
@@ -59,7 +59,7 @@ public final class NotifyInstalledLocationDialog extends AbsCallAppInfoActivity 
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.installed_location;
     }
 

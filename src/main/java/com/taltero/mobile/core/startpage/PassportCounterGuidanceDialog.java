@@ -88,10 +88,10 @@ public final class PassportCounterGuidanceDialog extends EdgeToEdgeActivity
         overridePendingTransition(0, 0);
 
         // The dialog is created only when the lookup under this tag returns null.
-        if (Q().e("PassportCounterGuidanceDialogFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("PassportCounterGuidanceDialogFragment") == null) {
             PassportCounterPrefs.setGuidanceShown(this, false);
             CounterGuidanceDialog.newInstance()
-                    .N1(Q(), "PassportCounterGuidanceDialogFragment");
+                    .show(getSupportFragmentManager(), "PassportCounterGuidanceDialogFragment");
         }
     }
 

@@ -38,7 +38,7 @@ abstract class ReleaseNoteDialog extends DialogFragment {
         String versionName;
 
         try {
-            PackageInfo info = q().getPackageManager().getPackageInfo(q().getPackageName(), PackageManager.GET_META_DATA);
+            PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // If the package is not found, the version is left blank instead of failing.
@@ -63,14 +63,14 @@ abstract class ReleaseNoteDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Keeps the soft keyboard hidden while the dialog is up.
-        q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-        AlertDialog.Builder builder = DialogFactory.create(q());
+        AlertDialog.Builder builder = DialogFactory.create(getActivity());
 
-        View layout = q().getLayoutInflater().inflate(R.layout.releasenote, null, false);
+        View layout = getActivity().getLayoutInflater().inflate(R.layout.releasenote, null, false);
 
         // Defaults to false when the argument is absent.
-        openedFromIm = v().getBoolean("opened_from_im", false);
+        openedFromIm = getArguments().getBoolean("opened_from_im", false);
         
         showVersion(layout);
         
@@ -79,9 +79,9 @@ abstract class ReleaseNoteDialog extends DialogFragment {
         TextView tv = (TextView)layout.findViewById(R.id.Releasenote);
         // No ellipsizing, so long release-note text is never cut off.
         tv.setEllipsize(null);
-        tv.setText(StringUtils.loadRawText(q().getApplicationContext(), R.raw.release_note));
+        tv.setText(StringUtils.loadRawText(getActivity().getApplicationContext(), R.raw.release_note));
 
-        builder.s(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -97,10 +97,10 @@ abstract class ReleaseNoteDialog extends DialogFragment {
 
         bindBottomSection(layout);
 
-        builder.y(layout);
-        builder.v(R.string.releasenote_title);
+        builder.setView(layout);
+        builder.setTitle(R.string.releasenote_title);
 
-        return builder.a();
+        return builder.create();
     }
 
     protected abstract void bindTopSection(View layout);
@@ -110,7 +110,7 @@ abstract class ReleaseNoteDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        Activity activity = q();
+        Activity activity = getActivity();
         // The host is notified only if it implements ReleaseNoteDismissListener.
         if (activity instanceof ReleaseNoteDismissListener) {
             ((ReleaseNoteDismissListener)activity).onDismissed();

@@ -31,17 +31,17 @@ public class ReleaseNoteRecommendDialog extends ReleaseNoteDialog {
 		if (!CompatUtils.isDebugLogEnabled()) {
 			TextView title = (TextView)layout.findViewById(R.id.recommend_title);
 			// The leading newline spaces the title away from the text above it.
-			title.setText("\n" + S(R.string.releasenote_recomend_title));
+			title.setText("\n" + getString(R.string.releasenote_recomend_title));
 
 			TextView summary = (TextView)layout.findViewById(R.id.recommend_summary);
-			summary.setText(S(R.string.releasenote_recomend_summary));
+			summary.setText(getString(R.string.releasenote_recomend_summary));
 
 			ImageView imageView = (ImageView)layout.findViewById(R.id.recommend_image);
 			imageView.setImageResource(R.drawable.recomend_func_theme);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(q(), NewThemeSelectionActivity.class);
+					Intent intent = new Intent(getActivity(), NewThemeSelectionActivity.class);
 					// CLEAR_TOP brings an existing instance in the task forward and closes what is
 					// above it. The same flags are used for every launch here.
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -53,7 +53,7 @@ public class ReleaseNoteRecommendDialog extends ReleaseNoteDialog {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(q(), NewThemeSelectionActivity.class);
+					Intent intent = new Intent(getActivity(), NewThemeSelectionActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
@@ -63,7 +63,7 @@ public class ReleaseNoteRecommendDialog extends ReleaseNoteDialog {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(q(), AtokCloudSettingActivity.class);
+				Intent intent = new Intent(getActivity(), AtokCloudSettingActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			}
@@ -80,13 +80,13 @@ public class ReleaseNoteRecommendDialog extends ReleaseNoteDialog {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(q(), S(R.string.dldic_not_exist_market_message), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getString(R.string.dldic_not_exist_market_message), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 
 		TextView summary = (TextView)layout.findViewById(R.id.follow_atok_js_summary);
-		summary.setText(S(R.string.releasenote_summary_atok_js));
+		summary.setText(getString(R.string.releasenote_summary_atok_js));
 
 		button = (Button) layout.findViewById(R.id.follow_atok_js);
 		// With auto-correct enabled, the button keeps the text's own case.

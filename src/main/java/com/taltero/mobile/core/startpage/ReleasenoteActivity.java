@@ -32,9 +32,9 @@ public class ReleasenoteActivity extends EdgeToEdgeActivity
         super.onCreate(savedInstanceState);
         // The dialog is created only when the lookup under this tag returns null. "opened_from_im"
         // defaults to false when absent.
-        if (Q().e("ReleasenoteDialogFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("ReleasenoteDialogFragment") == null) {
             ReleaseNoteDialog.newInstance(intent.getBooleanExtra("opened_from_im", false))
-                .N1(Q(), "ReleasenoteDialogFragment");
+                .show(getSupportFragmentManager(), "ReleasenoteDialogFragment");
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.taltero.mobile.core.cloud.AtokCloudSettingActivity;
-import com.taltero.mobile.core.common.CommonUtils;
+import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.dldic.DownloadDictionarySettings;
 import com.taltero.mobile.core.theme.NewThemeSelectionActivity;
 import com.justsystems.atokmobile.pv.service.R;
@@ -30,7 +30,7 @@ public class ReleasenoteDialogFragment extends StartPageDialogFragment {
 
 		// The recommended-feature section is filled in only outside the lite edition. In the lite
 		// edition those views keep their layout defaults and get no listeners.
-		if (!CommonUtils.isLiteEdition()) {
+		if (!CompatUtils.isLiteEdition()) {
 			// おすすめ機能
 			final TextView recommendTitle = (TextView) view.findViewById(R.id.recommend_title);
 			// The leading newline adds a blank line above the title.
@@ -95,7 +95,7 @@ public class ReleasenoteDialogFragment extends StartPageDialogFragment {
 		sumTwitter.setText(getString(R.string.releasenote_summary_atok_js));
 		final Button followTwitter = (Button) view.findViewById(R.id.follow_atok_js);
 		// Keeps the button text in its own case on devices where all-caps is turned off.
-		if (CommonUtils.shouldDisableAllCaps()) {
+		if (CompatUtils.shouldDisableAllCaps()) {
 			followTwitter.setAllCaps(false);
 		}
 		followTwitter.setOnClickListener(new View.OnClickListener() {

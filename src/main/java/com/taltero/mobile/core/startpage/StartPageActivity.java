@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingResult;
 import com.taltero.mobile.core.apptheme.ThemedNoActionBarActivity;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.dictionary.DictionaryUtility;
@@ -57,8 +57,8 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
      * This stays null until onCreate passes the activation check or refreshPurchases creates it.
      */
     private BillingClientManager purchaseChecker;
-    private androidx.appcompat.app.a_2 dialog;
-    private androidx.appcompat.app.a_2 themeDialog;
+    private androidx.appcompat.app.AlertDialog dialog;
+    private androidx.appcompat.app.AlertDialog themeDialog;
     private TextView releaseNoteView;
     /**
      * This is set when the white start page theme is chosen or its conditions hold. onResume reads
@@ -150,7 +150,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         if (revalidatePurchase != null) {
                 final BillingClientHolder billingClient = BillingClientHolder.getInstance();
                 final PurchaseTokenTask pt = new PurchaseTokenTask(StartPageActivity.this, messageHandler, billingClient, 0);
-                pt.execute(BillingConstants.getProductId(), revalidatePurchase.b());
+                pt.execute(BillingConstants.getProductId(), revalidatePurchase.getPurchaseToken());
             }
         }
     }
@@ -159,7 +159,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
      * The query result is posted to messageHandler, so verifyPurchase and the task it starts run
      * on the handler's thread.
      */
-    private void postPurchaseCheck(final f_2 verificationResult, final List purchases) {
+    private void postPurchaseCheck(final BillingResult verificationResult, final List purchases) {
         messageHandler.post(() -> {
             verifyPurchase(purchases);
         });
@@ -233,8 +233,8 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
     }
 
     private void showActivationDialog(final String token) {
-        DialogFactory.builder(this).w(getString(R.string.dialog_title)).l(
-                getString(R.string.enable_guide_find_valid_token)).t(
+        DialogFactory.builder(this).setTitle(getString(R.string.dialog_title)).setMessage(
+                getString(R.string.enable_guide_find_valid_token)).setPositiveButton(
                 getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                     @Override
@@ -244,14 +244,14 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                         intent.putExtra("purchase_token", token);
                         startActivity(intent);
                     }
-                }).o(getString(R.string.no),
+                }).setNegativeButton(getString(R.string.no),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
                     }
                 }
-        ).z();
+        ).show();
     }
 
     /**
@@ -560,7 +560,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
             @Override
             public void onClick(View v) {
                 final ReleasenoteDialogFragment releaseNoteDialog = ReleasenoteDialogFragment.newInstance();
-                releaseNoteDialog.N1(StartPageActivity.this.Q(), "ReleasenoteDialogFragment");
+                releaseNoteDialog.show(StartPageActivity.this.getSupportFragmentManager(), "ReleasenoteDialogFragment");
             }
         });
     }
@@ -599,8 +599,8 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                 }
                 final int current = initialValue;
                 themeDialog = DialogFactory.builder(StartPageActivity.this)
-                        .v(R.string.setting_kbd_tenkey_input)
-                        .u(inputModes, initialValue, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.setting_kbd_tenkey_input)
+                        .setSingleChoiceItems(inputModes, initialValue, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
                                 // 選択結果が変更されていれば、設定値を変更してIMEを立上げ直す
@@ -631,8 +631,8 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
                                 themeDialog.dismiss();
                             }
                         })
-                        .n(R.string.cancel, null)
-                        .a();
+                        .setNegativeButton(R.string.cancel, null)
+                        .create();
                 themeDialog.show();
             }
         });

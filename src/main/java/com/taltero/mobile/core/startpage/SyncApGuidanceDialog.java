@@ -42,9 +42,9 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
     private boolean resumed = false;
 
     private void dismissUpdateNotificationDialog() {
-        Fragment fragment = Q().e("UpdateNotificationDialogFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("UpdateNotificationDialogFragment");
         if (fragment instanceof DialogFragment) {
-            ((DialogFragment)fragment).F1();
+            ((DialogFragment)fragment).dismiss();
         }
     }
 
@@ -119,16 +119,16 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
     public void onSyncLaterRequested() {
         // The next guidance step and finish() run only when this message is dismissed, so the
         // message stays up until the user closes it.
-        DialogFactory.create(this).v(R.string.dialog_title_syncap_later).k(R.string.dialog_message_syncap_later).s(R.string.close, null)
-                .q(new DialogInterface.OnDismissListener() {
+        DialogFactory.create(this).setTitle(R.string.dialog_title_syncap_later).setMessage(R.string.dialog_message_syncap_later).setPositiveButton(R.string.close, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         PassportCounterGuidanceDialog.shouldShowGuidance(getApplicationContext(), null);
                         finish();
                     }
                 })
-                .d(true)
-                .z();
+                .setCancelable(true)
+                .show();
     }
 
     @Override
@@ -154,7 +154,7 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
         // The guidance check runs once the "updating" dialog has been shown
         if (intent.getBooleanExtra("needs_transform_dic", true)) {
             // Not cancelable. A missing extra defaults to true, so it also takes this path.
-            MessageDialogFragment.newInstance("", getString(R.string.dialog_message_dictionary_updating), false).N1(Q(), "UpdateNotificationDialogFragment");
+            MessageDialogFragment.newInstance("", getString(R.string.dialog_message_dictionary_updating), false).show(getSupportFragmentManager(), "UpdateNotificationDialogFragment");
         } else {
             checkAndShowGuidance();
         }
@@ -247,9 +247,9 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
 
         // The tag check stops a second fragment from being added, and resumed stops it from being
         // added while paused.
-        if (!(Q().e("SyncApGuidanceDialogFragment") != null) && resumed) {
+        if (!(getSupportFragmentManager().findFragmentByTag("SyncApGuidanceDialogFragment") != null) && resumed) {
             disableShowGuidancePref(prefs);
-            SyncApGuidanceFragment.newInstance().N1(Q(), "SyncApGuidanceDialogFragment");
+            SyncApGuidanceFragment.newInstance().show(getSupportFragmentManager(), "SyncApGuidanceDialogFragment");
         }
     }
 

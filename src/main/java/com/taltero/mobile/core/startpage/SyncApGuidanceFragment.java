@@ -38,11 +38,11 @@ public class SyncApGuidanceFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Keeps the soft keyboard hidden behind the dialog.
-        q().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        K1(false);
-        AlertDialog.Builder builder = DialogFactory.create(q());
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        setCancelable(false);
+        AlertDialog.Builder builder = DialogFactory.create(getActivity());
 
-        View dialogView = q().getLayoutInflater().inflate(R.layout.syncap_guidance, null, false);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.syncap_guidance, null, false);
         View positiveButton = (Button)dialogView.findViewById(R.id.dlgButtonPos);
         View negativeButton = (Button)dialogView.findViewById(R.id.dlgButtonNeg);
 
@@ -51,8 +51,8 @@ public class SyncApGuidanceFragment extends DialogFragment {
             public void onClick(View view) {
                 // Dismissed before the callback, because both callbacks can lead to the host
                 // activity finishing.
-                SyncApGuidanceFragment.this.F1();
-                Activity activity = SyncApGuidanceFragment.this.q();
+                SyncApGuidanceFragment.this.dismiss();
+                Activity activity = SyncApGuidanceFragment.this.getActivity();
                 if (activity instanceof SyncApGuidanceListener) {
                     SyncApGuidanceListener listener = (SyncApGuidanceListener)activity;
                     listener.onSetUpSyncRequested();
@@ -62,8 +62,8 @@ public class SyncApGuidanceFragment extends DialogFragment {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SyncApGuidanceFragment.this.F1();
-                Activity activity = SyncApGuidanceFragment.this.q();
+                SyncApGuidanceFragment.this.dismiss();
+                Activity activity = SyncApGuidanceFragment.this.getActivity();
                 // If the host does not implement the listener, the tap only dismisses the dialog.
                 if (activity instanceof SyncApGuidanceListener) {
                     SyncApGuidanceListener listener = (SyncApGuidanceListener)activity;
@@ -72,9 +72,9 @@ public class SyncApGuidanceFragment extends DialogFragment {
             }
         });
 
-        builder.y(dialogView);
+        builder.setView(dialogView);
 
-        builder.v(R.string.dialog_title_syncap_guidance);
-        return builder.a();
+        builder.setTitle(R.string.dialog_title_syncap_guidance);
+        return builder.create();
     }
 }

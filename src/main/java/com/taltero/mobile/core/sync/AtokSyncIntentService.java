@@ -15,9 +15,9 @@ import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError.MessageData;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncRunner;
 
-import postsync.PostSyncCondition;
-import postsync.PostSyncTask;
-import syncjob.SyncJobState;
+import com.taltero.mobile.core.cloud.CloudConfig;
+import com.taltero.mobile.core.cloud.CloudUploader;
+import syncstate.SyncJobState;
 
 /**
  * Runs one sync for each queued work item on the JobIntentService worker thread. It reports the
@@ -95,8 +95,8 @@ public final class AtokSyncIntentService extends JobIntentService {
         // the receiver sees the updated prefs.
         sendResult(intent, result);
         // The post-sync task runs after the result has been handed to the receiver.
-        if (PostSyncCondition.isRequired(true)) {
-            new PostSyncTask().run(null, this);
+        if (CloudConfig.isEnabled(true)) {
+            new CloudUploader().upload(null, this);
         }
 
         stopSelf();
@@ -135,7 +135,7 @@ public final class AtokSyncIntentService extends JobIntentService {
      * sync date is stamped and which job state follows.
      */
     private boolean isSuccess(SyncError result) {
-        if (result.isSucceeded()) {
+        if (result.isSuccess()) {
             return true;
         } else if (result.matches(2, 2)) {
             return true;

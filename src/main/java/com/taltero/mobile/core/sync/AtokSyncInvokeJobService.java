@@ -3,6 +3,7 @@ package com.taltero.mobile.core.sync;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Handler;
 
 import com.taltero.mobile.core.common.Logger;
@@ -15,7 +16,9 @@ import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError.MessageData;
 public class AtokSyncInvokeJobService extends JobService {
 
     private static final String TAG = AtokSyncInvokeJobService.class.getCanonicalName();
-    public static final ComponentName COMPONENT = new ComponentName("com.example.atokmobile.pv.service", AtokSyncInvokeJobService.class.getCanonicalName());
+    static ComponentName getComponent(Context context) {
+        return new ComponentName(context, AtokSyncInvokeJobService.class);
+    }
 
     @Override
     public boolean onStartJob(final JobParameters params) {

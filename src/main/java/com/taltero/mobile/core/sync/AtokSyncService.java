@@ -97,7 +97,7 @@ public final class AtokSyncService extends Service {
      * is stamped.
      */
     private static boolean isSuccess(SyncError result) {
-        if (result.isSucceeded()) {
+        if (result.isSuccess()) {
             return true;
         } else if (result.matches(2, 2)) {
             return true;
@@ -154,7 +154,7 @@ public final class AtokSyncService extends Service {
         // When a sync is running, there is no account, or auto sync is off, nothing happens and no
         // timer is re-armed.
         if (!syncing && SyncPrefs.hasAccount() && SyncPrefs.isSyncAutoEnabled()) {
-            if (!NetworkUtils.isConnected(context)) {
+            if (!NetworkUtils.isNetworkAvailable(context)) {
                 markSyncSkipped();
             } else if (SyncPrefs.isWifiSyncAllowed() && !NetworkUtils.isWifiConnected(context)) {
                 markSyncSkipped();

@@ -14,24 +14,25 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.CheckBoxPreference;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceScreen;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
 import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.Toast;
 
 import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.cloud.CloudUploader;
-import com.taltero.mobile.core.common.CommonUtils;
-import com.taltero.mobile.core.dialog.AlertDialogFactory;
+import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.fragment.BasePreferenceFragmentCompat;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
 import com.justsystems.atokmobile.pv.service.R;
+
+import dialog.DialogFactory;
 
 /**
  * Sync settings screen that also binds KeywordExpressService, so a manual sync is refused while
@@ -89,9 +90,9 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
                 // A CheckBoxPreference delivers a Boolean. Returning true lets the box store the
                 // new state after the schedule has been set up or cancelled.
                 if ((Boolean) newValue) {
-                    SyncScheduler.schedule(getActivity());
+                    SyncScheduler.scheduleNextSync(getActivity());
                 } else {
-                    SyncScheduler.cancel(getActivity());
+                    SyncScheduler.cancelSync(getActivity());
                 }
                 return true;
             }
@@ -104,7 +105,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
                 // The value is looked up in the seconds array, and one it does not contain falls
                 // back to index 2. The schedule is then rebuilt for the new interval.
                 selectInterval((String)newValue);
-                SyncScheduler.schedule(getActivity());
+                SyncScheduler.scheduleNextSync(getActivity());
                 return true;
             }
         });
@@ -116,7 +117,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
 
         // Shows the stored interval. A stored value missing from the seconds array shows the entry
         // at index 2.
-        selectInterval(String.valueOf(SyncPrefs.getIntervalSeconds()));
+        selectInterval(String.valueOf(SyncPrefs.getSyncInterval()));
     }
 
     @Override
@@ -133,7 +134,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
         // each pause compares with the state at the previous pause.
         boolean autoSyncNow = autoSyncPref.isChecked();
         if (autoSyncWasOn && !autoSyncNow) {
-            SyncPrefs.setAutoSync(false);
+            SyncPrefs.disableAutoSync();
         }
         autoSyncWasOn = autoSyncNow;
     }
@@ -171,7 +172,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
      * entries are enabled.
      */
     private void updateState() {
-        boolean signedIn = SyncPrefs.isSignedIn();
+        boolean signedIn = SyncPrefs.hasAccount();
         Resources res = getResources();
 
             enablePref.setEnabled(!signedIn);
@@ -180,7 +181,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
             lastSyncPref.setEnabled(signedIn);
             clearPref.setEnabled(signedIn);
 
-        long last = SyncPrefs.getLastSyncTime();
+        long last = SyncPrefs.getLastSyncDate();
         if (last != -1) {
             String time = DateUtils.formatDateTime(getActivity(), last, DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR);
             lastSyncPref.setSummary(res.getString(R.string.summary_sync_last_update) + time);
@@ -234,7 +235,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = SyncDialogFactory.create(getActivity(), messageData);
+        dialog = SyncErrorDisplay.createErrorDialog(getActivity(), messageData);
         dialog.show();
     }
 
@@ -243,7 +244,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
             dialog.dismiss();
         }
 
-        dialog = AlertDialogFactory.create(getActivity())
+        dialog = DialogFactory.create(getActivity())
                 .setTitle(R.string.dialog_title_sync)
                 .setMessage(messageData.message)
                 .setPositiveButton(R.string.button_open_play_store, new DialogInterface.OnClickListener() {
@@ -275,17 +276,17 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
     }
 
     /**
-     * On OK, calls SyncScheduler.update with false and refreshes the entries. It then uploads
+     * On OK, calls SyncScheduler.resetSync with false and refreshes the entries. It then uploads
      * through CloudUploader when CloudConfig.isEnabled(false) holds.
      */
     private void showClearDialog() {
-        AlertDialogFactory.create(getActivity())
+        DialogFactory.create(getActivity())
                 .setTitle(R.string.setting_sync)
                 .setMessage(R.string.dialog_message_sync_clear)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SyncScheduler.update(getActivity(), false);
+                        SyncScheduler.resetSync(getActivity(), false);
                         updateState();
                         if (CloudConfig.isEnabled(false)) {
                             CloudUploader cloudUploader = new CloudUploader();
@@ -317,7 +318,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
         @Override
         public boolean onPreferenceClick(Preference preference) {
             if (isSyncRunning()) {
-                AlertDialogFactory.create(getActivity())
+                DialogFactory.create(getActivity())
                         .setTitle(R.string.setting_sync_title)
                         .setMessage(R.string.message_cloud_executing_in_background)
                         .setPositiveButton(R.string.close, null)
@@ -326,7 +327,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
                if (!destroyed) {
                     showProgress();
                }
-                AtokSyncIntentService.startSync(getActivity(), new AtokSyncIntentService.SyncResultReceiver(new Handler(),
+                AtokSyncIntentService.start(getActivity(), new AtokSyncIntentService.SyncResultReceiver(new Handler(),
                         new AtokSyncIntentService.SyncResultReceiver.ResultCallback() {
                             @Override
                             public void onResult(AtokSyncIntentService.SyncResult result, SyncError.MessageData messageData) {
@@ -381,7 +382,7 @@ public class SyncAdvancedPlusSettingsFragment extends BasePreferenceFragmentComp
      * bound.
      */
     private boolean isSyncRunning() {
-        return CommonUtils.isServiceRunning(getActivity(), AtokSyncIntentService.class.getCanonicalName())
+        return CompatUtils.isServiceRunning(getActivity(), AtokSyncIntentService.class.getCanonicalName())
                 || (expressService != null && expressService.isBusy());
 
     }

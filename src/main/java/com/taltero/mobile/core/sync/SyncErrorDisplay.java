@@ -16,7 +16,7 @@ import com.taltero.mobile.core.dialog.ConfirmDialog;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError;
 import com.justsystems.atokmobile.pv.service.R;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 /**
  * Shows sync error messages to the user.
@@ -26,13 +26,13 @@ abstract class SyncErrorDisplay {
     static Dialog createErrorDialog(final Context context,
                                            final SyncError.MessageData messageData) {
         final AlertDialog.Builder builder = DialogFactory.createBuilder(context);
-        builder.v(R.string.dialog_title_sync);
+        builder.setTitle(R.string.dialog_title_sync);
         if (messageData.url.length() == 0 || messageData.details.length() == 0) {
-            builder.l(messageData.message);
-            builder.n(R.string.ok, null);
+            builder.setMessage(messageData.message);
+            builder.setNegativeButton(R.string.ok, null);
         } else {
-            builder.l(messageData.message + "\n\n" + messageData.details);
-            builder.s(R.string.open, new DialogInterface.OnClickListener() {
+            builder.setMessage(messageData.message + "\n\n" + messageData.details);
+            builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (CompatUtils.isTrialExpired()) {
@@ -48,9 +48,9 @@ abstract class SyncErrorDisplay {
                     }
                 }
             });
-            builder.o(context.getString(android.R.string.cancel), null);
+            builder.setNegativeButton(context.getString(android.R.string.cancel), null);
         }
-        return builder.a();
+        return builder.create();
     }
 
     static void showErrorNotification(Context context, SyncError.MessageData messageData) {

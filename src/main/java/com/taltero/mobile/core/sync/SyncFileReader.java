@@ -5,9 +5,6 @@ import android.content.Context;
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.dictionary.PartOfSpeechMapper;
 
-import textio.FileUriHelper;
-import textio.TextLineReader;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,9 +67,9 @@ public abstract class SyncFileReader {
      */
     public static void readFileWithEncoding(File file, LineCallback callback, String encoding)
             throws SyncFormatException, SyncIoException {
-        TextLineReader reader = null;
+        BufferedReader reader = null;
         try {
-            reader = FileUriHelper.wrap(new InputStreamReader(new FileInputStream(file), encoding));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
             parseLines(reader, callback);
         } catch (FileNotFoundException err) {
             callback.onError(1);
@@ -122,7 +119,7 @@ public abstract class SyncFileReader {
     // Internal parsing
     // -----------------------------------------------------------------------
 
-    private static void parseLines(TextLineReader reader, LineCallback callback)
+    private static void parseLines(BufferedReader reader, LineCallback callback)
             throws SyncFormatException, SyncIoException, IOException {
         // Validate header
         String headerLine = reader.readLine();

@@ -10,7 +10,7 @@ import android.content.Intent;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.EngineSession;
 import com.taltero.mobile.core.common.CompatUtils;
-import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncHistory;
+import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
 
 import syncstate.SyncJobState;
 
@@ -38,8 +38,8 @@ public abstract class SyncScheduler {
     }
 
     static boolean isIntervalElapsed(boolean forceIntervalSinceSuccess) {
-        long syncIntervalMs = SyncHistory.getSyncInterval() * 1000;
-        long lastSyncDate = forceIntervalSinceSuccess ? SyncHistory.getLastSyncDate() : SyncHistory.getLastSyncCompleteDate();
+        long syncIntervalMs = SyncPrefs.getSyncInterval() * 1000;
+        long lastSyncDate = forceIntervalSinceSuccess ? SyncPrefs.getLastSyncDate() : SyncPrefs.getLastSyncCompleteDate();
         return System.currentTimeMillis() - lastSyncDate >= syncIntervalMs;
     }
 
@@ -63,14 +63,14 @@ public abstract class SyncScheduler {
             if (hasPendingJob(scheduler)) {
                 return;
             }
-            scheduler.schedule(new JobInfo.Builder(0, AtokSyncInvokeJobService.COMPONENT)
+            scheduler.schedule(new JobInfo.Builder(0, AtokSyncInvokeJobService.getComponent(context))
                     .setBackoffCriteria(1800000L, JobInfo.BACKOFF_POLICY_LINEAR)
                     .setPeriodic(10800000L)
                     .setPersisted(true)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .build());
         } else {
-            long lastSyncCompleteDate = SyncHistory.getLastSyncCompleteDate();
+            long lastSyncCompleteDate = SyncPrefs.getLastSyncCompleteDate();
             scheduleAlarm(context, lastSyncCompleteDate + 10800000L >= System.currentTimeMillis() ? 10800000L : 1800000L);
         }
     }
@@ -92,20 +92,20 @@ public abstract class SyncScheduler {
 
     static void resetSync(Context context, boolean resetLearnedWords) {
         cancelSync(context);
-        SyncHistory.clearSyncSettings();
+        SyncPrefs.clearSyncSettings();
         if (resetLearnedWords) {
-            EngineSession currentSession = AtokEngine.getSession(context);
+            EngineSession currentSession = AtokEngine.getEngineSession(context);
             currentSession.isEmpty();
             if (currentSession.learnWord(currentSession.getName())) {
-                SyncHistory.setWordCount(0);
+                SyncPrefs.setWordCount(0);
             }
         }
     }
 
     public static void onInputViewSync(Context context) {
         boolean syncOnInputView = CompatUtils.isSecondaryEnabled();
-        if (syncOnInputView && SyncHistory.getJobState() == SyncJobState.SYNC_ON_INPUT_VIEW && isIntervalElapsed(true)) {
-            SyncHistory.setJobState(SyncJobState.USE_INTERVAL_SINCE_LAST_SUCCESS);
+        if (syncOnInputView && SyncPrefs.getJobState() == SyncJobState.SYNC_ON_INPUT_VIEW && isIntervalElapsed(true)) {
+            SyncPrefs.setJobState(SyncJobState.USE_INTERVAL_SINCE_LAST_SUCCESS);
             cancelSync(context);
         }
         scheduleNextSync(context);

@@ -35,8 +35,8 @@ public final class SyncSettingsActivity extends ThemedPreferenceActivityAppCompa
             }
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.i(R.id.content, fragment, "SyncFragment");
-            transaction.e();
+            transaction.replace(R.id.content, fragment, "SyncFragment");
+            transaction.commit();
         }
     }
 }

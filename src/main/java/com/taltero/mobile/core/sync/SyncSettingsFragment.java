@@ -12,16 +12,16 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.preference.CheckBoxPreference;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.Preference.OnPreferenceChangeListener;
-import android.support.v7.preference.Preference.OnPreferenceClickListener;
-import android.support.v7.preference.PreferenceScreen;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.Preference.OnPreferenceChangeListener;
+import androidx.preference.Preference.OnPreferenceClickListener;
+import androidx.preference.PreferenceScreen;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
-import com.taltero.mobile.core.common.CommonUtils;
+import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.dialog.AlertDialogFactory;
 import com.taltero.mobile.core.fragment.BasePreferenceFragmentCompat;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError;
@@ -31,7 +31,7 @@ import com.justsystems.atokmobile.pv.service.R;
 import java.util.Locale;
 
 /**
- * Sync settings screen with two layouts chosen by CommonUtils.isNewSyncUi(). The new one uses
+ * Sync settings screen with two layouts chosen by CompatUtils.isNewSyncUi(). The new one uses
  * enablePref, lastSyncPref and clearPref, and the legacy one uses enablePrefLegacy and
  * sharedWordsPref. Fields of the unused layout stay null, so every use sits behind the same check.
  */
@@ -70,7 +70,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
 						R.string.message_sync_success,
 						Toast.LENGTH_LONG
 						).show();
-			} else if (result.isErrorCode(2, 2)) {
+			} else if (result.matches(2, 2)) {
 				Toast.makeText(
 						getActivity().getApplicationContext(),
 						R.string.message_sync_already_updated,
@@ -142,7 +142,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
 		// syncCallback hands this handler to the sync service through getHandler.
 		handler = new Handler();
 
-        if (CommonUtils.isNewSyncUi()) {
+        if (CompatUtils.isNewSyncUi()) {
             enablePref = (PreferenceScreen) findPreference(res.getString(R.string.pref_sync_enable));
             enablePref.setOnPreferenceClickListener(signInListener);
 
@@ -216,7 +216,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
 		handler = null;
 		syncCallback = null;
 
-        if (CommonUtils.isNewSyncUi()) {
+        if (CompatUtils.isNewSyncUi()) {
             enablePref = null;
 			signInListener = null;
 			clearPref = null;
@@ -233,7 +233,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
 		boolean signedIn = SyncPrefs.isSignedIn();
 		Resources res = getResources();
 
-		if (CommonUtils.isNewSyncUi()) {
+		if (CompatUtils.isNewSyncUi()) {
 			enablePref.setEnabled(!signedIn);
 
 			manualPref.setEnabled(signedIn);
@@ -255,13 +255,13 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
 			String time = DateUtils.formatDateTime(getActivity(), last, DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR);
 			// The new layout shows the last sync time on its own entry. The legacy one puts it
 			// under the manual sync entry.
-			if (CommonUtils.isNewSyncUi()) {
+			if (CompatUtils.isNewSyncUi()) {
 				lastSyncPref.setSummary(res.getString(R.string.summary_sync_last_update) + time);
 			} else {
 				manualPref.setSummary(res.getString(R.string.summary_sync_last_update) + time);
 			}
 		} else {
-			if (CommonUtils.isNewSyncUi()) {
+			if (CompatUtils.isNewSyncUi()) {
 				lastSyncPref.setSummary(res.getString(R.string.summary_sync_last_update) + res.getString(R.string.summary_sync_not_yet));
 			} else {
 				manualPref.setSummary(res.getString(R.string.summary_sync_last_update) + res.getString(R.string.summary_sync_not_yet));

@@ -10,7 +10,7 @@ import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.feed.KeywordExpressService;
-import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncHistory;
+import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
 
 import network.NetworkUtils;
 import syncstate.SyncJobState;
@@ -83,7 +83,7 @@ class SyncStarter {
             callback.onStatus(StartStatus.ILLEGAL);
             return;
         }
-        boolean needSync = SyncHistory.hasAccount() && SyncHistory.isSyncAutoEnabled();
+        boolean needSync = SyncPrefs.hasAccount() && SyncPrefs.isSyncAutoEnabled();
         if (!needSync) {
             callback.onStatus(StartStatus.ILLEGAL);
             return;
@@ -101,7 +101,7 @@ class SyncStarter {
             return;
         }
         boolean useLastSync = CompatUtils.isSecondaryEnabled() &&
-                SyncHistory.getJobState() == SyncJobState.USE_INTERVAL_SINCE_LAST_SUCCESS;
+                SyncPrefs.getJobState() == SyncJobState.USE_INTERVAL_SINCE_LAST_SUCCESS;
         boolean elapsed = SyncScheduler.isIntervalElapsed(useLastSync);
         if (!elapsed) {
             callback.onStatus(StartStatus.INTERVAL_NOT_ELAPSED);
@@ -109,7 +109,7 @@ class SyncStarter {
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onStatus(StartStatus.NO_NETWORK);
-        } else if (SyncHistory.isWifiSyncAllowed() && !NetworkUtils.isWifiConnected(context)) {
+        } else if (SyncPrefs.isWifiSyncAllowed() && !NetworkUtils.isWifiConnected(context)) {
             callback.onStatus(StartStatus.NO_WIFI);
         } else {
             if (CompatUtils.isServiceRunning(context, KeywordExpressService.class.getCanonicalName())) {

@@ -26,8 +26,8 @@ public class ImageCropperActivity extends CropImageActivity {
         result = super.getResultIntent(uri, exc, requestedSize);
         if(optionsParcel != null && optionsParcel instanceof CropImageOptions) {
             CropImageOptions options = (CropImageOptions) optionsParcel;
-            result.putExtra("KEY_CROP_WIDTH", options.C);
-            result.putExtra("KEY_CROP_HEIGHT", options.D);
+            result.putExtra("KEY_CROP_WIDTH", options.outputRequestWidth);
+            result.putExtra("KEY_CROP_HEIGHT", options.outputRequestHeight);
         }
         return result;
     }
@@ -37,7 +37,7 @@ public class ImageCropperActivity extends CropImageActivity {
         super.onCreate(savedInstanceState);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.s(false);
+            bar.setDisplayHomeAsUpEnabled(false);
         }
         // Edge-to-edge insets are installed once the base activity has been created.
         edgeToEdgeHelper.install(this, null);

@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,7 +36,7 @@ import com.taltero.mobile.core.common.Logger;
 import com.justsystems.atokmobile.pv.service.R;
 
 import analytics.Analytics;
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,11 +210,8 @@ public class NewCustomThemeEditorActivity extends ThemedActivity implements View
                 // If only the rotation fails, the unrotated bitmap is returned.
                 if (rotation > 0) {
                     try {
-                        Matrix m = new Matrix();
-                        m.postRotate(rotation);
                         Bitmap orgBmp = bitmap;
-                        bitmap = Bitmap.createBitmap(orgBmp, 0, 0, orgBmp.getWidth(),
-                                orgBmp.getHeight(), m, true);
+                        bitmap = BitmapUtils.rotate(rotation, orgBmp);
                         orgBmp.recycle();
                     } catch (final Exception e) {
                         Logger.logExceptionFrom("ThemeEditor", e);

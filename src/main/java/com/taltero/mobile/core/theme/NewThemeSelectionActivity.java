@@ -411,7 +411,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
         final List<InputMethodInfo> inputList = imeMgr.getEnabledInputMethodList();
         for (InputMethodInfo input : inputList) {
             final String str = input.getServiceName();
-            if (AppBridge.imeServiceClass.getCanonicalName().equals(str)) {
+            if (AppBridge.inputMethodServiceClass.getCanonicalName().equals(str)) {
                 return true;
             }
         }
@@ -437,7 +437,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
 
         final String defaultIme = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
-        final Class<?> serviceClass = AppBridge.imeServiceClass;
+        final Class<?> serviceClass = AppBridge.inputMethodServiceClass;
         // IME id of this keyboard in the form "package/class".
         final String imeId;
         // The IME id has the form "package/class". For app package x.app and service class
@@ -478,10 +478,10 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
                 showMessageDialog(R.string.dialog_message_custom_theme_saving);
                 return;
             } else {
-                confirmIntent = AppBridge.createEditIntent(this, themeName8);
+                confirmIntent = AppBridge.createThemeEditorIntent(this, themeName8);
             }
         } else {
-            confirmIntent = AppBridge.createEditIntent(this, themeName8);
+            confirmIntent = AppBridge.createThemeEditorIntent(this, themeName8);
         }
 
         startActivity(confirmIntent);
@@ -564,14 +564,14 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
         }
 
         final AlertDialog.Builder builder = DialogFactory.createBuilder(this);
-        builder.v(msgResId);
-        builder.s(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(msgResId);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // nothing to do.
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -102,7 +102,7 @@ public class TutorialTopActivity
 		if (purchase != null) {
 			new PurchaseTokenTask(context, handler, settings,
 					0, true).
-					execute(BillingConstants.getProductId(), purchase.b());
+					execute(BillingConstants.getProductId(), purchase.getPurchaseToken());
 		} else {
 			showExistingPassportNotice();
 		}
@@ -119,15 +119,15 @@ public class TutorialTopActivity
 	private void showErrorDialog(String message)
 	{
 		DialogFactory.create(context)
-			.w(context.getString(R.string.dialog_title))
-			.l(message)
-			.s(R.string.ok, new DialogInterface.OnClickListener() {
+			.setTitle(context.getString(R.string.dialog_title))
+			.setMessage(message)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					dialog.dismiss();
 				}
 			})
-			.z();
+			.show();
 	}
 
 	private void showProgressDialog()
@@ -144,7 +144,7 @@ public class TutorialTopActivity
 	private void startActivation(String s) {
 		// The route is stored back on this activity's own intent before it finishes.
 		getIntent().putExtra("route", route);
-		LicenseManager.launchActivation(this, ActivateLicenseActivity.StartMode.TUTORIAL, 1, s);
+		LicenseManager.startActivateLicenseWithError(this, ActivateLicenseActivity.StartMode.TUTORIAL, 1, s);
 		finish();
 	}
 
@@ -161,15 +161,15 @@ public class TutorialTopActivity
 		// setPadding takes raw pixels, so the inset does not scale with screen density.
 		tv.setPadding(60, 0, 60, 0); // left/right padding
 
-		builder.w(context.getString(R.string.dialog_title))
-				.y(tv)
-				.s(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(context.getString(R.string.dialog_title))
+				.setView(tv)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						dialog.dismiss();
 					}
 				})
-				.z();
+				.show();
 	}
 
 	private void openTutorial(String s) {
@@ -234,7 +234,7 @@ public class TutorialTopActivity
 					if (purchase != null) {
 						new PurchaseTokenTask(context, handler, settings,
 								0, true).
-								execute(BillingConstants.getProductId(), purchase.b());
+								execute(BillingConstants.getProductId(), purchase.getPurchaseToken());
 						return;
 					}
 				}
@@ -273,7 +273,7 @@ public class TutorialTopActivity
 			if (purchase != null) {
 				new PurchaseTokenTask(context, handler, settings,
 						1, true).
-						execute(BillingConstants.getProductId(), purchase.b());
+						execute(BillingConstants.getProductId(), purchase.getPurchaseToken());
 				return;
 			}
 		}
@@ -401,21 +401,21 @@ public class TutorialTopActivity
 		// token and activation.
 		if (resultCode == 0) {
 			DialogFactory.create(context)
-					.w(getString(R.string.dialog_title))
-					.l(getString(R.string.subscription_already_existing_no_related_purchase))
-					.s(R.string.yes, new DialogInterface.OnClickListener() {
+					.setTitle(getString(R.string.dialog_title))
+					.setMessage(getString(R.string.subscription_already_existing_no_related_purchase))
+					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							openTutorial(purchaseResult.getPurchaseToken());
 						}
 					})
-					.n(R.string.no, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							startActivation("");
 						}
 					})
-					.z();
+					.show();
 		} else {
 			startActivation("");
 		}
@@ -441,21 +441,21 @@ public class TutorialTopActivity
 					startActivation(getString(R.string.existing_token_message));
 				}else{
 					if (status.hasExistingPurchase()) {
-						builder.w(getString(R.string.dialog_title))
-								.l(getString(R.string.subscription_already_existing_no_related_purchase))
-								.s(R.string.yes, new DialogInterface.OnClickListener() {
+						builder.setTitle(getString(R.string.dialog_title))
+								.setMessage(getString(R.string.subscription_already_existing_no_related_purchase))
+								.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface dialog, final int which) {
 										openTutorial(status.getPurchaseToken());
 									}
 								})
-								.n(R.string.no, new DialogInterface.OnClickListener() {
+								.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface dialog, final int which) {
 										startActivation("");
 									}
 								})
-								.z();
+								.show();
 					} else {
 						// ライセンス確認
 						new LicenseCheckTask(context, handler, settings, 3,
@@ -479,15 +479,15 @@ public class TutorialTopActivity
 			if (!status.isExpired()) {
 				builder = DialogFactory.create(context);
 				if (status.isTrial()) {
-					builder.w(getString(R.string.dialog_title))
-							.l(getString(R.string.subscription_already_existing_related_purchase_in_tutorial))
-							.s(R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setTitle(getString(R.string.dialog_title))
+							.setMessage(getString(R.string.subscription_already_existing_related_purchase_in_tutorial))
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog, final int which) {
 									startActivation(getString(R.string.existing_token_message));
 								}
 							})
-							.z();
+							.show();
 				} else {
 					// Without an existing purchase the token is license-checked with code 2, and
 					// the result arrives in onPurchaseOpenResult.
@@ -496,15 +496,15 @@ public class TutorialTopActivity
 						new LicenseCheckTask(context, handler, settings,
 								2, true).execute(BillingConstants.getProductId(), status.getPurchaseToken());
 					} else {
-						builder.w(getString(R.string.dialog_title))
-								.l(getString(R.string.subscription_already_existing_purchase))
-								.s(R.string.ok, new DialogInterface.OnClickListener() {
+						builder.setTitle(getString(R.string.dialog_title))
+								.setMessage(getString(R.string.subscription_already_existing_purchase))
+								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(final DialogInterface dialog, final int which) {
 										openTutorial(status.getPurchaseToken());
 									}
 								})
-								.z();
+								.show();
 					}
 				}
 			} else {
@@ -531,15 +531,15 @@ public class TutorialTopActivity
 				});
 			} else {
 				DialogFactory.create(context)
-						.w(context.getString(R.string.dialog_title))
-						.l(getString(R.string.billing_client_error_connect_google_play))
-						.s(R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(context.getString(R.string.dialog_title))
+						.setMessage(getString(R.string.billing_client_error_connect_google_play))
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								dialog.dismiss();
 							}
 						})
-						.z();
+						.show();
 			}
 		}
 	}

@@ -133,12 +133,12 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
             // landscape crop fields.
             if (1 == getResources().getConfiguration().orientation) {
                 ThemeImageSettings cropSettings = ti;
-                isCrop = cropSettings.crop;
+                isCrop = cropSettings.isCrop;
                 cropHeight = cropSettings.cropHeight;
                 cropWidth = cropSettings.cropWidth;
             } else {
                 ThemeImageSettings cropSettings2 = ti;
-                isCrop = cropSettings2.cropLand;
+                isCrop = cropSettings2.isCropLand;
                 cropHeight = cropSettings2.cropHeightLand;
                 cropWidth = cropSettings2.cropWidthLand;
             }
@@ -163,11 +163,11 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
 
         protected void onDraw(Canvas canvas) {
             BaseAtokInputMethodService editor = BaseAtokInputMethodService.getInstance();
-            Bitmap bitmap = editor.getSettings().getThemeConfig().loadBitmap(editor);
+            Bitmap bitmap = editor.getSettings().getCurrentTheme().loadBitmap(editor);
             if (bitmap == null || bitmap.isRecycled()) {
                 canvas.drawColor(accentColor);
             } else {
-                ThemeImageSettings ti = editor.getSettings().getThemeConfig().getImageSettings();
+                ThemeImageSettings ti = editor.getSettings().getCurrentTheme().getImageSettings();
                 // Opaque black underlay, so a transparent theme image blends against black rather
                 // than against what lies behind the view.
                 canvas.drawColor(-16777216);
@@ -249,7 +249,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
         this.candidateView = candidateView;
         this.cloudButtonView = cloudButtonView;
         this.heightAdjuster = new HeightAdjusterView(service, this, this);
-        ThemeBase gt = service.getSettings().getThemeConfig();
+        ThemeBase gt = service.getSettings().getCurrentTheme();
         if (gt.isNewTheme()) {
             backgroundColor = gt.getCandidateColor();
         } else {
@@ -258,7 +258,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
         backgroundView = new View(service) {
             protected void onDraw(Canvas canvas) {
                 if (!layoutController.isCandidateViewShown()) {
-                    if (!service.getSettings().getThemeConfig().isImageBased()) {
+                    if (!service.getSettings().getCurrentTheme().isImageBased()) {
                         canvas.drawColor(backgroundColor);
                     }
 
@@ -274,7 +274,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
                 return true;
             }
         };
-        accentColor = service.getSettings().getThemeConfig().baseColor;
+        accentColor = service.getSettings().getCurrentTheme().getAccentColor();
         backgroundImageView = new BackgroundView(service);
         contentMargin = new MarginLayoutParams(0, 0);
         // Add order sets the drawing order and touch priority. The background image is lowest and
@@ -317,7 +317,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
         this.hasAppearanceView = settings.isSipAdjuster();
         final boolean candidate = layoutController.isCandidateViewShown();
         this.adjusterHeight = this.defaultAdjusterHeight = settings.getSipPadding(this.getResources().getConfiguration().orientation, candidate);
-        ThemeBase gt = settings.getThemeConfig();
+        ThemeBase gt = settings.getCurrentTheme();
         this.backgroundImageView.invalidate();
         this.heightAdjuster.applyTheme(gt);
         if (gt.isNewTheme()) {
@@ -347,7 +347,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
             }
         }
 
-        this.accentColor = settings.getThemeConfig().baseColor;
+        this.accentColor = settings.getCurrentTheme().getAccentColor();
         this.backgroundImageView.invalidate();
     }
 
@@ -570,7 +570,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
         int backgroundImageRight;
         int backgroundViewRight;
         if (this.layoutController.isSuppressed()) {
-            if (this.candidateView.isInlineMode()) {
+            if (this.candidateView.isCollapsed()) {
                 // When suppressed, the keyboard is placed just below the bottom edge, out of
                 // sight.
                 this.keyboardView.layout(l, b, r, b + this.keyboardHeight);
@@ -605,7 +605,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
                     } else {
                         this.backgroundImageView.layout(l, b - this.visibleHeight, r, b);
                     }
-                } else if (BaseAtokInputMethodService.getInstance().getSettings().getThemeConfig().isImageBased()) {
+                } else if (BaseAtokInputMethodService.getInstance().getSettings().getCurrentTheme().isImageBased()) {
                     this.backgroundImageView.offsetY += this.candidateView.getMeasuredHeight() - this.heightAdjuster.getMeasuredHeight();
                 }
 
@@ -641,7 +641,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
                 int cloudTop;
                 int cloudRight;
                 int cloudBottom;
-                if (this.candidateView.isInlineMode()) {
+                if (this.candidateView.isCollapsed()) {
                     this.candidateView.layout(contentLeft, backgroundViewRight - this.candidateView.getMeasuredHeight(), contentRight, backgroundViewRight);
                     // Row height is the candidate height divided by getRowCount(), which must not
                     // be 0. Example: row 100 puts the cloud button 110 to 10 px in from the right
@@ -732,7 +732,7 @@ public class AtokInputView extends ViewGroup implements PopupListener, HeightAdj
                     .getContext()).getResources()) && this.landscapeWidth != rect.right - rect.left) {
                 this.landscapeWidth = rect.right - rect.left;
                 this.getKeyboardView().setLandscapeWidth(this.landscapeWidth);
-                this.layoutController.getKeyboardState().setNeedsReload(true);
+                this.layoutController.getKeyboardState().reloadKeyboard(true);
                 this.needsLandscapeRefresh = true;
             }
         }

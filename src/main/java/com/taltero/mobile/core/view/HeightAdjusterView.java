@@ -28,7 +28,7 @@ import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.keyboard.AtokKeyboardBase;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 import com.taltero.mobile.core.keyboard.KeyPreviewPopup;
-import com.taltero.mobile.core.keyboard.KeyboardDefinition;
+import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.keyboard.ScrollableKeyboard;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.theme.ThemeBase;
@@ -75,7 +75,7 @@ public class HeightAdjusterView extends View
     private boolean locked;
     private boolean canResizeWidth;
     private boolean sideMode;
-    private KeyboardDefinition lastType = KeyboardDefinition.UNKNOWN;
+    private KeyboardType lastType = KeyboardType.UNKNOWN;
 
     private float lastX;
     private boolean dragging;
@@ -138,8 +138,8 @@ public class HeightAdjusterView extends View
 
     // keyboard type ids: 1 = QWERTY, 3 = ten-key, 5 = special
     private int getPrefKeyForLock() {
-        KeyboardDefinition kbddef = keyboardView.getCurrentType();
-        switch (kbddef.typeId) {
+        KeyboardType kbddef = keyboardView.getCurrentType();
+        switch (kbddef.family) {
             case 1:
                 return isPortrait() ?
                     R.string.pref_sip_lock_size_qwerty_port :R.string.pref_sip_lock_size_qwerty_land;
@@ -159,8 +159,8 @@ public class HeightAdjusterView extends View
      * callers skip on it.
      */
     private int getPrefKeyForMem() {
-        KeyboardDefinition kbddef = keyboardView.getCurrentType();
-        switch (kbddef.typeId) {
+        KeyboardType kbddef = keyboardView.getCurrentType();
+        switch (kbddef.family) {
             case 1:
                 return isPortrait() ?
                     R.string.pref_sip_mem_size_qwerty_port : R.string.pref_sip_mem_size_qwerty_land;
@@ -179,8 +179,8 @@ public class HeightAdjusterView extends View
      * This is a separate slot holding the split offsets that go with the size memory.
      */
     private int getPrefKeyForMemSideMargin() {
-        KeyboardDefinition kbddef = keyboardView.getCurrentType();
-        switch (kbddef.typeId) {
+        KeyboardType kbddef = keyboardView.getCurrentType();
+        switch (kbddef.family) {
             case 1:
                 return isPortrait() ? R.string.pref_sip_mem_side_margin_qwerty_port
                                     : R.string.pref_sip_mem_side_margin_qwerty_land;
@@ -289,7 +289,7 @@ public class HeightAdjusterView extends View
             invalidate();
         }
         // sideMode is refreshed on every call, even when canResizeWidth did not change.
-        sideMode = BaseAtokInputMethodService.getInstance().getViewController().isSipEnabled();
+        sideMode = BaseAtokInputMethodService.getInstance().getViewController().isCandidateViewShown();
     }
 
     void setGrayoutColor(int color) {
@@ -307,7 +307,7 @@ public class HeightAdjusterView extends View
     }
 
     public void updateSideMode() {
-        sideMode = BaseAtokInputMethodService.getInstance().getViewController().isSipEnabled();
+        sideMode = BaseAtokInputMethodService.getInstance().getViewController().isCandidateViewShown();
     }
 
     public void reportChanges() {
@@ -367,7 +367,7 @@ public class HeightAdjusterView extends View
             // stored 0 is read as no memory.
             int value = keyboardView.getHeight() << 16;
             boolean asSip = BaseAtokInputMethodService.getInstance()
-                                .getViewController().isSipEnabled();
+                                .getViewController().isCandidateViewShown();
             value += getSettings().getSipPadding(getResources().getConfiguration().orientation,
                                                  asSip);
             PreferenceWriter.saveInt(getContext(), key, value);
@@ -422,7 +422,7 @@ public class HeightAdjusterView extends View
         // 40 for the padding.
         int kbdHeight = value >> 16;
         boolean asSip = BaseAtokInputMethodService.getInstance()
-                        .getViewController().isSipEnabled();
+                        .getViewController().isCandidateViewShown();
         // Padding is saved before the height is adjusted and the input view refreshed. The
         // keyboard is fetched only after refreshInputView, so the offsets go to whichever keyboard
         // is current after the refresh.
@@ -713,7 +713,7 @@ public class HeightAdjusterView extends View
             owner = parent;
             Resources res = getResources();
             KeyboardSettings settings = BaseAtokInputMethodService.getInstance().getSettings();
-            boolean isNew = settings.getThemeConfig().isNewTheme();
+            boolean isNew = settings.getCurrentTheme().isNewTheme();
             if (isNew) {
                 // New themes use no horizontal inset.
                 paddingQwerty = paddingMobile = 0;
@@ -745,7 +745,7 @@ public class HeightAdjusterView extends View
         private void drawCenter(Canvas canvas, Paint paint, boolean simpleIcons,
                                 float scale, float density, int barHeight, int width, int height) {
             boolean asSip = BaseAtokInputMethodService.getInstance()
-                                .getViewController().isSipEnabled();
+                                .getViewController().isCandidateViewShown();
             if (asSip) {
                 drawCenterIcon(canvas, simpleIcons, width, height);
             } else {
@@ -781,7 +781,7 @@ public class HeightAdjusterView extends View
             Rect rect = this.bounds;
             rect.set((int) (cx - halfsize), (int) topMargin, (int) (cx + halfsize), (int) (height - bottomMargin));
             KeyboardSettings settings = BaseAtokInputMethodService.getInstance().getSettings();
-            boolean isNew = settings.getThemeConfig().isNewTheme();
+            boolean isNew = settings.getCurrentTheme().isNewTheme();
             Drawable dwable = getResources().getDrawable(isNew ? R.drawable.new_ic_adjuster_center : R.drawable.ic_adjuster_center);
             if (!simpleIcons) {
                 // The shadow copy is drawn one pixel lower, then rect is moved back before the
@@ -826,7 +826,7 @@ public class HeightAdjusterView extends View
         private void drawSide(Canvas canvas, Paint paint, boolean simpleIcons,
                     float scale, int lineWidth, int width, int height) {
             boolean asSip = BaseAtokInputMethodService.getInstance()
-                                .getViewController().isSipEnabled();
+                                .getViewController().isCandidateViewShown();
             if (asSip) {
                 drawSideIcon(canvas, simpleIcons, width, height);
             } else {
@@ -838,7 +838,7 @@ public class HeightAdjusterView extends View
             float availHeight = height - bottomMargin - topMargin;
             Rect rect = this.bounds;
             KeyboardSettings settings = BaseAtokInputMethodService.getInstance().getSettings();
-            boolean isNew = settings.getThemeConfig().isNewTheme();
+            boolean isNew = settings.getCurrentTheme().isNewTheme();
             Drawable dwable = getResources().getDrawable(isNew ? R.drawable.new_ic_adjuster_side : R.drawable.ic_adjuster_side);
             // width / 10 is the middle of the leftmost fifth, touch zone 2 in the owner.
             float cx = width / 10;
@@ -979,10 +979,10 @@ public class HeightAdjusterView extends View
             paint.setAntiAlias(false);
             paint.setStrokeWidth(1);
 
-            KeyboardDefinition kdefn = owner.keyboardView.getCurrentType();
+            KeyboardType kdefn = owner.keyboardView.getCurrentType();
             int margin = 0;
             // The horizontal inset follows the key padding for type ids 1 and 3 only.
-            switch (kdefn.typeId) {
+            switch (kdefn.family) {
                 case 1:
                     margin = paddingQwerty;
                     break;
@@ -996,7 +996,7 @@ public class HeightAdjusterView extends View
 
             KeyboardSettings settings = BaseAtokInputMethodService.getInstance().getSettings();
             boolean simpleIcons = settings.isDesignSimple();
-            ThemeBase theme = settings.getThemeConfig();
+            ThemeBase theme = settings.getCurrentTheme();
 
             if (!theme.isImageBased()) {
                 paint.setColor(theme.isNewTheme()

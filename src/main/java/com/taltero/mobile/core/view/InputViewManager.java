@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 import android.view.animation.TranslateAnimation;
 
-import com.taltero.mobile.core.common.AnimationEndListener;
+import com.taltero.mobile.core.common.AnimationListenerAdapter;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
@@ -40,7 +40,7 @@ public abstract class InputViewManager {
         attached = false;
         rectCache = new HashMap();
         lastRect = null;
-        animationListener = new AnimationEndListener() {
+        animationListener = new AnimationListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -200,11 +200,11 @@ public abstract class InputViewManager {
 
     protected void inflateViews(BaseAtokInputMethodService service, PopupWindowController controller) {
         keyboardView = (AtokKeyboardView) service.getLayoutInflater().inflate(R.layout.input, null);
-        controller.addView(keyboardView);
+        controller.addListener(keyboardView);
         candidateView = newCandidateView(service);
         // The candidate view starts INVISIBLE.
         candidateView.setVisibility(4);
-        controller.addView(candidateView);
+        controller.addListener(candidateView);
     }
 
     /**
@@ -226,26 +226,26 @@ public abstract class InputViewManager {
         if (orientation == 1) {
             floating = settings.isFloatingPort();
             if (keyboardState.isQwertyMode()) {
-                tabletLayout = settings.isQwertyTabletPort2();
+                tabletLayout = settings.isQwertyTabletPort();
             } else
             if (keyboardState.isTenkeyLayout()) {
                 tabletLayout = settings.isTenkeyTabletPort();
             } else
-            if (keyboardState.getSavedMode().layoutType == 1) {
-                tabletLayout = settings.isQwertyTabletPort2();
+            if (keyboardState.getSavedMode().family == 1) {
+                tabletLayout = settings.isQwertyTabletPort();
             } else {
                 tabletLayout = settings.isTenkeyTabletPort();
             }
         } else {
             floating = settings.isFloatingLand();
             if (keyboardState.isQwertyMode()) {
-                tabletLayout = settings.isQwertyTabletLand2();
+                tabletLayout = settings.isQwertyTabletLand();
             } else
             if (keyboardState.isTenkeyLayout()) {
                 tabletLayout = settings.isTenkeyTabletLand();
             } else
-            if (keyboardState.getSavedMode().layoutType == 1) {
-                tabletLayout = settings.isQwertyTabletLand2();
+            if (keyboardState.getSavedMode().family == 1) {
+                tabletLayout = settings.isQwertyTabletLand();
             } else {
                 tabletLayout = settings.isTenkeyTabletLand();
             }
@@ -337,7 +337,7 @@ public abstract class InputViewManager {
         inflateViews(service, controller);
         interpolator = AnimationUtils.loadInterpolator(service, android.R.anim.decelerate_interpolator);
         inputView = newInputView(service);
-        controller.addView(inputView);
+        controller.addListener(inputView);
         controller.setInputView(inputView);
         keyboardState.attachView(keyboardView);
         return inputView;
@@ -351,7 +351,7 @@ public abstract class InputViewManager {
     public void destroyInputView(PopupWindowController controller) {
         if (inputView != null) {
             removeViews(controller);
-            controller.removeView(inputView);
+            controller.removeListener(inputView);
             inputView = null;
         }
         ThemeManager.getInstance().releaseCurrentTheme();
@@ -364,11 +364,11 @@ public abstract class InputViewManager {
 
     protected void removeViews(PopupWindowController controller) {
         if (keyboardView != null) {
-            controller.removeView(keyboardView);
+            controller.removeListener(keyboardView);
             keyboardView = null;
         }
         if (candidateView != null) {
-            controller.removeView(candidateView);
+            controller.removeListener(candidateView);
             candidateView = null;
         }
     }

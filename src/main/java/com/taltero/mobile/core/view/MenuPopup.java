@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
-import com.taltero.mobile.core.view.MenuController.ItemClickListener;
+import com.taltero.mobile.core.view.PopupListMenu.ItemClickListener;
 import com.justsystems.atokmobile.pv.service.R;
 
 /**
@@ -36,7 +36,7 @@ public abstract class MenuPopup extends BasePopup implements View.OnClickListene
 
         // サイズ測定
         final Rect bounds = BaseAtokInputMethodService.getInstance().getViewController()
-                .getDisplayArea(true);
+                .getInputRect(true);
         final Rect padding = new Rect();
 
         getBackground().getPadding(padding);

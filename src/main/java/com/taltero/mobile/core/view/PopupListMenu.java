@@ -96,10 +96,10 @@ public class PopupListMenu extends BasePopup implements View.OnTouchListener {
         if (BaseAtokInputMethodService.isDebugMode()) {
             KeyboardSettings settings = BaseAtokInputMethodService.getInstance().getSettings();
             if (settings.isDesignSimple()) {
-                menuList.setBackgroundDrawable(new ColorDrawable(settings.getCandidateFont().colors[0]));
+                menuList.setBackgroundDrawable(new ColorDrawable(settings.getCandidateView().styleInts[0]));
             } else {
                 menuList.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                    settings.getCandidateFont().colors));
+                    settings.getCandidateView().styleInts));
             }
         }
         final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -14,11 +14,10 @@ import android.widget.TextView;
 import com.taltero.mobile.core.common.AnalyticsHelper;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.KeyboardSettings;
-import com.taltero.mobile.core.keyboard.KeyboardSwitcher;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.taltero.mobile.core.theme.CustomSkin;
 import com.taltero.mobile.core.theme.ThemeStorage;
-import com.taltero.mobile.core.view.MenuController.ItemClickListener;
+import com.taltero.mobile.core.view.PopupListMenu.ItemClickListener;
 import com.justsystems.atokmobile.pv.service.R;
 
 import androidx.preference.PreferenceManager;
@@ -168,7 +167,7 @@ public final class SettingPanelPopup extends MenuPopup
             case ID_SEPARATED:
                 ret = qwerty
                         && (orientation == Configuration.ORIENTATION_PORTRAIT
-                                ? settings.isQwertyTabletPort2() : settings.isQwertyTabletLand2())
+                                ? settings.isQwertyTabletPort() : settings.isQwertyTabletLand())
                         && ! settings.isSeparateQwerty();
                 break;
 
@@ -178,7 +177,7 @@ public final class SettingPanelPopup extends MenuPopup
                 final boolean alreadyFloating = settings.isFloatingKeyboard(orientation);
                 final boolean canUseFloating = qwerty
                         ? orientation == Configuration.ORIENTATION_PORTRAIT
-                            ? settings.isQwertyTabletPort2() : settings.isQwertyTabletLand2()
+                            ? settings.isQwertyTabletPort() : settings.isQwertyTabletLand()
                         : orientation == Configuration.ORIENTATION_PORTRAIT
                             ? settings.isTenkeyTabletPort() : settings.isTenkeyTabletLand();
 
@@ -345,13 +344,12 @@ public final class SettingPanelPopup extends MenuPopup
 
         service = BaseAtokInputMethodService.getInstance();
 
-        final KeyboardSwitcher kswitcher = service.getViewController().getKeyboardSwitcher();
         final KeyboardSettings settings = service.getSettings();
         final Resources res = service.getResources();
         final int orientation = res.getConfiguration().orientation;
 
-        final boolean tenkey = kswitcher.isTenkey();
-        final boolean qwerty = kswitcher.isQwerty();
+        final boolean tenkey = settings.isTenkeyAvailable();
+        final boolean qwerty = settings.isQwertyAvailable();
         final int w = res.getDimensionPixelSize(R.dimen.setting_panel_menu_width);
         final int h = res.getDimensionPixelSize(R.dimen.setting_panel_menu_height);
         final int px = res.getDimensionPixelSize(R.dimen.setting_panel_padding_left);
@@ -510,7 +508,7 @@ public final class SettingPanelPopup extends MenuPopup
                 final int count =  prefs.getInt(key, 0);
 
                 if (count < 3) {
-                    service.getViewController().showMessage(R.string.quick_setting_msg_to_floating, 5);
+                    service.getViewController().updateLayoutSize(R.string.quick_setting_msg_to_floating, 5);
                     final SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt(key, count + 1);
                     editor.commit();
@@ -519,7 +517,7 @@ public final class SettingPanelPopup extends MenuPopup
                 KeyboardSettings.resetMargins(service, portrait);
             }
 
-            service.getViewController().getKeyboardSwitcher().resetKeyboards(false);
+            service.getViewController().getKeyboardState().clearKeyboardState(false);
             final Analytics analytics = Analytics.getInstance();
             if (portrait) {
                 // The event value is the new state, which is the opposite of the initial state.
@@ -569,7 +567,7 @@ public final class SettingPanelPopup extends MenuPopup
         }
 
         // 終了
-        service.getViewController().updateSettings();
+        service.reloadSettings();
     }
 
     public void onClick(final View v) {

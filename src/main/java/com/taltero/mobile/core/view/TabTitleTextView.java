@@ -106,7 +106,7 @@ public final class TabTitleTextView extends TextView {
 		}
 		// In debug mode the background is lightened with the first candidate-font colour.
 		if( BaseAtokInputMethodService.isDebugMode() ) {
-			int color = settings.getCandidateFont().colors[0];
+			int color = settings.getCandidateView().styleInts[0];
 			drawable.setColorFilter(color, PorterDuff.Mode.LIGHTEN);
 		}
 		setBackgroundDrawable(drawable);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import com.taltero.mobile.core.common.CommonUtils;
+import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.lma.SerialInputLauncher;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
@@ -90,7 +90,7 @@ public class PurchaseGuideActivity extends AppCompatActivity {
      * テーマの設定.
      */
     private void applyTheme() {
-        if (CommonUtils.isWhiteTheme()) {
+        if (CompatUtils.isWhiteTheme()) {
             setTheme(R.style.Theme_White);
         } else {
             setTheme(R.style.Theme_Black);
@@ -106,7 +106,7 @@ public class PurchaseGuideActivity extends AppCompatActivity {
         // The update runs only when at least one input method is enabled. An empty list leaves the
         // stored set untouched.
         if (list.size() > 0) {
-            CommonUtils.updateEnabledInputMethods(list, BaseAtokInputMethodService.getInputMethodId());
+            CompatUtils.updateEnabledInputMethods(list, BaseAtokInputMethodService.getInputMethodId());
         }
     }
 

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -28,7 +28,7 @@ import com.taltero.mobile.core.cloud.CloudAccountManager;
 import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.clouddic.sync.DicSyncResult;
 import com.taltero.mobile.core.common.JustAccountSignInActivity;
-import com.taltero.mobile.core.common.CommonUtils;
+import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.dialog.AlertDialogFactory;
 import com.taltero.mobile.core.tutorial.TutorialActivity;
 import com.justsystems.atokmobile.pv.service.R;
@@ -222,7 +222,7 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
         }
         // The white theme is used only for initial setup outside dark mode. The theme is applied
         // before super.onCreate so the layout picks it up.
-        if (!CommonUtils.isDarkMode() && isInitialSetup) {
+        if (!CompatUtils.isDarkMode() && isInitialSetup) {
             setTheme(R.style.Theme_White);
         } else {
             setTheme(R.style.Theme_Black);
@@ -286,25 +286,25 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
     @SuppressLint("InflateParams")
     protected Dialog onCreateDialog(final int id) {
         final AlertDialog.Builder builder = AlertDialogFactory
-                .createBuilder(this).a(getString(R.string.atok_cloud_service)).a(false);
+                .createBuilder(this).setTitle(getString(R.string.atok_cloud_service)).setCancelable(false);
         final Dialog dialog;
         switch (id) {
         case 2:  // 入力が空の場合
-            builder.b(getString(R.string.trial_input_message_error_mail_empty));
-            builder.a(R.string.ok, null);
-            dialog = builder.b();
+            builder.setMessage(getString(R.string.trial_input_message_error_mail_empty));
+            builder.setPositiveButton(R.string.ok, null);
+            dialog = builder.create();
             break;
         case 3:  // 未登録の場合
             // The wording depends on whether this is initial setup or the plain sign-in screen.
-            builder.b(isInitialSetup ? R.string.trial_input_message_error_unregestered
+            builder.setMessage(isInitialSetup ? R.string.trial_input_message_error_unregestered
                                      : R.string.trial_input_message_error_unregestered2);
-            builder.a(R.string.ok, null);
-            dialog = builder.b();
+            builder.setPositiveButton(R.string.ok, null);
+            dialog = builder.create();
             break;
         case 4:  // 接続エラーの場合
-            builder.b(getString(R.string.trial_input_message_error_network_connect));
-            builder.a(R.string.ok, null);
-            dialog = builder.b();
+            builder.setMessage(getString(R.string.trial_input_message_error_network_connect));
+            builder.setPositiveButton(R.string.ok, null);
+            dialog = builder.create();
             break;
         default:  // 想定外の場合
             dialog = super.onCreateDialog(id);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import license.SyncConnection;
 import net.ServerResponse;
-import syncctx.StepContext;
+import syncctx.SyncContext;
 
 /**
  * Clears the newest "mobile" node, then copies the node named in the holder into a new mobile
@@ -20,7 +20,7 @@ class CopyToMobileStep implements SyncSequence.SyncCommand {
   }
 
   @Override
-  public SyncError execute(StepContext context) {
+  public SyncError execute(SyncContext context) {
     SyncResult latestMobile = SyncErrors.findMaxNode(this.client, "mobile");
     // With no mobile node, this returns the listing's own result, so a successful but empty
     // listing ends the step without copying.

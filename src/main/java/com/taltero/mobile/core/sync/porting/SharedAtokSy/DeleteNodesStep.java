@@ -2,7 +2,7 @@ package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 
 import license.SyncConnection;
 import net.ServerResponse;
-import syncctx.StepContext;
+import syncctx.SyncContext;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -21,7 +21,7 @@ class DeleteNodesStep implements SyncSequence.SyncCommand {
   }
 
   @Override
-  public SyncError execute(StepContext context) {
+  public SyncError execute(SyncContext context) {
     ServerResponse nodeList = this.client.listNodes(false, this.nodeName);
     if (((Integer) nodeList.code).intValue() != 1) {
       return SyncError.of(((Integer) nodeList.code).intValue());

@@ -10,7 +10,7 @@ import com.taltero.mobile.core.sync.SyncFileReader;
 import com.taltero.mobile.core.sync.SyncWordEntry;
 import com.justsystems.atokmobile.pv.service.R;
 
-import tasks.SyncContext2;
+import syncctx.SyncContext;
 import license.LicenseStatus;
 import license.SyncConnection;
 
@@ -20,13 +20,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-class DownloadCommand implements SyncRunner2.SyncCommand {
+class DownloadCommand implements SyncSequence.SyncCommand {
     private static final String TAG = "v";
     private final SyncConnection connection;
-    private final SyncRunner2.LockHolder paramSupplier;
-    private final SyncRunner2.ProgressHolder fileCallback;
+    private final SyncSequence.StringValue paramSupplier;
+    private final SyncSequence.ProgressHolder fileCallback;
 
-    DownloadCommand(SyncConnection conn, SyncRunner2.LockHolder paramSupplier, SyncRunner2.ProgressHolder fileCallback) {
+    DownloadCommand(SyncConnection conn, SyncSequence.StringValue paramSupplier, SyncSequence.ProgressHolder fileCallback) {
         connection = conn;
         this.paramSupplier = paramSupplier;
         this.fileCallback = fileCallback;
@@ -79,18 +79,18 @@ class DownloadCommand implements SyncRunner2.SyncCommand {
     }
 
     @Override
-    public SyncError execute(SyncContext2 ctx) {
-        String targetName = (String) paramSupplier.getValue();
+    public SyncError execute(SyncContext ctx) {
+        String targetName = (String) paramSupplier.get();
         if (!needsUpdate(targetName)) {
             return SyncError.ofCode(2);
         }
 
-        File target = SyncRunner2.getSyncFile("synctargetsvr");
+        File target = SyncSequence.createTempFile("synctargetsvr");
         String path = target.getAbsolutePath();
         LicenseStatus task = new LicenseStatus(connection, path, targetName);
-        SyncError result = SyncRunner2.runWithProgress(task, 0, 3);
-        if (result.isError()) {
-            fileCallback.setFile(target);
+        SyncError result = SyncSequence.waitFor(task, 0, 3);
+        if (result.isSuccess()) {
+            fileCallback.set(target);
         } else {
             target.delete();
         }
@@ -98,7 +98,7 @@ class DownloadCommand implements SyncRunner2.SyncCommand {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return "ダウンロード";
     }
 

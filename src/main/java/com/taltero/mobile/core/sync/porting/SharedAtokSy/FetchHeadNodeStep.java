@@ -1,7 +1,7 @@
 package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 
 import license.SyncConnection;
-import syncctx.StepContext;
+import syncctx.SyncContext;
 
 class FetchHeadNodeStep implements SyncSequence.SyncCommand {
   private final SyncConnection client;
@@ -13,7 +13,7 @@ class FetchHeadNodeStep implements SyncSequence.SyncCommand {
   }
 
   @Override
-  public SyncError execute(StepContext context) {
+  public SyncError execute(SyncContext context) {
     // The holder is only written on success, and may become "" when no node exists.
     SyncResult headNode = SyncErrors.getMaxNode(this.client);
     if (headNode.error.isSuccess()) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.taltero.mobile.core.common.Logger;
 import license.SyncConnection;
 import net.ServerResponse;
-import syncctx.StepContext;
+import syncctx.SyncContext;
 
 class LockNodeStep implements SyncSequence.SyncCommand {
   private SyncConnection client;
@@ -40,7 +40,7 @@ class LockNodeStep implements SyncSequence.SyncCommand {
   }
 
   @Override
-  public SyncError execute(StepContext context) {
+  public SyncError execute(SyncContext context) {
     Logger.logInfo("commnad", getClass().getSimpleName());
 
     String str = (String) this.holder.value;

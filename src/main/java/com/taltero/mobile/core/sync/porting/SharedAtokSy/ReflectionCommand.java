@@ -11,17 +11,17 @@ import com.taltero.mobile.core.sync.SyncFileReader;
 import com.taltero.mobile.core.sync.SyncWordEntry;
 import com.justsystems.atokmobile.pv.service.R;
 
-import tasks.SyncContext2;
+import syncctx.SyncContext;
 
 import java.io.File;
 import java.io.IOException;
 
-class ReflectionCommand implements SyncRunner2.SyncCommand {
+class ReflectionCommand implements SyncSequence.SyncCommand {
     private static final String TAG = "w";
-    private final SyncRunner2.LockHolder paramSupplier;
+    private final SyncSequence.StringValue paramSupplier;
     private final File reflectionFile;
 
-    ReflectionCommand(SyncRunner2.LockHolder objectProvider, File reflectionFile) {
+    ReflectionCommand(SyncSequence.StringValue objectProvider, File reflectionFile) {
         this.paramSupplier = objectProvider;
         this.reflectionFile = reflectionFile;
     }
@@ -31,11 +31,11 @@ class ReflectionCommand implements SyncRunner2.SyncCommand {
     }
 
     @Override
-    public SyncError execute(SyncContext2 ctx) {
+    public SyncError execute(SyncContext ctx) {
         long startTime = System.currentTimeMillis();
         Logger.logInfo("ATOK Sync AP", "SyncAdvancedPlusReflectionCommand start: " + startTime);
         Context context = BaseAtok.getContext();
-        EngineSession session = AtokEngine.getSession(context);
+        EngineSession session = AtokEngine.getEngineSession(context);
 
         session.isEmpty();
 
@@ -50,7 +50,7 @@ class ReflectionCommand implements SyncRunner2.SyncCommand {
             return SyncError.ofError(500);
         }
 
-        SyncPrefs.setLastNodeName((String) paramSupplier.getValue());
+        SyncPrefs.setLastNodeName((String) paramSupplier.get());
         SyncPrefs.migrateDataVersion();
 
         if (!listener.ok) {
@@ -99,7 +99,7 @@ class ReflectionCommand implements SyncRunner2.SyncCommand {
     }
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return "SyncAPのデータの反映";
     }
 

@@ -6,9 +6,9 @@ import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.sync.SyncFileReader;
 import com.justsystems.atokmobile.pv.service.R;
-import net.BackgroundTask;
+import common.BackgroundTask;
 import app.sync.SyncReflector;
-import settings.SyncSettings;
+import sync.SyncSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ class ReflectionDownloadTask extends BackgroundTask {
   }
 
   @Override
-  public int download() {
+  public int computeStatus() {
     // 0 means success. 401 means sync() returned false, 311 an IOException, and 201 a format or
     // read error from SyncFileReader.
     int i = 0;

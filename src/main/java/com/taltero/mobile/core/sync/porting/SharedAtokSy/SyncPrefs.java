@@ -8,7 +8,7 @@ import app.prefs.PreferenceReader;
 import com.taltero.mobile.core.BaseAtok;
 import com.justsystems.atokmobile.pv.service.R;
 import config.AppBridge;
-import jobs.SyncJobState;
+import syncstate.SyncJobState;
 import license.TermIdGenerator;
 
 import java.security.InvalidAlgorithmParameterException;

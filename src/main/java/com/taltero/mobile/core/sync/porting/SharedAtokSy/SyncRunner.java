@@ -39,8 +39,8 @@ public abstract class SyncRunner {
       if (!syncError.isEmpty()) {
         SyncError.MessageData data = syncError.getMessageData(0);
         // Logs only the first message's detail, and only for an error that has detail text.
-        if (syncError.isError() && data.detail.length() > 0) {
-          Logger.logVerbose("ATOK Sync", "executeSync()\n" + data.detail);
+        if (syncError.isError() && data.details.length() > 0) {
+          Logger.logVerbose("ATOK Sync", "executeSync()\n" + data.details);
         }
       }
     } catch (Exception e) {
@@ -78,8 +78,8 @@ public abstract class SyncRunner {
       }
       if (!syncError.isEmpty()) {
         SyncError.MessageData data = syncError.getMessageData(0);
-        if (syncError.isError() && data.detail.length() > 0) {
-          Logger.logVerbose("ATOK Sync", "executeSyncAdvancedPlus()\n" + data.detail);
+        if (syncError.isError() && data.details.length() > 0) {
+          Logger.logVerbose("ATOK Sync", "executeSyncAdvancedPlus()\n" + data.details);
         }
       }
     } catch (Exception e) {

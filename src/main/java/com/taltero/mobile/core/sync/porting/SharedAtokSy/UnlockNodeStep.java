@@ -2,7 +2,7 @@ package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 
 import license.SyncConnection;
 import net.ServerResponse;
-import syncctx.StepContext;
+import syncctx.SyncContext;
 
 /**
  * Releases this terminal's lock. Another terminal's lock that is older than 30 minutes is marked
@@ -21,7 +21,7 @@ class UnlockNodeStep implements SyncSequence.SyncCommand {
   }
 
   @Override
-  public SyncError execute(StepContext context) {
+  public SyncError execute(SyncContext context) {
     String str = (String) this.holder.value;
     ServerResponse nodeFileList = this.client.listFiles(str);
     if (((Integer) nodeFileList.code).intValue() != 1) {

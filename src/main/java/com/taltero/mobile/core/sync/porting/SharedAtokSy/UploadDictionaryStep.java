@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import license.SyncConnection;
 import net.ServerResponse;
-import syncctx.StepContext;
+import syncctx.SyncContext;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ class UploadDictionaryStep implements SyncSequence.SyncCommand {
   }
 
   @Override
-  public SyncError execute(StepContext context) {
+  public SyncError execute(SyncContext context) {
     File file = new File(this.localPath);
     if (!file.exists()) {
       // A missing local file is reported as code 7 before any server call.

@@ -1,23 +1,23 @@
 package com.taltero.mobile.core.sync.porting.SharedAtokSy;
 
 import com.taltero.mobile.core.common.Logger;
-import context.SyncContext;
+import syncctx.SyncContext;
 import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 import license.LicenseStatus;
 import license.SyncConnection;
 import progress.ProgressReporter;
-import task.BackgroundTask;
+import common.BackgroundTask;
 
-abstract class SyncCommands {
+abstract class SyncSequence {
    final int kind;
    protected SyncConnection connection;
 
    static final class SyncStepFactory {
       private final SyncConnection connection;
       private final int mode;
-      private final KeyboardSettings settings;
+      private final SyncParams settings;
 
       /**
        * unusedOption is not stored; the settings start at stage 0 with no file.
@@ -25,84 +25,84 @@ abstract class SyncCommands {
       SyncStepFactory(SyncConnection connection, int mode, int unusedOption, int primaryOption, int secondaryOption) {
          this.connection = connection;
          this.mode = mode;
-         this.settings = new KeyboardSettings(1, "", primaryOption, secondaryOption, null, 0);
+         this.settings = new SyncParams(1, "", primaryOption, secondaryOption, null, 0);
       }
 
-      SyncCommand createUnlockNode(LockHolder nodeName, LockState nodeLock) {
+      SyncCommand checkLock(StringValue nodeName, StatusInfo nodeLock) {
          return new UnlockNodeStep(this.connection, nodeName, nodeLock);
       }
 
-      CopyToMobileStep createCopyToMobile(LockHolder holder) {
+      CopyToMobileStep copyToMobile(StringValue holder) {
          return new CopyToMobileStep(this.connection, holder);
       }
 
-      DeleteNodesStep createDeleteNodes(String pattern) {
+      DeleteNodesStep deleteOldNodes(String pattern) {
          return new DeleteNodesStep(this.connection, pattern);
       }
 
-      SyncCommand createDownloadStep(LockHolder holder, ProgressHolder progress) {
+      SyncCommand downloadDictionary(StringValue holder, ProgressHolder progress) {
          // reset() keeps the node name; only the progress holder is marked prepared.
          holder.reset();
          progress.markPrepared();
          return new DownloadStep(this.connection, holder, progress);
       }
 
-      DownloadCommand createDownloadCommand(LockHolder holder, ProgressHolder progress) {
+      DownloadCommand downloadNode(StringValue holder, ProgressHolder progress) {
          holder.reset();
          progress.markPrepared();
          return new DownloadCommand(this.connection, holder, progress);
       }
 
-      SyncCommand createDeleteFile(ProgressHolder progress) {
+      SyncCommand cleanup(ProgressHolder progress) {
          progress.reset();
          return new DeleteFileCommand(progress);
       }
 
-      SyncCommand createFinish() {
+      SyncCommand finish() {
          return new FinishCommand(this.settings);
       }
 
-      SyncCommand createFetchHead(LockHolder holder) {
+      SyncCommand fetchHeadNode(StringValue holder) {
          holder.markPrepared();
          return new FetchHeadNodeStep(this.connection, holder);
       }
 
-      LockNodeStep createLockNode(LockHolder nodeName, LockState nodeLock) {
+      LockNodeStep lockNode(StringValue nodeName, StatusInfo nodeLock) {
          return new LockNodeStep(this.connection, nodeName, nodeLock);
       }
 
-      ChainCommand createChain(ProgressHolder progress, TempFilePaths files) {
+      ChainCommand reflect(ProgressHolder progress, TempFilePaths files) {
          return new ChainCommand(progress, files);
       }
 
-      SyncCommand createPreProcess() {
+      SyncCommand start() {
          return new PreProcessCommand(this.connection, this.mode);
       }
 
-      public SyncCommand createApplyData(LockHolder holder, ProgressHolder progress) {
+      public SyncCommand applyDictionary(StringValue holder, ProgressHolder progress) {
          progress.reset();
          return new ApplyDataCommand(this.settings, holder, progress);
       }
 
-      ReflectionCommand createReflection(LockHolder nodeName, File importFile) {
+      ReflectionCommand installDictionary(StringValue nodeName, File importFile) {
          return new ReflectionCommand(nodeName, importFile);
       }
 
-      BaseKeyboardView createBaseView() {
-         return new BaseKeyboardView(this.connection, this.mode);
+      PrepareAdvancedStep prepareAdvanced() {
+         return new PrepareAdvancedStep(this.connection, this.mode);
       }
 
-      UploadDictionaryStep createUploadDictionary(LockHolder lockHolder, String importPath) {
+      UploadDictionaryStep uploadDictionary(StringValue lockHolder, String importPath) {
          return new UploadDictionaryStep(this.connection, lockHolder, importPath);
       }
    }
 
    private static final class DownloadStep implements SyncCommand {
       private final SyncConnection connection;
-      private final LockHolder holder;
+      private final StringValue holder;
       private final ProgressHolder progress;
 
-      private DownloadStep(SyncConnection connection, LockHolder holder, ProgressHolder progress) {
+      private DownloadStep(SyncConnection connection, StringValue holder, ProgressHolder progress) {
          this.connection = connection;
          this.holder = holder;
          this.progress = progress;
@@ -116,17 +116,17 @@ abstract class SyncCommands {
       @Override
       public SyncError execute(SyncContext syncContext) {
          String specifiedName = (String)this.holder.get();
-         String storedName = SyncHistory.getLastNodeName();
+         String storedName = SyncPrefs.getLastNodeName();
          // Skips the download when data version is above 1 and the node name recorded by the last
          // apply equals the requested one; the quiet code 2 ends the plan without a failure
          // report.
-         if (SyncHistory.getDataVersion() > 1 && storedName.equals(specifiedName)) {
+         if (SyncPrefs.getDataVersion() > 1 && storedName.equals(specifiedName)) {
             Logger.logVerbose("DownloadCommand", "Already updated.\n Specified Name: " + specifiedName + "\n Last Name: " + storedName);
             return SyncError.createQuiet(2);
          }
-         File tmpFile = SyncCommands.createTempFile("synctargetsvr");
+         File tmpFile = SyncSequence.createTempFile("synctargetsvr");
          String filename = tmpFile.getAbsolutePath();
-         SyncError err = SyncCommands.waitFor(new LicenseStatus(this.connection, filename, specifiedName), 0, 3);
+         SyncError err = SyncSequence.waitFor(new LicenseStatus(this.connection, filename, specifiedName), 0, 3);
          if (err.isSuccess()) {
             this.progress.set(tmpFile);
          } else {
@@ -166,9 +166,9 @@ abstract class SyncCommands {
    }
 
    private static final class FinishCommand implements SyncCommand {
-      private KeyboardSettings settings;
+      private SyncParams settings;
 
-      private FinishCommand(KeyboardSettings settings) {
+      private FinishCommand(SyncParams settings) {
          this.settings = settings;
       }
 
@@ -179,20 +179,20 @@ abstract class SyncCommands {
 
       @Override
       public SyncError execute(SyncContext syncContext) {
-         KeyboardSettings settings = this.settings;
+         SyncParams settings = this.settings;
          // Stage 5 with no file; settings are rebuilt per run as in ApplyDataCommand.
-         this.settings = new KeyboardSettings(settings.type, "", settings.primaryOption, settings.secondaryOption, null, 5);
+         this.settings = new SyncParams(settings.type, "", settings.primaryOption, settings.secondaryOption, null, 5);
          BackgroundTask task = syncContext.startFinal(this.settings);
-         return SyncCommands.waitFor(task, 0, 2);
+         return SyncSequence.waitFor(task, 0, 2);
       }
    }
 
    private static final class ApplyDataCommand implements SyncCommand {
-      private final LockHolder holder;
+      private final StringValue holder;
       private final ProgressHolder progress;
-      private KeyboardSettings settings;
+      private SyncParams settings;
 
-      private ApplyDataCommand(KeyboardSettings settings, LockHolder holder, ProgressHolder progress) {
+      private ApplyDataCommand(SyncParams settings, StringValue holder, ProgressHolder progress) {
          this.settings = settings;
          this.holder = holder;
          this.progress = progress;
@@ -205,17 +205,17 @@ abstract class SyncCommands {
 
       @Override
       public SyncError execute(SyncContext syncContext) {
-         KeyboardSettings settings = this.settings;
+         SyncParams settings = this.settings;
          // Each run builds a new settings object from the previous one, so the instance shared by
          // the factory with FinishCommand is never changed.
-         this.settings = new KeyboardSettings(settings.type, "", settings.primaryOption, settings.secondaryOption, (File)this.progress.get(), 3);
+         this.settings = new SyncParams(settings.type, "", settings.primaryOption, settings.secondaryOption, (File)this.progress.get(), 3);
          BackgroundTask task = syncContext.startWith(this.settings);
-         SyncError err = SyncCommands.waitFor(task, 0, 2);
+         SyncError err = SyncSequence.waitFor(task, 0, 2);
          // The node name and data version are recorded before err is returned, on success and
          // failure alike; DownloadStep compares against them on the next run.
          String nodeName = (String)this.holder.get();
-         SyncHistory.setLastNodeName(nodeName);
-         SyncHistory.migrateDataVersion();
+         SyncPrefs.setLastNodeName(nodeName);
+         SyncPrefs.migrateDataVersion();
          return err;
       }
    }
@@ -247,19 +247,19 @@ abstract class SyncCommands {
       }
    }
 
-   static final class LockHolder extends ValueHolder {
-      LockHolder(String nodeName) {
+   static final class StringValue extends ValueHolder {
+      StringValue(String nodeName) {
          this.value = nodeName;
       }
    }
 
-   static final class LockState {
-      String nodeName;
-      boolean held;
+   static final class StatusInfo {
+      String lockFileName;
+      boolean canTakeOver;
 
-      LockState(boolean held, String nodeName) {
-         this.held = held;
-         this.nodeName = nodeName;
+      StatusInfo(boolean canTakeOver, String lockFileName) {
+         this.canTakeOver = canTakeOver;
+         this.lockFileName = lockFileName;
       }
    }
 
@@ -292,11 +292,11 @@ abstract class SyncCommands {
          return error;
       }
 
-      void addStep(SyncCommand step) {
+      void add(SyncCommand step) {
          this.steps.add(step);
       }
 
-      void addFinalStep(SyncCommand step) {
+      void addFinally(SyncCommand step) {
          this.finalSteps.add(step);
       }
 
@@ -417,7 +417,7 @@ abstract class SyncCommands {
       }
    }
 
-   SyncCommands(SyncConnection connection) {
+   SyncSequence(SyncConnection connection) {
       this.kind = 1;
       this.connection = connection;
    }

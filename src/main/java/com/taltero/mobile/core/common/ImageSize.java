@@ -1,0 +1,14 @@
+package com.taltero.mobile.core.common;
+
+/**
+ * A width and height in pixels.
+ */
+public class ImageSize {
+    public final int width;
+    public final int height;
+
+    public ImageSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,864 @@
+package com.taltero.mobile.core.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.inputmethodservice.InputMethodService;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import com.taltero.mobile.core.AtokEngine;
+import com.taltero.mobile.core.BaseAtok;
+import com.taltero.mobile.core.ConversionResult;
+import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.common.CompatUtils;
+import com.taltero.mobile.core.common.IntCycle;
+import com.taltero.mobile.core.common.KeyboardSettings;
+import com.taltero.mobile.core.common.Logger;
+import com.taltero.mobile.core.dldic.DownloadDictionaryService;
+import com.taltero.mobile.core.keyboard.KeyboardSwitcher;
+import com.taltero.mobile.core.view.AtokInputView;
+import com.taltero.mobile.core.view.BasePopup;
+import com.taltero.mobile.core.view.CloudButtonController;
+import com.taltero.mobile.core.view.InputViewManager;
+import com.taltero.mobile.core.view.PassportPopupController;
+import com.justsystems.atokmobile.pv.service.R;
+import config.AppBridge;
+import config.ComposingException;
+import config.PropertiesDictionaryConfig;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The input method. Keys arrive through commitKey/commitComposing/onText, go to the engine
+ * through the InputController, and the engine's preedit and candidates are shown through the
+ * ComposingInputConnection and the candidate view.
+ */
+public abstract class BaseAtokInputMethodService extends InputMethodService {
+    private static BaseAtokInputMethodService instance;
+
+    private KeyboardSettings settings;
+    private AtokEngine engine;
+    private InputController inputController;
+    private InputViewManager viewController;
+    private PassportPopupController popupController;
+    private AtokInputView inputView;
+    private ComposingInputConnection connection;
+    private final ComposingText.ComposingTextFactory composingFactory = new ComposingText.ComposingTextFactory();
+    /**
+     * True while the last character of the composition came from a multi-tap key that has not
+     * been ended by -51; the next character of the same key replaces it.
+     */
+    private boolean multitapPending;
+    private boolean directMode;
+    private int predictionFocus = -1;
+    private boolean conversionShown;
+    private final Map cloudPredictions = new HashMap();
+    private final HashMap dictionaryTabs = new HashMap();
+    private final HashMap predictionIcons = new HashMap();
+
+    public static BaseAtokInputMethodService getInstance() {
+        return instance;
+    }
+
+    public static BaseAtokInputMethodService fromContext(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof BaseAtokInputMethodService)) {
+            final Context base = ((ContextWrapper) context).getBaseContext();
+            if (base == context) {
+                break;
+            }
+            context = base;
+        }
+        return context instanceof BaseAtokInputMethodService ? (BaseAtokInputMethodService) context : instance;
+    }
+
+    public static boolean isThemed() {
+        return instance != null && instance.getSettings().getCurrentTheme().isImageBased();
+    }
+
+    public static boolean isDebugMode() {
+        return CompatUtils.isDebugLogEnabled();
+    }
+
+    public static String getInputMethodId() {
+        return new ComponentName(BaseAtok.getContext(), AppBridge.inputMethodServiceClass).flattenToShortString();
+    }
+
+    /**
+     * Composition with predictions is allowed in text fields that are no password, address or
+     * e-mail fields and don't ask for no suggestions.
+     */
+    public static boolean shouldAllowComposition(KeyboardSettings settings, int inputType) {
+        if ((inputType & InputType.TYPE_MASK_CLASS) != InputType.TYPE_CLASS_TEXT || !settings.isPrediction()) {
+            return false;
+        }
+        switch (inputType & InputType.TYPE_MASK_VARIATION) {
+            case InputType.TYPE_TEXT_VARIATION_PASSWORD:
+            case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
+            case InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD:
+            case InputType.TYPE_TEXT_VARIATION_URI:
+            case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
+            case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
+                return false;
+        }
+        return (inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) == 0;
+    }
+
+    // ---- lifecycle ----
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        settings = new KeyboardSettings(this);
+        engine = AtokEngine.getInstance();
+        inputController = new InputController(engine) {
+        };
+        try (InputStream in = getResources().openRawResource(R.raw.atokengine)) {
+            inputController.startSession(this, PropertiesDictionaryConfig.create(in));
+        } catch (IOException e) {
+            Logger.logErrorWithCause(this, "onCreate", e);
+        }
+        inputController.applySettings(settings);
+        popupController = new PassportPopupController();
+        viewController = new CloudButtonController(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (viewController != null) {
+            viewController.destroyInputView(popupController);
+        }
+        inputController.finishComposition(true);
+        inputController.closeEngine();
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateInputView() {
+        inputView = viewController.createInputView(this, popupController);
+        return inputView;
+    }
+
+    @Override
+    public View onCreateCandidatesView() {
+        // The candidates are part of the input view.
+        return null;
+    }
+
+    @Override
+    public void onStartInput(EditorInfo attribute, boolean restarting) {
+        super.onStartInput(attribute, restarting);
+        if (connection == null || !connection.restartInput(getCurrentInputConnection(), attribute)) {
+            connection = ComposingInputConnection.create(getCurrentInputConnection(), attribute);
+        }
+        composingFactory.updateMailMode(attribute);
+        inputController.applySettings(settings);
+        inputController.setFieldFlags(isPasswordField(), shouldAllowComposition(settings, attribute.inputType));
+        multitapPending = false;
+        predictionFocus = -1;
+    }
+
+    @Override
+    public void onStartInputView(EditorInfo attribute, boolean restarting) {
+        super.onStartInputView(attribute, restarting);
+        final KeyboardSwitcher switcher = getKeyboardSwitcher();
+        switcher.setKeyboardShown(true);
+        switcher.notifyEditorClass(attribute);
+        viewController.setKeyboardVisible(true);
+        if (inputView != null) {
+            inputView.startInput(attribute, false);
+        }
+        inputController.clearPendingCommit();
+        updateComposing();
+    }
+
+    @Override
+    public void onFinishInputView(boolean finishingInput) {
+        dismissPopups();
+        getKeyboardSwitcher().setKeyboardShown(false);
+        super.onFinishInputView(finishingInput);
+    }
+
+    @Override
+    public void onFinishInput() {
+        // What the editor shows of the composition stays in it.
+        if (inputController.hasPreedit()) {
+            inputController.finishComposition(true);
+            if (connection != null) {
+                connection.finishComposingText();
+            }
+        }
+        getKeyboardSwitcher().onInputFinished(false);
+        multitapPending = false;
+        super.onFinishInput();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        viewController.onConfigurationChanged(newConfig);
+        getKeyboardSwitcher().onConfigChanged(newConfig);
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onComputeInsets(Insets outInsets) {
+        super.onComputeInsets(outInsets);
+        viewController.onComputeInsets(outInsets, settings);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && inputView != null && isInputViewShown()
+                && inputView.handleBackPressed()) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    // ---- settings and views ----
+
+    public KeyboardSettings getSettings() {
+        return settings;
+    }
+
+    public KeyboardSettings getKeyboardSettings() {
+        return getSettings();
+    }
+
+    public InputViewManager getViewController() {
+        return viewController;
+    }
+
+    private KeyboardSwitcher getKeyboardSwitcher() {
+        return viewController.getKeyboardState();
+    }
+
+    private CandidateView getCandidateView() {
+        return inputView == null ? null : inputView.getCandidateView();
+    }
+
+    public void reloadSettings() {
+        settings.load(this);
+        inputController.applySettings(settings);
+        getKeyboardSwitcher().clearCache();
+        if (inputView != null) {
+            inputView.refresh();
+        }
+    }
+
+    public void refresh() {
+        reloadSettings();
+    }
+
+    public void saveSettings() {
+        reloadSettings();
+    }
+
+    public void refreshInputView() {
+        reloadSettings();
+        viewController.refreshInputView();
+    }
+
+    public boolean isScaleLocked() {
+        return settings.isSpecialOwnMargin();
+    }
+
+    public void reloadDictionaries() {
+        engine.setupDictionaries(this);
+    }
+
+    // ---- popups ----
+
+    public boolean showPopup(BasePopup popup, boolean keep) {
+        return popupController.setPopup2(popup);
+    }
+
+    public boolean hasPopupShown() {
+        return popupController.getShowingPopup() != null;
+    }
+
+    public void dismissPopups() {
+        popupController.hidePopup();
+    }
+
+    public void onPopupShown(BasePopup popup, boolean keep) {
+        if (popup != popupController.getShowingPopup()) {
+            dismissPopups();
+        }
+    }
+
+    public boolean isPanelPopupSuppressed() {
+        return hasPopupShown();
+    }
+
+    // ---- window ----
+
+    public void setFullscreenMode(boolean fullscreen) {
+        updateFullscreenMode();
+    }
+
+    @Override
+    public boolean onEvaluateFullscreenMode() {
+        return settings.isAutoFullscreen(getResources().getConfiguration().orientation)
+                && super.onEvaluateFullscreenMode();
+    }
+
+    public boolean isKeyboardVisible() {
+        return viewController.isKeyboardVisible();
+    }
+
+    public void showStatusIcon2(int iconResId) {
+        if (iconResId != 0) {
+            showStatusIcon(iconResId);
+        } else {
+            hideStatusIcon();
+        }
+    }
+
+    public void switchToKeyboard() {
+        getKeyboardSwitcher().resetKeyboardMode();
+    }
+
+    public void showInputPickerOrKeyboard() {
+        final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.showInputMethodPicker();
+    }
+
+    public void handleClose(boolean cancel) {
+        if (cancel) {
+            if (inputController.hasPreedit()) {
+                engine.deleteAll();
+                updateComposing();
+            }
+        } else {
+            commitComposition();
+        }
+        dismissPopups();
+        requestHideSelf(0);
+    }
+
+    // ---- state queries ----
+
+    public AtokEngine.InputMode getCurrentKeyState() {
+        final AtokEngine.InputMode state = engine.getInputState();
+        return state == null ? AtokEngine.InputMode.BEFORE_INPUT : state;
+    }
+
+    /**
+     * True while a hardware keyboard is in use: the on-screen keyboard then only shows modes.
+     */
+    public boolean isAtokActive() {
+        return isKeyboardConnected();
+    }
+
+    public boolean isInputEnabled() {
+        return EditorInfoUtil.isEditable(getCurrentInputEditorInfo());
+    }
+
+    public boolean isDirectMode() {
+        return directMode || !isInputEnabled();
+    }
+
+    public boolean isDirectInputAvailable() {
+        return !isPasswordField() && isInputEnabled();
+    }
+
+    public boolean isWordRegisterField() {
+        final EditorInfo info = getCurrentInputEditorInfo();
+        return info != null && getPackageName().equals(info.packageName);
+    }
+
+    public boolean isPasswordField() {
+        final EditorInfo info = getCurrentInputEditorInfo();
+        if (info == null) {
+            return false;
+        }
+        final int cls = info.inputType & InputType.TYPE_MASK_CLASS;
+        final int variation = info.inputType & InputType.TYPE_MASK_VARIATION;
+        return cls == InputType.TYPE_CLASS_TEXT
+                && (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || cls == InputType.TYPE_CLASS_NUMBER
+                && (variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+    }
+
+    public boolean isTwelveKeyInputActive() {
+        return getKeyboardSwitcher().isTenkeyLayout();
+    }
+
+    public boolean isEmojiAllowed() {
+        return settings.isUseEmojiAlways() || !isPasswordField();
+    }
+
+    public boolean isKeyboardConnected() {
+        final Configuration config = getResources().getConfiguration();
+        return config.keyboard != Configuration.KEYBOARD_NOKEYS
+                && config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
+    }
+
+    public boolean hasAltModifier() {
+        return false;
+    }
+
+    public boolean isModifierPressed() {
+        return false;
+    }
+
+    public boolean isSpecialKey(int code) {
+        return false;
+    }
+
+    public int getCancelKeyCode() {
+        return 0;
+    }
+
+    public int getConvertKeyCode() {
+        return 0;
+    }
+
+    public boolean hasComposition() {
+        return inputController.hasPreedit();
+    }
+
+    public boolean hasPendingUndo() {
+        return connection != null && connection.hasPendingText();
+    }
+
+    public boolean canUndo() {
+        return !hasComposition() && hasPendingUndo();
+    }
+
+    /**
+     * The space the space key types now (' ' or the full-width one).
+     */
+    public char getFirstReadingChar() {
+        return inputController.getSpaceText().charAt(0);
+    }
+
+    public char takeNextChar() {
+        return inputController.getCommitChar();
+    }
+
+    // ---- modes ----
+
+    /**
+     * Ten-key kana keyboards (family 3, mode 2) type kana; the others type romaji.
+     */
+    public void setKanjiMode(int layoutIndex, int inputMode) {
+        inputController.setRomanMode(layoutIndex == 3 && inputMode == 2
+                ? AtokEngine.RomanKanaMode.KANA : AtokEngine.RomanKanaMode.ROMAN);
+    }
+
+    /**
+     * Mode 1 alphabet, 2 kana, 4 number. Alphabet goes straight to the editor with the direct
+     * alphabet setting, numbers and password fields always do.
+     */
+    public void setInputMode(int layoutIndex, int inputMode) {
+        inputController.setInputMode(inputMode, settings.isForceHalfSpace(), false);
+        directMode = isPasswordField() || inputMode == 4
+                || inputMode == 1 && layoutIndex == 1 && settings.isDirectAlpha();
+    }
+
+    public boolean setAutoCommit(boolean learning) {
+        return engine.setLearningMode(learning);
+    }
+
+    // ---- typing ----
+
+    public void commitKey(int primaryCode, int[] keyCodes) {
+        if (connection != null) {
+            connection.handleKeyCode(primaryCode);
+        }
+        if (primaryCode <= -267387136) {
+            getKeyboardSwitcher().applyModeFlags(primaryCode);
+            return;
+        }
+        switch (primaryCode) {
+            case -5:
+                deleteBackward();
+                return;
+            case -11:
+                deleteForward();
+                return;
+            case -14:
+                if (hasComposition()) {
+                    engine.deleteAll();
+                    updateComposing();
+                }
+                return;
+            case -15:
+                moveCursor(KeyEvent.KEYCODE_DPAD_UP, inputController.handleUp(false));
+                return;
+            case -16:
+                moveCursor(KeyEvent.KEYCODE_DPAD_DOWN, inputController.handleDown(false));
+                return;
+            case -17:
+                moveCursor(KeyEvent.KEYCODE_DPAD_LEFT, inputController.handleLeft(false));
+                return;
+            case -18:
+                moveCursor(KeyEvent.KEYCODE_DPAD_RIGHT, inputController.handleRight(false));
+                return;
+            case -19:
+                if (connection != null && !hasComposition()) {
+                    connection.deleteLastChar();
+                }
+                return;
+            case -51:
+                multitapPending = false;
+                return;
+            case -20:
+            case -60:
+            case 10:
+                if (hasComposition()) {
+                    commitComposition();
+                } else {
+                    sendEnter();
+                }
+                return;
+            case -61:
+                multitapPending = false;
+                if (hasComposition() && !isDirectMode()) {
+                    inputController.handleSpace(false);
+                    updateComposing();
+                } else {
+                    commitWord(inputController.commitWithSpace(connection, false));
+                }
+                return;
+            case -62:
+                multitapPending = false;
+                commitWord(inputController.commitWithSpace(connection, true));
+                return;
+            case -78:
+                getKeyboardSwitcher().switchKeyboardLayout();
+                return;
+            case -79:
+                getKeyboardSwitcher().resetKeyboardMode();
+                return;
+            default:
+                break;
+        }
+        if (primaryCode > 0) {
+            inputChar((char) primaryCode, false);
+        }
+    }
+
+    /**
+     * Sends the current character of a multi-tap or flick key. Until -51 (or a true flag) ends
+     * the key, the next character of the same key replaces this one.
+     */
+    public void commitComposing(IntCycle cycle, boolean flashEngineBuf) {
+        if (cycle == null || cycle == IntCycle.EMPTY || cycle.current() == 0) {
+            return;
+        }
+        inputChar((char) cycle.current(), multitapPending);
+        multitapPending = !flashEngineBuf;
+    }
+
+    private void inputChar(char c, boolean replaceLast) {
+        if (connection == null) {
+            return;
+        }
+        if (isDirectMode()) {
+            if (replaceLast) {
+                connection.deleteSurroundingText(1, 0);
+            }
+            connection.commitText(String.valueOf(c), 1);
+            return;
+        }
+        if (replaceLast && hasComposition()) {
+            engine.deleteLeft();
+        }
+        if (engine.getInputState() != AtokEngine.InputMode.BEFORE_INPUT
+                && engine.getInputState() != AtokEngine.InputMode.BEFORE_CONVERT) {
+            // Typing after a conversion fixes the converted text first.
+            commitWord(inputController.commitCurrent(connection));
+        }
+        try {
+            inputController.sendChar(c);
+        } catch (IllegalArgumentException e) {
+            // Not a character the engine takes: it goes to the editor as it is.
+            commitComposition();
+            connection.commitText(String.valueOf(c), 1);
+        }
+        predictionFocus = -1;
+        updateComposing();
+    }
+
+    /**
+     * A flashEngineBuf text (symbols) fixes the composition and goes to the editor as it is;
+     * other text is typed into the composition.
+     */
+    public void onText(CharSequence text, boolean flashEngineBuf, boolean keepComposing) {
+        if (text == null || text.length() == 0 || connection == null) {
+            return;
+        }
+        multitapPending = false;
+        if (flashEngineBuf || isDirectMode()) {
+            if (!keepComposing) {
+                commitComposition();
+            }
+            connection.commitText(text, 1);
+            return;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            inputChar(text.charAt(i), false);
+        }
+    }
+
+    public void deleteBackward() {
+        multitapPending = false;
+        if (hasComposition()) {
+            final AtokEngine.InputMode state = engine.getInputState();
+            if (state == AtokEngine.InputMode.BEFORE_CONVERT) {
+                engine.deleteLeft();
+            } else {
+                engine.cancelConversion();
+            }
+            predictionFocus = -1;
+            updateComposing();
+        } else if (connection != null) {
+            final CharSequence selected = connection.getSelectedText(0);
+            if (selected != null && selected.length() > 0) {
+                connection.commitText("", 1);
+            } else {
+                connection.deleteSurroundingText(1, 0);
+            }
+        }
+    }
+
+    public void deleteForward() {
+        multitapPending = false;
+        if (hasComposition()) {
+            engine.deleteRight();
+            updateComposing();
+        } else if (connection != null) {
+            connection.deleteSurroundingText(0, 1);
+        }
+    }
+
+    public void deleteWord() {
+        if (hasComposition()) {
+            engine.deleteAll();
+            updateComposing();
+        } else {
+            deleteBackward();
+        }
+    }
+
+    private void moveCursor(int keyCode, boolean handled) {
+        if (handled) {
+            updateComposing();
+        } else if (!hasComposition()) {
+            sendDownUpKeyEvents(keyCode);
+        }
+    }
+
+    private void sendEnter() {
+        final EditorInfo info = getCurrentInputEditorInfo();
+        final int options = info == null ? EditorInfo.IME_FLAG_NO_ENTER_ACTION : info.imeOptions;
+        final int action = options & EditorInfo.IME_MASK_ACTION;
+        if (connection != null && (options & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0
+                && action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED) {
+            connection.performEditorAction(action);
+        } else if (connection != null) {
+            connection.commitText("\n", 1);
+        }
+    }
+
+    private void commitComposition() {
+        if (hasComposition()) {
+            commitWord(inputController.commitCurrent(connection));
+        }
+    }
+
+    private void commitWord(Word word) {
+        multitapPending = false;
+        predictionFocus = -1;
+        if (connection != null && word.getText().length() > 0) {
+            connection.commitText(word.getText(), 1);
+        }
+        updateComposing();
+    }
+
+    /**
+     * Shows the engine's preedit in the editor and its candidates in the candidate view:
+     * conversion candidates while converting, predictions otherwise.
+     */
+    private void updateComposing() {
+        if (connection != null) {
+            try {
+                connection.applyComposing(composingFactory.createComposingText(engine, null));
+            } catch (ComposingException e) {
+                Logger.logWarning("composition rejected: " + e.getMessage());
+            }
+        }
+        updateCandidates();
+    }
+
+    private void updateCandidates() {
+        final CandidateView view = getCandidateView();
+        if (view == null) {
+            return;
+        }
+        final AtokEngine.InputMode state = engine.getInputState();
+        if (state == AtokEngine.InputMode.CONVERTING || state == AtokEngine.InputMode.CANDIDATES) {
+            final ConversionResult result = engine.getConversionResult();
+            if (result != null) {
+                conversionShown = true;
+                view.updateCandidatesWithInput(result.getReading(), result.getCandidates(),
+                        result.getSegmentOffsets(), engine.getCurrentCandidateIndex(), false);
+                view.setVisibility(View.VISIBLE);
+                return;
+            }
+        }
+        conversionShown = false;
+        final String[] predictions = hasComposition() || settings.isCandidatesNoInput()
+                ? inputController.getCandidates(getCurrentInputEditorInfo()) : null;
+        view.setCandidates(predictions == null ? new String[0] : predictions, predictionFocus, false);
+        view.setVisibility(predictions == null || predictions.length == 0 ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    // ---- candidates ----
+
+    public void pickSuggestion(int index) {
+        if (index < 0) {
+            return;
+        }
+        if (conversionShown) {
+            if (engine.selectCandidate(index)) {
+                commitWord(inputController.commitCurrent(connection));
+            }
+        } else {
+            commitWord(inputController.commitCandidateAt(index, connection));
+        }
+    }
+
+    public void moveSelection(int delta) {
+        final CandidateView view = getCandidateView();
+        if (view == null) {
+            return;
+        }
+        if (conversionShown) {
+            final ConversionResult result = engine.getConversionResult();
+            final int size = result == null ? 0 : result.getCandidates().length;
+            if (size > 0) {
+                final int index = ((engine.getCurrentCandidateIndex() + delta) % size + size) % size;
+                engine.selectCandidate(index);
+                updateComposing();
+            }
+        } else {
+            final String[] predictions = inputController.getCandidates(getCurrentInputEditorInfo());
+            if (predictions != null && predictions.length > 0) {
+                predictionFocus = Math.max(-1, Math.min(predictions.length - 1, predictionFocus + delta));
+                view.setCandidates(predictions, predictionFocus, true);
+            }
+        }
+    }
+
+    public void initPredictions() {
+        predictionFocus = -1;
+        updateCandidates();
+    }
+
+    public void popupSuggestion(SuggestionPopup popup, int index) {
+        showPopup(popup, false);
+    }
+
+    public void deletePrediction(int index) {
+        if (engine.deletePrediction(index)) {
+            updateCandidates();
+        }
+    }
+
+    public void commitReadingWithLearning(String text, String reading) {
+        commitComposition();
+        engine.commitOutsidePrediction(new Word(reading, text, 1));
+        if (connection != null) {
+            connection.commitText(text, 1);
+        }
+        updateComposing();
+    }
+
+    public void commitCandidate(int index) {
+        if (engine.commitEisuKanaCandidate(index)) {
+            commitWord(new Word(engine.getCommittedReading(), engine.getCommitted(), 1));
+        }
+    }
+
+    public void postConvert(int commandId) {
+        commitComposition();
+    }
+
+    public void postConvertKatakana() {
+        if (hasComposition() && engine.convertToKatakana()) {
+            updateComposing();
+        }
+    }
+
+    public void sendToDirectInput(String text, int index) {
+        commitComposition();
+    }
+
+    public void commitPreviousKey() {
+        commitComposition();
+    }
+
+    public void commitCurrent(int index) {
+        pickSuggestion(index);
+    }
+
+    public List getCandidateFirstFields(int count) {
+        return new ArrayList();
+    }
+
+    public List getCandidateSecondFields(int count) {
+        return new ArrayList();
+    }
+
+    // ---- cloud words ----
+
+    public void refreshCandidates() {
+        updateCandidates();
+    }
+
+    public Map getCloudPredictionMap() {
+        return cloudPredictions;
+    }
+
+    /**
+     * Names of the web dictionaries the suggestion popup offers as tabs.
+     */
+    public ArrayList getDictionaryNames() {
+        return new ArrayList(dictionaryTabs.keySet());
+    }
+
+    public HashMap getDictionaryTabs() {
+        return dictionaryTabs;
+    }
+
+    /**
+     * Icons of the cloud word types, keyed by the type id as a decimal string.
+     */
+    public HashMap getPredictionsByType() {
+        return predictionIcons;
+    }
+
+    public void stopDownloadService() {
+        stopService(new Intent(this, DownloadDictionaryService.class));
+    }
+}

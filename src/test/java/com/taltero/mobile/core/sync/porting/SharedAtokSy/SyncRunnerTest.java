@@ -1,0 +1,145 @@
+package com.taltero.mobile.core.sync.porting.SharedAtokSy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.dictionary.UserDictionary;
+import com.justsystems.atokmobile.pv.service.R;
+
+import app.sync.SyncReflector;
+import license.SyncNodeServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncRunnerTest {
+    private static final String USER = "user@example.com";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SyncNodeServer server;
+
+    @Before
+    public void signIn() throws IOException {
+        server = new SyncNodeServer();
+        System.setProperty(NodeSyncer.SERVER_PROPERTY, server.getUrl());
+        assertTrue(SyncRunner.syncNode(USER, "secret").isSuccess());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(NodeSyncer.SERVER_PROPERTY);
+    }
+
+    private void registerOnDevice(String reading, String text) throws IOException {
+        UserDictionary dictionary = UserDictionary.open(context);
+        assertTrue(dictionary.registerWord(new Word(reading, text, 1)) >= 0);
+        dictionary.commit();
+        dictionary.close();
+    }
+
+    private List<String> deviceWords() {
+        List<String> words = new ArrayList<>();
+        UserDictionary dictionary = UserDictionary.open(context);
+        for (int i = 0; i < dictionary.getWordCount(); i++) {
+            Word word = dictionary.getWord(i);
+            words.add(word.getReading() + "/" + word.getText());
+        }
+        dictionary.close();
+        return words;
+    }
+
+    /** A node as the app uploads it: the text header, then the lines gzipped. */
+    private static byte[] node(String lines) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(SyncReflector.HEADER);
+        GZIPOutputStream gzip = new GZIPOutputStream(out);
+        gzip.write(lines.getBytes(StandardCharsets.UTF_8));
+        gzip.close();
+        return out.toByteArray();
+    }
+
+    private static String text(byte[] node) throws IOException {
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(node, SyncReflector.HEADER.length,
+                node.length - SyncReflector.HEADER.length));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private String newestNodeText(String set) throws IOException {
+        Map<String, byte[]> nodes = server.getNodes(USER, set);
+        String newest = null;
+        for (String name : nodes.keySet()) {
+            newest = name;
+        }
+        return text(nodes.get(newest));
+    }
+
+    @Test
+    public void uploadsDeviceWordsAndInstallsWordsOnlyOnTheServer() throws IOException {
+        registerOnDevice("あいう", "藍宇");
+        server.putNode(USER, "tango", node("かきく\t柿久\t名詞\r\n"), System.currentTimeMillis() / 1000 + 1);
+
+        SyncError result = SyncRunner.runSyncAdvancedPlus();
+
+        assertTrue(result.toString(), result.isSuccess());
+        String uploaded = newestNodeText("tango");
+        assertTrue(uploaded, uploaded.contains("あいう\t藍宇\t名詞\r\n"));
+        assertTrue(uploaded, uploaded.contains("かきく\t柿久\t名詞\r\n"));
+        assertEquals(uploaded, newestNodeText("mobile"));
+        List<String> words = deviceWords();
+        assertTrue(words.toString(), words.contains("かきく/柿久"));
+        assertTrue(words.toString(), words.contains("あいう/藍宇"));
+    }
+
+    @Test
+    public void aSecondRunWithNothingChangedIsAlreadyUpdated() throws IOException {
+        registerOnDevice("あいう", "藍宇");
+        assertTrue(SyncRunner.runSyncAdvancedPlus().isSuccess());
+        int nodes = server.getNodes(USER, "tango").size();
+
+        SyncError result = SyncRunner.runSyncAdvancedPlus();
+
+        assertTrue(result.toString(), result.matches(2, 2));
+        assertEquals(nodes, server.getNodes(USER, "tango").size());
+    }
+
+    @Test
+    public void endsInTheNetworkErrorWhenTheServerIsUnreachable() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty(NodeSyncer.SERVER_PROPERTY, "http://127.0.0.1:" + port);
+
+        SyncError result = SyncRunner.runSyncAdvancedPlus();
+
+        assertTrue(result.toString(), result.matches(1, 2));
+        assertEquals(context.getString(R.string.message_sync_http_error_network), result.getMessageData(0).message);
+    }
+}
