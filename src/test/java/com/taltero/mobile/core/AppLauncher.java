@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.taltero.mobile.core.lma.RefusingLicenseServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,8 @@ public class AppLauncher {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // The licence server is its refusing stand-in on this machine ("lma.server").
+        RefusingLicenseServer licenceServer = RefusingLicenseServer.start();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -71,6 +75,7 @@ public class AppLauncher {
                 print(input, "  ");
             }
         }
+        licenceServer.stop();
     }
 
     private static void print(View view, String indent) {

@@ -79,7 +79,7 @@ public class ContactPickerConfirmDialogFragment extends DialogFragment {
         // Only agreeing with the box ticked stores false. Disagreeing never changes the setting,
         // so the dialog appears again after a refusal.
         if (isChecked) {
-            Logger.debug("isChecked");
+            Logger.logTrace("isChecked");
             final SettingsEditor editor = new SettingsEditor(getContext());
             editor.putBoolean(R.string.pref_contact_picker_confirm_show, false);
             editor.save();

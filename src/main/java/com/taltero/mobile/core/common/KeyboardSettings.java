@@ -362,7 +362,7 @@ public final class KeyboardSettings {
             // migrated too. Transparent or rooted setups are skipped.
             PreferenceReader pr = new PreferenceReader(context);
             if (this.floatingPort) {
-                boolean smallPadding = this.floatingBottomPaddingLand <= 10;
+                boolean smallPadding = this.floatingBottomPaddingPort <= 10;
                 int i2 = pr.getInt(R.string.pref_tenkey_kbd_left_margin, 0);
                 int i3 = pr.getInt(R.string.pref_tenkey_kbd_right_margin, 0);
                 // A keyboard fits when its tablet layout is on, or when both its side margins and

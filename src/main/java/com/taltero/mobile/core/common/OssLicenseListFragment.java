@@ -37,7 +37,7 @@ public class OssLicenseListFragment extends DialogFragment {
             // nothing.
             final int id = licenseResIds.get(view.getId());
             if (id != 0) {
-                final String s = LicenseTextLoader.loadText(getContext(), id);
+                final String s = StringUtils.loadRawText(getContext(), id);
                 licenseDialog = AlertDialogFactory.createBuilder(getContext())
                         .setMessage(s)
                         .create();
@@ -65,7 +65,7 @@ public class OssLicenseListFragment extends DialogFragment {
             dialog.getWindow().setLayout(
                     WindowManager.LayoutParams.FILL_PARENT,
                     WindowManager.LayoutParams.FILL_PARENT);
-            if (CommonUtils.isDarkBackground()) {
+            if (CompatUtils.isDebugLogEnabled()) {
                 dialog.getWindow().setBackgroundDrawable(
                         new ColorDrawable(getResources().getColor(
                                 R.color.open_source_license_list_background)));

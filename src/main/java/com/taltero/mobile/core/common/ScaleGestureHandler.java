@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.common;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import com.taltero.mobile.core.keyboard.AtokKeyboardView;
@@ -8,7 +9,7 @@ import com.taltero.mobile.core.keyboard.AtokKeyboardView;
 /**
  * Forwards pinch callbacks to PinchHandler as finger spans in 10-pixel steps.
  */
-class ScaleGestureHandler {
+public class ScaleGestureHandler {
 
     ScaleGestureDetector detector = null;
     AtokKeyboardView.PinchHandler listener = null;
@@ -59,6 +60,13 @@ class ScaleGestureHandler {
                     super.onScaleEnd(detector);
                 }
             };
+
+    /**
+     * Hands the keyboard's touches to the pinch detector.
+     */
+    public boolean onTouchEvent(MotionEvent event) {
+        return detector.onTouchEvent(event);
+    }
 
     /**
      * Truncates toward zero: a 235.7 px span gives step 23. The step reflects the absolute finger

@@ -268,7 +268,7 @@ public final class DownloadDictionaryDetails extends Fragment {
                 out.write(archive.data);
                 
             } catch (IOException e) {
-                Logger.e(DownloadDictionaryDetails.this, "writeZipFile : " + e.getLocalizedMessage());
+                Logger.logErrorWithCause(DownloadDictionaryDetails.this, "writeZipFile : " + e.getLocalizedMessage(), e);
             } finally {
                 if (out != null) {
                     try {
@@ -320,9 +320,9 @@ public final class DownloadDictionaryDetails extends Fragment {
                     zOut.close();
                 }
             } catch (ZipPathException e) {
-                Logger.e(DownloadDictionaryDetails.this, "unzip : " + e.getLocalizedMessage());
+                Logger.logErrorWithCause(DownloadDictionaryDetails.this, "unzip : " + e.getLocalizedMessage(), e);
             } catch (IOException e) {
-                Logger.e(DownloadDictionaryDetails.this, "unzip : " + e.getLocalizedMessage());
+                Logger.logErrorWithCause(DownloadDictionaryDetails.this, "unzip : " + e.getLocalizedMessage(), e);
             } finally {
                 if (zIn != null) {
                     try {

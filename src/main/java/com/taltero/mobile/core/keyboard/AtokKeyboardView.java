@@ -90,7 +90,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
    // The external touch handler is optional; reflection failures are ignored.
    private void forwardTouchToExternal(Object handler, MotionEvent event) {
       try {
-         Method method = Class.forName("com.taltero.mobile.core.common.v").getMethod("onTouchEvent", event.getClass());
+         Method method = Class.forName("com.taltero.mobile.core.common.ScaleGestureHandler").getMethod("onTouchEvent", event.getClass());
          method.invoke(handler, event);
       } catch (Exception e) {
       }
@@ -218,7 +218,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
     */
    private Object createExternalTouchHandler(Context context) {
       try {
-         Class<?> handlerClass = Class.forName("com.taltero.mobile.core.common.v");
+         Class<?> handlerClass = Class.forName("com.taltero.mobile.core.common.ScaleGestureHandler");
          Constructor<?> constructor = handlerClass.getConstructor(new Class[]{Context.class, PinchHandler.class});
          return constructor.newInstance(new Object[]{context, this.pinchHandler});
       } catch (Exception e) {

@@ -110,7 +110,7 @@ public final class CharacterCategoryKeyboard extends ExpandableKeyboard {
                         // Keys with code -80 are recorded in the keyboard state before the normal
                         // handling.
                         if (code == -80) {
-                            CharacterCategoryKeyboard.this.keyboardState.recordInput(key.label);
+                            CharacterCategoryKeyboard.this.keyboardState.add(key.label);
                         }
                         super.onKey(key);
                     }

@@ -84,7 +84,7 @@ final class KeyPainter {
         Paint paint = this.textPaint;
         // Pressed keys use the pressed color. Plain-text new themes use ThemeApplier's text color.
         // Otherwise an enter key on a dark, non-image theme takes the pressed color.
-        int textColor = pressed ? this.theme.pressedTextColor : this.light ? this.theme.isNewTheme() ? ThemeApplier.newThemeTextColor : this.theme.keyTextColor : (!this.theme.isDark() || !enterKey || this.theme.isImageBased()) ? this.theme.keyTextColor : this.theme.pressedTextColor;
+        int textColor = pressed ? this.theme.keyPressedTextColor : this.light ? this.theme.isNewTheme() ? ThemeApplier.BLACK : this.theme.keyTextColor : (!this.theme.isDark() || !enterKey || this.theme.isImageBased()) ? this.theme.keyTextColor : this.theme.keyPressedTextColor;
         paint.setColor(textColor);
         float maxTextSize;
         if (CompatUtils.containsPrivateUseCharacter(label) && EmojiUtil.isEmojiEnabled()) {
@@ -144,7 +144,7 @@ final class KeyPainter {
                 }
             } else if (!this.light) {
                 int originalColor = paint.getColor();
-                paint.setColor(this.theme.keyTextShadowColor);
+                paint.setColor(this.theme.keyShadowColor);
                 canvas.drawText(label, 0, labelLength, 1.0f + centerX, baseline + 1.0f, paint);
                 paint.setColor(originalColor);
                 canvas.drawText(label, 0, labelLength, centerX, baseline, paint);
@@ -197,7 +197,7 @@ final class KeyPainter {
      */
     private void drawShadowedText(Canvas canvas, int x, int y, int width, int height, CharSequence label, boolean pressed, boolean selected) {
         Paint paint = this.textPaint;
-        int textColor = pressed ? this.theme.framePressedTextColor : this.light ? this.theme.frameTextColor : this.theme.frameTextColor;
+        int textColor = pressed ? this.theme.symbolKeyTextColor : this.light ? this.theme.functionKeyTextColor : this.theme.functionKeyTextColor;
         if (!selected) {
             textColor = Color.argb(150, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
         }
@@ -235,7 +235,7 @@ final class KeyPainter {
     private void updateBorderColor(boolean pressed) {
         if (this.theme.isNewTheme()) {
             if (pressed) {
-                this.borderPaint.setColor(this.theme.pressedGuideBorderColor);
+                this.borderPaint.setColor(this.theme.symbolKeyColor);
             } else {
                 this.borderPaint.setColor(this.theme.enterKeyTextColor);
             }
@@ -276,19 +276,19 @@ final class KeyPainter {
                 borderColor = this.theme.enterKeyBorderColor;
                 if (pressed) {
                     colors = this.theme.spaceKeyColors;
-                    positions = this.theme.spaceKeyPositions;
+                    positions = this.theme.spaceKeyStops;
                 } else {
                     colors = this.theme.enterKeyColors;
-                    positions = this.theme.enterKeyPositions;
+                    positions = this.theme.enterKeyStops;
                 }
             } else {
                 borderColor = this.theme.keyBorderColor;
                 if (pressed) {
                     colors = this.theme.spaceKeyColors;
-                    positions = this.theme.spaceKeyPositions;
+                    positions = this.theme.spaceKeyStops;
                 } else {
-                    colors = this.theme.keyColors;
-                    positions = this.theme.keyPositions;
+                    colors = this.theme.keyGradientColors;
+                    positions = this.theme.keyGradientStops;
                 }
             }
             // Non-plain themes fill with a vertical gradient from the key top to its bottom. Plain
@@ -337,38 +337,38 @@ final class KeyPainter {
         if (this.light) {
             int fillColor;
             if (keyType == 6) {
-                fillColor = this.theme.centerGuideColors[0];
+                fillColor = this.theme.spaceBarColors[0];
             } else if (keyType == 7) {
-                fillColor = this.theme.extraGuideColors[0];
+                fillColor = this.theme.functionKeyColors[0];
             } else if (pressed) {
-                fillColor = this.theme.pressedGuideColors[0];
+                fillColor = this.theme.shiftKeyColors[0];
             } else {
-                fillColor = this.theme.guideColors[0];
+                fillColor = this.theme.enterKeyColors[0];
             }
             this.fillPaint.setColor(fillColor);
         } else {
             Shader gradient;
             switch (keyType) {
                 case 6:
-                    gradient = new RadialGradient(cx, cy, size, this.theme.centerGuideColors, this.theme.centerGuidePositions, Shader.TileMode.CLAMP);
+                    gradient = new RadialGradient(cx, cy, size, this.theme.spaceBarColors, this.theme.spaceBarStops, Shader.TileMode.CLAMP);
                     break;
                 case 7:
-                    gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.extraGuideColors, this.theme.extraGuidePositions, Shader.TileMode.CLAMP);
+                    gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.functionKeyColors, this.theme.functionKeyStops, Shader.TileMode.CLAMP);
                     break;
                 default:
                     if (pressed) {
                         if (keyType == 5) {
-                            gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.pressedAltGuideColors, this.theme.pressedAltGuidePositions, Shader.TileMode.CLAMP);
+                            gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.pressedShiftColors, this.theme.candidateGradientStopsAlt, Shader.TileMode.CLAMP);
                             break;
                         } else {
-                            gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.pressedGuideColors, this.theme.pressedGuidePositions, Shader.TileMode.CLAMP);
+                            gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.shiftKeyColors, this.theme.shiftKeyStops, Shader.TileMode.CLAMP);
                             break;
                         }
                     } else if (keyType == 5) {
-                        gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.guideColors, this.theme.guidePositions, Shader.TileMode.CLAMP);
+                        gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.enterKeyColors, this.theme.enterKeyStops, Shader.TileMode.CLAMP);
                         break;
                     } else {
-                        gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.guideColors, this.theme.guidePositions, Shader.TileMode.CLAMP);
+                        gradient = new LinearGradient(cx, yTop, cx, yBottom, this.theme.enterKeyColors, this.theme.enterKeyStops, Shader.TileMode.CLAMP);
                         break;
                     }
             }
@@ -390,7 +390,7 @@ final class KeyPainter {
             int width = yOffset * 2;
             Paint paint = this.textPaint;
             if (pressed) {
-                paint.setColor(this.theme.pressedTextColor);
+                paint.setColor(this.theme.keyPressedTextColor);
             } else {
                 paint.setColor(this.theme.keyTextColor);
             }
@@ -415,7 +415,7 @@ final class KeyPainter {
                 }
             } else if (!this.light) {
                 int originalColor = paint.getColor();
-                paint.setColor(this.theme.keyTextShadowColor);
+                paint.setColor(this.theme.keyShadowColor);
                 canvas.drawText(primaryText, 0, primaryText.length(), (float) (centerX + 1), 1.0f + baseline, paint);
                 paint.setColor(originalColor);
                 canvas.drawText(primaryText, 0, primaryText.length(), (float) centerX, baseline, paint);
@@ -472,10 +472,10 @@ final class KeyPainter {
             int[] colors;
             if (hasKey && pressed) {
                 colors = this.theme.spaceKeyColors;
-                positions = this.theme.spaceKeyPositions;
+                positions = this.theme.spaceKeyStops;
             } else {
-                colors = this.theme.keyColors;
-                positions = this.theme.keyPositions;
+                colors = this.theme.keyGradientColors;
+                positions = this.theme.keyGradientStops;
             }
             if (!pressed) {
                 // Translucent copy, leaving the theme's array untouched
@@ -518,11 +518,11 @@ final class KeyPainter {
                 int textColor;
                 int fillColor;
                 if (selected) {
-                    textColor = this.theme.pressedTextColor;
-                    fillColor = this.theme.pressedGuideColors[0];
+                    textColor = this.theme.keyPressedTextColor;
+                    fillColor = this.theme.shiftKeyColors[0];
                 } else {
                     textColor = this.theme.keyTextColor;
-                    fillColor = this.theme.guideColors[0];
+                    fillColor = this.theme.enterKeyColors[0];
                 }
                 paint.setColor(textColor);
                 this.fillPaint.setColor(fillColor);
@@ -530,18 +530,18 @@ final class KeyPainter {
                 Shader gradient;
                 int textColor;
                 if (selected) {
-                    textColor = this.theme.pressedTextColor;
+                    textColor = this.theme.keyPressedTextColor;
                     if (startAngle == 90.0f) {
-                        gradient = new RadialGradient(centerX, centerY, radius, this.theme.pressedGuideColors, this.theme.pressedGuidePositions, Shader.TileMode.CLAMP);
+                        gradient = new RadialGradient(centerX, centerY, radius, this.theme.shiftKeyColors, this.theme.shiftKeyStops, Shader.TileMode.CLAMP);
                     } else {
-                        gradient = new LinearGradient(centerX, yTop, centerX, yBottom, this.theme.pressedGuideColors, this.theme.pressedGuidePositions, Shader.TileMode.CLAMP);
+                        gradient = new LinearGradient(centerX, yTop, centerX, yBottom, this.theme.shiftKeyColors, this.theme.shiftKeyStops, Shader.TileMode.CLAMP);
                     }
                 } else {
                     textColor = this.theme.keyTextColor;
                     if (startAngle == 90.0f) {
-                        gradient = new RadialGradient(centerX, centerY, radius, this.theme.guideColors, this.theme.guideRadialPositions, Shader.TileMode.CLAMP);
+                        gradient = new RadialGradient(centerX, centerY, radius, this.theme.enterKeyColors, this.theme.enterKeyStopsAlt, Shader.TileMode.CLAMP);
                     } else {
-                        gradient = new LinearGradient(centerX, yTop, centerX, yBottom, this.theme.guideColors, this.theme.guidePositions, Shader.TileMode.CLAMP);
+                        gradient = new LinearGradient(centerX, yTop, centerX, yBottom, this.theme.enterKeyColors, this.theme.enterKeyStops, Shader.TileMode.CLAMP);
                     }
                 }
                 paint.setColor(textColor);
@@ -592,7 +592,7 @@ final class KeyPainter {
                 }
             } else if (!this.light) {
                 int originalColor = paint.getColor();
-                paint.setColor(this.theme.keyTextShadowColor);
+                paint.setColor(this.theme.keyShadowColor);
                 canvas.drawText(label, 0, label.length(), primaryX + 1.0f, 1.0f + primaryY1, paint);
                 paint.setColor(originalColor);
                 canvas.drawText(label, 0, label.length(), primaryX, primaryY1, paint);

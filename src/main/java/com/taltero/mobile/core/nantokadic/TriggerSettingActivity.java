@@ -102,7 +102,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Nantok
         if (prefix != null) {
             return new TriggerCheckResult(8, prefix);
         }
-        if (StringUtils.measureLength(trigger) > 16) {
+        if (StringUtils.countDakuten(trigger) > 16) {
             // Check not too long trigger
             return new TriggerCheckResult(6);
         }

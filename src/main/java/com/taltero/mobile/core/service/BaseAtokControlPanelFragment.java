@@ -17,7 +17,7 @@ import android.support.v7.preference.PreferenceScreen;
 
 import com.taltero.mobile.core.prefs.PreferenceDefaults;
 import com.taltero.mobile.core.common.CommonUtils;
-import com.taltero.mobile.core.common.FloatingKbdState;
+import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.common.OssLicenseListFragment;
 import com.taltero.mobile.core.dldic.DownloadDictionaryDialogFragment;
@@ -171,7 +171,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
         initBooleanPref(R.string.pref_kbd_qwerty_direct_alpha, false);
         initBooleanPref(R.string.pref_learning, true);
         // initBooleanPref calls callChangeListener, so on the floating screen this re-runs
-        // onPreferenceChange and FloatingKbdState on every resume.
+        // onPreferenceChange and KeyboardSettings.forceMargins on every resume.
         initBooleanPref(R.string.pref_sip_floating_kbd_port, false);
         initBooleanPref(R.string.pref_sip_floating_kbd_land, false);
         initBooleanPref(R.string.pref_auto_space, false);
@@ -191,7 +191,7 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
 
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         if (service != null) {
-            Logger.log(this, "save");
+            Logger.logDebug(this, "save");
             service.saveSettings();
         }
 
@@ -219,9 +219,9 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
             // フローティングをセットする
             if ((Boolean) newValue) {
                 // The boolean argument is true for the port preference and false for the land one.
-                FloatingKbdState.setFloatingKbdOn(getActivity(), true);
+                KeyboardSettings.forceMargins(getActivity(), true);
             } else {
-                FloatingKbdState.setFloatingKbdOff(getActivity(), true);
+                KeyboardSettings.resetMargins(getActivity(), true);
             }
         } else if (landPreference == preference) {
             String key = portPreference.getKey();
@@ -229,9 +229,9 @@ public class BaseAtokControlPanelFragment extends BasePreferenceFragmentCompat i
                     || PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).getBoolean(key, false));
 
             if ((Boolean) newValue) {
-                FloatingKbdState.setFloatingKbdOn(getActivity(), false);
+                KeyboardSettings.forceMargins(getActivity(), false);
             } else {
-                FloatingKbdState.setFloatingKbdOff(getActivity(), false);
+                KeyboardSettings.resetMargins(getActivity(), false);
             }
         }
 

@@ -295,10 +295,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         popupController.hidePopup();
     }
 
+    /**
+     * A popup that showed itself (a key preview) is tracked like the others from here on.
+     */
     public void onPopupShown(BasePopup popup, boolean keep) {
-        if (popup != popupController.getShowingPopup()) {
-            dismissPopups();
-        }
+        showPopup(popup, keep);
     }
 
     public boolean isPanelPopupSuppressed() {

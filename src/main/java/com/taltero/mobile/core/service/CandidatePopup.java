@@ -188,7 +188,7 @@ public class CandidatePopup extends AbsCandidateView implements View.OnClickList
     @Override
     protected float getFontHeight()
     {
-        return style.fontHeight;
+        return style.normalFontHeight;
     }
 
     @Override

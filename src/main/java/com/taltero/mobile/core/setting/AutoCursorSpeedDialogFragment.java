@@ -168,7 +168,7 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        Logger.log(this, "onProgressChanged");
+        Logger.logDebug(this, "onProgressChanged");
 
         updateLabels();
     }
@@ -183,7 +183,7 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
 
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        Logger.log(this, "onCheckChanged");
+        Logger.logDebug(this, "onCheckChanged");
 
         updateLabels();
     }

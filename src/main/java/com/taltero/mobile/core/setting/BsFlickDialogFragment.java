@@ -118,7 +118,7 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        Logger.log(this, "onProgressChanged");
+        Logger.logDebug(this, "onProgressChanged");
 
         updateLabels();
     }
@@ -133,7 +133,7 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
 
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        Logger.log(this, "onCheckChanged");
+        Logger.logDebug(this, "onCheckChanged");
 
         updateLabels();
     }

@@ -135,7 +135,7 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        Logger.log(this, "onProgressChanged");
+        Logger.logDebug(this, "onProgressChanged");
 
         updateLabels();
     }
@@ -150,7 +150,7 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
 
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        Logger.log(this, "onCheckChanged");
+        Logger.logDebug(this, "onCheckChanged");
 
         updateLabels();
     }

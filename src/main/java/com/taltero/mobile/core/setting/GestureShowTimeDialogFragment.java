@@ -130,7 +130,7 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        Logger.log(this, "onProgressChanged");
+        Logger.logDebug(this, "onProgressChanged");
 
         updateLabels();
     }
@@ -145,7 +145,7 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
 
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        Logger.log(this, "onCheckChanged");
+        Logger.logDebug(this, "onCheckChanged");
 
         updateLabels();
     }

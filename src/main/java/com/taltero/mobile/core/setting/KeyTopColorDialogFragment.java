@@ -94,7 +94,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        Logger.log(this, "onProgressChanged");
+        Logger.logDebug(this, "onProgressChanged");
 
         updateLabels();
     }
@@ -109,7 +109,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
 
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        Logger.log(this, "onCheckChanged");
+        Logger.logDebug(this, "onCheckChanged");
 
         updateLabels();
     }

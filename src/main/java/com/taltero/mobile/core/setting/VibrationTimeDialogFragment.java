@@ -109,7 +109,7 @@ public final class VibrationTimeDialogFragment extends PreferenceDialogFragmentC
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		Logger.debug(this, "onProgressChanged");
+		Logger.logDebug(this, "onProgressChanged");
 		updateLabel();
 	}
 

@@ -19,33 +19,33 @@ class BlueTheme extends ThemeBase {
 	
 	BlueTheme() {
 		// Each base field and its working copy start with the same value.
-		baseInputBackgroundColor = inputBackgroundColor = Color.rgb(0,0,0);
-		baseBarColor = barColor = Color.rgb(255,255,255);
-		baseToolbarColor = toolbarColor = Color.rgb(255,255,255);
+		keyboardBackgroundColor = inputBackgroundColor = Color.rgb(0,0,0);
+		keyTextColor = barColor = Color.rgb(255,255,255);
+		keySecondaryTextColor = toolbarColor = Color.rgb(255,255,255);
 
-		basePanelColor = panelColor = Color.rgb(0,0,0);		
-		frameColor = Color.rgb(44,44,44);
+		hintTextColor = panelColor = Color.rgb(0,0,0);		
+		candidateColor = Color.rgb(44,44,44);
 
 		// Each color array below has the same length as its stops array, with stops rising from 0
 		// to 1.
-		keyTopColors = new int[] { Color.rgb(140, 140, 140), Color.rgb(73, 73, 73) };
-		keyTopStops = new float[] { 0f, 1f };
-		keyTopTextColor = Color.rgb(0,0,0);
-		keyTopTextShadowColor = 0;
-		pressedKeyTopColors = new int[] { Color.rgb(75, 75, 75), Color.rgb(18, 18, 18) };
-		pressedKeyTopStops = new float[] { 0f, 1f };
-		pressedKeyTopTextColor = Color.rgb(0,0,0);
-		pressedKeyTopTextShadowColor = 0;
-		selectedKeyTopColors = new int[] { Color.rgb(114, 153, 211), Color.rgb(41, 64, 100) };
-		selectedKeyTopStops = new float[] { 0f, 1f };
-		selectedKeyTopTextColor = Color.rgb(0,0,0);
-		popupColors = new int[] { Color.rgb(49, 48, 50), Color.rgb(49, 48, 50) };				
-		popupStops = new float[] { 0f, 1f };
-		popupTextColor = Color.rgb(255,255,255);
-		candidateBarColors = new int[] { Color.rgb(232, 232, 232), Color.rgb(186, 186, 186)};
-		candidateBarStops = new float[] { 0f, 1f };
-		candidateDividerColor = Color.rgb(174,174,174);
-		candidateTextColor = Color.rgb(45,45,45);
+		candidateGradientColors = new int[] { Color.rgb(140, 140, 140), Color.rgb(73, 73, 73) };
+		candidateGradientStops = new float[] { 0f, 1f };
+		modifierKeyTextColor = Color.rgb(0,0,0);
+		candidateHighlightColor = 0;
+		keyGradientColors = new int[] { Color.rgb(75, 75, 75), Color.rgb(18, 18, 18) };
+		keyGradientStops = new float[] { 0f, 1f };
+		keyPressedTextColor = Color.rgb(0,0,0);
+		keyboardEdgeColor = 0;
+		highlightColors = new int[] { Color.rgb(114, 153, 211), Color.rgb(41, 64, 100) };
+		highlightStops = new float[] { 0f, 1f };
+		highlightTextColor = Color.rgb(0,0,0);
+		cursorColors = new int[] { Color.rgb(49, 48, 50), Color.rgb(49, 48, 50) };				
+		cursorStops = new float[] { 0f, 1f };
+		cursorColor = Color.rgb(255,255,255);
+		separatorColors = new int[] { Color.rgb(232, 232, 232), Color.rgb(186, 186, 186)};
+		separatorStops = new float[] { 0f, 1f };
+		symbolTextColor = Color.rgb(174,174,174);
+		symbolShadowColor = Color.rgb(45,45,45);
 		keyFillColors = new int[] { Color.rgb(246, 246, 246), Color.rgb(214, 214, 214), Color.rgb(192, 192, 192), Color.rgb(139, 139, 139) };
 		keyFillStops = new float[] { 0f, 0.2f, 0.8f, 1f };
 		keyShadowColor = Color.rgb(56,68,85);
@@ -57,10 +57,10 @@ class BlueTheme extends ThemeBase {
 		functionKeyColors = new int[] { Color.rgb(238,238,238), Color.rgb(187,187,187) };
 		functionKeyStops = new float[] { 0f, 1f };
 		functionKeyTextColor = Color.rgb(56,68,85);
-		actionKeyColors = new int[] { Color.rgb(114,153,211), Color.rgb(41,64,100) };
-		actionKeyStops = new float[] { 0f, 1f };
+		spaceKeyColors = new int[] { Color.rgb(114,153,211), Color.rgb(41,64,100) };
+		spaceKeyStops = new float[] { 0f, 1f };
 		symbolKeyColor = Color.rgb(56,68,85);
-		// Same gradient as keyTopColors.
+		// Same gradient as candidateGradientColors.
 		symbolKeyColors = new int[] { Color.rgb(140, 140, 140), Color.rgb(73, 73, 73) };
 		symbolKeyStops = new float[] { 0f, 1f };
 		symbolKeyTextColor = Color.rgb(0,0,0);

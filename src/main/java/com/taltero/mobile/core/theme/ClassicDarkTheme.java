@@ -53,7 +53,7 @@ final class ClassicDarkTheme extends ThemeBase {
 			functionKeyColors = new int[] { Color.rgb(231, 229, 244), Color.rgb(139, 157, 193), Color.rgb(154, 183, 241)};
 			functionKeyStops =  new float[] { 0f, 0.6f, 1f };
 			functionKeyTextColor = Color.rgb(23, 32, 49);
-			functionKeyPressedColors = new int[] { Color.rgb(100, 81, 201), Color.rgb(0, 33, 90)};
+			spaceKeyColors = new int[] { Color.rgb(100, 81, 201), Color.rgb(0, 33, 90)};
 			spaceKeyStops = new float[] { 0f, 1f };
 			symbolKeyColor = Color.rgb(23, 32, 49);
 			symbolKeyColors = new int[] { Color.rgb(237, 239, 247), Color.rgb(186, 190, 211), Color.rgb(152, 159, 195) };
@@ -67,7 +67,7 @@ final class ClassicDarkTheme extends ThemeBase {
 			
 			shiftKeyColors = new int[] { Color.rgb(125, 119, 243), Color.rgb(39, 39, 130), Color.rgb(0, 33, 90), Color.rgb(48, 74, 129), Color.rgb(54, 115, 198) };
 			shiftKeyStops = new float[] { 0f, 0.35f, 0.6f, 0.8f, 1f };
-			// These are the colours of functionKeyPressedColors and highlightColors in reverse
+			// These are the colours of spaceKeyColors and highlightColors in reverse
 			// order.
 			pressedShiftColors = new int[] { Color.rgb(0, 33, 90), Color.rgb(100, 81, 201)};
 			candidateGradientStopsAlt = new float[] { 0f, 1f };

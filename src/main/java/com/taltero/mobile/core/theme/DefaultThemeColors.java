@@ -66,8 +66,8 @@ final class DefaultThemeColors extends ThemeBase
     theme.functionKeyColors = new int[]{Color.rgb(237, 247, 255), Color.rgb(155, 189, 219), Color.rgb(134, 200, 254),};
     theme.functionKeyStops = new float[]{0.0f, 0.6f, 1.0f,};
     theme.functionKeyTextColor = Color.rgb(10, 55, 102);
-    theme.functionKeyHighlightColors = new int[]{Color.rgb(53, 162, 255), Color.rgb(29, 73, 182),};
-    theme.functionKeyHighlightStops = new float[]{0.0f, 1.0f};
+    theme.spaceKeyColors = new int[]{Color.rgb(53, 162, 255), Color.rgb(29, 73, 182),};
+    theme.spaceKeyStops = new float[]{0.0f, 1.0f};
 
     // symbol keys
     theme.symbolKeyColor = Color.rgb(10, 55, 102);

@@ -10,32 +10,32 @@ final class GreenTheme extends ThemeBase {
 	 public GreenTheme()
 	 {
 			// Each base field and its working copy start with the same value.
-			baseInputBackgroundColor = inputBackgroundColor = Color.rgb(0, 0, 0);
-			baseBarColor = barColor = Color.rgb(255, 255, 255);
-			baseToolbarColor = toolbarColor = Color.rgb(255, 255, 255);
+			keyboardBackgroundColor = inputBackgroundColor = Color.rgb(0, 0, 0);
+			keyTextColor = barColor = Color.rgb(255, 255, 255);
+			keySecondaryTextColor = toolbarColor = Color.rgb(255, 255, 255);
 
-			basePanelColor = panelColor = Color.rgb(0, 0, 0);
-			frameColor = Color.rgb(70, 77, 42);
+			hintTextColor = panelColor = Color.rgb(0, 0, 0);
+			candidateColor = Color.rgb(70, 77, 42);
 
-			keyTopColors = new int[] { Color.rgb(250, 253, 236), Color.rgb(217, 231, 143) };
-			keyTopStops = new float[] { 0f, 1f };
-			keyTopTextColor = Color.rgb(46, 55, 0);
+			candidateGradientColors = new int[] { Color.rgb(250, 253, 236), Color.rgb(217, 231, 143) };
+			candidateGradientStops = new float[] { 0f, 1f };
+			modifierKeyTextColor = Color.rgb(46, 55, 0);
 			// A color of 0 is fully transparent.
-			keyTopTextShadowColor = 0;
-			pressedKeyTopColors = new int[] { Color.rgb(170, 202, 6), Color.rgb(115, 138, 0) };
-			pressedKeyTopStops = new float[] { 0f, 1f };
-			pressedKeyTopTextColor = Color.rgb(46, 55, 0);
-			pressedKeyTopTextShadowColor = 0;
-			selectedKeyTopColors = new int[] { Color.rgb(114, 206, 68), Color.rgb(26, 123, 42) };
-			selectedKeyTopStops = new float[] { 0f, 1f };
-			selectedKeyTopTextColor = Color.rgb(46, 55, 0);
-			popupColors = new int[] { Color.rgb(49, 48, 50), Color.rgb(49, 48, 50) };
-			popupStops = new float[] { 0f, 1f };
-			popupTextColor = Color.rgb(255, 255, 255);
-			candidateBarColors = new int[] { Color.rgb(252, 254, 240), Color.rgb(218, 231, 150) };
-			candidateBarStops = new float[] { 0f, 1f };
-			candidateDividerColor = Color.rgb(160, 170, 109);
-			candidateTextColor = Color.rgb(46, 48, 36);
+			candidateHighlightColor = 0;
+			keyGradientColors = new int[] { Color.rgb(170, 202, 6), Color.rgb(115, 138, 0) };
+			keyGradientStops = new float[] { 0f, 1f };
+			keyPressedTextColor = Color.rgb(46, 55, 0);
+			keyboardEdgeColor = 0;
+			highlightColors = new int[] { Color.rgb(114, 206, 68), Color.rgb(26, 123, 42) };
+			highlightStops = new float[] { 0f, 1f };
+			highlightTextColor = Color.rgb(46, 55, 0);
+			cursorColors = new int[] { Color.rgb(49, 48, 50), Color.rgb(49, 48, 50) };
+			cursorStops = new float[] { 0f, 1f };
+			cursorColor = Color.rgb(255, 255, 255);
+			separatorColors = new int[] { Color.rgb(252, 254, 240), Color.rgb(218, 231, 150) };
+			separatorStops = new float[] { 0f, 1f };
+			symbolTextColor = Color.rgb(160, 170, 109);
+			symbolShadowColor = Color.rgb(46, 48, 36);
 			keyFillColors = new int[] { Color.rgb(247, 252, 217), Color.rgb(213, 242, 69),
 					Color.rgb(179, 203, 61), Color.rgb(122, 140, 30) };
 			// Four stops: the middle two colors sit at 20% and 80%, so the flat middle band spans
@@ -51,8 +51,8 @@ final class GreenTheme extends ThemeBase {
 			functionKeyColors = new int[] { Color.rgb(224, 255, 55), Color.rgb(146, 176, 0) };
 			functionKeyStops = new float[] { 0f, 1f };
 			functionKeyTextColor = Color.rgb(71, 85, 0);
-			actionKeyColors = new int[] { Color.rgb(114, 206, 68), Color.rgb(26, 123, 42) };
-			actionKeyStops = new float[] { 0f, 1f };
+			spaceKeyColors = new int[] { Color.rgb(114, 206, 68), Color.rgb(26, 123, 42) };
+			spaceKeyStops = new float[] { 0f, 1f };
 			symbolKeyColor = Color.rgb(71, 85, 0);
 			symbolKeyColors = new int[] { Color.rgb(250, 253, 236), Color.rgb(217, 231, 143) };
 			symbolKeyStops = new float[] { 0f, 1f };

@@ -133,7 +133,7 @@ public class ImageTheme extends ThemeBase {
         // 0 is fully transparent as an ARGB int.
         this.toolbarIconColor = 0;
 
-        int nLightPurple= GreyLightTheme.PRIMARY_COLOR;
+        int nLightPurple= GreyLightTheme.PRIMARY;
         // A one-element array makes getKeyTopColor and getKeyBottomColor return the same color.
         this.keyGradientColors = new int[]{GreyLightTheme.ACCENT};
         gradientBackground = new int[]{nLightPurple};

@@ -252,7 +252,7 @@ public class NewCustomThemeEditorActivity extends ThemedActivity implements View
                 customSkin.background.landSampleSize = land.getSampleSize();
                 customSkin.background.landOrientation = land.getOrientation();
             } else if (deleteImage) {
-                customSkin.background.clearLand();
+                customSkin.background.reset();
             }
             ok = customSkin.save(themeName);
             return ok;
@@ -479,7 +479,7 @@ public class NewCustomThemeEditorActivity extends ThemedActivity implements View
         customSkin.load(themeName);
 
         // Inverse of the seek mapping: alpha 200 gives progress 136.
-        transparencyProgress = customSkin.background.alpha - 64;
+        transparencyProgress = customSkin.background.transparency - 64;
         File skin = null;
         if (!dirty) {
             skin = ThemeStorage.childFile(skins, themeName);
@@ -933,7 +933,7 @@ public class NewCustomThemeEditorActivity extends ThemedActivity implements View
     }
 
     private void updateTransparencyUi(boolean adjustSeekBar) {
-        final int transparency = customSkin.background.alpha;
+        final int transparency = customSkin.background.transparency;
         transparencyValue.setText(String.valueOf(transparency));
         if (adjustSeekBar) {
             transparencySeek.setProgress(transparencyProgress);
@@ -994,7 +994,7 @@ public class NewCustomThemeEditorActivity extends ThemedActivity implements View
             int progress3 = Math.min(Math.max(progress, 0), 191);
             dirty = fromUser;
             transparencyProgress = progress3;
-            customSkin.background.alpha = progress3 + 64;
+            customSkin.background.transparency = progress3 + 64;
             updateTransparencyUi(false);
         }
     }

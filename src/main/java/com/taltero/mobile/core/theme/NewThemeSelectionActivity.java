@@ -342,7 +342,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
                 final Bitmap itembmp = item.getBitmap();
                 if (itembmp == null) {
                     // background gradient
-                    final int[] bgColor = theme.getBackgroundColors();
+                    final int[] bgColor = theme.getPaletteColors();
                     if (bgColor == null) {
                         fillPaint.setColor(0x80ffffff);
                     } else {
@@ -381,7 +381,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
 
         public ThemeItem(ImageTheme theme, Bitmap bmp, int position) {
             this.theme = theme;
-            this.name = theme.getName();
+            this.name = theme.getThemeName();
             this.position = position;
             this.bitmap = bmp;
         }
@@ -473,7 +473,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
         if (CompatUtils.isScopedStorage()) {
             // With scoped storage, the editor does not open while a custom theme is still being
             // saved. A message dialog is shown instead.
-            if (ThemeStorage.isSaving(getApplicationContext())) {
+            if (ThemeStorage.isRecentlySaved(getApplicationContext())) {
                 // Custom theme is still being saved.
                 showMessageDialog(R.string.dialog_message_custom_theme_saving);
                 return;
@@ -515,15 +515,15 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
         final ThemeManager manager = ThemeManager.getInstance();
         final ThemeBase theme = item.getTheme();
         // The first preset entries map to theme setting position + 1, so the setting is one-based.
-        // Position 0 applies setting 1. Past the presets, a BlueTheme applies setting -1 and any
+        // Position 0 applies setting 1. Past the presets, an AddThemeEntry applies setting -1 and any
         // other theme is applied as a custom theme by its name.
-        if (position < manager.getPresetCount(true)) {
-            manager.applyTheme(position + 1, this, true);
+        if (position < manager.getThemeCount(true)) {
+            manager.saveThemeIndex(position + 1, this, true);
         } else {
-            if (theme instanceof BlueTheme) {
-                manager.applyTheme(-1, this, true);
+            if (theme instanceof AddThemeEntry) {
+                manager.saveThemeIndex(-1, this, true);
             } else {
-                manager.applyCustomTheme(item.name, this, true);
+                manager.saveCustomThemeName(item.name, this, true);
             }
         }
 
@@ -723,7 +723,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             if (initialThemeSetting != newThemeSetting || initialThemeType != newThemeType) {
                 final String themeName8 = themeItems.get(newThemeSetting - 1).name;
 
-                AnalyticsHelper.sendThemeChanged(getIntent(), themeName8);
+                AnalyticsHelper.changeInputTheme(getIntent(), themeName8);
             }
         }
 
@@ -754,7 +754,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             final ThemeItem item = themeItems.get(position);
             ThemeBase theme = item.getTheme();
             if (theme instanceof ImageTheme) {
-                final String themeName8 = ((ImageTheme) theme).getName();
+                final String themeName8 = ((ImageTheme) theme).getThemeName();
                 openThemeEditor(themeName8);
                 return;
             }
@@ -826,14 +826,14 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
         themeItems = new ArrayList<ThemeItem>();
         final String[] themeNames = resource.getStringArray(R.array.setting_material_theme);
         final int limit = themeNames.length;
-        final ThemeBase[] themes = ThemeManager.getInstance().getThemes(true, getApplicationContext());
+        final ThemeBase[] themes = ThemeManager.getInstance().getAllThemes(true, getApplicationContext());
         for (int i = 0; i < limit; ++i) {
             themeItems.add(new ThemeItem(themeNames[i], themes[i], i + 1));
         }
 
         final ThemeGalleryAdapter adapter = new ThemeGalleryAdapter(this, themeItems);
 
-        ThemeStorage.prepare(this);
+        ThemeStorage.getSkinsDir(this);
         final ImageSize bitmapSize = new ImageSize(adapter.itemWidth, adapter.itemHeight);
         // Entries past the presets get an item only if they are an ImageTheme, with a thumbnail at
         // the adapter's item size. Other entries are skipped, so list index and themes index can
@@ -842,7 +842,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             ThemeBase theme = themes[i];
             if (theme instanceof ImageTheme) {
                 final ImageTheme imageTheme = (ImageTheme) theme;
-                final Bitmap bmp = imageTheme.createThumbnail(this, bitmapSize);
+                final Bitmap bmp = imageTheme.loadCustomBitmap(this, bitmapSize);
                 final ThemeItem item = new ThemeItem(imageTheme, bmp, i);
                 themeItems.add(item);
             }

@@ -59,7 +59,7 @@ public abstract class ThemeApplier {
             out.functionKeyColors = new int[] { GreyLightTheme.BACKGROUND };
             out.functionKeyStops = ZERO_STOP;
             out.functionKeyTextColor = GreyLightTheme.LIGHT_ACCENT;
-            out.functionKeyPressedColors = new int[] {out.symbolKeyColor = GreyLightTheme.PRIMARY_DARK};
+            out.spaceKeyColors = new int[] {out.symbolKeyColor = GreyLightTheme.PRIMARY_DARK};
             out.spaceKeyStops = ZERO_STOP;
             out.symbolKeyColors = new int[] { GreyLightTheme.BACKGROUND };
             out.symbolKeyStops = ZERO_STOP;
@@ -68,7 +68,7 @@ public abstract class ThemeApplier {
             out.functionKeyColors = new int[] { pal.primaryColor };
             out.functionKeyStops = ZERO_STOP;
             out.functionKeyTextColor = pal.accentColor;
-            out.functionKeyPressedColors = new int[] {out.symbolKeyColor = pal.pressedColor};
+            out.spaceKeyColors = new int[] {out.symbolKeyColor = pal.pressedColor};
             out.spaceKeyStops = ZERO_STOP;
             out.symbolKeyColors = new int[] { pal.primaryColor };
             out.symbolKeyStops = ZERO_STOP;

@@ -42,6 +42,7 @@ public abstract class ThemeBase {
     public int[] keyBorderColors;
     public float[] keyGradientStops;
     public int[] keyPressedColors;
+    public int[] candidateFillColors;
     public float[] keyPressedStops;
     public int[] functionKeyColors;
     public float[] functionKeyStops;
@@ -84,6 +85,15 @@ public abstract class ThemeBase {
     public float[] spaceKeyStops;
     public int[] spaceBarColors;
     public float[] spaceBarStops;
+
+    /**
+     * Shadow and border colours the key preview painter reads; no theme sets them, so they stay 0
+     * (transparent) and draw nothing.
+     */
+    public int pressedTextShadowColor;
+    public int frameTextShadowColor;
+    public int framePressedTextShadowColor;
+    public int enterKeyBorderColor;
 
     protected boolean newThemeFlag;
 	protected int accentColor;

@@ -20,9 +20,16 @@ public class ThemeImageSettings {
     public boolean isCropLand = false;
     public int cropHeightLand = 0;
     public int cropWidthLand = 0;
+    /** How the editor made each stored image from its source, kept for editing it again. */
+    public boolean portraitFlipped = false;
+    public int portraitSampleSize = 0;
+    public int portraitOrientation = 0;
+    public boolean landFlipped = false;
+    public int landSampleSize = 0;
+    public int landOrientation = 0;
 
     /**
-     * All eight values are parsed in one try block. A missing or non-numeric int attribute makes
+     * All values are parsed in one try block. A missing or non-numeric int attribute makes
      * Integer.parseInt throw NumberFormatException, which is an IllegalArgumentException. That
      * exception is logged and ends parsing, so fields read before it keep their parsed values and
      * fields after it keep their defaults.
@@ -48,6 +55,12 @@ public class ThemeImageSettings {
             imageSettings.isCropLand = Boolean.parseBoolean(attributeIsCropLand);
             imageSettings.cropHeightLand = Integer.parseInt(attributeCropHeightLand);
             imageSettings.cropWidthLand = Integer.parseInt(attributeCropWidthLand);
+            imageSettings.portraitFlipped = Boolean.parseBoolean(xmlPullParser.getAttributeValue("", "flipped"));
+            imageSettings.portraitSampleSize = Integer.parseInt(xmlPullParser.getAttributeValue("", "sample_size"));
+            imageSettings.portraitOrientation = Integer.parseInt(xmlPullParser.getAttributeValue("", "orientation"));
+            imageSettings.landFlipped = Boolean.parseBoolean(xmlPullParser.getAttributeValue("", "flipped_land"));
+            imageSettings.landSampleSize = Integer.parseInt(xmlPullParser.getAttributeValue("", "sample_size_land"));
+            imageSettings.landOrientation = Integer.parseInt(xmlPullParser.getAttributeValue("", "orientation_land"));
         }
         catch (IllegalArgumentException e) {
             Logger.logException(e);
@@ -56,12 +69,16 @@ public class ThemeImageSettings {
     }
 
     /**
-     * Clears only the landscape crop. The portrait crop, transparency and repositioning are kept.
+     * Clears only the landscape settings. The portrait ones, transparency and repositioning are
+     * kept.
      */
     void reset() {
         this.isCropLand = false;
         this.cropHeightLand = 0;
         this.cropWidthLand = 0;
+        this.landFlipped = false;
+        this.landSampleSize = 0;
+        this.landOrientation = 0;
     }
 
     void writeXml(XmlSerializer xmlSerializer) throws IOException {
@@ -73,5 +90,11 @@ public class ThemeImageSettings {
         xmlSerializer.attribute("", "is_crop_land", Boolean.toString(this.isCropLand));
         xmlSerializer.attribute("", "crop_height_land", Integer.toString(this.cropHeightLand));
         xmlSerializer.attribute("", "crop_width_land", Integer.toString(this.cropWidthLand));
+        xmlSerializer.attribute("", "flipped", Boolean.toString(this.portraitFlipped));
+        xmlSerializer.attribute("", "sample_size", Integer.toString(this.portraitSampleSize));
+        xmlSerializer.attribute("", "orientation", Integer.toString(this.portraitOrientation));
+        xmlSerializer.attribute("", "flipped_land", Boolean.toString(this.landFlipped));
+        xmlSerializer.attribute("", "sample_size_land", Integer.toString(this.landSampleSize));
+        xmlSerializer.attribute("", "orientation_land", Integer.toString(this.landOrientation));
     }
 }

@@ -70,7 +70,7 @@ public class ThemeStorage {
 	void refreshTheme(Context context) {
 		CustomSkin config = loadConfig(context);
 		applyConfig(config);
-		theme.themeImageSettings = config.background;
+		theme.imageSettings = config.background;
 	}
 
 	/**

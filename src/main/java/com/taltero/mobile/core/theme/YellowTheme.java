@@ -54,7 +54,7 @@ final class YellowTheme extends ThemeBase {
 			functionKeyStops =  new float[] { 0f, 1f };
 			functionKeyTextColor = Color.rgb(85, 68, 0);
 			// These are the same colours as highlightColors.
-			functionKeyPressedColors = new int[] { Color.rgb(255, 85, 0), Color.rgb(148, 49, 0)};
+			spaceKeyColors = new int[] { Color.rgb(255, 85, 0), Color.rgb(148, 49, 0)};
 			spaceKeyStops = new float[] { 0f, 1f };
 			symbolKeyColor = Color.rgb(85, 68, 0);
 			symbolKeyColors = new int[] { Color.rgb(255, 240, 166), Color.rgb(243, 213, 62) };

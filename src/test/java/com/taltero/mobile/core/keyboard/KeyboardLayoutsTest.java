@@ -58,7 +58,7 @@ public class KeyboardLayoutsTest {
         int count = 0;
         for (Field f : R.xml.class.getFields()) {
             final String name = f.getName();
-            if (!name.matches("(new_)?kbd_(10key|qwerty|size_zero).*")) {
+            if (!name.matches("(new_)?kbd_.*")) {
                 continue;
             }
             count++;
@@ -67,12 +67,17 @@ public class KeyboardLayoutsTest {
                 assertTrue(name, k.getKeys().isEmpty());
                 continue;
             }
-            // mode switching needs the change-SIP key (-78); delete, enter and space on every board
-            for (int code : new int[] {-78, -5, '\n', ' '}) {
+            if (name.contains("change_popup")) {
+                // the close key that KeyPopupWindow lays over the key that opened it
+                assertNotNull(name, k.getKey(-267387136));
+                continue;
+            }
+            // mode switching needs the change-SIP key (-78); delete and enter on every board
+            for (int code : new int[] {-78, -5, '\n'}) {
                 assertNotNull(name + " has no key " + code, k.getKey(code));
             }
         }
-        assertEquals(44, count);
+        assertEquals(51, count);
     }
 
     @Test

@@ -1,0 +1,7 @@
+package collections;
+
+/**
+ * Base of the collection helper classes.
+ */
+abstract class CollectionBase {
+}
