@@ -14,7 +14,11 @@ public class Analytics {
     public void sendEvent(String eventType, String screenName, String value) {
     }
 
+    public void logEvent(String eventType, String value, Object detail) {
+    }
+
     public static final class EventType {
         public static final String ERROR_THEME_EDITOR = "ERROR_THEME_EDITOR";
+        public static final String ERROR_NANTOKA_TRIGGER = "ERROR_NANTOKA_TRIGGER";
     }
 }

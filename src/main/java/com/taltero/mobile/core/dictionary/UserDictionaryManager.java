@@ -125,12 +125,7 @@ public class UserDictionaryManager extends UserDictionary {
         if (engine == null) {
             return null;
         }
-        try {
-            return engine.getRegistration(index);
-        } catch (IOException ex) {
-            Logger.logInfo(this, "getRegistration : " + ex.getLocalizedMessage());
-            return null;
-        }
+        return engine.getRegistration(index);
     }
 
     private void syncAdded(int code, final Word word) {
@@ -358,12 +353,7 @@ public class UserDictionaryManager extends UserDictionary {
             if (engine == null) {
                 return 0;
             }
-            try {
-                registrationCount = engine.getRegistrationCount();
-            } catch (IOException e) {
-                Logger.logInfo(this, "getRegistrationCount : " + e.getLocalizedMessage());
-                return 0;
-            }
+            registrationCount = engine.getRegistrationCount();
         }
         return registrationCount;
     }

@@ -359,7 +359,7 @@ public class BaseSentenceProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case CATEGORIES:
                 return insertCategories(values);
-            case SENTENCE:
+            case SENTENCES:
                 return insertSentences(values);
             default:
                 Logger.logInfo(this, "bulkInsert / Unknown URI : " + uri);

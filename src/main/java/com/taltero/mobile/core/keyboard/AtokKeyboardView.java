@@ -442,7 +442,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
    }
 
    public MyColleInit.CollectionCacheEntry getCollectionCacheEntry(KeyboardType type) {
-      return MyColleInit.getInstance().get(type, this.inputService);
+      return MyColleInit.getInstance().load(type, this.inputService);
    }
 
    public AtokKeyboardBase getAtokKeyboard() {

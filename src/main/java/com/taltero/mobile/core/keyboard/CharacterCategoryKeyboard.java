@@ -104,8 +104,12 @@ public final class CharacterCategoryKeyboard extends ExpandableKeyboard {
                     int code = key.getCode();
                     if (code == -77) { // カテゴリ選択キー
                         showCategoryMenu();
-                    } else if (code == -76) {
-                        showSjisCategory();
+                    } else if (code == -76) { // Shift-JIS / Unicode
+                        if (unicodeMode) {
+                            showSjisCategory();
+                        } else {
+                            showUnicodeCategory();
+                        }
                     } else {
                         // Keys with code -80 are recorded in the keyboard state before the normal
                         // handling.
@@ -143,6 +147,12 @@ public final class CharacterCategoryKeyboard extends ExpandableKeyboard {
     private void showSjisCategory() {
         unicodeMode = false;
         selectCategory(sjisIndex);
+        updateScrollPosition();
+    }
+
+    private void showUnicodeCategory() {
+        unicodeMode = true;
+        selectCategory(unicodeIndex);
         updateScrollPosition();
     }
 

@@ -78,10 +78,10 @@ public class HorizontalScrollKey extends ScrollableKey {
         if (cachedHasMoreRows) {
             // Scroll range is the content width minus the visible width, never negative. E.g. 10
             // columns * 120 - 600 = 600.
-            int maxRange = Math.max(0, grid.getColumnCount()
+            int maxRange = Math.max(0, grid.getRowCount()
                     * rowHeight - this.width);
             ScrollbarStyle.ScrollbarRenderer.drawHorizontalScrollbar(canvas,
-                    BaseAtokInputMethodService.getInstance().getSettings().getCurrentTheme().scrollbarColor,
+                    BaseAtokInputMethodService.getInstance().getSettings().getCurrentTheme().hintTextColor,
                     true, this.x, this.y, right, bottom,
                     scrollOffset, maxRange, paint);
         }
@@ -114,7 +114,7 @@ public class HorizontalScrollKey extends ScrollableKey {
         // Builds rowsPerPage + 1 columns so that a partly visible column at either edge is covered
         // while scrolling.
         rows.clear();
-        final int n = grid.getRowCount();
+        final int n = grid.getColumnCount();
         // This local is the key height and shadows the column-width field used below. E.g. height
         // 306, 6 px scrollbar and 3 grid rows give 100.
         float rowHeight = this.height;
@@ -208,7 +208,7 @@ public class HorizontalScrollKey extends ScrollableKey {
                 // indicator.
                 rowHeight -= 6.0F;
             }
-            rowHeight = rowHeight / grid.getRowCount();
+            rowHeight = rowHeight / grid.getColumnCount();
             for (KeyRow keyRow : rows) {
                 if (keyRow.headerKey != null) {
                     keyRow.headerKey.y = y;

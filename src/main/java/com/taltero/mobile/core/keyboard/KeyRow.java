@@ -45,6 +45,38 @@ final class KeyRow {
         }
     }
 
+    /** A sentence's title: the key's label, which it is remembered under when committed. */
+    void setText(int index, String text) {
+        setKeyLabel(index, text);
+    }
+
+    /**
+     * The numbered line shown under the title, left aligned; null clears the key, which then
+     * sends nothing.
+     */
+    void setSubText(int index, CharSequence subText) {
+        AtokKey key = keys[index];
+        if (subText == null) {
+            setKeyLabel(index, null);
+        }
+        key.subLabel1 = subText == null ? null : subText.toString();
+        key.alignLeft = true;
+        key.cachedLabelWidth = -1.0f;
+    }
+
+    /** The text a key commits in place of its label. */
+    void setDetail(int index, String detail) {
+        keys[index].text = detail;
+    }
+
+    void setVisible(int index, boolean visible) {
+        keys[index].visible = visible;
+    }
+
+    int getWidth(int index) {
+        return keys[index].width;
+    }
+
     /** A null label clears the key, which then sends nothing. */
     void setKeyLabel(int index, String label) {
         AtokKey key = keys[index];

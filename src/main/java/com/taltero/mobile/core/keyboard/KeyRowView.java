@@ -139,7 +139,7 @@ public class KeyRowView extends ScrollableKey {
             // Clamped at 0. For example, 10 rows of 100 in a height of 350 give a range of 650.
             int scrollRange = Math.max(0, grid.getRowCount() * rowHeight - height);
             ScrollbarStyle.ScrollbarRenderer.drawVerticalScrollbar(canvas,
-                    BaseAtokInputMethodService.getInstance().getSettings().getCurrentTheme().scrollbarColor,
+                    BaseAtokInputMethodService.getInstance().getSettings().getCurrentTheme().hintTextColor,
                     true, x, y, clipRight, clipBottom, scrollOffset, scrollRange, paint);
         }
 

@@ -102,7 +102,7 @@ public final class PictoCategoryKey extends Keyboard.Key implements ScrollbarSty
         this.row = row;
         BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
         KeyboardSettings settings = service.getSettings();
-        useWideLayout = settings.getCurrentTheme().isWideLayout();
+        useWideLayout = settings.getCurrentTheme().isNewTheme();
         useSpecialIcons = KeyboardModeHelper.shouldShowPictgraphToggle(service);
 
         // The wide layout fits about six and a half minimum-width cells across the key, the narrow
@@ -117,7 +117,7 @@ public final class PictoCategoryKey extends Keyboard.Key implements ScrollbarSty
         int[] rightColors = new int[2];
         int[] leftColors = new int[2];
 
-        int baseColor = settings.getCurrentTheme().backgroundColor;
+        int baseColor = settings.getCurrentTheme().keyboardBackgroundColor;
 
         // Alpha 153 of 255 is 60% opacity. The left fade runs from the tinted background to
         // transparent and the right fade the reverse, so both fade toward the inside of the strip.

@@ -43,7 +43,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 
 	public SentenceHistoryView(Context context, KeyboardType keyboardDef, AtokKeyboardView keyboardView, KeyboardSettings settings) {
 		super(context, keyboardDef, keyboardView, settings);
-		activeIndex = (horizontalKey.maxIndex + 1) * getColumnCount();
+		activeIndex = (horizontalKey.rowsPerPage + 1) * getColumnCount();
 		highlightEnabled = true;
 		textPaint.setTextSize(context.getResources().getDimension(R.dimen.key_align_left_text_size));
 		alignLeftPadding = context.getResources().getDimension(R.dimen.key_align_left_padding);
@@ -52,7 +52,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 	public SentenceHistoryView(Context context, KeyboardType keyDefinition, AtokKeyboardView keyboardView, KeyboardSettings settings,
 			int screenWidth, int screenHeight) {
 		super(context, keyDefinition, keyboardView, settings, screenWidth, screenHeight);
-		activeIndex = (horizontalKey.maxIndex + 1);
+		activeIndex = (horizontalKey.rowsPerPage + 1);
 		highlightEnabled = true;
 		textPaint.setTextSize(context.getResources().getDimension(R.dimen.key_align_left_text_size));
 		alignLeftPadding = context.getResources().getDimension(R.dimen.key_align_left_padding);
@@ -69,7 +69,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 		if (category < 0) {
 			topKey.sendKeyEvent = false;
 			topKey.setLabel(null);
-			horizontalKey.setPosition(0);
+			horizontalKey.setFirstRow(0);
 			invalidateView();
 			return;
 		}
@@ -102,7 +102,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 		} else {
 			// Rows with empty content are left out of the query.
 			StringBuilder whereClause = new StringBuilder("length(").append("content").append(")>0");
-			Cursor cursor = getResolver().query(BaseSentenceProvider.getSentencesUri(categoryId), SENTENCE_DETAIL_COLUMNS,
+			Cursor cursor = getResolver().query(BaseSentenceProvider.sentencesUriForCategory(categoryId), SENTENCE_DETAIL_COLUMNS,
 					whereClause.toString(), null, null);
 			try {
 				int length = cursor.getCount();
@@ -122,8 +122,8 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 		}
 		// Recomputed here because the column count changes with the category: 2 for history, 1
 		// otherwise.
-		activeIndex = (horizontalKey.maxIndex + 1) * getColumnCount();
-		horizontalKey.setPosition(0);
+		activeIndex = (horizontalKey.rowsPerPage + 1) * getColumnCount();
+		horizontalKey.setFirstRow(0);
 		invalidateView();
 	}
 
@@ -200,7 +200,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 	}
 
 	private void loadCategories() {
-		Cursor cursor = getResolver().query(BaseSentenceProvider.CATEGORIES_URI, SENTENCE_COLUMNS, null, null, null);
+		Cursor cursor = getResolver().query(BaseSentenceProvider.categoriesUri, SENTENCE_COLUMNS, null, null, null);
 		try {
 			// One extra slot for the history entry at index 0. Example: 3 provider categories give
 			// length 4, with rows stored at 1..3 and ids[0] left at 0.
@@ -255,13 +255,13 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 	@Override
 	void shrinkKeyboard(Rect bounds) {
 		super.shrinkKeyboard(bounds);
-		activeIndex = (horizontalKey.maxIndex + 1) * getColumnCount();
+		activeIndex = (horizontalKey.rowsPerPage + 1) * getColumnCount();
 	}
 
 	@Override
 	void expandKeyboard() {
 		super.expandKeyboard();
-		activeIndex = (horizontalKey.maxIndex + 1) * getColumnCount();
+		activeIndex = (horizontalKey.rowsPerPage + 1) * getColumnCount();
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 		// scroll.
 		if (categoryNames != null && categoryNames.length > 0) {
 			topKey.setLabel(ellipsizeText(categoryNames[selectedCategory], topKey.width) + " \u25bc");
-			horizontalKey.refresh();
+			horizontalKey.updateRows();
 		}
 	}
 
@@ -345,7 +345,7 @@ public final class SentenceHistoryView extends ExpandableKeyboard {
 		// the label.
 		sentenceTexts = categoryNames = new String[] {};
 		sentenceIds = categoryIds = new long[] {};
-		horizontalKey.setPosition(0);
+		horizontalKey.setFirstRow(0);
 		super.onDetached();
 	}
 

@@ -54,7 +54,7 @@ final class MycollePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(View container, int position) {
         Context context = container.getContext();
-        MyColleInit.CollectionCacheEntry mycolleList = this.dataSource.getCollection(MycolleUtility.tabCategories[position], this.utility);
+        MyColleInit.CollectionCacheEntry mycolleList = this.dataSource.load(MycolleUtility.tabCategories[position], this.utility);
         // ArrayAdapter mutates the list it is given (refreshPage clears and refills it), so it
         // gets a fresh copy.
         ArrayList mycolleStrings = new ArrayList();
@@ -102,7 +102,7 @@ final class MycollePagerAdapter extends PagerAdapter {
         if (listView != null) {
             ArrayAdapter adapter = (ArrayAdapter) listView.getAdapter();
             adapter.clear();
-            MyColleInit.CollectionCacheEntry mycolleList = this.dataSource.getCollection(MycolleUtility.tabCategories[position], this.utility);
+            MyColleInit.CollectionCacheEntry mycolleList = this.dataSource.load(MycolleUtility.tabCategories[position], this.utility);
             for (int i = 0; i < mycolleList.size(); i++) {
                 adapter.add(mycolleList.get(i));
             }

@@ -166,7 +166,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
         }
 
         currentTabIndex = tabIndex;
-        currentList = mycolleRepository.getList(tabCategories[currentTabIndex], this);
+        currentList = mycolleRepository.load(tabCategories[currentTabIndex], this);
 
         viewPager.setCurrentItem(tabIndex);
         refreshCurrentPage();
@@ -234,25 +234,25 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
                     // return in onPositiveButtonClicked, because empty titles are rejected before
                     // that check.
                     oldMycolleName = "";
-                    f = MycolleDialogFragment.newInputInstance(type, maxLength);
+                    f = MycolleDialogFragment.newInstance(type, maxLength);
                 }
                 else
                 {
                     oldMycolleName = getSelectedTitle();
-                    f = MycolleDialogFragment.newEditInstance(type, maxLength, oldMycolleName);
+                    f = MycolleDialogFragment.newInstance(type, maxLength, oldMycolleName);
                 }
                 break;
             case DIALOG_ERROR:
-                f = MycolleDialogFragment.newMessageInstance(type, errorMessage);
+                f = MycolleDialogFragment.newInstance(type, errorMessage);
                 break;
             case DIALOG_CONFIRM_OVERWRITE_EXPORT:
             case DIALOG_CONFIRM_EXPORT:
             case DIALOG_CONFIRM_IMPORT:
             case DIALOG_EXPORT_COMPLETE:
-                f = MycolleDialogFragment.newFileInstance(type, targetFileUri);
+                f = MycolleDialogFragment.newInstance(type, targetFileUri);
                 break;
             case DIALOG_IMPORT_COMPLETE:
-                f = MycolleDialogFragment.newResultInstance(type, fileTransfer);
+                f = MycolleDialogFragment.newInstance(type, fileTransfer);
                 break;
             default:
                 f = MycolleDialogFragment.newInstance(type);
@@ -474,7 +474,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
     }
 
     @Override
-    public void onDialogCancelled(int type, DialogInterface dialog)
+    public void onDialogCancel(int type, DialogInterface dialog)
     {
         dialog.dismiss();
         // On the document-based path the file already exists once the chooser returns, so
@@ -486,7 +486,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
     }
 
     @Override
-    public void onPositiveButtonClicked(int type, DialogInterface dialog, int which)
+    public void onDialogPositive(int type, DialogInterface dialog, int which)
     {
         switch(type)
         {
@@ -511,7 +511,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
                     {
                         return;
                     }
-                    if (currentList.exists(title))
+                    if (currentList.contains(title))
                     {
                         showDialog(DIALOG_DUPLICATE);
                     }
@@ -555,7 +555,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
     }
 
     @Override
-    public void onNegativeButtonClicked(int type, DialogInterface dialog, int which)
+    public void onDialogNegative(int type, DialogInterface dialog, int which)
     {
         dialog.dismiss();
 
@@ -670,7 +670,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
 
         mycolleRepository = MyColleInit.getInstance();
         // Starts on currentTabIndex 0. switchTab later replaces this when another tab is selected.
-        currentList = mycolleRepository.getList(tabCategories[currentTabIndex], this);
+        currentList = mycolleRepository.load(tabCategories[currentTabIndex], this);
 
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
@@ -749,7 +749,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
 		// Only non-null values are stored, and onCreate checks for their absence.
 		if(targetFileUri != null)
 		{
-			outState.putString("targetFile", targetFileUri.getPath());
+			outState.putString("targetFile", targetFileUri.toString());
 		}
         if (oldMycolleName != null)
         {

@@ -145,32 +145,32 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Nantok
         switch (errorCode) {
             case 1:
                 value = getString(R.string.nantokadic_trigger_error_invalid_yomi);
-                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessageRes(R.string.nantokadic_trigger_error_invalid_yomi).setPositiveButton(R.string.ok, null).show();
+                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessage(R.string.nantokadic_trigger_error_invalid_yomi).setPositiveButton(R.string.ok, null).show();
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, value, null);
                 return;
             case 2:
                 value = getString(R.string.nantokadic_trigger_error_invalid_first);
-                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessageRes(R.string.nantokadic_trigger_error_invalid_first).setPositiveButton(R.string.ok, null).show();
+                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessage(R.string.nantokadic_trigger_error_invalid_first).setPositiveButton(R.string.ok, null).show();
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, value, null);
                 return;
             case 3:
                 value = getString(R.string.nantokadic_trigger_error_no_yomi);
-                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessageRes(R.string.nantokadic_trigger_error_no_yomi).setPositiveButton(R.string.ok, null).show();
+                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessage(R.string.nantokadic_trigger_error_no_yomi).setPositiveButton(R.string.ok, null).show();
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, value, null);
                 return;
             case 4:
                 value = getString(R.string.nantokadic_trigger_error_too_short_yomi);
-                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessageRes(R.string.nantokadic_trigger_error_too_short_yomi).setPositiveButton(R.string.ok, null).show();
+                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessage(R.string.nantokadic_trigger_error_too_short_yomi).setPositiveButton(R.string.ok, null).show();
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, value, null);
                 return;
             case 5:
                 value = getString(R.string.nantokadic_trigger_error_already_registered);
-                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessageRes(R.string.nantokadic_trigger_error_already_registered).setPositiveButton(R.string.ok, null).show();
+                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessage(R.string.nantokadic_trigger_error_already_registered).setPositiveButton(R.string.ok, null).show();
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, value, null);
                 return;
             case 6:
                 value = getString(R.string.nantokadic_trigger_error_too_long_yomi);
-                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessageRes(R.string.nantokadic_trigger_error_too_long_yomi).setPositiveButton(R.string.ok, null).show();
+                DialogFactory.create(this).setTitle(R.string.nantokadic_title).setMessage(R.string.nantokadic_trigger_error_too_long_yomi).setPositiveButton(R.string.ok, null).show();
                 Analytics.getInstance().logEvent(Analytics.EventType.ERROR_NANTOKA_TRIGGER, value, null);
                 return;
             case 7:

@@ -6,9 +6,8 @@ import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.dictionary.PartOfSpeechMapper;
 
-import textio.FileUriHelper;
-import textio.TextLineReader;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -33,9 +32,9 @@ public abstract class SyncWordReader {
     }
 
     public static void readWordsWithEncoding(File file, WordCallback callback, String encoding) {
-        TextLineReader textLineReader = null;
+        BufferedReader textLineReader = null;
         try {
-            textLineReader = FileUriHelper.wrap(new InputStreamReader(new FileInputStream(file), encoding));
+            textLineReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding));
             parseBody(textLineReader, callback);
         } catch (FileNotFoundException err) {
             callback.onError(1);
@@ -65,7 +64,7 @@ public abstract class SyncWordReader {
         }
     }
 
-    static void parseBody(TextLineReader textLineReader, WordCallback callback) throws IOException {
+    static void parseBody(BufferedReader textLineReader, WordCallback callback) throws IOException {
         String readLine;
         ReaderHeader readerHeader = new ReaderHeader();
         if (!parseHeader(readerHeader, textLineReader.readLine())) {

@@ -10,6 +10,7 @@ import com.taltero.mobile.core.dictionary.UserDictionary;
 import com.justsystems.atokmobile.pv.service.R;
 
 import app.sync.SyncReflector;
+import license.SyncConnection;
 import license.SyncNodeServer;
 
 import org.junit.After;
@@ -103,7 +104,7 @@ public class SyncRunnerTest {
     @Test
     public void uploadsDeviceWordsAndInstallsWordsOnlyOnTheServer() throws IOException {
         registerOnDevice("あいう", "藍宇");
-        server.putNode(USER, "tango", node("かきく\t柿久\t名詞\r\n"), System.currentTimeMillis() / 1000 + 1);
+        server.putNode(USER, "tango", node("かきく\t柿久\t名詞\r\n"), System.currentTimeMillis() / 1000 - 60);
 
         SyncError result = SyncRunner.runSyncAdvancedPlus();
 
@@ -127,6 +128,22 @@ public class SyncRunnerTest {
 
         assertTrue(result.toString(), result.matches(2, 2));
         assertEquals(nodes, server.getNodes(USER, "tango").size());
+    }
+
+    @Test
+    public void refusesANodeThatAnotherTerminalLockedRecently() {
+        SyncConnection other = new SyncConnection(server.getUrl(), context.getCacheDir());
+        assertEquals(1, other.signIn(USER, "secret"));
+        other.setMode(5);
+        String head = (String) SyncErrors.getMaxNode(other).value;
+        long now = (Long) other.getServerTime().value;
+        assertEquals(1, other.lockNode(head, "lockfile",
+                LockFiles.buildLockFileName(now, "0123456789abcdef0123456789abcdef"), true));
+
+        SyncError result = SyncRunner.runSyncAdvancedPlus();
+
+        assertTrue(result.toString(), result.matches(1, 16));
+        assertEquals(context.getString(R.string.message_sync_http_error_locking), result.getMessageData(0).message);
     }
 
     @Test
