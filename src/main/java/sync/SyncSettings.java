@@ -23,87 +23,90 @@ import java.util.Set;
  */
 public final class SyncSettings {
     private static final String FILE_NAME = "sync_unsent_words";
-    private static SyncSettings instance;
+    private static final Object lock = new Object();
 
     private final Context context;
     private final File file;
-    private Set<SyncWordEntry> words;
 
     private SyncSettings(Context context) {
         this.context = context;
         this.file = new File(context.getFilesDir(), FILE_NAME);
     }
 
-    public static synchronized SyncSettings getInstance(Context context) {
-        if (instance == null) {
-            instance = new SyncSettings(context.getApplicationContext());
+    public static SyncSettings getInstance(Context context) {
+        return new SyncSettings(context.getApplicationContext());
+    }
+
+    /** The unsent entries. */
+    public Set<SyncWordEntry> getAndroidReflecting() {
+        synchronized (lock) {
+            return load();
         }
-        return instance;
     }
 
-    /** A copy of the unsent entries. */
-    public synchronized Set<SyncWordEntry> getAndroidReflecting() {
-        return new LinkedHashSet<SyncWordEntry>(load());
-    }
-
-    public synchronized Set<SyncWordEntry> loadWords() {
+    public Set<SyncWordEntry> loadWords() {
         return getAndroidReflecting();
     }
 
-    public synchronized void storeWords(Set<SyncWordEntry> entries) {
-        words = new LinkedHashSet<SyncWordEntry>(entries);
-        save();
-    }
-
-    public synchronized void addWord(Word word) {
-        Collections.addAll(load(), SyncWordEntry.createEntries(context, word));
-        save();
-    }
-
-    public synchronized void addWords(List<Word> list) {
-        for (Word word : list) {
-            Collections.addAll(load(), SyncWordEntry.createEntries(context, word));
+    public void storeWords(Set<SyncWordEntry> entries) {
+        synchronized (lock) {
+            save(entries);
         }
-        save();
     }
 
-    public synchronized void removeWord(Word word) {
-        for (SyncWordEntry entry : SyncWordEntry.createEntries(context, word)) {
-            load().remove(entry);
+    public void addWord(Word word) {
+        addWords(Collections.singletonList(word));
+    }
+
+    public void addWords(List<Word> list) {
+        synchronized (lock) {
+            Set<SyncWordEntry> words = load();
+            for (Word word : list) {
+                Collections.addAll(words, SyncWordEntry.createEntries(context, word));
+            }
+            save(words);
         }
-        save();
     }
 
-    public synchronized void clear() {
-        words = new LinkedHashSet<SyncWordEntry>();
-        file.delete();
+    public void removeWord(Word word) {
+        synchronized (lock) {
+            Set<SyncWordEntry> words = load();
+            for (SyncWordEntry entry : SyncWordEntry.createEntries(context, word)) {
+                words.remove(entry);
+            }
+            save(words);
+        }
+    }
+
+    public void clear() {
+        synchronized (lock) {
+            file.delete();
+        }
     }
 
     private Set<SyncWordEntry> load() {
-        if (words == null) {
-            words = new LinkedHashSet<SyncWordEntry>();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    SyncWordEntry entry = SyncFileReader.parseEntryLine(line);
-                    if (entry != null) {
-                        words.add(entry);
-                    }
+        Set<SyncWordEntry> words = new LinkedHashSet<SyncWordEntry>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                SyncWordEntry entry = SyncFileReader.parseEntryLine(line);
+                if (entry != null) {
+                    words.add(entry);
                 }
-            } catch (IOException e) {
-                // no file yet: nothing unsent
             }
+        } catch (IOException e) {
+            // no file yet: nothing unsent
         }
         return words;
     }
 
-    private void save() {
+    private void save(Set<SyncWordEntry> words) {
         try (OutputStream out = new FileOutputStream(file)) {
             for (SyncWordEntry entry : words) {
                 out.write(entry.toLine().getBytes("UTF-8"));
             }
         } catch (IOException e) {
-            // kept in memory; written again on the next change
+            // the change is lost; the words themselves stay in the dictionary
         }
     }
 }

@@ -6,9 +6,8 @@ import android.content.SharedPreferences;
 import com.taltero.mobile.core.cloud.CloudPreferences;
 import com.taltero.mobile.core.lma.DateUtil;
 import com.taltero.mobile.core.nantokadic.NantokaDicPrefs;
+import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
 import com.justsystems.atokmobile.pv.service.R;
-
-import sync.SyncPreferences;
 
 /**
  * Check trial time period.
@@ -19,7 +18,7 @@ public abstract class TrialPeriod
 
 	public static void activate(Context context) {
 		CloudPreferences.open(context).edit().getSessionToken().clear();
-		SyncPreferences.open(context).edit().setEnabled(true).apply();
+		SyncPrefs.enableSync();
 		NantokaDicPrefs.from(context).beginEdit().clear().apply();
 	}
 

@@ -91,8 +91,8 @@ public class SyncReflector {
     }
 
     /**
-     * Writes every merged entry to the gzip file and the entries not yet in the
-     * unsent set to the plain text file; the remaining unsent set goes to its own file.
+     * Writes every merged entry to the gzip file and to the plain text file; the unsent entries
+     * that are not among them go to their own file.
      */
     static class SyncWriter {
         /**
@@ -241,9 +241,9 @@ public class SyncReflector {
         }
 
         /**
-         * Every entry goes to the gzip output. An entry found in the unsent set is taken out of it
-         * instead of going to the plain text file, so after the merge the set holds only unsent
-         * words that never appeared in the output.
+         * Every entry goes to the gzip output and to the plain text file, which is installed after
+         * a clear of the dictionary. An entry found in the unsent set is taken out of it, so after
+         * the merge the set holds only unsent words that never appeared in the output.
          */
         void writeEntry(SyncWordEntry word) {
             String line = word.toLine();
@@ -261,17 +261,16 @@ public class SyncReflector {
 
             if (this.unsent.contains(word)) {
                 this.unsent.remove(word);
-            } else {
-                this.plainText.append(line);
-                if (this.plainText.length() > 10000) {
-                    try {
-                        this.textStream.write(this.plainText.toString().getBytes());
-                    } catch (IOException exception) {
-                        Logger.logInfo(SyncReflector.getTag(), exception.getMessage());
-                    }
-
-                    this.plainText = new StringBuilder();
+            }
+            this.plainText.append(line);
+            if (this.plainText.length() > 10000) {
+                try {
+                    this.textStream.write(this.plainText.toString().getBytes());
+                } catch (IOException exception) {
+                    Logger.logInfo(SyncReflector.getTag(), exception.getMessage());
                 }
+
+                this.plainText = new StringBuilder();
             }
 
         }

@@ -4,7 +4,9 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 
+import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.List;
 
 /**
  * What the device's system and fonts offer: Unicode emoji, and a cache of which emoji the
@@ -51,6 +53,17 @@ public abstract class DeviceInfo {
             cacheVersion = emojiVersion;
             emojiGlyphs = glyphs;
         }
+    }
+
+    /** The emoji the cached typeface has glyphs for, in code point order; none without a cache. */
+    public static synchronized List<String> getCachedEmoji() {
+        List<String> emoji = new ArrayList<>();
+        if (emojiGlyphs != null) {
+            for (int i = emojiGlyphs.nextSetBit(0); i >= 0; i = emojiGlyphs.nextSetBit(i + 1)) {
+                emoji.add(new String(Character.toChars(EMOJI_FIRST + i)));
+            }
+        }
+        return emoji;
     }
 
     /**

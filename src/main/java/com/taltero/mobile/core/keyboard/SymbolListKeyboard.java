@@ -104,13 +104,23 @@ public final class SymbolListKeyboard extends ExpandableKeyboard {
         return popup;
     }
 
-    /** Keys in one grid column: the grid key's row span. */
+    /**
+     * Keys in one line of the grid: down a column of the horizontal grid, one per keyboard row it
+     * spans; across a row of the vertical grid (vertical scrolling set), as many square keys as
+     * fit.
+     */
     @Override
     public int getColumnCount() {
-        return horizontalKey == null ? 1 : horizontalKey.rowSpan;
+        if (horizontalKey == null) {
+            return 1;
+        }
+        if (horizontalKey instanceof HorizontalScrollKey) {
+            return horizontalKey.rowSpan;
+        }
+        return Math.max(1, horizontalKey.width / horizontalKey.rowHeight);
     }
 
-    /** The number of grid columns. */
+    /** The number of lines of the grid. */
     @Override
     public int getRowCount() {
         if (items == null) {

@@ -210,7 +210,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
     /**
      * Shows the dialog for the given id, replacing any dialog already shown.
      */
-    private void showDialog(int type)
+    private void showMycolleDialog(int type)
     {
         MycolleDialogFragment f = null;
         int maxLength;
@@ -304,7 +304,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
         catch (IOException e)
         {
             errorMessage = getResources().getString(R.string.dialog_message_error_porting_cannot_use_external_storage);
-            showDialog(DIALOG_ERROR);
+            showMycolleDialog(DIALOG_ERROR);
         }
     }
 
@@ -377,21 +377,21 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
                 // message. The remaining tabs accept up to 500 entries.
                 if (currentTabIndex == firstTabIndex)
                 {
-                    showDialog(DIALOG_PICTOGRAPH_LIMIT);
+                    showMycolleDialog(DIALOG_PICTOGRAPH_LIMIT);
                 }
                 else if (currentTabIndex == secondTabIndex)
                 {
-                    showDialog(DIALOG_UNICODE_LIMIT);
+                    showMycolleDialog(DIALOG_UNICODE_LIMIT);
                 }
                 else
                 {
                     if (currentList.size() >= 500)
                     {
-                        showDialog(DIALOG_MYCOLLE_COUNT_LIMIT);
+                        showMycolleDialog(DIALOG_MYCOLLE_COUNT_LIMIT);
                     }
                     else
                     {
-                        showDialog(DIALOG_INSERT);
+                        showMycolleDialog(DIALOG_INSERT);
                     }
                 }
                 break;
@@ -399,19 +399,19 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
             case REMOVE_ALL_MENU_ITEM:
                 if (currentTabIndex == firstTabIndex)
                 {
-                    showDialog(DIALOG_DELETE_PICTOGRAPHS);
+                    showMycolleDialog(DIALOG_DELETE_PICTOGRAPHS);
                 }
                 else if (currentTabIndex == secondTabIndex)
                 {
-                    showDialog(DIALOG_DELETE_UNICODES);
+                    showMycolleDialog(DIALOG_DELETE_UNICODES);
                 }
                 else if (currentTabIndex == thirdTabIndex)
                 {
-                    showDialog(DIALOG_DELETE_EMOTICONS);
+                    showMycolleDialog(DIALOG_DELETE_EMOTICONS);
                 }
                 else
                 {
-                    showDialog(DIALOG_DELETE_SYMBOLS);
+                    showMycolleDialog(DIALOG_DELETE_SYMBOLS);
                 }
                 break;
 
@@ -420,15 +420,15 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
                 // message instead of the overwrite dialog.
                 if (currentTabIndex == firstTabIndex)
                 {
-                    showDialog(DIALOG_PICTOGRAPH_SELECTED);
+                    showMycolleDialog(DIALOG_PICTOGRAPH_SELECTED);
                 }
                 else if (currentTabIndex == secondTabIndex)
                 {
-                    showDialog(DIALOG_UNICODE_SELECTED);
+                    showMycolleDialog(DIALOG_UNICODE_SELECTED);
                 }
                 else
                 {
-                    showDialog(DIALOG_OVERWRITE);
+                    showMycolleDialog(DIALOG_OVERWRITE);
                 }
                 break;
 
@@ -497,11 +497,11 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
                 // Empty titles are rejected before any list change.
                 if (title.length() <= 0)
                 {
-                    showDialog(DIALOG_NO_TITLE);
+                    showMycolleDialog(DIALOG_NO_TITLE);
                 }
                 else if(CompatUtils.containsPrivateUseCharacter(title))
                 {
-                    showDialog(DIALOG_NO_PRIVATE_CHARACTERS_EMBEDDED);
+                    showMycolleDialog(DIALOG_NO_PRIVATE_CHARACTERS_EMBEDDED);
                 }
                 else
                 {
@@ -513,7 +513,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
                     }
                     if (currentList.contains(title))
                     {
-                        showDialog(DIALOG_DUPLICATE);
+                        showMycolleDialog(DIALOG_DUPLICATE);
                     }
                     else
                     {
@@ -606,7 +606,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
         // Error dialogs show whatever errorMessage currently holds.
         if(nextDialog != -1)
         {
-            showDialog(nextDialog);
+            showMycolleDialog(nextDialog);
         }
     }
 
@@ -844,7 +844,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
         }
         if(dialogId != -1)
         {
-            showDialog(dialogId);
+            showMycolleDialog(dialogId);
         }
     }
 

@@ -59,6 +59,25 @@ public class NantokaDicPrefs {
             editor.putBoolean(context.getString(R.string.pref_nantokadic_noticed), true);
             return this;
         }
+
+        /**
+         * Removes every setting of the prefix dictionary, so each reads its default again.
+         */
+        public PrefsEditor clear() {
+            editor.remove(context.getString(R.string.pref_nantokadic_enable));
+            editor.remove(context.getString(R.string.pref_nantokadic_noticed));
+            for (int resId : prefixResIds) {
+                editor.remove(context.getString(resId));
+            }
+            return this;
+        }
+
+        /**
+         * Saves in the background, like commit() without its result.
+         */
+        public void apply() {
+            editor.apply();
+        }
     }
 
     private NantokaDicPrefs(SharedPreferences prefs, Context context) {

@@ -4,9 +4,10 @@ import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 
-import com.taltero.mobile.core.counter.PassportCounterPrefs;
 import com.taltero.mobile.core.counter.PassportCounterSettingsActivity;
 import com.justsystems.atokmobile.pv.service.R;
+
+import passport.PassportCounterSupport;
 
 public class AtokControlPanelFragment extends BaseAtokControlPanelFragment {
 
@@ -25,7 +26,7 @@ public class AtokControlPanelFragment extends BaseAtokControlPanelFragment {
                     return true;
                 }
             });
-            prefScreen.setEnabled(PassportCounterPrefs.isEnabled(getContext()));
+            prefScreen.setEnabled(PassportCounterSupport.forPreference(getContext()));
         }
     }
 

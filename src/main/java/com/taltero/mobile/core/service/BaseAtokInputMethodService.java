@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.inputmethodservice.InputMethodService;
+import android.os.Build;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.ConversionResult;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.CompatUtils;
+import com.taltero.mobile.core.common.DeviceInfo;
+import com.taltero.mobile.core.common.FontManager;
 import com.taltero.mobile.core.common.IntCycle;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.Logger;
@@ -34,6 +37,7 @@ import config.PropertiesDictionaryConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +70,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private final Map cloudPredictions = new HashMap();
     private final HashMap dictionaryTabs = new HashMap();
     private final HashMap predictionIcons = new HashMap();
+    private final FontManager fontManager = new FontManager();
 
     public static BaseAtokInputMethodService getInstance() {
         return instance;
@@ -271,6 +276,35 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     public void refreshInputView() {
         reloadSettings();
         viewController.refreshInputView();
+    }
+
+    // ---- emoji ----
+
+    public FontManager getFontManager() {
+        return fontManager;
+    }
+
+    /** The emoji the system's fonts have change with its release: the glyph cache is per release. */
+    public int getEmojiVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    /**
+     * Gives the open engine the emoji the keyboard's typeface shows (UTF-8, one an entry), so
+     * that conversion offers those alone.
+     */
+    public void prepareEmojiData() {
+        final List<String> emoji = DeviceInfo.getCachedEmoji();
+        final byte[][] list = new byte[emoji.size()][];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = emoji.get(i).getBytes(StandardCharsets.UTF_8);
+        }
+        engine.setEmojiConvertList(list);
+    }
+
+    /** Once the emoji data is ready, the keyboards are made again with it. */
+    public void onDataExtracted() {
+        refreshInputView();
     }
 
     public boolean isScaleLocked() {

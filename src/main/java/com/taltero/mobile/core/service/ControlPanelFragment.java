@@ -175,7 +175,7 @@ public class ControlPanelFragment extends AtokSettingsFragment {
         super.onDestroy();
         // The manager may still be null if creation never ran.
         if (billingManager != null) {
-            billingManager.release();
+            billingManager.endConnection();
         }
     }
 }

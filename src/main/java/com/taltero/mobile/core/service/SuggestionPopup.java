@@ -549,8 +549,9 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 			}
 		}
 		String reading = null;
-		if (inputService.getViewController().getInputMode()
-				.isAlphabetMode()) {
+		// isTenkeyMode tests the keyboard's input mode 1, the alphabet mode of either layout.
+		if (inputService.getViewController().getKeyboardState()
+				.isTenkeyMode()) {
 			// In alphabet mode a reading is given only for classes whose first variant is the
 			// lowercase form. For the other classes it stays null.
 			switch (classifyCase(decided.toCharArray())) {

@@ -9,18 +9,18 @@ import android.widget.TextView;
 
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
-import com.taltero.mobile.core.theme.ColorTheme;
+import com.taltero.mobile.core.theme.CustomSkin;
 import com.justsystems.atokmobile.pv.service.R;
 
 /**
- * Dialog for the key top color taken from the dialog's ColorTheme, from 0 (black) to 255 (white).
- * The value is saved through ColorTheme, not SharedPreferences.
+ * Dialog for the key top color taken from the dialog's CustomSkin, from 0 (black) to 255 (white).
+ * The value is saved through CustomSkin, not SharedPreferences.
  */
 public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCompat implements
         CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
     private SeekBar seekBar;
     private TextView labelCenter;
-    private ColorTheme colorTheme;
+    private CustomSkin colorTheme;
 
     public static KeyTopColorDialogFragment newInstance(final String key) {
         KeyTopColorDialogFragment frag = new KeyTopColorDialogFragment();
@@ -35,7 +35,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
         super.onBindDialogView(view);
 
         final KeyTopColorDialog dialog = (KeyTopColorDialog) getPreference();
-        colorTheme = dialog.getColorTheme();
+        colorTheme = dialog.getPalette();
         ((TextView) view.findViewById(R.id.textLeft)).setText(R.string.black);
         ((TextView) view.findViewById(R.id.textRight)).setText(R.string.white);
 
@@ -45,7 +45,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
         // SeekBar
         seekBar = (SeekBar) view.findViewById(R.id.seekBar);
 
-        int value = colorTheme.getKeyTopColor();
+        int value = colorTheme.foregroundRed();
 
         // 0から255で黒から白
         seekBar.setMax(255);
@@ -62,7 +62,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
         if (positiveResult) {
             int value = seekBar.getProgress();
 
-            colorTheme.setKeyTopColor(value);
+            colorTheme.setForegroundGray(value);
             // A failed save throws, so neither refresh nor reloadSettings runs.
             if (!colorTheme.save("transparent")) {
                 throw new NullPointerException();

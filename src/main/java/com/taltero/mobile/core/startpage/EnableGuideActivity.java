@@ -522,7 +522,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
   }
 
   @Override
-  public void startPurchaseObserving() {
+  public void onBillingSetupFinished() {
     // Purchase results come back through onPurchasesUpdated.
     presenter.queryPurchases((billingResult, purchases) -> onPurchasesUpdated(billingResult, purchases));
   }
@@ -551,7 +551,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
     super.onDestroy();
     // The null check covers a destroy that happens before onCreate assigned the presenter.
     if (presenter != null) {
-      presenter.destroy();
+      presenter.endConnection();
     }
   }
 

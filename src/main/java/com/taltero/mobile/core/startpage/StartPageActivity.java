@@ -440,7 +440,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
     }
 
     @Override
-    public void onPurchaseUpdate() {
+    public void onBillingSetupFinished() {
         // Purchase updates query directly without the reconnect check.
         refreshPurchases(false);
     }

@@ -81,9 +81,8 @@ public final class ThemeManager {
     }
 
     ThemeBase getThemeAt(int nIndex, boolean themeType) {
-        // Drops the cached list when the requested family differs from the current theme's family.
-        // This check only runs once a current theme exists.
-        if (this.currentTheme != null && themeType != this.currentTheme.isNewTheme()) {
+        // Drops the cached list when the requested family differs from the cached list's family.
+        if (this.themeList != null && themeType != this.themeList[0].isNewTheme()) {
             this.themeList = null;
         }
         ThemeBase[] themeArray = this.getThemes(themeType);
@@ -99,7 +98,7 @@ public final class ThemeManager {
     }
 
     ThemeBase[] getAllThemes(boolean themeType, Context context) {
-        if (this.currentTheme != null && themeType != this.currentTheme.isNewTheme()) {
+        if (this.themeList != null && themeType != this.themeList[0].isNewTheme()) {
             this.themeList = null;
         }
         ThemeBase[] themeArray = this.getThemes(themeType);

@@ -9,7 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class SentenceProviderTest {
 
     @Before
     public void setUp() {
-        resolver = ApplicationProvider.getApplicationContext().getContentResolver();
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
     private long addCategory(String title) {

@@ -103,10 +103,11 @@ public class PurchaseGuideActivity extends AppCompatActivity {
     private void initInputMethods() {
         final InputMethodManager imeManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         final List<InputMethodInfo> list = imeManager.getEnabledInputMethodList();
-        // The update runs only when at least one input method is enabled. An empty list leaves the
-        // stored set untouched.
-        if (list.size() > 0) {
-            CompatUtils.updateEnabledInputMethods(list, BaseAtokInputMethodService.getInputMethodId());
+        // The keyboard is switched to another enabled one only when one is enabled and the input
+        // method is running.
+        final BaseAtokInputMethodService service = BaseAtokInputMethodService.getInstance();
+        if (list.size() > 0 && service != null) {
+            CompatUtils.switchToOtherInputMethod(list, service);
         }
     }
 

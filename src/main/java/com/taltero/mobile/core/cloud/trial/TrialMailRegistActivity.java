@@ -29,9 +29,10 @@ import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 import com.taltero.mobile.core.clouddic.sync.DicSyncResult;
 import com.taltero.mobile.core.common.JustAccountSignInActivity;
 import com.taltero.mobile.core.common.CompatUtils;
-import com.taltero.mobile.core.dialog.AlertDialogFactory;
 import com.taltero.mobile.core.tutorial.TutorialActivity;
 import com.justsystems.atokmobile.pv.service.R;
+
+import dialog.DialogFactory;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -81,7 +82,7 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
             dicSyncLatch.countDown();
 
             // On cancel or failure the dictionary connection is closed. On success it stays open.
-            if (isCanceled()) {
+            if (isActivityDestroyed()) {
                 // 処理が中断されていたら辞書接続を切断する
                 dicService.disconnect(true);
             } else if (!syncResult.isSuccess()) {
@@ -105,7 +106,7 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
             // This is cleared first so that onDestroy does not cancel a request that has already
             // finished.
             signInFuture = null;
-            if (isCanceled()) {
+            if (isActivityDestroyed()) {
                 // 処理が中断されていたら処理をやめる
                 dismissProgress();
             } else if (signInResult.isSuccess()) {
@@ -285,7 +286,7 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
     @Override
     @SuppressLint("InflateParams")
     protected Dialog onCreateDialog(final int id) {
-        final AlertDialog.Builder builder = AlertDialogFactory
+        final AlertDialog.Builder builder = DialogFactory
                 .createBuilder(this).setTitle(getString(R.string.atok_cloud_service)).setCancelable(false);
         final Dialog dialog;
         switch (id) {
@@ -314,13 +315,13 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
     }
 
     @Override
-    protected String getDefaultAddress() {
+    protected String getSavedUserId() {
         // The address field starts empty.
         return "";
     }
 
     @Override
-    protected void signIn(final String address, final String password) {
+    protected void performSignIn(final String address, final String password) {
 
         // Any request still running is cancelled, so at most one sign-in is outstanding.
         if (signInFuture != null) {
@@ -339,7 +340,7 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
     }
 
     @Override
-    protected boolean validateInput(final String address, final String password) {
+    protected boolean validateCredentials(final String address, final String password) {
         boolean ret = true;
 
         // ユーザIDが空である
@@ -390,7 +391,7 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
     private void submitUserId() {
         final String address = userIdField.getText().toString();
         // The trial sign-in sends the address only, with an empty password.
-        startSignIn(address, "");
+        attemptSignIn(address, "");
     }
 
     /** ユーザ登録終了処理を行う. */

@@ -72,7 +72,7 @@ class DownloadCommand implements SyncSequence.SyncCommand {
             }
             Logger.logVerbose(TAG, "words are identical when previously synced");
             return false;
-        } catch (IOException | SyncFileReader.SyncFormatException | SyncFileReader.SyncIoException e) {
+        } catch (SyncFileReader.SyncFormatException | SyncFileReader.SyncIoException e) {
             Logger.logWarn(e.getMessage());
             return true;
         }

@@ -46,7 +46,7 @@ class ReflectionCommand implements SyncSequence.SyncCommand {
         try {
             SyncFileReader.readFile(leadingFile, listener);
             SyncFileReader.readFile(reflectionFile, listener);
-        } catch (IOException | SyncFileReader.SyncFormatException | SyncFileReader.SyncIoException e) {
+        } catch (SyncFileReader.SyncFormatException | SyncFileReader.SyncIoException e) {
             return SyncError.ofError(500);
         }
 

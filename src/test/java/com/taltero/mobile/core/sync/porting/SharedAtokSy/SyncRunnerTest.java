@@ -43,7 +43,8 @@ public class SyncRunnerTest {
     public void signIn() throws IOException {
         server = new SyncNodeServer();
         System.setProperty(NodeSyncer.SERVER_PROPERTY, server.getUrl());
-        assertTrue(SyncRunner.syncNode(USER, "secret").isSuccess());
+        SyncError signIn = SyncRunner.syncNode(USER, "secret");
+        assertTrue(signIn.toString(), signIn.isSuccess());
     }
 
     @After
