@@ -1720,6 +1720,38 @@ public class LicenseManager {
         return value;
     }
 
+    /**
+     * The query key the server issued at activation, or null before any activation.
+     */
+    public String getLicenseToken() {
+        String key = getClientQueryKey();
+        return key.length() == 0 ? null : key;
+    }
+
+    /**
+     * The product code of the stored serial (its first 10 characters), or null without one.
+     */
+    public String getLicenseCode() {
+        String serial = getClientSerialNo();
+        return serial.length() < 10 ? null : serial.substring(0, 10);
+    }
+
+    /**
+     * The basic subscription (special product A) is the plan whose service ends.
+     */
+    public static boolean isEndServiceLicenseCode(String code) {
+        return isSpecialProductA(code);
+    }
+
+    /**
+     * The contract end the status license gives for the stored serial, or null when it has none.
+     */
+    public String getCancellationDate() {
+        License license = getStatusLicense();
+        License.Detail.SerialEntry entry = license == null ? null : license.getSerialEntry(getClientSerialNo());
+        return entry == null ? null : entry.end;
+    }
+
     public ServerResponse requestLicenseUpdate(String serial) {
         boolean isSecure = LicenseUtils.isSecureServer();
         int connType = LicenseUtils.getConnectionType(context);

@@ -458,7 +458,7 @@ public final class EnableGuideActivity extends ThemedActivity implements Billing
             guideDesc.append(res.getString(R.string.lma_error_license_cancelled_detail));
           }
         } else {
-          String warning = licManager.getWarningText();
+          String warning = licManager.getCancellationDate();
           if (isBillingService || warning == null || warning.length() <= 0) {
             guideDesc.append(licManager.getStatusText());
             String errorContent = licManager.getLicenseLabel();

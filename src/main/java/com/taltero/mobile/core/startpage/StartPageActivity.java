@@ -471,7 +471,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         sb.append(getString(R.string.license_state) + "<b>");
         LicenseManager m = LicenseManager.getInstance(getApplicationContext());
 
-        boolean isListedSerialNo = !LicenseManager.isUnlistedSerialNo(m.getSerialNo(true));
+        boolean isListedSerialNo = !LicenseManager.isOtherProduct(m.getSerialNo(true));
         long licValidity = m.getLicenseValidity();
         long current = System.currentTimeMillis();
 
@@ -559,7 +559,7 @@ public final class StartPageActivity extends ThemedNoActionBarActivity implement
         this.releaseNoteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ReleasenoteDialogFragment releaseNoteDialog = ReleasenoteDialogFragment.newInstance();
+                final ReleaseNoteDialog releaseNoteDialog = ReleaseNoteDialog.createDefault();
                 releaseNoteDialog.show(StartPageActivity.this.getSupportFragmentManager(), "ReleasenoteDialogFragment");
             }
         });

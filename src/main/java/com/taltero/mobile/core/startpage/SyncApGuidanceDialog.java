@@ -62,7 +62,7 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
         if (flag) {
             UserDictionary dict = UserDictionary.open(context);
             if (dict instanceof UserDictionaryManager) {
-                int regCount = ((UserDictionaryManager)dict).getRegisteredWordCount();
+                int regCount = ((UserDictionaryManager)dict).getRegistrationCount();
                 int awCount = dict.getWordCount();
                 dict.close();
                 // Nothing to import, so the import step is skipped from now on
@@ -96,11 +96,11 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
     }
 
     /**
-     * Hands the possibly null launcher straight to ActivityLauncher.launch.
+     * Hands the possibly null launcher straight to ActivityLauncher.launchIfPresent.
      */
     public static boolean shouldShowGuidance(Context context) {
         ActivityLauncher activityLauncher = buildGuidanceLauncher(context);
-        return ActivityLauncher.launch(activityLauncher);
+        return ActivityLauncher.launchIfPresent(activityLauncher);
     }
 
     @Override
@@ -188,7 +188,7 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
 
         if (transformDic) {
             UserDictionary dict = UserDictionary.open(this);
-            dict.transformDictionary();
+            dict.reload();
             dict.close();
 
             prefs.edit().putBoolean(getString(R.string.pref_registword_auto_import), false).commit();
@@ -199,7 +199,7 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
             // Otherwise the pref stays true and the delete is asked for again on a later launch.
             if (BaseAtokInputMethodService.getInstance() != null) {
                 UserDictionary dict = UserDictionary.open(this);
-                dict.deleteOldDictionary(this);
+                dict.restore(this);
                 dict.close();
 
                 prefs.edit().putBoolean(getString(R.string.pref_registword_auto_delete), false).commit();

@@ -330,12 +330,11 @@ public class TutorialTopActivity
 		bindButtons();
 
 		PreferenceReader prefs = new PreferenceReader(this);
-		// -1 means unset. The default is written as a string even though it is read back as an
-		// int.
-		if (prefs.getInt(R.string.pref_kbd_tenkey_input, -1) == -1)
+		// -1 means unset. The value is stored as a string, as the settings write it.
+		if (prefs.getParsedInt(R.string.pref_kbd_tenkey_input, -1) == -1)
 		{
 			// 未設定の場合は既定値を設定する
-			PreferenceWriter.putString(context, R.string.pref_kbd_tenkey_input, Integer.toString(2));
+			PreferenceWriter.saveString(context, R.string.pref_kbd_tenkey_input, Integer.toString(2));
 		}
 
 		// 未配置なら配置する
@@ -347,7 +346,7 @@ public class TutorialTopActivity
 			DataInstaller.install(getApplicationContext());
 		}
 
-		insetsHelper.apply(this, null);
+		insetsHelper.install(this, null);
 		route = getIntent().getStringExtra("route");
 
 		// トライアル通知から起動された場合、分析イベント送信

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupWindow;
 
 /**
  * The symbol, code-table and ten-key flick keyboards on the running input method, typed into an
@@ -108,7 +107,7 @@ public class SymbolAndFlickInputTest {
     /** The change key (-78), with the popup menu type, opens the keyboard menu; its key opens the symbol list. */
     private void openSymbolList() {
         tap(keyboardView.getAtokKeyboard().getKey(-78));
-        PopupWindow popup = ShadowPopupWindow.getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof KeyPopupWindow);
         AtokKey symbols = KeyPopupWindow.getPopupKeyboard((KeyPopupWindow) popup).getKey(-268413696);
         swipe(popup.getContentView(), symbols, 0, 0);
@@ -155,7 +154,7 @@ public class SymbolAndFlickInputTest {
     public void codeTableCommitsTheCharacterOfAChosenCode() {
         startInput(R.string.pref_kbd_menu_type, "1");
         tap(keyboardView.getAtokKeyboard().getKey(-78));
-        KeyPopupWindow popup = (KeyPopupWindow) ShadowPopupWindow.getLatestPopupWindow();
+        KeyPopupWindow popup = (KeyPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         swipe(popup.getContentView(), KeyPopupWindow.getPopupKeyboard(popup).getKey(-268401408), 0, 0);
         CharacterCategoryKeyboard table = (CharacterCategoryKeyboard) keyboardView.getAtokKeyboard();
         // the hiragana category starts at Shift-JIS 0x829F

@@ -2,11 +2,9 @@ package com.taltero.mobile.core.mycolle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,6 +59,10 @@ public class MycolleUtilityTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MycolleDialogFragment");
         return (AlertDialog) f.getDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void press(AlertDialog dialog, int which) {
@@ -122,11 +124,11 @@ public class MycolleUtilityTest {
         addOnTab(activity, 2, "★");
         addOnTab(activity, 2, "★");
         assertEquals(1, MyColleInit.getInstance().load(KeyboardType.SYMBOL_GENERAL, context).size());
-        assertTrue(shownDialog(activity).isShowing());
+        assertEquals(context.getString(R.string.mycolle_err_same_mycolle), message(shownDialog(activity)));
 
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
         shadowOf(activity).clickMenuItem(ADD_MENU_ITEM);
-        assertTrue(shownDialog(activity).findViewById(R.id.Title) == null);
+        assertEquals(context.getString(R.string.mycolle_err_add_in_pictograph), message(shownDialog(activity)));
     }
 
     @Test

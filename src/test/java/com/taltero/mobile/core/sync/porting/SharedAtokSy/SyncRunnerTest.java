@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.dictionary.UserDictionary;
 import com.justsystems.atokmobile.pv.service.R;
@@ -24,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,6 +41,20 @@ public class SyncRunnerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private SyncNodeServer server;
 
+    /**
+     * Each test is a new app with its own files directory, but the engine keeps the sync
+     * dictionary's session and paths of the first app in statics: start from none, as a new
+     * process does.
+     */
+    @Before
+    public void forgetEngineSession() throws ReflectiveOperationException {
+        for (String name : new String[] {"engineLoader", "learningDataPath", "learningDataTmpPath"}) {
+            Field field = AtokEngine.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     @Before
     public void signIn() throws IOException {
         server = new SyncNodeServer();
@@ -48,7 +64,9 @@ public class SyncRunnerTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
+        while (AtokEngine.getInstance().release() > 0) {
+        }
         server.stop();
         System.clearProperty(NodeSyncer.SERVER_PROPERTY);
     }
@@ -103,7 +121,7 @@ public class SyncRunnerTest {
     }
 
     @Test
-    public void uploadsDeviceWordsAndInstallsWordsOnlyOnTheServer() throws IOException {
+    public void uploadsDeviceWordsInstallsWordsOnlyOnTheServerThenIsUpToDate() throws IOException {
         registerOnDevice("あいう", "藍宇");
         server.putNode(USER, "tango", node("かきく\t柿久\t名詞\r\n"), System.currentTimeMillis() / 1000 - 60);
 
@@ -117,15 +135,9 @@ public class SyncRunnerTest {
         List<String> words = deviceWords();
         assertTrue(words.toString(), words.contains("かきく/柿久"));
         assertTrue(words.toString(), words.contains("あいう/藍宇"));
-    }
 
-    @Test
-    public void aSecondRunWithNothingChangedIsAlreadyUpdated() throws IOException {
-        registerOnDevice("あいう", "藍宇");
-        assertTrue(SyncRunner.runSyncAdvancedPlus().isSuccess());
         int nodes = server.getNodes(USER, "tango").size();
-
-        SyncError result = SyncRunner.runSyncAdvancedPlus();
+        result = SyncRunner.runSyncAdvancedPlus();
 
         assertTrue(result.toString(), result.matches(2, 2));
         assertEquals(nodes, server.getNodes(USER, "tango").size());

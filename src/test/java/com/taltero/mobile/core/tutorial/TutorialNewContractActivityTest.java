@@ -1,0 +1,85 @@
+package com.taltero.mobile.core.tutorial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.lma.RefusingLicenseServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+/**
+ * The new-contract screen (the start page's "purchase" link) against the billing stand-in and the
+ * refusing licence-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialNewContractActivityTest {
+    private RefusingLicenseServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = RefusingLicenseServer.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        BillingClient.clearTestPurchases();
+    }
+
+    @Test
+    public void unpaidOpensTheNewPlanPage() {
+        TutorialNewContractActivity activity = Robolectric.setupActivity(TutorialNewContractActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(context.getString(R.string.new_plan_for_googlestore_url), next.getDataString());
+        assertTrue(activity.isFinishing());
+        assertTrue(server.calls().isEmpty());
+    }
+
+    @Test
+    public void purchaseTokenIsRefusedByTheLicenceServer() throws Exception {
+        BillingClient.addTestPurchase(new Purchase("{\"purchaseToken\":\"token-1\"}", ""));
+        TutorialNewContractActivity activity = Robolectric.setupActivity(TutorialNewContractActivity.class);
+
+        assertEquals(context.getString(R.string.lma_error_message_bad_serial), awaitAlertMessage());
+        assertEquals(Collections.singletonList("/lma/purchase_token"), server.calls());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    private String awaitAlertMessage() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no alert shown");
+    }
+}
