@@ -2,6 +2,9 @@ package analytics;
 
 import android.content.Context;
 
+import com.taltero.mobile.core.common.KeyboardCallback;
+import com.taltero.mobile.core.keyboard.KeyboardType;
+
 /**
  * Stand-in for the analytics service's tracker, an outside service: starting it records and sends
  * nothing.
@@ -14,5 +17,20 @@ public class TrackerFactory {
     }
 
     public void start() {
+    }
+
+    /**
+     * A tracker of the keyboards shown; it records nothing.
+     */
+    public static KeyboardCallback create(Context context) {
+        return new KeyboardCallback() {
+            @Override
+            public void onKeyboardAttached(KeyboardType type) {
+            }
+
+            @Override
+            public void onKeyboardDetached() {
+            }
+        };
     }
 }

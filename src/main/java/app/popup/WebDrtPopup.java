@@ -23,7 +23,7 @@ import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.BasePopup;
 import com.justsystems.atokmobile.pv.service.R;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import net.ServerResponse;
 
 import java.util.HashMap;

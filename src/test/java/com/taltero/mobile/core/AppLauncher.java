@@ -5,6 +5,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.inputmethodservice.InputMethodService;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -64,16 +70,17 @@ public class AppLauncher {
                     Class.forName(info.serviceInfo.name).asSubclass(InputMethodService.class)).create().get();
             EditText editor = new EditText(app);
             EditorInfo editorInfo = new EditorInfo();
-            // Android binds the editor's connection to the input method before showing it.
+            // As Android does: the window gets its token (attachToken needs a display area that
+            // Robolectric lacks), the editor is bound, and the window is shown, which creates and
+            // starts the input view.
+            ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                    ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
             ((InputMethod) service.onCreateInputMethodInterface())
                     .startInput(editor.onCreateInputConnection(editorInfo), editorInfo);
-            View input = service.onCreateInputView();
-            service.setInputView(input);
-            service.onStartInputView(editorInfo, false);
+            service.showWindow(true);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
             System.out.println("input method: " + info.serviceInfo.name);
-            if (input != null) {
-                print(input, "  ");
-            }
+            print(service.getWindow().getWindow().getDecorView(), "  ");
         }
         licenceServer.stop();
     }
@@ -92,6 +99,12 @@ public class AppLauncher {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof KeyboardView && ((KeyboardView) view).getKeyboard() != null) {
+            line.append(" keys:");
+            for (Keyboard.Key key : ((KeyboardView) view).getKeyboard().getKeys()) {
+                line.append(' ').append(key.label != null ? key.label : String.valueOf(key.codes[0]));
+            }
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {

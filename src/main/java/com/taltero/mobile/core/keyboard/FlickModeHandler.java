@@ -33,11 +33,11 @@ public class FlickModeHandler extends PopupKeyHandler {
      * down by the longer axis. The distance shrinks from half the key width as the flick
      * sensitivity (0 to 100) grows.
      */
-    private int getDirection(int x, int y) {
+    private int getDirection(AtokKey key, int x, int y) {
         final int dx = x - downX;
         final int dy = y - downY;
         final int sensitivity = service.getSettings().getFlickSensitivity();
-        final int distance = Math.max(1, flickKey.width * (100 - sensitivity) / 200);
+        final int distance = Math.max(1, key.width * (100 - sensitivity) / 200);
         if (dx * dx + dy * dy < distance * distance) {
             return 0;
         }
@@ -70,7 +70,7 @@ public class FlickModeHandler extends PopupKeyHandler {
         final AtokKey flicked = flickKey;
         if (flicked != null) {
             flickKey = null;
-            final int direction = getDirection(x, y);
+            final int direction = getDirection(flicked, x, y);
             if (direction == 0 && (!flickOnly || flicked.getCode() == -52)) {
                 handleKey(flicked, false);
             } else if (direction < flicked.flickCodes.length && flicked.flickCodes[direction] != 0) {

@@ -44,7 +44,7 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.ServiceLauncher;
 import analytics.TrackerFactory;
-import cloud.CloudService;
+import com.taltero.mobile.core.cloud.CloudPreferences;
 import http.ApiRequest;
 import net.ServerResponse;
 import installer.DataInstaller;
@@ -1262,7 +1262,7 @@ public class LicenseManager {
             setRetryCount(0);
             scheduleQuery(60L * 1000L);
             EndServiceNotifier.notifyIfDue(context);
-            if (CloudService.getInstance(context).isEnabled()) {
+            if (CloudPreferences.getInstance(context).isCloudEnabled()) {
                 Analytics analytics = Analytics.getInstance();
                 AnalyticsEvent event = new AnalyticsEvent(Analytics.EventType.ENABLED_CLOUD_SERVICE);
                 analytics.putParam(event, "service_name", "cloud_webdrt");

@@ -17,6 +17,8 @@ import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.ConversionResult;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.cloud.CloudConfig;
+import com.taltero.mobile.core.cloud.CloudTokenManager;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.common.FontManager;
@@ -37,11 +39,26 @@ import config.PropertiesDictionaryConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.cloud.auth.HttpRequestHelper;
+import app.popup.Candidate;
+import app.popup.WebDrtPage;
+import http.Response;
+import n0.CloudSearchResult;
+import n0.InputState;
+import net.ServerResponse;
+import suggestion.SuggestionTab;
+import webdrt.WebDrtResultSet;
 
 /**
  * The input method. Keys arrive through commitKey/commitComposing/onText, go to the engine
@@ -70,6 +87,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private final Map cloudPredictions = new HashMap();
     private final HashMap dictionaryTabs = new HashMap();
     private final HashMap predictionIcons = new HashMap();
+    /**
+     * The reading the cloud words are searched for (the one being converted), and the model index
+     * of the first cloud word on the strip, -1 with none there.
+     */
+    private String cloudQuery;
+    private int cloudWordStart = -1;
+    private boolean dictionariesLoading;
     private final FontManager fontManager = new FontManager();
 
     public static BaseAtokInputMethodService getInstance() {
@@ -141,15 +165,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     @Override
     public void onDestroy() {
-        if (viewController != null) {
-            viewController.destroyInputView(popupController);
-        }
+        // The window goes first; finishing its input still needs the running service.
+        super.onDestroy();
+        viewController.destroyInputView(popupController);
         inputController.finishComposition(true);
         inputController.closeEngine();
         if (instance == this) {
             instance = null;
         }
-        super.onDestroy();
     }
 
     @Override
@@ -750,6 +773,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (view == null) {
             return;
         }
+        cloudWordStart = -1;
         final AtokEngine.InputMode state = engine.getInputState();
         if (state == AtokEngine.InputMode.CONVERTING || state == AtokEngine.InputMode.CANDIDATES) {
             final ConversionResult result = engine.getConversionResult();
@@ -758,10 +782,12 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 view.updateCandidatesWithInput(result.getReading(), result.getCandidates(),
                         result.getSegmentOffsets(), engine.getCurrentCandidateIndex(), false);
                 view.setVisibility(View.VISIBLE);
+                startCloudSearch(result.getReading());
                 return;
             }
         }
         conversionShown = false;
+        stopCloudSearch();
         final String[] predictions = hasComposition() || settings.isCandidatesNoInput()
                 ? inputController.getCandidates(getCurrentInputEditorInfo()) : null;
         view.setCandidates(predictions == null ? new String[0] : predictions, predictionFocus, false);
@@ -774,7 +800,13 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (index < 0) {
             return;
         }
-        if (conversionShown) {
+        if (conversionShown && cloudWordStart >= 0 && index >= cloudWordStart) {
+            // A cloud word replaces the conversion, learnt under the reading searched.
+            final String word = getCandidateView().model.getCandidate(index);
+            final String reading = cloudQuery;
+            engine.deleteAll();
+            commitReadingWithLearning(word, reading);
+        } else if (conversionShown) {
             if (engine.selectCandidate(index)) {
                 commitWord(inputController.commitCurrent(connection));
             }
@@ -867,8 +899,268 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     // ---- cloud words ----
 
+    /**
+     * Shows the candidates again, with the cloud words found for the reading after them.
+     */
     public void refreshCandidates() {
         updateCandidates();
+        final CandidateView view = getCandidateView();
+        final CloudSearchResult result = conversionShown && cloudQuery != null
+                ? (CloudSearchResult) cloudPredictions.get(cloudQuery) : null;
+        if (result != null && view instanceof PassportCandidateView) {
+            cloudWordStart = view.model.size();
+            if (((PassportCandidateView) view).addCloudWords(result, result.count)) {
+                ((PassportCandidateView) view).scrollToCloud();
+            }
+        }
+    }
+
+    /**
+     * While the cloud service is on, the cloud button offers a search for the reading being
+     * converted.
+     */
+    private void startCloudSearch(String reading) {
+        final CloudButtonView button = inputView == null ? null : inputView.getCloudButton();
+        if (button == null || reading.equals(cloudQuery) || !CloudConfig.isEnabled(false)) {
+            return;
+        }
+        cloudQuery = reading;
+        cloudPredictions.clear();
+        button.startSearch(false, 0, reading);
+        button.setVisibility(View.VISIBLE);
+        loadDictionaries();
+    }
+
+    /**
+     * Fetches the list of web dictionaries, once, in the background.
+     */
+    private void loadDictionaries() {
+        if (!dictionaryTabs.isEmpty() || dictionariesLoading) {
+            return;
+        }
+        dictionariesLoading = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ServerResponse response = fetchWebDictionary("/dictionaries");
+                final HashMap tabs = new HashMap();
+                if (((Integer) response.code).intValue() == 0) {
+                    try {
+                        final JSONArray items = ((JSONObject) response.value).getJSONArray("dictionaries");
+                        for (int i = 0; i < items.length(); i++) {
+                            final JSONObject item = items.getJSONObject(i);
+                            final String key = item.getString("key");
+                            tabs.put(key, SuggestionTab.create(
+                                    new Candidate(true, key, item.getString("title"), "", "", i), null));
+                        }
+                    } catch (JSONException e) {
+                        tabs.clear();
+                    }
+                }
+                synchronized (dictionaryTabs) {
+                    dictionaryTabs.putAll(tabs);
+                }
+                dictionariesLoading = false;
+            }
+        }).start();
+    }
+
+    /**
+     * True while the list of web dictionaries is being fetched: a word can be looked up after.
+     */
+    public boolean hasEngineData() {
+        return dictionariesLoading;
+    }
+
+    /**
+     * GETs a JSON document of the web-dictionary server with the account's token; the payload
+     * is the JSONObject.
+     */
+    private ServerResponse fetchWebDictionary(String path) {
+        final String token = CloudTokenManager.getInstance(this).getToken();
+        if (token == null) {
+            return new ServerResponse(Integer.valueOf(13), null);
+        }
+        final ArrayList headers = new ArrayList();
+        headers.add("X-Token: " + token);
+        final ServerResponse response = HttpRequestHelper.execute(CloudConfig.createClients().getSecondary(),
+                headers, "", path, 1, 6);
+        if (((Integer) response.code).intValue() != 0) {
+            return new ServerResponse(response.code, null);
+        }
+        try {
+            return new ServerResponse(response.code, new JSONObject(((Response) response.value).body()));
+        } catch (JSONException e) {
+            return new ServerResponse(Integer.valueOf(4), null);
+        }
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Looks the text up in the web dictionaries. The payload maps each dictionary that has it to
+     * the reference its pages are fetched by, null when none has; the code is the error message,
+     * empty without an error.
+     */
+    public ServerResponse getWordInfoByText(String text) {
+        final ServerResponse response = fetchWebDictionary("/webdic/search?q=" + encode(text));
+        final int code = ((Integer) response.code).intValue();
+        if (code != 0) {
+            return new ServerResponse(app.cloud.auth.TokenUtils.getActivateErrorMessage(this, code), null);
+        }
+        final HashMap results = new HashMap();
+        try {
+            final JSONObject found = ((JSONObject) response.value).getJSONObject("results");
+            for (java.util.Iterator keys = found.keys(); keys.hasNext(); ) {
+                final String key = (String) keys.next();
+                results.put(key, found.getString(key));
+            }
+        } catch (JSONException e) {
+            return new ServerResponse(app.cloud.auth.TokenUtils.getActivateErrorMessage(this, 4), null);
+        }
+        return new ServerResponse("", results.isEmpty() ? null : results);
+    }
+
+    /**
+     * The batch of ten pages from batchIndex of what the dictionary found under the reference; the
+     * payload is a WebDrtResultSet.
+     */
+    public ServerResponse getWordInfo(String reference, String dictionaryName, int batchIndex) {
+        final ServerResponse response = fetchWebDictionary("/webdic/pages?dic=" + encode(dictionaryName)
+                + "&ref=" + encode(reference) + "&start=" + batchIndex * 10);
+        if (((Integer) response.code).intValue() != 0) {
+            return response;
+        }
+        try {
+            final JSONObject result = (JSONObject) response.value;
+            final JSONArray items = result.getJSONArray("pages");
+            final ArrayList pages = new ArrayList();
+            for (int i = 0; i < items.length(); i++) {
+                pages.add(toPage(dictionaryName, items.getJSONObject(i).getString("url"), items.getJSONObject(i)));
+            }
+            return new ServerResponse(response.code, new WebDrtResultSet(pages, result.getInt("total")));
+        } catch (JSONException e) {
+            return new ServerResponse(Integer.valueOf(4), null);
+        }
+    }
+
+    private static WebDrtPage toPage(String dictionaryName, String url, JSONObject item) throws JSONException {
+        return new WebDrtPage(dictionaryName, url, item.getString("title"), item.getString("content"),
+                item.optInt("type", 0));
+    }
+
+    /**
+     * Loads a whole page of a web dictionary; the payload is the WebDrtPage.
+     */
+    private ServerResponse loadPage(String dictionaryName, String url, String query) {
+        final ServerResponse response = fetchWebDictionary(query == null ? url
+                : url + (url.indexOf('?') < 0 ? "?" : "&") + query);
+        if (((Integer) response.code).intValue() != 0) {
+            return response;
+        }
+        try {
+            return new ServerResponse(response.code, toPage(dictionaryName, url, (JSONObject) response.value));
+        } catch (JSONException e) {
+            return new ServerResponse(Integer.valueOf(4), null);
+        }
+    }
+
+    public ServerResponse getWordInfoOf(WebDrtPage page) {
+        return loadPage(page.getDictionaryName(), page.getUrl(), null);
+    }
+
+    /**
+     * Loads the given page of the page's partial search; the page is kept in the cache under its
+     * address, for the partial links that name it.
+     */
+    public ServerResponse getWordInfoWithParams(WebDrtPage page, int pageIndex, HashMap cache) {
+        final ServerResponse response = loadPage(page.getDictionaryName(), page.getUrl(), "page=" + pageIndex);
+        if (response.value != null) {
+            cache.put(page.getUrl(), page);
+        }
+        return response;
+    }
+
+    /**
+     * Loads the partial (the readings) of a page met before; code 6 when it was not.
+     */
+    public ServerResponse getReadingInfo(WebDrtPage page) {
+        if (page == null) {
+            return new ServerResponse(Integer.valueOf(6), null);
+        }
+        return loadPage(page.getDictionaryName(), page.getUrl(), "partial=1");
+    }
+
+    /**
+     * Loads the page a link of the given page leads to.
+     */
+    public ServerResponse getWordInfoByReading(WebDrtPage page, String url) {
+        return loadPage(page.getDictionaryName(), url.startsWith("/") ? url : "/" + url, null);
+    }
+
+    private void stopCloudSearch() {
+        if (cloudQuery == null) {
+            return;
+        }
+        cloudQuery = null;
+        cloudPredictions.clear();
+        final CloudButtonView button = inputView == null ? null : inputView.getCloudButton();
+        if (button != null) {
+            button.cancelSearch();
+            button.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Searches the cloud for words of the reading, with the account's token; the payload is a
+     * CloudSearchResult, null when the search failed.
+     */
+    public ServerResponse getWordInfoForSuggestion(String reading) throws IOException {
+        final String token = CloudTokenManager.getInstance(this).getToken();
+        if (token == null) {
+            return new ServerResponse(Integer.valueOf(13), null);
+        }
+        final ArrayList headers = new ArrayList();
+        headers.add("X-Token: " + token);
+        final ServerResponse response = HttpRequestHelper.execute(CloudConfig.createClients().getPrimary(),
+                headers, "", "/search?q=" + URLEncoder.encode(reading, "UTF-8"), 1, 6);
+        if (((Integer) response.code).intValue() != 0) {
+            return new ServerResponse(response.code, null);
+        }
+        try {
+            final JSONArray items = new JSONObject(((Response) response.value).body()).getJSONArray("words");
+            final ArrayList words = new ArrayList();
+            for (int i = 0; i < items.length(); i++) {
+                final JSONObject item = items.getJSONObject(i);
+                final JSONArray ids = item.getJSONArray("ids");
+                final ArrayList idList = new ArrayList();
+                for (int j = 0; j < ids.length(); j++) {
+                    idList.add(ids.getString(j));
+                }
+                words.add(new InputState(item.getString("text"), idList));
+            }
+            return new ServerResponse(response.code, new CloudSearchResult(words));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Keeps the cloud words found for the reading being converted; false when there are none.
+     */
+    public boolean setPredictionResult(CloudSearchResult result) {
+        cloudPredictions.clear();
+        if (result == null || result.words == null || result.count == 0 || cloudQuery == null) {
+            return false;
+        }
+        cloudPredictions.put(cloudQuery, result);
+        return true;
     }
 
     public Map getCloudPredictionMap() {

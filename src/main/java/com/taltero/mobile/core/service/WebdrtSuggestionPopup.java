@@ -24,7 +24,7 @@ import com.taltero.mobile.core.view.TabTitleTextView;
 import com.justsystems.atokmobile.pv.service.R;
 
 import app.popup.ViewUtils;
-import webdrt.WebDrtErrorMessages;
+import app.cloud.auth.TokenUtils;
 import app.popup.WebDrtPage;
 import app.popup.WebDrtPopup;
 import webdrt.WebDrtResultSet;
@@ -34,7 +34,7 @@ import net.ServerResponse;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 
-import suggestion.SuggestionItem;
+import app.popup.Candidate;
 import suggestion.SuggestionTab;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
         final String locale = null;
         // The placeholder tab's content child 0 is its loading TextView. The hasEngineData branch
         // and showSearchResults later rewrite that view through getChildAt(0).
-        final SuggestionItem dummyItem = new SuggestionItem(false, "", loadingMessage, "", "");
+        final Candidate dummyItem = new Candidate(false, "", loadingMessage, "", "", 0);
         final TabHost.TabSpec tabSpec =
                 createTabSpec(SuggestionTab.create(dummyItem, locale), config);
         tabHost.addTab(tabSpec);
@@ -369,7 +369,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
 
         final int status = (Integer) response.code;
         if (status != 0) {
-            final String unkownErrorMessage = WebDrtErrorMessages.getMessage(inputService, status);
+            final String unkownErrorMessage = TokenUtils.getActivateErrorMessage(inputService, status);
             CandidateView2 config = inputService.getSettings().getCandidateView();
             final TextView errorView = new TextView(inputService);
             errorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, config.normalFontHeight * 0.8f);

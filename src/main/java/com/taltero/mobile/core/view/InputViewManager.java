@@ -473,6 +473,28 @@ public abstract class InputViewManager {
         }
     }
 
+    /**
+     * What the current editor accepts.
+     */
+    public InputAttributes getInputAttributes() {
+        return new InputAttributes(BaseAtokInputMethodService.getInstance().getCurrentInputEditorInfo());
+    }
+
+    public static final class InputAttributes {
+        private final android.view.inputmethod.EditorInfo info;
+
+        InputAttributes(android.view.inputmethod.EditorInfo info) {
+            this.info = info;
+        }
+
+        /**
+         * True when the editor asks for ASCII characters only.
+         */
+        public boolean isAsciiOnly() {
+            return info != null && (info.imeOptions & android.view.inputmethod.EditorInfo.IME_FLAG_FORCE_ASCII) != 0;
+        }
+    }
+
     public boolean isKeyboardVisible() {
         return visible;
     }

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The symbol, code-table and ten-key flick keyboards on the running input method, typed into an
@@ -51,8 +53,10 @@ public class SymbolAndFlickInputTest {
                 .startInput(editor.onCreateInputConnection(info), info);
         View input = service.onCreateInputView();
         service.setInputView(input);
-        service.showWindow(true);
         service.onStartInputView(info, false);
+        // the window shows the input view, as Android's window manager would
+        ReflectionHelpers.setField(InputMethodService.class, service, "mDecorViewVisible", true);
+        ReflectionHelpers.setField(InputMethodService.class, service, "mIsInputViewShown", true);
         keyboardView = find(input);
         assertNotNull(keyboardView);
         idle();
@@ -79,8 +83,10 @@ public class SymbolAndFlickInputTest {
 
     /** A touch from the middle of the key, lifted dx, dy away. */
     private static void swipe(View view, AtokKey key, int dx, int dy) {
-        int x = key.x + key.width / 2;
-        int y = key.y + key.height / 2;
+        swipe(view, key.x + key.width / 2, key.y + key.height / 2, dx, dy);
+    }
+
+    private static void swipe(View view, int x, int y, int dx, int dy) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (dx != 0 || dy != 0) {
@@ -126,8 +132,16 @@ public class SymbolAndFlickInputTest {
         startInput(R.string.pref_kbd_menu_type, "1");
         openSymbolList();
         SymbolListKeyboard symbols = (SymbolListKeyboard) keyboardView.getAtokKeyboard();
-        // the symbols category (after history and collection)
-        symbols.selectCategory(2);
+        // the symbols tab (after history and collection) of the category strip
+        PictoCategoryKey tabs = symbols.tabKey;
+        // the strip dragged one tab to the left, as a scroll on it does
+        tabs.isInside2(tabs.getFirstKeyWidth(), 0);
+        int x = tabs.x;
+        while (tabs.getKeyAt(x, tabs.y + 1).getCode() != -142) {
+            x++;
+        }
+        swipe(keyboardView, x + 1, tabs.y + tabs.height / 2, 0, 0);
+        assertEquals(2, tabs.getSelectedIndex());
         AtokKey first = symbols.horizontalKey.getKeyAt(symbols.horizontalKey.x + 2, symbols.horizontalKey.y + 2);
         assertEquals(LabelUtils.DEFAULT_SYMBOLS[0], first.label.toString());
         tap(first);
@@ -138,6 +152,7 @@ public class SymbolAndFlickInputTest {
     }
 
     @Test
+    @Config(qualifiers = "ja-rJP") // the ten-key keyboard comes first in Japan
     public void flickOnTenKeyCommitsItsFlickCharacter() {
         startInput(R.string.pref_kbd_tenkey_input, "2");
         AtokKeyboardBase tenkey = keyboardView.getAtokKeyboard();
@@ -150,22 +165,39 @@ public class SymbolAndFlickInputTest {
         assertEquals("うえあ", committed());
     }
 
-    @Test
-    public void codeTableCommitsTheCharacterOfAChosenCode() {
+    /** The code table from the keyboard menu, showing a category chosen from the menu. */
+    private CharacterCategoryKeyboard openCodeTable(int namesRes, String category) {
         startInput(R.string.pref_kbd_menu_type, "1");
         tap(keyboardView.getAtokKeyboard().getKey(-78));
         KeyPopupWindow popup = (KeyPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         swipe(popup.getContentView(), KeyPopupWindow.getPopupKeyboard(popup).getKey(-268401408), 0, 0);
         CharacterCategoryKeyboard table = (CharacterCategoryKeyboard) keyboardView.getAtokKeyboard();
+        if (namesRes == R.array.unicode_category) {
+            tap(table.getKey(-76));
+        }
+        String[] names = keyboardView.getResources().getStringArray(namesRes);
+        table.createController(null).onItemSelected(java.util.Arrays.asList(names).indexOf(category));
+        return table;
+    }
+
+    @Test
+    public void codeTableCommitsTheCharacterOfAChosenCode() {
         // the hiragana category starts at Shift-JIS 0x829F
-        String[] names = keyboardView.getResources().getStringArray(R.array.sjis_category);
-        int hiragana = java.util.Arrays.asList(names).indexOf("ひらがな");
-        table.createController(null).onItemSelected(hiragana);
+        CharacterCategoryKeyboard table = openCodeTable(R.array.sjis_category, "ひらがな");
         // rows of 8 codes: あ (0x82A0) begins the second row shown
         KeyRow row = table.horizontalKey.rows.get(1);
         assertEquals("82a0", row.headerKey.label.toString());
         assertEquals("あ", row.keys[0].label.toString());
         tap(row.keys[0]);
+        assertEquals("あ", committed());
+    }
+
+    @Test
+    public void shiftJisKeySwitchesTheCodeTableToUnicode() {
+        CharacterCategoryKeyboard table = openCodeTable(R.array.unicode_category, "ひらがな");
+        KeyRow row = table.horizontalKey.rows.get(0);
+        assertEquals("3040", row.headerKey.label.toString());
+        tap(row.keys[2]);
         assertEquals("あ", committed());
     }
 }

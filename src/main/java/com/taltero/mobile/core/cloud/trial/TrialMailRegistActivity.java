@@ -139,7 +139,7 @@ public final class TrialMailRegistActivity extends JustAccountSignInActivity
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // This is set asynchronously after bindService. It is null until the binding completes
             // and again after an unexpected disconnect.
-            dicService = ((AtokCloudDicService.DicServiceBinder) service).getService();
+            dicService = ((AtokCloudDicService.LocalBinder) service).getService();
         }
 
         // 辞書サービスが予期せず切断されたときに呼ばれる.
