@@ -66,8 +66,14 @@ public class AppLauncher {
             System.out.println("no input method in the manifest yet");
         }
         for (ResolveInfo info : methods) {
-            InputMethodService service = (InputMethodService) Robolectric.buildService(
-                    Class.forName(info.serviceInfo.name).asSubclass(InputMethodService.class)).create().get();
+            Class<? extends InputMethodService> type;
+            try {
+                type = Class.forName(info.serviceInfo.name).asSubclass(InputMethodService.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("input method not in the build yet: " + info.serviceInfo.name);
+                continue;
+            }
+            InputMethodService service = Robolectric.buildService(type).create().get();
             EditText editor = new EditText(app);
             EditorInfo editorInfo = new EditorInfo();
             // As Android does: the window gets its token (attachToken needs a display area that

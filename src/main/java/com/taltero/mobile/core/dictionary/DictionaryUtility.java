@@ -33,10 +33,9 @@ import com.taltero.mobile.core.common.WordListAdapter;
 import com.taltero.mobile.core.io.FileChooser;
 import com.justsystems.atokmobile.pv.service.R;
 
-import com.taltero.mobile.core.dictionary.AlertDialogBuilder;
-import com.taltero.mobile.core.dictionary.AtokDialogFragment;
-import docfile.UriFileResolver;
-import fileutil.FileUtils;
+import dialog.DialogFactory;
+import documents.UriResolver;
+import fileutil.FileUriHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -332,7 +331,7 @@ public class DictionaryUtility
       case 0:
         // -1 is RESULT_OK. The import dialog opens only if the picked file exists.
         if ((paramInt2 == -1) && (paramIntent != null)) {
-          File localObject2 = FileUtils.toFile(paramIntent.getData());
+          File localObject2 = FileUriHelper.toFile(paramIntent.getData());
           this.dictionaryFileState.setTargetFile(((File)localObject2).getPath());
           localUri = Uri.fromFile((File)localObject2);
           this.dictionaryFileState.setTargetUri(localUri);
@@ -344,9 +343,9 @@ public class DictionaryUtility
         return;
       case 1:
         if ((paramInt2 == -1) && (paramIntent != null)) {
-          File localObject2 = FileUtils.toFile(paramIntent.getData());
+          File localObject2 = FileUriHelper.toFile(paramIntent.getData());
           if (localObject2 != null) {
-            String str = FileUtils.getExtension((File)localObject2);
+            String str = FileUriHelper.getExtension((File)localObject2);
             // The export target always ends in ".txt": "dic" becomes "dic.txt" and "a.csv" becomes
             // "a.csv.txt".
             if ((str == null) || (!str.equals("txt"))) {
@@ -382,7 +381,7 @@ public class DictionaryUtility
           this.dictionaryFileState.setTargetUri(localUri);
           if (localUri != null) {
             // The resolved name is used only for display; the Uri itself stays the target.
-            String str = UriFileResolver.resolve(this, localUri).getName();
+            String str = UriResolver.fromUri(this, localUri).getName();
             this.dictionaryFileState.setTargetFile(str);
             showDialog(15);
           }
@@ -395,7 +394,7 @@ public class DictionaryUtility
           localUri = paramIntent.getData();
           this.dictionaryFileState.setTargetUri(localUri);
           if (localUri != null) {
-            String str = UriFileResolver.resolve(this, localUri).getName();
+            String str = UriResolver.fromUri(this, localUri).getName();
             this.dictionaryFileState.setTargetFile(str);
             showDialog(16);
           }
@@ -492,7 +491,7 @@ public class DictionaryUtility
     // therefore also set in onPrepareDialog.
     switch (paramInt) {
       case 13:
-        dialog = AlertDialogBuilder.of(this)
+        dialog = DialogFactory.create(this)
                 .setTitle(R.string.user_dic_dlg_title)
                 .setMessage(R.string.user_dic_alert_delete_all)
                 .setNegativeButton(R.string.no, null)
@@ -500,7 +499,7 @@ public class DictionaryUtility
                 .create();
         break;
       case 14:
-        dialog = AlertDialogBuilder.of(this)
+        dialog = DialogFactory.create(this)
                 .setTitle(R.string.user_dic_dlg_title)
                 .setMessage(R.string.user_dic_alert_delete)
                 .setNegativeButton(R.string.no, null)
@@ -509,7 +508,7 @@ public class DictionaryUtility
         break;
       case 15:
         View importDlgView = LayoutInflater.from(this).inflate(R.layout.dlg_import, null);
-        dialog = AlertDialogBuilder.of(this)
+        dialog = DialogFactory.create(this)
                 .setView(importDlgView)
                 .setTitle(R.string.user_dic_import)
                 .setPositiveButton(R.string.register, listener)
@@ -537,7 +536,7 @@ public class DictionaryUtility
           };
         }
         View exportDlgView = LayoutInflater.from(this).inflate(R.layout.dlg_export, null);
-        dialog = AlertDialogBuilder.of(this)
+        dialog = DialogFactory.create(this)
                 .setView(exportDlgView)
                 .setTitle(R.string.user_dic_export)
                 .setPositiveButton(R.string.execute, listener)
@@ -547,15 +546,15 @@ public class DictionaryUtility
         break;
       case 17:
         String s = this.dictionaryFileState.getTargetFile() + " " + getString(R.string.confirm_overwrite_post);
-        dialog = AlertDialogBuilder.of(this)
+        dialog = DialogFactory.create(this)
                 .setTitle(R.string.user_dic_dlg_title)
-                .setMessageText(s)
+                .setMessage(s)
                 .setPositiveButton(R.string.yes, listener)
                 .setNegativeButton(R.string.no, null)
                 .create();
         break;
       case 19:
-        dialog = AlertDialogBuilder.of(this)
+        dialog = DialogFactory.create(this)
                 .setTitle(R.string.user_dic_dlg_title)
                 .setPositiveButton(R.string.ok, listener)
                 .create();
@@ -743,14 +742,14 @@ public class DictionaryUtility
   {
     // request_cooperation gets its own view instead of a plain error message.
     if (paramInt != R.string.request_cooperation) {
-      AlertDialogBuilder.of(this)
+      DialogFactory.create(this)
               .setTitle(R.string.word_reg_error_dlg)
               .setMessage(paramInt)
               .setPositiveButton(R.string.ok, null)
               .setCancelable(true)
               .show();
     } else {
-      AlertDialogBuilder.of(this)
+      DialogFactory.create(this)
               .setTitle(R.string.request_cooperation)
               .setView(WordRegisterDialog.createCooperationView(this))
               .setPositiveButton(R.string.close, null)

@@ -12,8 +12,7 @@ import com.taltero.mobile.core.common.Logger;
 import com.justsystems.atokmobile.pv.service.R;
 
 import config.AppBridge;
-import com.taltero.mobile.core.dictionary.AlertDialogBuilder;
-import com.taltero.mobile.core.dictionary.AtokDialogFragment;
+import dialog.DialogFactory;
 
 /**
  * Hosts the word-registration dialog. The activity finishes itself when editing ends or when the
@@ -23,7 +22,7 @@ public class WordRegister extends EdgeToEdgeActivity
     implements WordRegisterDialog.WordRegisterListener, AtokDialogFragment.AtokDialogListener {
 
     @Override
-    public void onEditFinished() {
+    public void closeScreen() {
         finish();
     }
 
@@ -41,7 +40,7 @@ public class WordRegister extends EdgeToEdgeActivity
                 // Only licensed builds offer to open DictionaryUtility when space runs out.
                 // Unlicensed builds show the plain message in the else branch.
                 if (a_message_id == R.string.word_reg_error_no_space) {
-                    AlertDialogBuilder.create(this)
+                    DialogFactory.create(this)
                         .setTitle(R.string.word_reg_error_dlg)
                         .setMessage(R.string.word_reg_error_no_space_open_dicut)
                         .setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
@@ -59,7 +58,7 @@ public class WordRegister extends EdgeToEdgeActivity
                         .show();
                 }
                 else {
-                    AlertDialogBuilder.create(this)
+                    DialogFactory.create(this)
                         .setTitle(R.string.word_reg_error_dlg)
                         .setMessage(a_message_id)
                         .setPositiveButton(R.string.ok, null)
@@ -68,7 +67,7 @@ public class WordRegister extends EdgeToEdgeActivity
                 }
             }
             else {
-                AlertDialogBuilder.create(this)
+                DialogFactory.create(this)
                     .setTitle(R.string.word_reg_error_dlg)
                     .setMessage(a_message_id)
                     .setPositiveButton(R.string.ok, null)
@@ -76,7 +75,7 @@ public class WordRegister extends EdgeToEdgeActivity
                     .show();
             }
         } else {
-            AlertDialogBuilder.create(this)
+            DialogFactory.create(this)
                 .setTitle(R.string.request_cooperation)
                 .setView(WordRegisterDialog.createCooperationView(this))
                 .setPositiveButton(R.string.close, null)

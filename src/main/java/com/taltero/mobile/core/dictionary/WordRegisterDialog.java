@@ -27,7 +27,7 @@ import com.taltero.mobile.core.emoji.EmojiUtil;
 import com.justsystems.atokmobile.pv.service.R;
 
 import app.sync.WordSender;
-import com.taltero.mobile.core.dictionary.AlertDialogBuilder;
+import dialog.DialogFactory;
 
 import java.io.IOException;
 
@@ -135,7 +135,7 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
         String text = w.getText();
         // Hinshi is 1-based and the spinner position is 0-based, hence the -1. registerWord adds
         // the 1 back.
-        return newInstance(index, reading, text, w.getHinshi() - 1);
+        return newInstance(index, text, reading, w.getHinshi() - 1);
     }
 
     private CheckBox sendCheck;
@@ -252,7 +252,7 @@ public class WordRegisterDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = AlertDialogBuilder.create(getActivity());
+        AlertDialog.Builder builder = DialogFactory.create(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View content = inflater.inflate(R.layout.word_register, null, false);
 

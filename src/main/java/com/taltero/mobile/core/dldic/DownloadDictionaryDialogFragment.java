@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import android.widget.CheckBox;
 
-import com.taltero.mobile.core.dialog.AlertDialogFactory;
+import dialog.DialogFactory;
 import com.taltero.mobile.core.service.BaseAtokControlPanel;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -32,7 +32,7 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = AlertDialogFactory.createBuilder(getActivity());
+        final AlertDialog.Builder builder = DialogFactory.createBuilder(getActivity());
         builder.setTitle(R.string.dldic_settings_label);
         builder.setView(R.layout.dldic_confirm);
         builder.setPositiveButton(R.string.ok,

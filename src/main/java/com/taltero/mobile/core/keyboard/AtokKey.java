@@ -45,7 +45,6 @@ public final class AtokKey extends Keyboard.Key {
     boolean pressedFlick = false;
     final boolean lastInRow;
     final boolean cacheLabelSize;
-    boolean repeatable = false;
     boolean visible = true;
     boolean leftMargin = false;
     boolean rightMargin = false;

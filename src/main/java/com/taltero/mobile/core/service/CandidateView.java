@@ -1072,7 +1072,7 @@ public class CandidateView extends AbsCandidateView implements PopupListener {
     @Override
     public void applyTheme() {
         super.applyTheme();
-        this.arrowPaint.setColor(this.service.getSettings().getCurrentTheme().arrowColor);
+        this.arrowPaint.setColor(this.service.getSettings().getCurrentTheme().hintTextColor);
         // Alpha 50 and 77 out of 255 are about 20% and 30%.
         this.arrowPaint.setAlpha(50);
         this.linePaint.setAntiAlias(false);

@@ -77,7 +77,7 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 		final CandidateView2 dimensions = inputMethodService
 				.getSettings().getCandidateView();
 		isThemed = BaseAtokInputMethodService.isThemed();
-		final int resId = inputMethodService.getSettings().getCurrentTheme().isNewDesign() ? R.layout.new_popup_suggestion
+		final int resId = inputMethodService.getSettings().getCurrentTheme().isNewTheme() ? R.layout.new_popup_suggestion
 				: R.layout.popup_suggestion;
 		final View contentView = LayoutInflater.from(inputService).inflate(
 				resId, null);
@@ -271,7 +271,7 @@ public class SuggestionPopup extends BasePopup implements View.OnClickListener,
 				themeColor, PorterDuff.Mode.LIGHTEN);
 
 		final Drawable title, window, button;
-		if (inputService.getSettings().getCurrentTheme().isNewDesign()) {
+		if (inputService.getSettings().getCurrentTheme().isNewTheme()) {
 			title = new ColorDrawable(-2039584);
 			window = new ColorDrawable(-460552);
 			button = new ColorDrawable(-657928);

@@ -24,8 +24,8 @@ import com.taltero.mobile.core.io.FileChooser;
 import com.justsystems.atokmobile.pv.service.R;
 
 import dialog.DialogFactory;
-import document.UriResolver;
-import files.FileUriHelper;
+import documents.UriResolver;
+import fileutil.FileUriHelper;
 import porting.PortSettingsFragment;
 import porting.PortingManager;
 
@@ -227,7 +227,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                     Uri uri = data.getData();
                     fileUri = uri;
                     if (uri != null) {
-                        String savePath = UriResolver.resolve(this, uri).getFileName();
+                        String savePath = UriResolver.fromUri(this, uri).getName();
                         fileName = savePath;
                         if (hasExtension(savePath, "atcf")) {
                             nextDialog = startExportSettings(false);
@@ -248,7 +248,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
             // Export to a .atcf file chosen with FileChooser
             case 1:
                 if ((resultCode == Activity.RESULT_OK) && (data != null)) {
-                    File destFile = FileUriHelper.uriToFile(data.getData());
+                    File destFile = FileUriHelper.toFile(data.getData());
                     if (destFile != null) {
                         String extension = FileUriHelper.getExtension(destFile);
                         // A missing or different extension is appended, not replaced: "backup.txt"
@@ -278,7 +278,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                     Uri uri = data.getData();
                     fileUri = uri;
                     if (uri != null) {
-                        String savePath = UriResolver.resolve(this, uri).getFileName();
+                        String savePath = UriResolver.fromUri(this, uri).getName();
                         fileName = savePath;
                         if (hasExtension(savePath, "atpcf")) {
                             nextDialog = startExportSettings(true);
@@ -298,7 +298,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
             // Export to a .atpcf file chosen with FileChooser
             case 5:
                 if ((resultCode == Activity.RESULT_OK) && (data != null)) {
-                    File destFile = FileUriHelper.uriToFile(data.getData());
+                    File destFile = FileUriHelper.toFile(data.getData());
                     if (destFile != null) {
                         String extension = FileUriHelper.getExtension(destFile);
                         if (extension == null || !extension.equals("atpcf")) {
@@ -328,7 +328,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                     fileUri = uri;
                     if (uri != null) {
 
-                        String savePath = UriResolver.resolve(this, uri).getFileName();
+                        String savePath = UriResolver.fromUri(this, uri).getName();
                         fileName = savePath;
                         // Picker imports are accepted only with the .atcf extension or its
                         // copy-suffixed form.
@@ -354,7 +354,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                     break;
                 }
                 // select import file
-                File file = FileUriHelper.uriToFile(data.getData());
+                File file = FileUriHelper.toFile(data.getData());
                 // fileUri becomes null when no file could be resolved, so no earlier target
                 // survives.
                 fileUri = file != null ? Uri.fromFile(file) : null;

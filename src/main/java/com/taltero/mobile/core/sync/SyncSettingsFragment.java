@@ -22,7 +22,7 @@ import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.taltero.mobile.core.common.CompatUtils;
-import com.taltero.mobile.core.dialog.AlertDialogFactory;
+import dialog.DialogFactory;
 import com.taltero.mobile.core.fragment.BasePreferenceFragmentCompat;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
@@ -358,7 +358,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
      * Clearing below resets with false.
      */
     private void showDisableDialog() {
-    	AlertDialogFactory.create(getActivity())
+    	DialogFactory.create(getActivity())
     		.setTitle(R.string.setting_sync)
     		.setMessage(R.string.dialog_message_sync_disable)
     		.setPositiveButton(R.string.ok, new OnClickListener() {
@@ -373,7 +373,7 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
     }
 
     private void showClearDialog() {
-    	AlertDialogFactory.create(getActivity())
+    	DialogFactory.create(getActivity())
     	.setTitle(R.string.setting_sync)
     	.setMessage(R.string.dialog_message_sync_clear)
     	.setPositiveButton(R.string.ok, new OnClickListener() {

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,8 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 /**
- * The new-contract screen (the start page's "purchase" link) against the billing stand-in and the
- * refusing licence-server stand-in.
+ * The new-contract screens (the start page's "purchase" link and the welcome screen's "new
+ * contract") against the billing stand-in and the refusing licence-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialNewContractActivityTest {
@@ -69,6 +71,34 @@ public class TutorialNewContractActivityTest {
         assertEquals(context.getString(R.string.lma_error_message_bad_serial), awaitAlertMessage());
         assertEquals(Collections.singletonList("/lma/purchase_token"), server.calls());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void welcomeScreensNewContractShowsTheNoticeWhenUnpaid() {
+        TutorialTopActivity top = Robolectric.setupActivity(TutorialTopActivity.class);
+
+        top.findViewById(R.id.new_contract).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        assertTrue(hasText(dialog.getWindow().getDecorView(),
+                context.getString(R.string.passport_end_notice_message_short_for_exists)));
+        assertTrue(server.calls().isEmpty());
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private String awaitAlertMessage() throws InterruptedException {

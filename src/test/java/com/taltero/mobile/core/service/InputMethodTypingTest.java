@@ -1,0 +1,187 @@
+package com.taltero.mobile.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.inputmethodservice.Keyboard;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
+import com.taltero.mobile.core.view.AtokInputView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * The input method as Android runs it: created as a service, bound to an EditText, its window
+ * shown, and keys tapped on the keyboard it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InputMethodTypingTest {
+    private ServiceController<AtokInputMethodService> controller;
+    private AtokInputMethodService service;
+    private EditText editor;
+    private AtokInputView inputView;
+
+    @Before
+    public void startInput() {
+        controller = Robolectric.buildService(AtokInputMethodService.class).create();
+        service = controller.get();
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editor = new EditText(activity);
+        editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        activity.setContentView(editor);
+        editor.requestFocus();
+        // The system hands the window its token (attachToken, which needs a display area that
+        // Robolectric lacks), binds the editor and shows the window.
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        final EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface())
+                .startInput(editor.onCreateInputConnection(info), info);
+        service.showWindow(true);
+        idle();
+        inputView = find(service.getWindow().getWindow().getDecorView(), AtokInputView.class);
+        assertNotNull(inputView);
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+    }
+
+    @Test
+    public void typesConvertsAndEditsOnQwertyAndTwelveKeys() {
+        // QWERTY kana (family 1, mode 2), through the mode code a keyboard key sends.
+        service.commitKey(0xF0002100, null);
+        idle();
+        tap('k');
+        tap('a');
+        tap('n');
+        tap('a');
+        assertComposingWithCandidate("かな", "カナ");
+        tapCandidate("カナ");
+        assertEquals("カナ", editor.getText().toString());
+        tap(-5);
+        assertEquals("カ", editor.getText().toString());
+        tap(10);
+        assertEquals("カ\n", editor.getText().toString());
+
+        // The 12-key kana keyboard (family 3, mode 2).
+        editor.setText("");
+        service.commitKey(0xF0002300, null);
+        idle();
+        tap('か');
+        tap('な');
+        assertComposingWithCandidate("かな", "カナ");
+        tapCandidate("カナ");
+        assertEquals("カナ", editor.getText().toString());
+        tap(-5);
+        tap(10);
+        assertEquals("カ\n", editor.getText().toString());
+    }
+
+    private void assertComposingWithCandidate(String composing, String candidate) {
+        assertEquals(composing, editor.getText().toString());
+        assertTrue(BaseInputConnection.getComposingSpanStart(editor.getText()) >= 0);
+        assertNotNull("candidate " + candidate + " shown", findText(inputView.getCandidateView(), candidate));
+    }
+
+    private void tap(int code) {
+        Keyboard.Key found = null;
+        for (Keyboard.Key key : inputView.getKeyboardView().getKeyboard().getKeys()) {
+            if (key.codes.length > 0 && key.codes[0] == code) {
+                found = key;
+                break;
+            }
+        }
+        assertNotNull("key " + code + " on the keyboard", found);
+        touch(inputView.getKeyboardView(), found.x + found.width / 2, found.y + found.height / 2);
+    }
+
+    /** Taps the candidate where the strip draws it: its column and row in the strip. */
+    private void tapCandidate(String text) {
+        final CandidateView view = inputView.getCandidateView();
+        int index = -1;
+        for (int i = 0; i < view.model.size() && index < 0; i++) {
+            if (text.equals(view.model.getCandidate(i))) {
+                index = i;
+            }
+        }
+        assertTrue("candidate " + text + " in the strip", index >= 0);
+        final int[] widths = view.computeColumnWidths();
+        final int rows = view.getRowCount();
+        int x = widths[index / rows] / 2 - view.getScrollX();
+        for (int col = 0; col < index / rows; col++) {
+            x += widths[col];
+        }
+        touch(view, x, (index % rows) * view.getHeight() / rows + view.getHeight() / (2 * rows));
+    }
+
+    private static void touch(View view, int x, int y) {
+        final long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
