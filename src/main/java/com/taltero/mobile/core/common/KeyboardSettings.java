@@ -1203,6 +1203,14 @@ public final class KeyboardSettings {
         return this.notUpdateComposing;
     }
 
+    /**
+     * No setting turns this off: the composing text is always read back from the editor, so
+     * characters the editor refused are found.
+     */
+    public boolean isCompositionCheckEnabled() {
+        return true;
+    }
+
     public boolean isFloatingLand() {
         return this.floatingLand;
     }

@@ -159,6 +159,7 @@ public final class DictionaryDialogHelper {
         this.ignoreAutoWords = savedInstanceState.getBoolean("ignoreAutoWords");
         this.isRegister = savedInstanceState.getBoolean("isRegister");
         this.targetFile = savedInstanceState.getString("targetFile");
+        this.targetUri = savedInstanceState.getParcelable("targetUri");
         this.errorMessage = savedInstanceState.getString("errorMsg");
     }
 
@@ -166,6 +167,7 @@ public final class DictionaryDialogHelper {
         outState.putBoolean("ignoreAutoWords", this.ignoreAutoWords);
         outState.putBoolean("isRegister", this.isRegister);
         outState.putString("targetFile", this.targetFile);
+        outState.putParcelable("targetUri", this.targetUri);
         outState.putString("errorMsg", this.errorMessage);
     }
 

@@ -664,6 +664,8 @@ public class DictionaryUtility
       // The file name is refreshed on every showing because the dialog is reused.
       case 15:
       case 16:
+        // Its views exist once it is created; a host may prepare it before it is shown.
+        paramDialog.create();
         TextView localTextView = (TextView)paramDialog.findViewById(R.id.FileName);
         localTextView.setText(this.dictionaryFileState.getTargetFile());
         break;

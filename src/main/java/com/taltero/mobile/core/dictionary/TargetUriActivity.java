@@ -56,7 +56,7 @@ abstract class TargetUriActivity extends EdgeToEdgeActivity {
         // The task survives pause and resume. It is created only when none exists, so resuming
         // never starts a second run.
         task = createTask();
-        task.execute(targetUri);
+        task.execute(new Uri[] { targetUri });
       }
       // The application counts as ready only while this activity is in front. onPause and focus
       // loss clear the flag again.

@@ -95,7 +95,7 @@ public abstract class UserDictionary {
 	public abstract boolean removeWord(int i) throws IOException;
 
 	/** 単語を追加 */
-	public abstract boolean addWord(Word w);
+	public abstract boolean addWord(Word w) throws IOException;
 
 	/** 単語を新しく登録する。負値はエラー */
 	public abstract int registerWord(Word w);

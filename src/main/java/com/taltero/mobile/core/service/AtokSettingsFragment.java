@@ -30,23 +30,23 @@ import com.taltero.mobile.core.setting.TenkeyInputChooserDialog;
 import com.taltero.mobile.core.setting.VibrationTimeDialog;
 import com.justsystems.atokmobile.pv.service.R;
 
-import dialogs.AutoCursorSpeedDialogFragment;
-import dialogs.BsFlickDialogFragment;
-import dialogs.ClearSettingDialogFragment;
-import dialogs.FlickSensitivityDialogFragment;
-import dialogs.GestureShowTimeDialogFragment;
-import dialogs.KbdTransparencyDialogFragment;
-import dialogs.KeyTopColorDialogFragment;
-import dialogs.VibrationTimeDialogFragment;
-import dictionary.DownloadDictionaryDialogFragment;
+import com.taltero.mobile.core.setting.AutoCursorSpeedDialogFragment;
+import com.taltero.mobile.core.setting.BsFlickDialogFragment;
+import com.taltero.mobile.core.setting.ClearSettingDialogFragment;
+import com.taltero.mobile.core.setting.FlickSensitivityDialogFragment;
+import com.taltero.mobile.core.setting.GestureShowTimeDialogFragment;
+import com.taltero.mobile.core.setting.KbdTransparencyDialogFragment;
+import com.taltero.mobile.core.setting.KeyTopColorDialogFragment;
+import com.taltero.mobile.core.setting.VibrationTimeDialogFragment;
+import com.taltero.mobile.core.dldic.DownloadDictionaryDialogFragment;
 import app.keymap.HardKeyboardUtils;
-import settings.BasePreferenceFragment;
+import com.taltero.mobile.core.fragment.BasePreferenceFragmentCompat;
 
 /**
  * Each instance builds one subscreen of atok_pref, selected by rootKey. On the floating keyboard
  * subscreen it also keeps the transparent keyboard option in step with the two floating switches.
  */
-public abstract class AtokSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
+public abstract class AtokSettingsFragment extends BasePreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
 	private Preference transparentKbdPref;
 	private String rootKey;
 	private Preference floatingPortPref;
@@ -206,11 +206,11 @@ public abstract class AtokSettingsFragment extends BasePreferenceFragment implem
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					// Both branches return true, so the click always counts as handled.
-					if (DownloadDictionaryDialogFragment.canShowDialog(getContext())) {
+					if (DownloadDictionaryDialogFragment.shouldShowConfirm(getContext())) {
 						DownloadDictionaryDialogFragment.newInstance().show(getActivity().getSupportFragmentManager(), "DownloadDictionaryDialogFragment");
 						return true;
 					}
-					DownloadDictionaryDialogFragment.handleUnavailable(getActivity());
+					DownloadDictionaryDialogFragment.showSettings(getActivity());
 					return true;
 				}
 			});

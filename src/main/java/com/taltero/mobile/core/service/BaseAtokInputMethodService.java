@@ -39,10 +39,12 @@ import config.PropertiesDictionaryConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.cloud.auth.HttpRequestHelper;
+import app.cloud.auth.TokenUtils;
 import app.popup.Candidate;
 import app.popup.WebDrtPage;
 import http.Response;
@@ -998,7 +1001,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private static String encode(String text) {
         try {
             return URLEncoder.encode(text, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -1012,17 +1015,17 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         final ServerResponse response = fetchWebDictionary("/webdic/search?q=" + encode(text));
         final int code = ((Integer) response.code).intValue();
         if (code != 0) {
-            return new ServerResponse(app.cloud.auth.TokenUtils.getActivateErrorMessage(this, code), null);
+            return new ServerResponse(TokenUtils.getActivateErrorMessage(this, code), null);
         }
         final HashMap results = new HashMap();
         try {
             final JSONObject found = ((JSONObject) response.value).getJSONObject("results");
-            for (java.util.Iterator keys = found.keys(); keys.hasNext(); ) {
+            for (Iterator keys = found.keys(); keys.hasNext(); ) {
                 final String key = (String) keys.next();
                 results.put(key, found.getString(key));
             }
         } catch (JSONException e) {
-            return new ServerResponse(app.cloud.auth.TokenUtils.getActivateErrorMessage(this, 4), null);
+            return new ServerResponse(TokenUtils.getActivateErrorMessage(this, 4), null);
         }
         return new ServerResponse("", results.isEmpty() ? null : results);
     }

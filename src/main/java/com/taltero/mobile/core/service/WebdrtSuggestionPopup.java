@@ -160,7 +160,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
                     .setText(inputService.getResources().getString(R.string.webdrt_message_update_dic));
         }
         else {
-            new WordSearchTask(dictionaryNames, config).executeParallel();
+            new WordSearchTask(dictionaryNames, config).executeParallel(new String[0]);
         }
     }
 
@@ -257,7 +257,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
                 // scrolls it to the top.
                 if (!loadedKeys.contains(key) && result != null) {
                     loadedKeys.add(key);
-                    new PageLoadTask(selectedTabView2, wordIndex).executeParallel(result, key);
+                    new PageLoadTask(selectedTabView2, wordIndex).executeParallel(new String[] {result, key});
                 }
                 contentScroll.fullScroll(ScrollView.FOCUS_UP);
             }
@@ -306,7 +306,7 @@ public final class WebdrtSuggestionPopup extends SuggestionPopup {
 
             @Override
             public void run() {
-                new PageLoadTask(selectedTabView2, wordIndex).executeParallel(result, key);
+                new PageLoadTask(selectedTabView2, wordIndex).executeParallel(new String[] {result, key});
             }
         });
     }

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.common.Logger;
-import com.taltero.mobile.core.pref.PrefReader;
+import app.prefs.PreferenceReader;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -122,13 +122,13 @@ public final class AutoCursorSpeedDialogFragment extends PreferenceDialogFragmen
     }
 
     private void notifyDialogChanged() {
-        ((AutoCursorSpeedDialog) getPreference()).refresh();
+        ((AutoCursorSpeedDialog) getPreference()).updateSummary();
     }
 
     private float readDelay() {
         // テンキー入力方式に応じたディレイ値を取得する
-        final PrefReader pref = new PrefReader(getContext());
-        tenkeyInputMode = pref.getListValue(R.string.pref_kbd_tenkey_input, 1);
+        final PreferenceReader pref = new PreferenceReader(getContext());
+        tenkeyInputMode = pref.getParsedInt(R.string.pref_kbd_tenkey_input, 1);
         // Modes 1, 2 and 3 each have their own key with a 500 ms default. Any other mode,
         // including unknown ones, uses the repeat key with a 1000 ms default. The mode itself
         // reads as 1 when unset.

@@ -113,7 +113,7 @@ public final class BsFlickDialogFragment extends PreferenceDialogFragmentCompat 
     }
 
     private void notifyDialogChanged() {
-        ((BsFlickDialog) getPreference()).refresh();
+        ((BsFlickDialog) getPreference()).updateSummary();
     }
 
     @Override

@@ -13,11 +13,11 @@ public final class ClearSettingDialogFragment extends PreferenceDialogFragmentCo
     }
 
     /**
-     * Forwards both outcomes to ClearSettingDialog.onDialogResult. This fragment writes no
+     * Forwards both outcomes to ClearSettingDialog.performReset. This fragment writes no
      * preference itself.
      */
     @Override
     public void onDialogClosed(final boolean positiveResult) {
-        ((ClearSettingDialog) getPreference()).onDialogResult(positiveResult);
+        ((ClearSettingDialog) getPreference()).performReset(positiveResult);
     }
 }

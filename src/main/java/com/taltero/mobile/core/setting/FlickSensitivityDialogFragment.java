@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.common.Logger;
-import com.taltero.mobile.core.pref.PrefReader;
+import app.prefs.PreferenceReader;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -43,10 +43,10 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
 
         final Context context = super.getContext();
 
-        final PrefReader pref = new PrefReader(getContext());
+        final PreferenceReader pref = new PreferenceReader(getContext());
         // Only tenkey modes 1 and 2 enable the bar (see updateLabels). The mode reads as 1 when
         // unset.
-        modeValue = pref.getListValue(R.string.pref_kbd_tenkey_input, 1);
+        modeValue = pref.getParsedInt(R.string.pref_kbd_tenkey_input, 1);
 
         // Left...
         labelLeft = (TextView) view.findViewById(R.id.textLeft);
@@ -130,7 +130,7 @@ public final class FlickSensitivityDialogFragment extends PreferenceDialogFragme
     }
 
     private void notifyDialogChanged() {
-        ((FlickSensitivityDialog) getPreference()).refresh();
+        ((FlickSensitivityDialog) getPreference()).updateSummary();
     }
 
     @Override

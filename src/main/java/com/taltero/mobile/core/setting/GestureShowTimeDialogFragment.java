@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.common.Logger;
-import com.taltero.mobile.core.pref.PrefReader;
+import app.prefs.PreferenceReader;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -41,7 +41,7 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        final PrefReader pref = new PrefReader(getContext());
+        final PreferenceReader pref = new PreferenceReader(getContext());
 
         // ディレイ値を取得
         delayNameRes = R.string.pref_kbd_flick_delay_ms;
@@ -125,7 +125,7 @@ public final class GestureShowTimeDialogFragment extends PreferenceDialogFragmen
     }
 
     private void notifyDialogChanged() {
-        ((GestureShowTimeDialog) getPreference()).refresh();
+        ((GestureShowTimeDialog) getPreference()).updateSummary();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.common.Logger;
-import com.taltero.mobile.core.pref.PrefReader;
+import app.prefs.PreferenceReader;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -38,7 +38,7 @@ public final class KbdTransparencyDialogFragment extends PreferenceDialogFragmen
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        final PrefReader pref = new PrefReader(getContext());
+        final PreferenceReader pref = new PreferenceReader(getContext());
 
         // Left...
         ((TextView) view.findViewById(R.id.textLeft)).setText(R.string.transparent);
@@ -113,7 +113,7 @@ public final class KbdTransparencyDialogFragment extends PreferenceDialogFragmen
     }
 
     private void notifyDialogChanged() {
-        ((KbdTransparencyDialog) getPreference()).refresh();
+        ((KbdTransparencyDialog) getPreference()).updateSummary();
     }
 
     @Override

@@ -89,7 +89,7 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
     }
 
     private void notifyDialogChanged() {
-        ((KeyTopColorDialog) getPreference()).refresh();
+        ((KeyTopColorDialog) getPreference()).refreshSummary(true);
     }
 
     @Override

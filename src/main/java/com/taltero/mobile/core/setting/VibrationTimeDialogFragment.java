@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.taltero.mobile.core.common.Logger;
-import com.taltero.mobile.core.pref.PrefReader;
+import app.prefs.PreferenceReader;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -52,7 +52,7 @@ public final class VibrationTimeDialogFragment extends PreferenceDialogFragmentC
 	@Override
 	protected void onBindDialogView(final View view) {
 		super.onBindDialogView(view);
-		final PrefReader reader = new PrefReader(getContext());
+		final PreferenceReader reader = new PreferenceReader(getContext());
 
 		leftLabel = (TextView) view.findViewById(R.id.textLeft);
 		leftLabel.setText(R.string.short_str);
@@ -104,7 +104,7 @@ public final class VibrationTimeDialogFragment extends PreferenceDialogFragmentC
 	}
 
 	private void notifyPreferenceChanged() {
-		((VibrationTimeDialog) getPreference()).notifyChanged();
+		((VibrationTimeDialog) getPreference()).updateSummaryValue();
 	}
 
 	@Override

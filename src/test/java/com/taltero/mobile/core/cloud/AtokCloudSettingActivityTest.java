@@ -75,7 +75,7 @@ public class AtokCloudSettingActivityTest {
 
         assertTrue(enable.isChecked());
         assertEquals(USER, settings.findPreference(settings.getString(R.string.pref_cloud_account)).getSummary());
-        assertTrue(CloudConfig.isEnabled(false));
+        assertTrue(CloudPreferences.open(context).isCloudEnabled());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.taltero.mobile.core.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +48,15 @@ public class InputMethodTypingTest {
     private AtokInputView inputView;
 
     @Before
-    public void startInput() {
+    public void createService() {
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
+    }
+
+    private void startInput(int inputType) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         editor = new EditText(activity);
-        editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editor.setInputType(inputType);
         activity.setContentView(editor);
         editor.requestFocus();
         // The system hands the window its token (attachToken, which needs a display area that
@@ -75,6 +79,7 @@ public class InputMethodTypingTest {
 
     @Test
     public void typesConvertsAndEditsOnQwertyAndTwelveKeys() {
+        startInput(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // QWERTY kana (family 1, mode 2), through the mode code a keyboard key sends.
         service.commitKey(0xF0002100, null);
         idle();
@@ -102,6 +107,16 @@ public class InputMethodTypingTest {
         tap(-5);
         tap(10);
         assertEquals("カ\n", editor.getText().toString());
+    }
+
+    @Test
+    public void passwordFieldTakesKeysWithoutComposing() {
+        startInput(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        tap('k');
+        tap('a');
+        assertEquals("ka", editor.getText().toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.getText()));
+        assertNull(findText(inputView.getCandidateView(), "か"));
     }
 
     private void assertComposingWithCandidate(String composing, String candidate) {

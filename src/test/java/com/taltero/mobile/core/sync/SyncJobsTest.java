@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.taltero.mobile.core.feed.KeywordExpressService;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncError;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
 import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncRunner;
@@ -71,6 +73,22 @@ public class SyncJobsTest {
         assertEquals(1, jobs.size());
         assertEquals(new ComponentName(context, AtokSyncInvokeJobService.class), jobs.get(0).getService());
         assertTrue(jobs.get(0).isPeriodic());
+    }
+
+    @Test
+    public void settingsScreenOffersOnlySignInUntilSignedIn() {
+        // the screen binds the feed service, which Android would start for it
+        Intent bind = new Intent(context, KeywordExpressService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(context, KeywordExpressService.class),
+                Robolectric.buildService(KeywordExpressService.class).create().get().onBind(bind));
+        SyncSettingsActivity activity = Robolectric.buildActivity(SyncSettingsActivity.class).setup().get();
+        SyncAdvancedPlusSettingsFragment fragment = (SyncAdvancedPlusSettingsFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("SyncFragment");
+
+        assertTrue(fragment.findPreference(context.getString(R.string.pref_sync_enable)).isEnabled());
+        assertFalse(fragment.findPreference(context.getString(R.string.pref_sync_manual)).isEnabled());
+        assertFalse(fragment.findPreference(context.getString(R.string.pref_sync_auto)).isEnabled());
     }
 
     @Test

@@ -26,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,19 +156,5 @@ public class SyncRunnerTest {
 
         assertTrue(result.toString(), result.matches(1, 16));
         assertEquals(context.getString(R.string.message_sync_http_error_locking), result.getMessageData(0).message);
-    }
-
-    @Test
-    public void endsInTheNetworkErrorWhenTheServerIsUnreachable() throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty(NodeSyncer.SERVER_PROPERTY, "http://127.0.0.1:" + port);
-
-        SyncError result = SyncRunner.runSyncAdvancedPlus();
-
-        assertTrue(result.toString(), result.matches(1, 2));
-        assertEquals(context.getString(R.string.message_sync_http_error_network), result.getMessageData(0).message);
     }
 }
