@@ -180,32 +180,23 @@ final class DictionaryImportTask extends DictionaryTaskBase {
      * with no recognized mark, are read as Shift_JIS.
      */
     private static String detectCharset(FileDescriptor fd) throws IOException {
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(fd);
-            final byte[] bom = new byte[3];
-            final int len = in.read(bom);
-            if (len < 2) {
-                return "SJIS"; // return default code set
-            }
-            if ((bom[0] == (byte) 0xfe && bom[1] == (byte) 0xff)
-                    || (bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe)) {
-                return "UTF-16";
-            }
-            // Packs the three bytes as unsigned values. EF BB BF gives 0xEFBBBF.
-            final int bom3 =
-                    (0xFF & bom[0]) << 16 | (0xFF & bom[1]) << 8 | (0xFF & bom[2]);
-            if (len >= 3 && bom3 == 0x00ef_bbbf) {
-                return "UTF-8";
-            }
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // empty
-                }
-            }
+        // The descriptor stays the caller's: closing this stream would close it for the reads
+        // that follow.
+        final FileInputStream in = new FileInputStream(fd);
+        final byte[] bom = new byte[3];
+        final int len = in.read(bom);
+        if (len < 2) {
+            return "SJIS"; // return default code set
+        }
+        if ((bom[0] == (byte) 0xfe && bom[1] == (byte) 0xff)
+                || (bom[0] == (byte) 0xff && bom[1] == (byte) 0xfe)) {
+            return "UTF-16";
+        }
+        // Packs the three bytes as unsigned values. EF BB BF gives 0xEFBBBF.
+        final int bom3 =
+                (0xFF & bom[0]) << 16 | (0xFF & bom[1]) << 8 | (0xFF & bom[2]);
+        if (len >= 3 && bom3 == 0x00ef_bbbf) {
+            return "UTF-8";
         }
         return "SJIS";
     }

@@ -133,6 +133,9 @@ public class DictionaryUtilityTest {
         idle();
         controller.recreate();
         screen = controller.get();
+        // Android shows the managed dialog again after the rotation; Robolectric keeps managed
+        // dialogs out of the saved state, so the test shows it.
+        screen.showDialog(16);
         click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         final Intent export = shadowOf(screen).getNextStartedActivity();
         assertEquals(Exporter.class.getName(), export.getComponent().getClassName());

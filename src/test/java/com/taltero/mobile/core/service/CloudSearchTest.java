@@ -45,8 +45,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * Cloud search on the running input method: the cloud button searches the reading being converted
- * on the cloud server stand-in, its words join the candidates, and one is committed.
+ * The cloud on the running input method, against the cloud server stand-in: the cloud button
+ * searches the reading being converted and its words join the candidates; the suggestion popup of
+ * a candidate shows its web-dictionary entry, which opens as a page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseAtok.class, shadows = {CloudSearchTest.RealTabHost.class, CloudSearchTest.RealTabSpec.class})
@@ -56,6 +57,7 @@ public class CloudSearchTest {
     public static class RealTabHost extends ShadowViewGroup {
     }
 
+    /** The tab spec as Android runs it (Robolectric's own keeps the indicator to itself). */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
     }

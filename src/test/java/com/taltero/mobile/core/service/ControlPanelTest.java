@@ -1,0 +1,144 @@
+package com.taltero.mobile.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.Preference;
+
+import com.justsystems.atokmobile.pv.service.AtokControlPanel;
+import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.common.KeyboardSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.prefs.PreferenceReader;
+import app.prefs.PreferenceWriter;
+import config.AppBridge;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlPanelTest {
+    private static final String DIALOG_TAG = "android.support.v7.preference.PreferenceFragment.DIALOG";
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private AtokControlPanel start() {
+        Intent intent = new Intent(context, AppBridge.controlPanelClass);
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("control panel not in the manifest", info);
+        AtokControlPanel activity = Robolectric.buildActivity(AtokControlPanel.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private ControlPanelFragment top(AtokControlPanel activity) {
+        return (ControlPanelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private Preference find(ControlPanelFragment fragment, int keyRes) {
+        Preference pref = fragment.findPreference(context.getString(keyRes));
+        assertNotNull(context.getString(keyRes), pref);
+        return pref;
+    }
+
+    /** Clicks a sub-screen entry and returns the fragment that shows it. */
+    private ControlPanelFragment open(AtokControlPanel activity, int keyRes) {
+        find(top(activity), keyRes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ControlPanelFragment shown = top(activity);
+        assertEquals(context.getString(keyRes), shown.getPreferenceScreen().getKey());
+        return shown;
+    }
+
+    /** Clicks a dialog preference and confirms its dialog with the given seek-bar progress (-1: none). */
+    private void confirmDialog(AtokControlPanel activity, Preference pref, int progress) {
+        pref.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
+        assertNotNull(dialog);
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        if (progress >= 0) {
+            ((SeekBar) alert.findViewById(R.id.seekBar)).setProgress(progress);
+        }
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void controlPanelOpensFromTheManifest() {
+        AtokControlPanel activity = start();
+        ControlPanelFragment fragment = top(activity);
+        assertNotNull(fragment);
+        assertEquals(context.getString(R.string.setting_title), activity.getTitle().toString());
+        assertTrue(find(fragment, R.string.setting_key_atok_version).getSummary().toString()
+                .contains(context.getString(R.string.ime_copyright)));
+        assertNotNull(activity.getPurchaseHelper());
+    }
+
+    @Test
+    public void eachSubScreenOpens() {
+        AtokControlPanel activity = start();
+        ControlPanelFragment common = open(activity, R.string.setting_key_kbd_common);
+        // Satellite input (the default): gesture settings on, flick settings off.
+        assertTrue(find(common, R.string.pref_kbd_gesture_input_settings).isEnabled());
+        assertFalse(find(common, R.string.pref_kbd_flick_input_settings).isEnabled());
+        open(activity, R.string.pref_kbd_gesture_input_settings);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        open(activity, R.string.pref_kbd_auto_cursor_settings);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        ControlPanelFragment design = open(activity, R.string.setting_key_design);
+        assertEquals("50", find(design, R.string.pref_sip_transparency).getSummary().toString());
+        ControlPanelFragment floating = open(activity, R.string.setting_floating_kbd);
+        // The transparent keyboard follows the two floating switches.
+        assertFalse(find(floating, R.string.pref_sip_transparent_kbd).isEnabled());
+        find(floating, R.string.pref_sip_floating_kbd_land).performClick();
+        assertTrue(find(floating, R.string.pref_sip_transparent_kbd).isEnabled());
+    }
+
+    @Test
+    public void seekBarDialogChangesTheKeyboardSettings() {
+        PreferenceWriter.saveBoolean(context, R.string.pref_sip_floating_kbd_port, true);
+        PreferenceWriter.saveBoolean(context, R.string.pref_sip_transparent_kbd, true);
+        AtokControlPanel activity = start();
+        ControlPanelFragment design = open(activity, R.string.setting_key_design);
+        Preference transparency = find(design, R.string.pref_sip_transparency);
+
+        // The bar runs 0..60 for stored values 20..80.
+        confirmDialog(activity, transparency, 10);
+
+        assertEquals(30, new PreferenceReader(context).getInt(R.string.pref_sip_transparency, -1));
+        assertEquals("30", transparency.getSummary().toString());
+        assertEquals(0.3f, new KeyboardSettings(context).getKeyScale(1), 0.001f);
+    }
+
+    @Test
+    public void clearSettingsResetsThemAndRestartsThePanel() {
+        PreferenceWriter.saveInt(context, R.string.pref_kbd_flick_sensitivity, 80);
+        PreferenceWriter.saveString(context, R.string.pref_candidates_port, "3");
+        AtokControlPanel activity = start();
+
+        confirmDialog(activity, find(top(activity), R.string.setting_key_reset_settings), -1);
+
+        KeyboardSettings settings = new KeyboardSettings(context);
+        assertEquals(50, settings.getFlickSensitivity());
+        assertEquals(2, settings.getCandidateRows(true));
+        assertTrue(activity.isFinishing());
+        Intent restarted = shadowOf(context).getNextStartedActivity();
+        assertEquals(AtokControlPanel.class.getName(), restarted.getComponent().getClassName());
+    }
+}
