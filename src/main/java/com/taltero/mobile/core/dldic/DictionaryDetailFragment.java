@@ -129,12 +129,12 @@ public final class DictionaryDetailFragment extends Fragment {
 		}
 
 		/**
-		 * Holds DownloadDictionaryService.scanLock for the whole wait. Polls every 100 ms and
+		 * Holds DownloadDictionaryService.lock for the whole wait. Polls every 100 ms and
 		 * gives up after 30 000 ms, which is 300 polls. On timeout or interrupt the loader is
 		 * cancelled and details stays null.
 		 */
 		private void downloadDictionary() {
-			synchronized (DownloadDictionaryService.scanLock) {
+			synchronized (DownloadDictionaryService.lock) {
 				boolean timeOut = false;
 				int millis = 0;
 				Set names = new HashSet();

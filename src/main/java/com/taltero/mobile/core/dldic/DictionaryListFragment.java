@@ -101,25 +101,25 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		Collections.sort(dictInfos,
 		                 new Comparator() {
 			                 public int compareByName(
-			                     DictInfo dic1,
-			                     DictInfo dic2) {
-				                 return dic1.key.compareTo(
-				                            dic2.key);
+			                     DictionaryInfo dic1,
+			                     DictionaryInfo dic2) {
+				                 return dic1.serviceName.compareTo(
+				                            dic2.serviceName);
 			                 }
 
 			                 @Override
 			                 public int compare(Object obj1,
 			                                    Object obj2) {
 				                 return compareByName(
-				                            (DictInfo)obj1,
-				                            (DictInfo)obj2);
+				                            (DictionaryInfo)obj1,
+				                            (DictionaryInfo)obj2);
 			                 }
 		                 });
 		for (Iterator i = dictInfos.iterator(); i.hasNext(); ) {
-			DictInfo info = (DictInfo)i.next();
-			adapter.add(info.displayName);
-			dictionaryNames.add(info.displayName);
-			dictionaryKeys.add(info.key);
+			DictionaryInfo info = (DictionaryInfo)i.next();
+			adapter.add(info.label);
+			dictionaryNames.add(info.label);
+			dictionaryKeys.add(info.serviceName);
 		}
 		// A saved key is kept only if a provider still offers it, so keys whose provider is gone
 		// drop out of installedKeys.
@@ -130,8 +130,8 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		                  .iterator(); j.hasNext(); ) {
 			String key = (String)j.next();
 			for (Iterator i = dictInfos.iterator(); i.hasNext(); ) {
-				DictInfo info = (DictInfo)i.next();
-				if (key.equals(info.key))
+				DictionaryInfo info = (DictionaryInfo)i.next();
+				if (key.equals(info.serviceName))
 					installedKeys.add(key);
 			}
 		}
@@ -203,7 +203,7 @@ public final class DictionaryListFragment extends Fragment implements Dictionary
 		    getActivity().getSupportFragmentManager().findFragmentByTag(
 		        "DownloadDictionaryMenuDialogFragment");
 		if (fragment instanceof DictionaryMenuDialog) {
-			((DictionaryMenuDialog)fragment).refresh();
+			((DictionaryMenuDialog)fragment).dismiss();
 		}
 	}
 

@@ -80,7 +80,7 @@ public class DownloadDictionaryDialogFragment extends DialogFragment {
     public static void showSettings(final FragmentActivity context) {
         // Does nothing unless the activity is a BaseAtokControlPanel.
         if (context instanceof BaseAtokControlPanel) {
-            ((BaseAtokControlPanel) context).showFragment(DownloadDictionarySettings.newInstance(),
+            ((BaseAtokControlPanel) context).showFragment(DownloadDictionaryFragment.newInstance(),
                     "DownloadDictionarySettings");
         }
     }

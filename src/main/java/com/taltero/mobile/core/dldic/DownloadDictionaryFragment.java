@@ -59,7 +59,7 @@ public final class DownloadDictionaryFragment extends Fragment implements View.O
 	    for (String id : (List<String>) DownloadDictionaryService.loadInstalledDictionaries(getActivity())) {
 	    	String label = "";
 		    for (DictionaryInfo di : (List<DictionaryInfo>) dictInfoList) {
-		    	if (id.equals(di.id)) {
+		    	if (id.equals(di.serviceName)) {
 		    		label = di.label;
 		    		break;
 		    	}

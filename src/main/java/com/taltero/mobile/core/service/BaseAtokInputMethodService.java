@@ -201,6 +201,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         inputController.setFieldFlags(isPasswordField(), shouldAllowComposition(settings, attribute.inputType));
         multitapPending = false;
         predictionFocus = -1;
+        // Download dictionaries the scanner wrote since the last input are loaded, and a scanner
+        // stopped by the settings starts again.
+        reloadDictionaries();
+        startService(new Intent(this, DownloadDictionaryService.class));
     }
 
     @Override

@@ -26,7 +26,6 @@ import com.justsystems.atokmobile.pv.service.R;
 import dialog.DialogFactory;
 import documents.UriResolver;
 import fileutil.FileUriHelper;
-import porting.PortSettingsFragment;
 import porting.PortingManager;
 
 import java.io.File;
@@ -174,16 +173,16 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                 return (port_atpcf)? 5 : 3;
 
             case -1:
-                errorMessage = getResources().getString(
+                resultMessage = getResources().getString(
                         R.string.dialog_message_error_porting_unknown);
                 return 2;
 
             case 11:
-                errorMessage = getResources().getString(
+                resultMessage = getResources().getString(
                         R.string.dialog_message_error_export_settings_failed_output);
                 return 2;
 
-            // Other codes show dialog 2 with whatever errorMessage already holds.
+            // Other codes show dialog 2 with whatever resultMessage already holds.
             default:
                 return 2;
         }
@@ -233,13 +232,13 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                             nextDialog = startExportSettings(false);
                         } else {
                             deleteEmptyDocument();
-                            errorMessage = getResources().getString(
+                            resultMessage = getResources().getString(
                                     R.string.dialog_message_error_export_settings_extension_incorrect);
 
                             nextDialog =  2;
                         }
                     } else {
-                        // A result without a Uri shows dialog 2 without setting errorMessage.
+                        // A result without a Uri shows dialog 2 without setting resultMessage.
                         nextDialog = 2;
                     }
                 }
@@ -284,7 +283,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                             nextDialog = startExportSettings(true);
                         } else {
                             deleteEmptyDocument();
-                            errorMessage = getResources().getString(
+                            resultMessage = getResources().getString(
                                     R.string.dialog_message_error_export_settings_extension_incorrect);
 
                             nextDialog =  2;
@@ -335,12 +334,12 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                         if (hasExtension(savePath, "atcf")) {
                             nextDialog = resolvePortingResult();
                         } else {
-                            errorMessage = getResources().getString(
+                            resultMessage = getResources().getString(
                                     R.string.dialog_message_error_import_settings_extension_incorrect);
                             nextDialog =  2;
                         }
                     } else {
-                        errorMessage = getResources().getString(
+                        resultMessage = getResources().getString(
                                 R.string.dialog_message_error_import_settings_file_missing);
                         nextDialog =  2;
                     }
@@ -362,7 +361,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                     fileName = fileUri.getPath();
                     nextDialog = resolvePortingResult();
                 } else {
-                    errorMessage = getResources().getString(
+                    resultMessage = getResources().getString(
                             R.string.dialog_message_error_import_settings_file_missing);
                     nextDialog =  2;
                 }
@@ -462,7 +461,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                 intent.setData(Uri.fromFile(new File(portingManager.getPortingDirectoryPath())));
                 startActivityForResult(intent, isImport ? 0 : 1);
             } else {
-                errorMessage = getResources()
+                resultMessage = getResources()
                         .getString(
                                 R.string.dialog_message_error_porting_cannot_use_external_storage);
                 showDialog(2);
@@ -486,7 +485,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                 intent.setData(Uri.fromFile(new File(portingManager.getPortingDirectoryPath())));
                 startActivityForResult(intent, 5);
             } else {
-                errorMessage = getResources()
+                resultMessage = getResources()
                         .getString(
                                 R.string.dialog_message_error_porting_cannot_use_external_storage);
                 showDialog(2);

@@ -42,6 +42,6 @@ public final class PortSettingsFragment extends BasePreferenceFragmentCompat {
     private void runSettingsTransfer(final boolean importSettings) {
         // Works only when the host is a PortSettingsActivity. true imports and false exports.
         final PortSettingsActivity activity = (PortSettingsActivity) getActivity();
-        activity.transferSettings(importSettings);
+        activity.launchFileChooser(importSettings, false);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.taltero.mobile.core.cloud.AtokCloudSettingActivity;
 import com.taltero.mobile.core.common.CompatUtils;
-import com.taltero.mobile.core.dldic.DownloadDictionarySettings;
+import com.taltero.mobile.core.dldic.DownloadDictionaryFragment;
 import com.taltero.mobile.core.theme.NewThemeSelectionActivity;
 import com.justsystems.atokmobile.pv.service.R;
 
@@ -80,7 +80,7 @@ public class ReleasenoteDialogFragment extends StartPageDialogFragment {
 		  public void onClick(View v) {
 		    // The store may be missing on the device. In that case a toast is shown instead of
 		    // letting the exception escape.
-		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DownloadDictionarySettings.MARKET_URL));
+		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DownloadDictionaryFragment.storeUrl));
 		    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		    try {
 		      startActivity(intent);
