@@ -41,8 +41,8 @@ public final class SampleDicProviderApp {
         packageInfo.packageName = SampleDicProviderService.PACKAGE;
         packageInfo.versionCode = VERSION_CODE;
         packageInfo.applicationInfo = appInfo;
-        packageInfo.services = new ServiceInfo[] {serviceInfo};
         shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        shadowOf(app.getPackageManager()).addOrUpdateService(serviceInfo);
 
         ComponentName component = new ComponentName(SampleDicProviderService.PACKAGE, service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(component,

@@ -19,6 +19,7 @@ import com.taltero.mobile.core.ConversionResult;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.cloud.CloudTokenManager;
+import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.common.FontManager;
@@ -53,6 +54,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.cloud.auth.HttpRequestHelper;
+import app.keymap.HardKeyboardUtils;
+import app.keymap.HardwareKeyboardTracker;
 import app.cloud.auth.TokenUtils;
 import app.popup.Candidate;
 import app.popup.WebDrtPage;
@@ -72,6 +75,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private static BaseAtokInputMethodService instance;
 
     private KeyboardSettings settings;
+    private final AtokDirect directInput = new AtokDirect();
+    private InfoManager infoManager;
     private AtokEngine engine;
     private InputController inputController;
     private InputViewManager viewController;
@@ -98,6 +103,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private int cloudWordStart = -1;
     private boolean dictionariesLoading;
     private final FontManager fontManager = new FontManager();
+    private final HardwareKeyboardTracker keyboardTracker = new HardwareKeyboardTracker();
+    /** Meta state of the last hardware key event. */
+    private int keyMetaState;
 
     public static BaseAtokInputMethodService getInstance() {
         return instance;
@@ -164,6 +172,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         inputController.applySettings(settings);
         popupController = new PassportPopupController();
         viewController = new CloudButtonController(this);
+        keyboardTracker.reset();
     }
 
     @Override
@@ -201,10 +210,20 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         inputController.setFieldFlags(isPasswordField(), shouldAllowComposition(settings, attribute.inputType));
         multitapPending = false;
         predictionFocus = -1;
+        updateHardKeyboard(getResources().getConfiguration());
         // Download dictionaries the scanner wrote since the last input are loaded, and a scanner
         // stopped by the settings starts again.
         reloadDictionaries();
         startService(new Intent(this, DownloadDictionaryService.class));
+        // Back from direct input in the field it was started from: the chosen text goes in.
+        if (AtokDirect.matchesTarget(attribute)) {
+            AtokDirect.resetTarget();
+            directInput.saveHistory(this);
+            if (AtokDirect.selectedReplaceKey != null && connection != null) {
+                connection.commitText(AtokDirect.selectedReplaceKey, 1);
+            }
+            AtokDirect.selectedReplaceKey = null;
+        }
     }
 
     @Override
@@ -244,6 +263,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        updateHardKeyboard(newConfig);
         viewController.onConfigurationChanged(newConfig);
         getKeyboardSwitcher().onConfigChanged(newConfig);
         super.onConfigurationChanged(newConfig);
@@ -261,7 +281,66 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 && inputView.handleBackPressed()) {
             return true;
         }
+        keyboardTracker.detectAltKey(event, this);
+        keyMetaState = event.getMetaState();
+        final CandidateView view = getCandidateView();
+        if (keyboardTracker.isHardKeyMappingActive() && view != null && view.onKeyDown(keyCode, event)) {
+            return true;
+        }
+        final int code = getHardKeyCode(keyCode, event);
+        if (code != 0) {
+            commitKey(code, null);
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        keyMetaState = event.getMetaState();
+        final CandidateView view = getCandidateView();
+        if (keyboardTracker.isHardKeyMappingActive() && view != null && view.onKeyUp(keyCode, event)) {
+            return true;
+        }
+        return getHardKeyCode(keyCode, event) != 0 || super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * The hardware keyboard is mapped while the settings ask for it and one is attached.
+     */
+    private void updateHardKeyboard(Configuration config) {
+        if (HardKeyboardUtils.shouldUseKeyMapper(settings, config)) {
+            keyboardTracker.enable(settings, config);
+            keyboardTracker.updateKeyboardState(settings, config);
+        } else {
+            keyboardTracker.reset();
+        }
+    }
+
+    /**
+     * The code a mapped hardware key types, as an on-screen key sends it: a function code of the
+     * tracker's map (with Ctrl 0x1000 and Shift 0x2000 added to the key), space (convert),
+     * enter, or the key's character; 0 for keys that go to the editor as they are.
+     */
+    private int getHardKeyCode(int keyCode, KeyEvent event) {
+        final EditorInfo info = getCurrentInputEditorInfo();
+        if (!keyboardTracker.isHardKeyMappingActive() || info == null || !keyboardTracker.isNonPasswordInput(info)) {
+            return 0;
+        }
+        final int code = keyboardTracker.mapKeyEvent(keyCode, event);
+        final int function = keyboardTracker.getKeyMapping(code
+                | (event.isCtrlPressed() ? 0x1000 : 0) | (event.isShiftPressed() ? 0x2000 : 0));
+        if (function != 0 || code < 0) {
+            return function != 0 ? function : code;
+        }
+        switch (code) {
+            case KeyEvent.KEYCODE_SPACE:
+                return isDirectMode() ? ' ' : -61;
+            case KeyEvent.KEYCODE_ENTER:
+            case KeyEvent.KEYCODE_NUMPAD_ENTER:
+                return 10;
+        }
+        return code == keyCode && !event.isCtrlPressed() ? event.getUnicodeChar() : 0;
     }
 
     // ---- settings and views ----
@@ -471,21 +550,22 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     public boolean isKeyboardConnected() {
-        final Configuration config = getResources().getConfiguration();
-        return config.keyboard != Configuration.KEYBOARD_NOKEYS
-                && config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
+        return keyboardTracker.isHardKeyMappingActive();
     }
 
     public boolean hasAltModifier() {
-        return false;
+        return keyboardTracker.isAltActive();
     }
 
     public boolean isModifierPressed() {
-        return false;
+        return (keyMetaState & (KeyEvent.META_SHIFT_ON | KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON)) != 0;
     }
 
+    /**
+     * A key the hardware keyboard's map gives a function: it goes through onKeyDown/onKeyUp.
+     */
     public boolean isSpecialKey(int code) {
-        return false;
+        return keyboardTracker.getKeyMapping(code) != 0;
     }
 
     public int getCancelKeyCode() {
@@ -884,8 +964,25 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
     }
 
+    /**
+     * Hands the text to direct input: the list of apps answering the replace intent (index -1)
+     * or the history entry at index. The text they return replaces it in this field.
+     */
     public void sendToDirectInput(String text, int index) {
-        commitComposition();
+        if (hasComposition()) {
+            engine.deleteAll();
+            updateComposing();
+        }
+        AtokDirect.setTarget(getCurrentInputEditorInfo());
+        directInput.loadHistory(this);
+        directInput.launchDirect(this, text, index);
+    }
+
+    public InfoManager getInfoManager() {
+        if (infoManager == null) {
+            infoManager = new InfoManager(this);
+        }
+        return infoManager;
     }
 
     public void commitPreviousKey() {
