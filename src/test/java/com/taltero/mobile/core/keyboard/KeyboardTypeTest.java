@@ -50,9 +50,12 @@ public class KeyboardTypeTest {
         PreferenceManager.getDefaultSharedPreferences(service).edit().putString(key, "3").commit();
         service.getSettings().load(service);
 
-        assertEquals(R.xml.kbd_10key_hiragana_bell, KeyboardType.TENKEY_HIRAGANA.getLayoutId());
+        boolean newDesign = service.getSettings().getCurrentTheme().isNewTheme();
+        assertEquals(newDesign ? R.xml.new_kbd_10key_hiragana_bell : R.xml.kbd_10key_hiragana_bell,
+                KeyboardType.TENKEY_HIRAGANA.getLayoutId());
         // the number pad has one layout for every style
-        assertEquals(R.xml.kbd_10key_number, KeyboardType.TENKEY_NUMBER.getLayoutId());
+        assertEquals(newDesign ? R.xml.new_kbd_10key_number : R.xml.kbd_10key_number,
+                KeyboardType.TENKEY_NUMBER.getLayoutId());
     }
 
     @Test

@@ -1,0 +1,127 @@
+package com.taltero.mobile.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.inputmethodservice.AbstractInputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import androidx.preference.PreferenceManager;
+
+import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
+import com.justsystems.atokmobile.pv.service.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * A hardware QWERTY keyboard on the running input method: its key events, as the system hands
+ * them to the input method's session, are typed and converted like on-screen keys.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "qwerty")
+public class HardwareKeyboardInputTest {
+    private ServiceController<AtokInputMethodService> controller;
+    private AtokInputMethodService service;
+    private EditText editor;
+
+    @Before
+    public void createService() {
+        // The setting that maps the hardware keyboard (on by default on hardware-key models).
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_link_hw_key_con), true)
+                .commit();
+        controller = Robolectric.buildService(AtokInputMethodService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+    }
+
+    private void startInput(int inputType) {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editor = new EditText(activity);
+        editor.setInputType(inputType);
+        activity.setContentView(editor);
+        editor.requestFocus();
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        final EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface())
+                .startInput(editor.onCreateInputConnection(info), info);
+        service.showWindow(true);
+        idle();
+    }
+
+    @Test
+    public void typesAndConvertsFromHardwareKeys() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        assertTrue(service.isKeyboardConnected());
+        press(KeyEvent.KEYCODE_K);
+        press(KeyEvent.KEYCODE_A);
+        press(KeyEvent.KEYCODE_N);
+        press(KeyEvent.KEYCODE_A);
+        assertEquals("かな", editor.getText().toString());
+        assertTrue(BaseInputConnection.getComposingSpanStart(editor.getText()) >= 0);
+        press(KeyEvent.KEYCODE_SPACE);
+        final String converted = editor.getText().toString();
+        assertTrue(BaseInputConnection.getComposingSpanStart(editor.getText()) >= 0);
+        press(KeyEvent.KEYCODE_ENTER);
+        assertEquals(converted, editor.getText().toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.getText()));
+        assertTrue(converted, converted.equals("かな") || converted.equals("カナ") || converted.equals("ｶﾅ"));
+        // Del is mapped to the delete function.
+        press(KeyEvent.KEYCODE_DEL);
+        assertEquals(converted.substring(0, 1), editor.getText().toString());
+    }
+
+    @Test
+    public void passwordFieldKeysGoToTheEditorUnmapped() {
+        startInput(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        assertFalse(dispatch(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_K)));
+        assertEquals("", editor.getText().toString());
+    }
+
+    private void press(int keyCode) {
+        assertTrue("key " + keyCode + " taken", dispatch(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        dispatch(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** Hands the event to the input method's session, as the system does; true when taken. */
+    private boolean dispatch(KeyEvent event) {
+        final boolean[] handled = new boolean[1];
+        final AbstractInputMethodService.AbstractInputMethodSessionImpl session =
+                (AbstractInputMethodService.AbstractInputMethodSessionImpl) service.onCreateInputMethodSessionInterface();
+        session.dispatchKeyEvent(0, event, (seq, taken) -> handled[0] = taken);
+        return handled[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
