@@ -28,6 +28,7 @@ import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.KeyboardSwitcher;
+import com.taltero.mobile.core.lma.LicenseManager;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.BasePopup;
 import com.taltero.mobile.core.view.CloudButtonController;
@@ -90,6 +91,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
      */
     private boolean multitapPending;
     private boolean directMode;
+    private boolean fullscreenAllowed = true;
     private int predictionFocus = -1;
     private boolean conversionShown;
     private final Map cloudPredictions = new HashMap();
@@ -173,6 +175,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         popupController = new PassportPopupController();
         viewController = new CloudButtonController(this);
         keyboardTracker.reset();
+        LicenseManager.getInstance(this).checkLicenseStatus();
     }
 
     @Override
@@ -451,13 +454,18 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     // ---- window ----
 
+    /**
+     * Allows or keeps off the fullscreen (extract view) mode, e.g. while the candidates are
+     * expanded over the keyboard.
+     */
     public void setFullscreenMode(boolean fullscreen) {
+        fullscreenAllowed = fullscreen;
         updateFullscreenMode();
     }
 
     @Override
     public boolean onEvaluateFullscreenMode() {
-        return settings.isAutoFullscreen(getResources().getConfiguration().orientation)
+        return fullscreenAllowed && settings.isAutoFullscreen(getResources().getConfiguration().orientation)
                 && super.onEvaluateFullscreenMode();
     }
 
@@ -690,6 +698,12 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
                 return;
             case -78:
                 getKeyboardSwitcher().switchKeyboardLayout();
+                return;
+            case -95:
+                showCandidatePopup(new CandidatePopup(this, settings), null);
+                return;
+            case -98:
+                showCandidatePopup(new PriorityCandidatePopup(this, settings), engine.getEisuKanaCandidates());
                 return;
             case -79:
                 getKeyboardSwitcher().resetKeyboardMode();
@@ -929,7 +943,11 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         updateCandidates();
     }
 
+    /**
+     * Shows the long-press popup of a candidate; only a learnt prediction can be removed.
+     */
     public void popupSuggestion(SuggestionPopup popup, int index) {
+        popup.setRemoveEnabled(!conversionShown && engine.isPredictionDeletable(index));
         showPopup(popup, false);
     }
 
@@ -954,7 +972,48 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
     }
 
+    /**
+     * The post-conversion menu (-95) over the composition, or the half/full-width popup (-98)
+     * with the engine's kana-eisu candidates; nothing without a composition.
+     */
+    private void showCandidatePopup(CandidatePopup popup, String[] eisuKana) {
+        if (!hasComposition()) {
+            return;
+        }
+        if (popup instanceof PriorityCandidatePopup) {
+            if (eisuKana == null) {
+                return;
+            }
+            ((PriorityCandidatePopup) popup).setCandidates(eisuKana);
+        } else {
+            popup.setCandidates(PostConvertMenu.create(this));
+        }
+        showPopup(popup.getPopupWindow(), false);
+    }
+
+    /**
+     * Turns the composition into the form the post-conversion menu names and commits it.
+     */
     public void postConvert(int commandId) {
+        if (!hasComposition()) {
+            return;
+        }
+        switch (commandId) {
+            case PostConvertMenu.HIRAGANA:
+                engine.convertToHiragana();
+                break;
+            case PostConvertMenu.KATAKANA:
+                engine.convertToKatakana();
+                break;
+            case PostConvertMenu.HALF_KATAKANA:
+                engine.convertToHalfwidth();
+                break;
+            case PostConvertMenu.ALPHABET:
+                engine.convertToRawInput();
+                break;
+            default:
+                return;
+        }
         commitComposition();
     }
 
@@ -985,20 +1044,39 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         return infoManager;
     }
 
+    /**
+     * The direct-input key of the panel: the composition goes to the list of direct-input apps.
+     */
     public void commitPreviousKey() {
-        commitComposition();
+        sendToDirectInput(hasComposition() ? engine.getPreedit() : "", -1);
     }
 
+    /**
+     * A direct-input app of the panel's history: the composition goes to it.
+     */
     public void commitCurrent(int index) {
-        pickSuggestion(index);
+        sendToDirectInput(hasComposition() ? engine.getPreedit() : "", index);
     }
 
+    /** Icons of the direct-input history the panel shows, at most count rows of four. */
     public List getCandidateFirstFields(int count) {
-        return new ArrayList();
+        return getDirectInputHistory(count, true);
     }
 
+    /** Names of the direct-input history the panel shows, at most count rows of four. */
     public List getCandidateSecondFields(int count) {
-        return new ArrayList();
+        return getDirectInputHistory(count, false);
+    }
+
+    private List getDirectInputHistory(int count, boolean icons) {
+        directInput.loadHistory(this);
+        final List items = directInput.buildHistoryItems(this, 0);
+        final List fields = new ArrayList();
+        for (int i = 0; i < items.size() && i < count * 4; i++) {
+            final AtokDirect.HistoryItem item = (AtokDirect.HistoryItem) items.get(i);
+            fields.add(icons ? item.icon : item.label);
+        }
+        return fields;
     }
 
     // ---- cloud words ----

@@ -24,7 +24,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
-import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.Word;
 
 import config.PropertiesDictionaryConfig;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,7 +57,6 @@ import java.util.List;
  * (setupDictionaries, which the input method's reloadDictionaries calls).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseAtok.class)
 public class DictionaryUtilityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<DictionaryUtility> controller;

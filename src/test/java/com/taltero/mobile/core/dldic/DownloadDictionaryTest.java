@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
@@ -14,10 +18,10 @@ import androidx.preference.PreferenceManager;
 import com.example.imeapp.dldic.sample.SampleDicProviderApp;
 import com.example.imeapp.dldic.sample.SampleDicProviderService;
 import com.justsystems.atokmobile.pv.service.AtokControlPanel;
+import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
-
-import config.PropertiesDictionaryConfig;
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -42,6 +46,8 @@ public class DownloadDictionaryTest {
 
     @Before
     public void installProvider() {
+        // an input method an earlier test left behind in this JVM is not running on a fresh device
+        ReflectionHelpers.setStaticField(BaseAtokInputMethodService.class, "instance", null);
         provider = SampleDicProviderApp.install(context);
     }
 
@@ -118,24 +124,33 @@ public class DownloadDictionaryTest {
         assertTrue(DictionaryIndex.loadDictionaries(context).isEmpty());
     }
 
-    @Test
-    public void wordOfTheDownloadedDictionaryIsACandidateAfterTheEngineReloads() throws Exception {
-        DownloadDictionaryService.saveDictionaries(context, Collections.singletonList(provider));
-        scan();
+    /** Starts input on an editor, as Android does when the input method's editor gets focus. */
+    private static void startInput(AtokInputMethodService ime) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText editor = new EditText(activity);
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(editor.onCreateInputConnection(info), info);
+        idle();
+    }
 
-        AtokEngine engine = AtokEngine.getInstance();
-        try (InputStream in = context.getResources().openRawResource(R.raw.atokengine)) {
-            engine.open(context, PropertiesDictionaryConfig.create(in), AtokEngine.getLicense());
-        }
+    @Test
+    public void inputMethodStartsTheScannerAndItsNextInputConvertsWithTheDownloadedWord() throws Exception {
+        DownloadDictionaryService.saveDictionaries(context, Collections.singletonList(provider));
+        ServiceController<AtokInputMethodService> ime = Robolectric.buildService(AtokInputMethodService.class).create();
         try {
-            engine.setupDictionaries(context);
+            startInput(ime.get());
+            assertEquals(DownloadDictionaryService.class.getName(),
+                    shadowOf(context).getNextStartedService().getComponent().getClassName());
+            scan();
+            startInput(ime.get());
+
+            AtokEngine engine = AtokEngine.getInstance();
             assertTrue(engine.inputString("kougen"));
             assertTrue(engine.convertForward());
             List<String> candidates = Arrays.asList(engine.getConversionResult().getCandidates());
             assertTrue(candidates.toString(), candidates.contains("高原"));
         } finally {
-            while (engine.release() > 0) {
-            }
+            ime.destroy();
         }
     }
 }

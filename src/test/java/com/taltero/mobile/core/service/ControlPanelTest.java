@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 
 import com.justsystems.atokmobile.pv.service.AtokControlPanel;
+import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.KeyboardSettings;
 
@@ -111,9 +112,11 @@ public class ControlPanelTest {
     }
 
     @Test
-    public void seekBarDialogChangesTheKeyboardSettings() {
+    public void seekBarDialogChangesTheRunningKeyboardsSettings() {
         PreferenceWriter.saveBoolean(context, R.string.pref_sip_floating_kbd_port, true);
         PreferenceWriter.saveBoolean(context, R.string.pref_sip_transparent_kbd, true);
+        AtokInputMethodService service = Robolectric.buildService(AtokInputMethodService.class).create().get();
+        assertEquals(0.5f, service.getSettings().getKeyScale(1), 0.001f);
         AtokControlPanel activity = start();
         ControlPanelFragment design = open(activity, R.string.setting_key_design);
         Preference transparency = find(design, R.string.pref_sip_transparency);
@@ -123,7 +126,8 @@ public class ControlPanelTest {
 
         assertEquals(30, new PreferenceReader(context).getInt(R.string.pref_sip_transparency, -1));
         assertEquals("30", transparency.getSummary().toString());
-        assertEquals(0.3f, new KeyboardSettings(context).getKeyScale(1), 0.001f);
+        // The running keyboard has reread it.
+        assertEquals(0.3f, service.getSettings().getKeyScale(1), 0.001f);
     }
 
     @Test

@@ -89,6 +89,7 @@ public class HardwareKeyboardInputTest {
         assertTrue(BaseInputConnection.getComposingSpanStart(editor.getText()) >= 0);
         press(KeyEvent.KEYCODE_SPACE);
         final String converted = editor.getText().toString();
+        System.out.println("CONVERTED=" + converted);
         assertTrue(BaseInputConnection.getComposingSpanStart(editor.getText()) >= 0);
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals(converted, editor.getText().toString());

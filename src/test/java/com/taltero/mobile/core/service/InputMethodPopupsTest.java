@@ -1,0 +1,260 @@
+package com.taltero.mobile.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.inputmethodservice.Keyboard;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
+import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.view.AtokInputView;
+import com.taltero.mobile.core.view.HeightAdjusterView;
+import com.taltero.mobile.core.view.SettingPanelPopup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/**
+ * The popups and the height adjuster of the running input method, reached by touch as a user
+ * reaches them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InputMethodPopupsTest {
+    private ServiceController<AtokInputMethodService> controller;
+    private AtokInputMethodService service;
+    private EditText editor;
+    private AtokInputView inputView;
+
+    @Before
+    public void createService() {
+        controller = Robolectric.buildService(AtokInputMethodService.class).create();
+        service = controller.get();
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+    }
+
+    private void startInput() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editor = new EditText(activity);
+        editor.setInputType(InputType.TYPE_CLASS_TEXT);
+        activity.setContentView(editor);
+        editor.requestFocus();
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        final EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface())
+                .startInput(editor.onCreateInputConnection(info), info);
+        service.showWindow(true);
+        idle();
+        inputView = find(service.getWindow().getWindow().getDecorView(), AtokInputView.class);
+        assertNotNull(inputView);
+    }
+
+    @Test
+    public void longPressedPredictionIsRemoved() {
+        startInput();
+        service.commitKey(0xF0002100, null);
+        idle();
+        type("kana");
+        tapCandidate(inputView.getCandidateView(), "カナ");
+        assertEquals("カナ", editor.getText().toString());
+        // The learnt word is now predicted for か.
+        type("ka");
+        final CandidateView strip = inputView.getCandidateView();
+        assertTrue(indexOf(strip, "カナ") >= 0);
+
+        longPress(strip, pointOf(strip, indexOf(strip, "カナ")));
+        final SuggestionPopup popup = (SuggestionPopup) latestPopup();
+        assertTrue(popup.removeButton.isEnabled());
+        popup.removeButton.performClick();
+        idle();
+        assertFalse(popup.isShowing());
+        assertEquals(-1, indexOf(strip, "カナ"));
+        assertTrue(indexOf(strip, "カ") >= 0);
+    }
+
+    @Test
+    public void postConversionMenuCommitsKatakana() {
+        startInput();
+        // The 12-key kana keyboard: while composing, its panel key is the post-conversion key.
+        service.commitKey(0xF0002300, null);
+        idle();
+        tap('か');
+        tap('な');
+        tap(-95);
+        final PopupWindow window = latestPopup();
+        assertTrue(window.isShowing());
+        final CandidatePopup menu = find(window.getContentView(), CandidatePopup.class);
+        tapCandidate(menu, service.getString(R.string.postconv_katakana));
+        assertEquals("カナ", editor.getText().toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.getText()));
+        assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void heightAdjusterChangesKeyboardHeightAndKeepsIt() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(service.getString(R.string.pref_sip_adjuster), true).commit();
+        service.reloadSettings();
+        startInput();
+        final int before = inputView.getKeyboardView().getHeight();
+        final HeightAdjusterView adjuster = find(inputView, HeightAdjusterView.class);
+        assertTrue(adjuster.isShown());
+
+        // Dragging the middle of the bar up makes the keyboard taller.
+        final int x = adjuster.getWidth() / 2;
+        final int y = adjuster.getHeight() / 2;
+        final long down = SystemClock.uptimeMillis();
+        adjuster.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dy = 20; dy <= 100; dy += 20) {
+            adjuster.dispatchTouchEvent(MotionEvent.obtain(down, down + dy, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+            idle();
+        }
+        adjuster.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y - 100, 0));
+        idle();
+        final int after = inputView.getKeyboardView().getHeight();
+        assertTrue("taller: " + before + " -> " + after, after > before);
+
+        // The input method started again shows the keyboard at the new height.
+        controller.destroy();
+        controller = Robolectric.buildService(AtokInputMethodService.class).create();
+        service = controller.get();
+        startInput();
+        assertEquals(after, inputView.getKeyboardView().getHeight());
+    }
+
+    @Test
+    public void longPressOnModeKeyOpensQuickSettings() {
+        startInput();
+        service.commitKey(0xF0002300, null);
+        idle();
+        final Keyboard.Key key = key(-97);
+        longPress(inputView.getKeyboardView(), new int[] {key.x + key.width / 2, key.y + key.height / 2});
+        final PopupWindow window = latestPopup();
+        assertTrue(window instanceof SettingPanelPopup);
+        assertTrue(window.isShowing());
+        assertNotNull(window.getContentView().findViewById(R.id.MenuHeader));
+    }
+
+    private void type(String romaji) {
+        for (int i = 0; i < romaji.length(); i++) {
+            tap(romaji.charAt(i));
+        }
+    }
+
+    private Keyboard.Key key(int code) {
+        for (Keyboard.Key key : inputView.getKeyboardView().getKeyboard().getKeys()) {
+            if (key.codes.length > 0 && key.codes[0] == code) {
+                return key;
+            }
+        }
+        throw new AssertionError("key " + code + " on the keyboard");
+    }
+
+    private void tap(int code) {
+        final Keyboard.Key key = key(code);
+        touch(inputView.getKeyboardView(), key.x + key.width / 2, key.y + key.height / 2);
+    }
+
+    private static int indexOf(AbsCandidateView view, String text) {
+        for (int i = 0; i < view.model.size(); i++) {
+            if (text.equals(view.model.getCandidate(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Where the view draws the candidate: its column and row. */
+    private static int[] pointOf(AbsCandidateView view, int index) {
+        assertTrue(index >= 0);
+        final int[] widths = view.computeColumnWidths();
+        final int rows = view.getRowCount();
+        int x = widths[index / rows] / 2 - view.getScrollX();
+        for (int col = 0; col < index / rows; col++) {
+            x += widths[col];
+        }
+        return new int[] {x, (index % rows) * view.getHeight() / rows + view.getHeight() / (2 * rows)};
+    }
+
+    private static void tapCandidate(AbsCandidateView view, String text) {
+        final int[] point = pointOf(view, indexOf(view, text));
+        touch(view, point[0], point[1]);
+    }
+
+    private static PopupWindow latestPopup() {
+        final PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(window);
+        return window;
+    }
+
+    private static void touch(View view, int x, int y) {
+        final long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void longPress(View view, int[] point) {
+        final long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        idle();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                point[0], point[1], 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
