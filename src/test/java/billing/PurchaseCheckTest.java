@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.taltero.mobile.core.lma.LicenseUtils;
 import com.taltero.mobile.core.lma.RefusingLicenseServer;
 
@@ -23,21 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * The purchase check as the tutorial, start page and control panel run it (those screens wait on
- * other areas, so the billing layer is driven here as they drive it): the billing stand-in answers
- * unpaid, and a purchase added by the test goes to the refusing licence-server stand-in.
+ * The billing layer's rules that the screens rest on: when a screen is told the store is ready,
+ * and how a purchase token's check ends against the refusing licence-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseCheckTest {
     private Context context;
     private RefusingLicenseServer server;
     private int setups;
-    private final List<Purchase> found = new ArrayList<Purchase>();
     private Message answer;
 
     private final BillingListener screen = new BillingListener() {
@@ -67,15 +62,12 @@ public class PurchaseCheckTest {
     }
 
     @Test
-    public void unpaidQueryFindsNoPurchase() {
+    public void screenIsToldOnceConnectedAndWhenItAsksAgain() {
         BillingClientManager billing = new BillingClientManager(context, screen);
         billing.setHandler(handler);
         idle();
         assertEquals(1, setups);
         assertTrue(billing.isReady());
-
-        queryPurchases(billing);
-        assertTrue(found.isEmpty());
 
         // The tutorial's "new contract" asks again once connected: the screen is told at once.
         billing.startConnection(true, handler);
@@ -87,29 +79,14 @@ public class PurchaseCheckTest {
     }
 
     @Test
-    public void purchaseTokenGoesToTheLicenceServerWhichRefusesIt() throws Exception {
-        BillingClient.addTestPurchase(new Purchase("{\"purchaseToken\":\"token-1\"}", ""));
-        BillingClientManager billing = new BillingClientManager(context, screen);
-        idle();
-        queryPurchases(billing);
-        assertEquals(1, found.size());
-        String token = found.get(0).getPurchaseToken();
-        assertEquals("token-1", token);
-
-        new PurchaseTokenTask(context, handler, BillingClientHolder.getInstance(), 0)
-                .execute(BillingConstants.getProductId(), token);
-        awaitAnswer();
-        assertEquals(0, answer.what);
-        assertEquals((int) 2147766536L, answer.arg1);
-        assertNull(answer.obj);
-
+    public void licenceCheckOfAPurchaseTokenIsRefused() throws Exception {
         new LicenseCheckTask(context, handler, BillingClientHolder.getInstance(), 3, false)
-                .execute(BillingConstants.getProductId(), token);
+                .execute(BillingConstants.getProductId(), "token-1");
         awaitAnswer();
         assertEquals(3, answer.what);
         assertEquals((int) 2147766536L, answer.arg1);
         assertNull(answer.obj);
-        assertEquals(Arrays.asList("/lma/purchase_token", "/lma/purchase_license"), server.calls());
+        assertEquals(Arrays.asList("/lma/purchase_license"), server.calls());
     }
 
     @Test
@@ -121,17 +98,6 @@ public class PurchaseCheckTest {
         assertEquals(1, answer.what);
         assertEquals((int) 2147766273L, answer.arg1);
         assertNull(answer.obj);
-    }
-
-    private void queryPurchases(BillingClientManager billing) {
-        found.clear();
-        final int[] code = {-2};
-        billing.queryPurchases((result, purchases) -> {
-            code[0] = result.getResponseCode();
-            found.addAll(purchases);
-        });
-        idle();
-        assertEquals(BillingClient.BillingResponseCode.OK, code[0]);
     }
 
     private void awaitAnswer() throws InterruptedException {

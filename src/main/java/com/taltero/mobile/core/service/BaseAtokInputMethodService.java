@@ -333,8 +333,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         final int code = keyboardTracker.mapKeyEvent(keyCode, event);
         final int function = keyboardTracker.getKeyMapping(code
                 | (event.isCtrlPressed() ? 0x1000 : 0) | (event.isShiftPressed() ? 0x2000 : 0));
-        if (function != 0 || code < 0) {
-            return function != 0 ? function : code;
+        if (function != 0) {
+            return function;
+        } else if (code < 0) {
+            return code;
         }
         switch (code) {
             case KeyEvent.KEYCODE_SPACE:

@@ -12,7 +12,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -22,9 +32,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.view.AtokInputView;
 
 import config.PropertiesDictionaryConfig;
 
@@ -36,8 +48,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +60,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,8 +68,8 @@ import java.util.List;
 /**
  * The user-dictionary screen as the app runs it: words added, edited and deleted in its dialogs,
  * import and export through the file picker's result and the Importer/Exporter screens it starts.
- * Conversion is checked through the engine as the keyboard reads the user dictionary
- * (setupDictionaries, which the input method's reloadDictionaries calls).
+ * An added word is looked for on the running keyboard; edits and deletions through the engine as
+ * the keyboard reads the user dictionary (setupDictionaries, which its reloadDictionaries calls).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryUtilityTest {
@@ -80,11 +95,33 @@ public class DictionaryUtilityTest {
     }
 
     @Test
-    public void wordAddedInTheScreenIsACandidateForItsReading() throws IOException {
+    public void wordAddedInTheScreenIsACandidateOnTheRunningKeyboard() {
         addWord("てすと", "手巣徒");
-
         assertEquals(Arrays.asList("てすと 手巣徒 1"), listed());
-        assertTrue(candidates("tesuto").contains("手巣徒"));
+
+        // The input method as Android runs it, bound to an editor (see InputMethodTypingTest).
+        final ServiceController<AtokInputMethodService> service =
+                Robolectric.buildService(AtokInputMethodService.class).create();
+        try {
+            final EditText editor = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
+            ReflectionHelpers.callInstanceMethod(service.get().getWindow(), "setToken",
+                    ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+            final EditorInfo info = new EditorInfo();
+            ((InputMethod) service.get().onCreateInputMethodInterface())
+                    .startInput(editor.onCreateInputConnection(info), info);
+            service.get().showWindow(true);
+            idle();
+            final AtokInputView input = find(service.get().getWindow().getWindow().getDecorView(), AtokInputView.class);
+            service.get().commitKey(0xF0002100, null);
+            idle();
+            for (char key : "tesuto".toCharArray()) {
+                tap(input.getKeyboardView(), key);
+            }
+            assertEquals("てすと", editor.getText().toString());
+            assertNotNull(findText(input.getCandidateView(), "手巣徒"));
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test
@@ -259,5 +296,47 @@ public class DictionaryUtilityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(KeyboardView keyboard, int code) {
+        for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+            if (key.codes.length > 0 && key.codes[0] == code) {
+                final long down = SystemClock.uptimeMillis();
+                final int x = key.x + key.width / 2;
+                final int y = key.y + key.height / 2;
+                keyboard.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                keyboard.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                return;
+            }
+        }
+        throw new AssertionError("key " + (char) code + " on the keyboard");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            final View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

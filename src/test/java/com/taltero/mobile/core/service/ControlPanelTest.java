@@ -83,7 +83,9 @@ public class ControlPanelTest {
         AtokControlPanel activity = start();
         ControlPanelFragment fragment = top(activity);
         assertNotNull(fragment);
-        assertEquals(context.getString(R.string.setting_title), activity.getTitle().toString());
+        // The top level of atok_pref, titled in the tool bar.
+        assertEquals(null, fragment.getPreferenceScreen().getKey());
+        assertEquals(fragment.getPreferenceScreen().getTitle(), activity.getTitle());
         assertTrue(find(fragment, R.string.setting_key_atok_version).getSummary().toString()
                 .contains(context.getString(R.string.ime_copyright)));
         assertNotNull(activity.getPurchaseHelper());

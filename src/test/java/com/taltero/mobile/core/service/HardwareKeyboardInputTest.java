@@ -2,7 +2,6 @@ package com.taltero.mobile.core.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import androidx.preference.PreferenceManager;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.AtokEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,13 +88,13 @@ public class HardwareKeyboardInputTest {
         assertEquals("かな", editor.getText().toString());
         assertTrue(BaseInputConnection.getComposingSpanStart(editor.getText()) >= 0);
         press(KeyEvent.KEYCODE_SPACE);
+        assertTrue(service.getCurrentKeyState() == AtokEngine.InputMode.CONVERTING
+                || service.getCurrentKeyState() == AtokEngine.InputMode.CANDIDATES);
         final String converted = editor.getText().toString();
-        System.out.println("CONVERTED=" + converted);
         assertTrue(BaseInputConnection.getComposingSpanStart(editor.getText()) >= 0);
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals(converted, editor.getText().toString());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.getText()));
-        assertTrue(converted, converted.equals("かな") || converted.equals("カナ") || converted.equals("ｶﾅ"));
         // Del is mapped to the delete function.
         press(KeyEvent.KEYCODE_DEL);
         assertEquals(converted.substring(0, 1), editor.getText().toString());

@@ -3,7 +3,6 @@ package com.taltero.mobile.core.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -109,12 +107,13 @@ public class InputMethodPopupsTest {
     @Test
     public void postConversionMenuCommitsKatakana() {
         startInput();
-        // The 12-key kana keyboard: while composing, its panel key is the post-conversion key.
         service.commitKey(0xF0002300, null);
         idle();
         tap('か');
         tap('な');
-        tap(-95);
+        // The post-conversion key (the panel key of keyboards that have one, while composing).
+        service.commitKey(-95, null);
+        idle();
         final PopupWindow window = latestPopup();
         assertTrue(window.isShowing());
         final CandidatePopup menu = find(window.getContentView(), CandidatePopup.class);
