@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.inputmethodservice.InputMethodService;
 import android.os.Build;
+import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
@@ -487,9 +488,19 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         getKeyboardSwitcher().resetKeyboardMode();
     }
 
+    /**
+     * Back from a screen opened from the input method: the keyboard shows again when this input
+     * method is the current one, else the picker lets the user choose it.
+     */
     public void showInputPickerOrKeyboard() {
-        final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.showInputMethodPicker();
+        final String current = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+        if (current != null && new ComponentName(this, AppBridge.inputMethodServiceClass)
+                .equals(ComponentName.unflattenFromString(current))) {
+            requestShowSelf(0);
+        } else {
+            final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.showInputMethodPicker();
+        }
     }
 
     public void handleClose(boolean cancel) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.cloud.CloudServer;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +51,12 @@ public class TrialMailRegistActivityTest {
 
     @Test
     public void refusedRegistrationStartsNoTrial() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        // The cloud dictionary service answers the screen's binding with its own binder.
+        AtokCloudDicService dicService = Robolectric.setupService(AtokCloudDicService.class);
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AtokCloudDicService.class),
+                dicService.onBind(new Intent(context, AtokCloudDicService.class)));
         TrialMailRegistActivity activity = Robolectric.setupActivity(TrialMailRegistActivity.class);
         ((EditText) activity.findViewById(R.id.trial_userid)).setText("user@example.com");
         activity.findViewById(R.id.trialSignin).performClick();
@@ -66,6 +74,6 @@ public class TrialMailRegistActivityTest {
             }
             Thread.sleep(25);
         }
-        throw new AssertionError("no alert shown");
+        throw new AssertionError("no alert shown: " + ShadowDialog.getLatestDialog());
     }
 }
