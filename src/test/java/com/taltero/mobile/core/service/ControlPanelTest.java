@@ -10,22 +10,33 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.app.Dialog;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
 
 import com.justsystems.atokmobile.pv.service.AtokControlPanel;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.KeyboardSettings;
+import com.taltero.mobile.core.setting.AppPrivacyPolicyDialog;
+import com.taltero.mobile.core.setting.ClearSettingDialog;
+import com.taltero.mobile.core.setting.EulaDialog;
+import com.taltero.mobile.core.setting.OssLicenseListPreference;
+import com.taltero.mobile.core.setting.TenkeyInputChooserDialog;
+import com.taltero.mobile.core.setting.UsageFeedBackDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.prefs.PreferenceReader;
 import app.prefs.PreferenceWriter;
@@ -53,6 +64,20 @@ public class ControlPanelTest {
         Preference pref = fragment.findPreference(context.getString(keyRes));
         assertNotNull(context.getString(keyRes), pref);
         return pref;
+    }
+
+    /** The preferences of a class in a screen, in order. */
+    private <T extends Preference> java.util.List<T> all(PreferenceGroup group, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<T>();
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference pref = group.getPreference(i);
+            if (type.isInstance(pref)) {
+                found.add(type.cast(pref));
+            } else if (pref instanceof PreferenceGroup) {
+                found.addAll(all((PreferenceGroup) pref, type));
+            }
+        }
+        return found;
     }
 
     /** Clicks a sub-screen entry and returns the fragment that shows it. */
@@ -146,5 +171,63 @@ public class ControlPanelTest {
         assertTrue(activity.isFinishing());
         Intent restarted = shadowOf(context).getNextStartedActivity();
         assertEquals(AtokControlPanel.class.getName(), restarted.getComponent().getClassName());
+    }
+
+    @Test
+    public void tenkeyInputChoiceEnablesItsSubScreens() {
+        AtokControlPanel activity = start();
+        ControlPanelFragment common = open(activity, R.string.setting_key_kbd_common);
+        TenkeyInputChooserDialog chooser = (TenkeyInputChooserDialog) find(common, R.string.pref_kbd_tenkey_input);
+
+        chooser.callChangeListener("2");
+        assertTrue(find(common, R.string.pref_kbd_flick_input_settings).isEnabled());
+        assertFalse(find(common, R.string.pref_kbd_gesture_input_settings).isEnabled());
+        assertTrue(find(common, R.string.pref_kbd_multitap_toggle_enable).isEnabled());
+
+        chooser.callChangeListener("3");
+        assertFalse(find(common, R.string.pref_kbd_flick_input_settings).isEnabled());
+        assertFalse(find(common, R.string.pref_kbd_gesture_input_settings).isEnabled());
+        assertFalse(find(common, R.string.pref_kbd_multitap_toggle_enable).isEnabled());
+        assertTrue(find(common, R.string.pref_kbd_auto_cursor_settings).isEnabled());
+        assertEquals(context.getResources().getStringArray(R.array.setting_kbd_input)[3], chooser.getSummary().toString());
+    }
+
+    @Test
+    public void usageFeedbackChoiceIsStored() {
+        AtokControlPanel activity = start();
+        all(top(activity).getPreferenceScreen(), UsageFeedBackDialog.class).get(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Sending is chosen while nothing is stored.
+        RadioGroup group = dialog.findViewById(R.id.radio_group);
+        assertEquals(R.id.send_button, group.getCheckedRadioButtonId());
+        group.check(R.id.not_send_button);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(new PreferenceReader(context).getBoolean(R.string.pref_usage_feedback, true));
+    }
+
+    @Test
+    public void informationDialogsOpen() {
+        AtokControlPanel activity = start();
+        PreferenceGroup root = top(activity).getPreferenceScreen();
+        all(root, EulaDialog.class).get(0).performClick();
+        Dialog eula = ShadowDialog.getLatestDialog();
+        assertTrue(eula.isShowing());
+        all(root, AppPrivacyPolicyDialog.class).get(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != eula && ShadowDialog.getLatestDialog().isShowing());
+        eula.dismiss();
+        ShadowDialog.getLatestDialog().dismiss();
+        all(root, OssLicenseListPreference.class).get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(DIALOG_TAG));
+    }
+
+    @Test
+    public void resetLearningReopensTheEngineAndReportsDone() {
+        AtokControlPanel activity = start();
+        // The second reset entry, titled "reset learning".
+        ClearSettingDialog resetLearning = all(top(activity).getPreferenceScreen(), ClearSettingDialog.class).get(1);
+        confirmDialog(activity, resetLearning, -1);
+        assertEquals(context.getString(R.string.message_done_reset_learn), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -157,6 +157,10 @@ public class InputMethodPopupsTest {
 
     @Test
     public void longPressOnModeKeyOpensQuickSettings() {
+        // The settings panel goes into the menu with the special keyboards' own margin on.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(service.getString(R.string.pref_special_kbd_have_own_margin), true).commit();
+        service.reloadSettings();
         startInput();
         service.commitKey(0xF0002300, null);
         idle();
@@ -166,6 +170,8 @@ public class InputMethodPopupsTest {
         assertTrue(window instanceof SettingPanelPopup);
         assertTrue(window.isShowing());
         assertNotNull(window.getContentView().findViewById(R.id.MenuHeader));
+        final ViewGroup panel = window.getContentView().findViewById(R.id.panelParent);
+        assertTrue("toggles on the panel", panel.getChildCount() > 0);
     }
 
     private void type(String romaji) {
