@@ -202,6 +202,7 @@ public class ControlPanelTest {
         assertEquals(R.id.send_button, group.getCheckedRadioButtonId());
         group.check(R.id.not_send_button);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new PreferenceReader(context).getBoolean(R.string.pref_usage_feedback, true));
     }
 
