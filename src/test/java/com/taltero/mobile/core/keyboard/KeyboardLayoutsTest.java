@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
-import android.inputmethodservice.Keyboard;
-import android.util.SparseArray;
 
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,33 +20,15 @@ import java.lang.reflect.Field;
 public class KeyboardLayoutsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /**
-     * The framework parse the keyboards extend, keeping each key's flickLabels attribute (until the
-     * project's keyboard classes are in the build).
-     */
-    private static final class Layout extends Keyboard {
-        // filled while the super constructor parses, so no initializer may reset them
-        SparseArray<Key> keys;
-        SparseArray<String> flickLabels;
-
+    /** A keyboard of the project's own classes, with no view or settings behind it. */
+    private static final class Layout extends AtokKeyboardBase {
         Layout(Context context, int xmlId) {
-            super(context, xmlId);
+            super(context, null, xmlId);
         }
 
         @Override
-        protected Key createKeyFromXml(Resources res, Row parent, int x, int y, XmlResourceParser parser) {
-            final Key k = super.createKeyFromXml(res, parent, x, y, parser);
-            if (keys == null) {
-                keys = new SparseArray<>();
-                flickLabels = new SparseArray<>();
-            }
-            keys.put(k.codes[0], k);
-            flickLabels.put(k.codes[0], parser.getAttributeValue(null, "flickLabels"));
-            return k;
-        }
-
-        Key getKey(int code) {
-            return keys == null ? null : keys.get(code);
+        KeyTouchHandler createController(BaseAtokInputMethodService ims) {
+            return null;
         }
     }
 
@@ -82,7 +61,10 @@ public class KeyboardLayoutsTest {
 
     @Test
     public void kanaKeyCarriesItsFlickCharacters() {
-        final String flick = new Layout(context, R.xml.kbd_10key_hiragana).flickLabels.get('あ');
-        assertEquals("あいうえお", flick.substring(0, 5));
+        final AtokKey a = new Layout(context, R.xml.kbd_10key_hiragana).getKey('あ');
+        for (int i = 1; i <= 4; i++) {
+            assertEquals("いうえお".substring(i - 1, i), a.flickLabels[i].toString());
+            assertEquals("いうえお".charAt(i - 1), a.flickCodes[i]);
+        }
     }
 }

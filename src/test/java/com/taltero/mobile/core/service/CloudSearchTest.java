@@ -20,7 +20,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
-import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.cloud.AtokCloudSignInActivity;
 import com.taltero.mobile.core.cloud.CloudAccountManager;
 import com.taltero.mobile.core.cloud.CloudConfig;
@@ -50,7 +49,7 @@ import java.util.Arrays;
  * a candidate shows its web-dictionary entry, which opens as a page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseAtok.class, shadows = {CloudSearchTest.RealTabHost.class, CloudSearchTest.RealTabSpec.class})
+@Config(shadows = {CloudSearchTest.RealTabHost.class, CloudSearchTest.RealTabSpec.class})
 public class CloudSearchTest {
     /** The tab host as Android runs it (Robolectric's own finds its tabs only in an activity). */
     @Implements(TabHost.class)

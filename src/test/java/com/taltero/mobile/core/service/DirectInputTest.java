@@ -21,7 +21,6 @@ import androidx.preference.PreferenceManager;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
-import com.taltero.mobile.core.BaseAtok;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.ContactPickerActivity;
 import com.taltero.mobile.core.view.AtokInputView;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
  * app goes into the history.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseAtok.class)
 public class DirectInputTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
