@@ -20,20 +20,25 @@ import com.taltero.mobile.core.ConversionResult;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.cloud.CloudTokenManager;
+import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.common.FontManager;
 import com.taltero.mobile.core.common.IntCycle;
 import com.taltero.mobile.core.common.KeyboardSettings;
+import com.taltero.mobile.core.common.LicenseActivity;
 import com.taltero.mobile.core.common.Logger;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.KeyboardSwitcher;
 import com.taltero.mobile.core.lma.LicenseManager;
+import com.taltero.mobile.core.startpage.PassportCounterGuidanceDialog;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.BasePopup;
 import com.taltero.mobile.core.view.CloudButtonController;
 import com.taltero.mobile.core.view.InputViewManager;
+import com.taltero.mobile.core.view.NoticeOnInputView;
+import com.taltero.mobile.core.view.NoticeViewFactory;
 import com.taltero.mobile.core.view.PassportPopupController;
 import com.justsystems.atokmobile.pv.service.R;
 import config.AppBridge;
@@ -84,6 +89,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     private InputViewManager viewController;
     private PassportPopupController popupController;
     private AtokInputView inputView;
+    /** The notice shown in place of the keyboard, null while the keyboard shows. */
+    private NoticeOnInputView noticeView;
     private ComposingInputConnection connection;
     private final ComposingText.ComposingTextFactory composingFactory = new ComposingText.ComposingTextFactory();
     /**
@@ -233,6 +240,16 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onStartInputView(EditorInfo attribute, boolean restarting) {
         super.onStartInputView(attribute, restarting);
+        final InputToggle toggle = getInputToggle(attribute);
+        if (!toggle.enabled) {
+            noticeView = noticeView == null ? NoticeViewFactory.createNoticeView(this, toggle.kind)
+                    : NoticeViewFactory.updateNoticeView(this, noticeView, toggle.kind);
+            setInputView(noticeView);
+            return;
+        }
+        if (noticeView != null) {
+            switchToKeyboard();
+        }
         final KeyboardSwitcher switcher = getKeyboardSwitcher();
         switcher.setKeyboardShown(true);
         switcher.notifyEditorClass(attribute);
@@ -242,6 +259,22 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
         inputController.clearPendingCommit();
         updateComposing();
+    }
+
+    /**
+     * The keyboard is usable once the licence is agreed to; until then, or while the counter
+     * guidance is due, a notice whose button opens that screen stands in its place.
+     */
+    private InputToggle getInputToggle(EditorInfo attribute) {
+        if (!AllowUsePrefs.isAllowUse(this)) {
+            final Intent intent = new Intent(this, LicenseActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("extra_reason_required_activity", 1);
+            return InputToggle.of(new ActivityNotificationHelper.ActivityLauncher(this, intent));
+        }
+        final ActivityNotificationHelper.ActivityLauncher guidance =
+                PassportCounterGuidanceDialog.createGuidanceIntent(this, attribute);
+        return guidance == null ? InputToggle.ENABLED : InputToggle.of(guidance);
     }
 
     @Override
@@ -276,7 +309,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     @Override
     public void onComputeInsets(Insets outInsets) {
         super.onComputeInsets(outInsets);
-        viewController.onComputeInsets(outInsets, settings);
+        if (noticeView == null) {
+            viewController.onComputeInsets(outInsets, settings);
+        }
     }
 
     @Override
@@ -284,6 +319,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         if (keyCode == KeyEvent.KEYCODE_BACK && inputView != null && isInputViewShown()
                 && inputView.handleBackPressed()) {
             return true;
+        }
+        if (noticeView != null) {
+            // a notice stands in for the keyboard: no input until it is dealt with
+            return super.onKeyDown(keyCode, event);
         }
         keyboardTracker.detectAltKey(event, this);
         keyMetaState = event.getMetaState();
@@ -301,6 +340,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (noticeView != null) {
+            return super.onKeyUp(keyCode, event);
+        }
         keyMetaState = event.getMetaState();
         final CandidateView view = getCandidateView();
         if (keyboardTracker.isHardKeyMappingActive() && view != null && view.onKeyUp(keyCode, event)) {
@@ -484,7 +526,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         }
     }
 
+    /** From a notice shown in place of the keyboard back to the keyboard. */
     public void switchToKeyboard() {
+        noticeView = null;
+        setInputView(inputView);
         getKeyboardSwitcher().resetKeyboardMode();
     }
 

@@ -36,6 +36,7 @@ import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
+import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.view.AtokInputView;
 
 import config.PropertiesDictionaryConfig;
@@ -99,6 +100,8 @@ public class DictionaryUtilityTest {
         addWord("てすと", "手巣徒");
         assertEquals(Arrays.asList("てすと 手巣徒 1"), listed());
 
+        // The licence is agreed to first, as its screen's Agree does.
+        AllowUsePrefs.setAllowUse(context, true);
         // The input method as Android runs it, bound to an editor (see InputMethodTypingTest).
         final ServiceController<AtokInputMethodService> service =
                 Robolectric.buildService(AtokInputMethodService.class).create();

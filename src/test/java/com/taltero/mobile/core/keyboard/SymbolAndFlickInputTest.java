@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.common.AllowUsePrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ public class SymbolAndFlickInputTest {
             edit.putString(app.getString((Integer) prefs[i]), (String) prefs[i + 1]);
         }
         edit.commit();
+        // The licence is agreed to first, as its screen's Agree does.
+        AllowUsePrefs.setAllowUse(app, true);
         InputMethodService service = Robolectric.buildService(AtokInputMethodService.class).create().get();
         editor = new EditText(app);
         EditorInfo info = new EditorInfo();

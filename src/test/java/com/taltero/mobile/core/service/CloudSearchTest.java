@@ -26,6 +26,7 @@ import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.cloud.CloudServer;
 import com.taltero.mobile.core.cloud.CloudTokenManager;
 import com.taltero.mobile.core.cloud.SignInResult;
+import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.view.AtokInputView;
 
 import org.junit.After;
@@ -85,6 +86,8 @@ public class CloudSearchTest {
         };
         assertTrue(CloudAccountManager.getInstance(app).signIn("user01", "secret", "", callback).get().isSuccess());
 
+        // The licence is agreed to first, as its screen's Agree does.
+        AllowUsePrefs.setAllowUse(app, true);
         service = (BaseAtokInputMethodService) Robolectric.buildService(AtokInputMethodService.class).create().get();
         editor = new EditText(app);
         EditorInfo info = new EditorInfo();

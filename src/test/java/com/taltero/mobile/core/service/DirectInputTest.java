@@ -21,6 +21,7 @@ import androidx.preference.PreferenceManager;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.ContactPickerActivity;
 import com.taltero.mobile.core.view.AtokInputView;
@@ -55,6 +56,8 @@ public class DirectInputTest {
         filter.addCategory("com.adamrocker.android.simeji.REPLACE");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(replacer, filter);
 
+        // The licence is agreed to first, as its screen's Agree does.
+        AllowUsePrefs.setAllowUse(app, true);
         BaseAtokInputMethodService service = (BaseAtokInputMethodService) Robolectric.buildService(AtokInputMethodService.class).create().get();
         EditText editor = new EditText(app);
         EditorInfo info = new EditorInfo();

@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
+import com.taltero.mobile.core.common.AllowUsePrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,8 @@ public class HardwareKeyboardInputTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_sip_link_hw_key_con), true)
                 .commit();
+        // The licence is agreed to first, as its screen's Agree does.
+        AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), true);
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
     }
@@ -98,6 +101,14 @@ public class HardwareKeyboardInputTest {
         // Del is mapped to the delete function.
         press(KeyEvent.KEYCODE_DEL);
         assertEquals(converted.substring(0, 1), editor.getText().toString());
+    }
+
+    @Test
+    public void keysAreNotTypedWhileTheLicenceNoticeStandsInForTheKeyboard() {
+        AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), false);
+        startInput(InputType.TYPE_CLASS_TEXT);
+        assertFalse(dispatch(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_K)));
+        assertEquals("", editor.getText().toString());
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.HeightAdjusterView;
 import com.taltero.mobile.core.view.SettingPanelPopup;
@@ -55,6 +56,8 @@ public class InputMethodPopupsTest {
 
     @Before
     public void createService() {
+        // The licence is agreed to first, as its screen's Agree does.
+        AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), true);
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.os.Binder;
 import android.os.IBinder;
@@ -23,7 +24,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
+import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.LicenseActivity;
 import com.taltero.mobile.core.view.AtokInputView;
+import com.taltero.mobile.core.view.NoticeOnInputView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,25 +56,50 @@ public class InputMethodTypingTest {
     public void createService() {
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
+        // The system hands the window its token (attachToken, which needs a display area that
+        // Robolectric lacks).
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
     }
 
     private void startInput(int inputType) {
+        // The licence is agreed to first, as its screen's Agree does.
+        AllowUsePrefs.setAllowUse(service, true);
+        showWindow(inputType);
+        inputView = find(service.getWindow().getWindow().getDecorView(), AtokInputView.class);
+        assertNotNull(inputView);
+    }
+
+    /** Binds an editor and shows the window. */
+    private void showWindow(int inputType) {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         editor = new EditText(activity);
         editor.setInputType(inputType);
         activity.setContentView(editor);
         editor.requestFocus();
-        // The system hands the window its token (attachToken, which needs a display area that
-        // Robolectric lacks), binds the editor and shows the window.
-        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
-                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         final EditorInfo info = new EditorInfo();
         ((InputMethod) service.onCreateInputMethodInterface())
                 .startInput(editor.onCreateInputConnection(info), info);
         service.showWindow(true);
         idle();
-        inputView = find(service.getWindow().getWindow().getDecorView(), AtokInputView.class);
-        assertNotNull(inputView);
+    }
+
+    @Test
+    public void licenceNoticeStandsInForTheKeyboardUntilAgreed() {
+        showWindow(InputType.TYPE_CLASS_TEXT);
+        final View window = service.getWindow().getWindow().getDecorView();
+        assertNull(find(window, AtokInputView.class));
+        assertNotNull(findText(find(window, NoticeOnInputView.class), service.getString(R.string.message_need_to_agree_eula)));
+
+        window.findViewById(R.id.guide_button).performClick();
+        final Intent eula = shadowOf(service.getApplication()).getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), eula.getComponent().getClassName());
+        Robolectric.buildActivity(LicenseActivity.class, eula).setup().get().findViewById(R.id.Agree).performClick();
+
+        // The next input start shows the keyboard.
+        showWindow(InputType.TYPE_CLASS_TEXT);
+        assertNull(find(window, NoticeOnInputView.class));
+        assertNotNull(find(window, AtokInputView.class));
     }
 
     @After
