@@ -21,6 +21,7 @@ import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.cloud.CloudConfig;
 import com.taltero.mobile.core.cloud.CloudTokenManager;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.CompatUtils;
 import com.taltero.mobile.core.common.DeviceInfo;
@@ -262,8 +263,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     }
 
     /**
-     * The keyboard is usable once the licence is agreed to; until then, or while the counter
-     * guidance is due, a notice whose button opens that screen stands in its place.
+     * The keyboard is usable once the licence is agreed to and the emoji cache is built; until
+     * then, or while the counter guidance is due, a notice whose button opens that screen stands
+     * in its place.
      */
     private InputToggle getInputToggle(EditorInfo attribute) {
         if (!AllowUsePrefs.isAllowUse(this)) {
@@ -271,6 +273,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("extra_reason_required_activity", 1);
             return InputToggle.of(new ActivityNotificationHelper.ActivityLauncher(this, intent));
+        }
+        if (AtokDataExtractActivity.isEmojiCacheNeeded(true)) {
+            return InputToggle.of(AtokDataExtractActivity.createExtractLauncher(this, true));
         }
         final ActivityNotificationHelper.ActivityLauncher guidance =
                 PassportCounterGuidanceDialog.createGuidanceIntent(this, attribute);

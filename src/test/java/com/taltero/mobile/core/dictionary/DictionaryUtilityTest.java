@@ -37,6 +37,7 @@ import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.view.AtokInputView;
 
 import config.PropertiesDictionaryConfig;
@@ -105,6 +106,8 @@ public class DictionaryUtilityTest {
         // The input method as Android runs it, bound to an editor (see InputMethodTypingTest).
         final ServiceController<AtokInputMethodService> service =
                 Robolectric.buildService(AtokInputMethodService.class).create();
+        // Then the emoji cache, as the extract screen builds it.
+        DeviceInfo.createEmojiCache(service.get().getFontManager().getTypeface(service.get()), service.get().getEmojiVersion());
         try {
             final EditText editor = new EditText(Robolectric.buildActivity(Activity.class).setup().get());
             ReflectionHelpers.callInstanceMethod(service.get().getWindow(), "setToken",

@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.DeviceInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,9 @@ public class SymbolAndFlickInputTest {
         edit.commit();
         // The licence is agreed to first, as its screen's Agree does.
         AllowUsePrefs.setAllowUse(app, true);
-        InputMethodService service = Robolectric.buildService(AtokInputMethodService.class).create().get();
+        AtokInputMethodService service = Robolectric.buildService(AtokInputMethodService.class).create().get();
+        // Then the emoji cache, as the extract screen builds it.
+        DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
         editor = new EditText(app);
         EditorInfo info = new EditorInfo();
         ((InputMethod) service.onCreateInputMethodInterface())

@@ -27,6 +27,7 @@ import com.taltero.mobile.core.cloud.CloudServer;
 import com.taltero.mobile.core.cloud.CloudTokenManager;
 import com.taltero.mobile.core.cloud.SignInResult;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.view.AtokInputView;
 
 import org.junit.After;
@@ -89,6 +90,8 @@ public class CloudSearchTest {
         // The licence is agreed to first, as its screen's Agree does.
         AllowUsePrefs.setAllowUse(app, true);
         service = (BaseAtokInputMethodService) Robolectric.buildService(AtokInputMethodService.class).create().get();
+        // Then the emoji cache, as the extract screen builds it.
+        DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
         editor = new EditText(app);
         EditorInfo info = new EditorInfo();
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(editor.onCreateInputConnection(info), info);

@@ -22,6 +22,7 @@ import androidx.preference.PreferenceManager;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.common.AtokDirect;
 import com.taltero.mobile.core.common.ContactPickerActivity;
 import com.taltero.mobile.core.view.AtokInputView;
@@ -59,6 +60,8 @@ public class DirectInputTest {
         // The licence is agreed to first, as its screen's Agree does.
         AllowUsePrefs.setAllowUse(app, true);
         BaseAtokInputMethodService service = (BaseAtokInputMethodService) Robolectric.buildService(AtokInputMethodService.class).create().get();
+        // Then the emoji cache, as the extract screen builds it.
+        DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
         EditText editor = new EditText(app);
         EditorInfo info = new EditorInfo();
         InputMethod method = (InputMethod) service.onCreateInputMethodInterface();

@@ -23,6 +23,7 @@ import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.DeviceInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,8 @@ public class HardwareKeyboardInputTest {
         AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), true);
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
+        // Then the emoji cache, as the extract screen builds it.
+        DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
     }
 
     @After

@@ -27,6 +27,7 @@ import androidx.preference.PreferenceManager;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.HeightAdjusterView;
 import com.taltero.mobile.core.view.SettingPanelPopup;
@@ -60,6 +61,8 @@ public class InputMethodPopupsTest {
         AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), true);
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
+        // Then the emoji cache, as the extract screen builds it.
+        DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
     }
 
     @After

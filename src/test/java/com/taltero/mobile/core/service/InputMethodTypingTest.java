@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.common.AtokDataExtractActivity;
+import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.common.LicenseActivity;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.NoticeOnInputView;
@@ -65,6 +67,8 @@ public class InputMethodTypingTest {
     private void startInput(int inputType) {
         // The licence is agreed to first, as its screen's Agree does.
         AllowUsePrefs.setAllowUse(service, true);
+        // Then the emoji cache, as the extract screen builds it.
+        DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
         showWindow(inputType);
         inputView = find(service.getWindow().getWindow().getDecorView(), AtokInputView.class);
         assertNotNull(inputView);
@@ -96,7 +100,33 @@ public class InputMethodTypingTest {
         assertEquals(LicenseActivity.class.getName(), eula.getComponent().getClassName());
         Robolectric.buildActivity(LicenseActivity.class, eula).setup().get().findViewById(R.id.Agree).performClick();
 
-        // The next input start shows the keyboard.
+        // The next input start shows the keyboard, once the emoji cache is built too.
+        DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
+        showWindow(InputType.TYPE_CLASS_TEXT);
+        assertNull(find(window, NoticeOnInputView.class));
+        assertNotNull(find(window, AtokInputView.class));
+    }
+
+    @Test
+    public void emojiNoticeStandsInForTheKeyboardUntilTheCacheIsBuilt() throws Exception {
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "emojiGlyphs", null);
+        AllowUsePrefs.setAllowUse(service, true);
+        showWindow(InputType.TYPE_CLASS_TEXT);
+        final View window = service.getWindow().getWindow().getDecorView();
+        assertNull(find(window, AtokInputView.class));
+        assertNotNull(findText(find(window, NoticeOnInputView.class), service.getString(R.string.message_cannot_use_atok_temporarily)));
+
+        window.findViewById(R.id.guide_button).performClick();
+        final Intent extract = shadowOf(service.getApplication()).getNextStartedActivity();
+        assertEquals(AtokDataExtractActivity.class.getName(), extract.getComponent().getClassName());
+        final Activity screen = Robolectric.buildActivity(AtokDataExtractActivity.class, extract).setup().get();
+        // The cache is built on a worker thread, then the engine gets the emoji on the main one.
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(DeviceInfo.hasEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion()));
+
         showWindow(InputType.TYPE_CLASS_TEXT);
         assertNull(find(window, NoticeOnInputView.class));
         assertNotNull(find(window, AtokInputView.class));
