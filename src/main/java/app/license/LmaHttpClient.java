@@ -33,10 +33,14 @@ public abstract class LmaHttpClient {
     }
 
     /**
-     * The licence the server answered, or null when no reply came (a network error) or the reply
-     * is no licence document; getLastStatusCode then tells which.
+     * The licence the server answered, or null when no server is set or no reply came (a network
+     * error) or the reply is no licence document; getLastStatusCode then tells which.
      */
     public static License requestLicense(String url, HashMap<String, String> params) {
+        if (url == null) {
+            lastStatusCode = 2147766273L;
+            return null;
+        }
         StringBuilder form = new StringBuilder();
         try {
             for (Map.Entry<String, String> param : params.entrySet()) {

@@ -2,6 +2,7 @@ package com.taltero.mobile.core.lma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.ViewFinder;
 import com.taltero.mobile.core.common.AllowUsePrefs;
 
 import org.junit.After;
@@ -67,6 +69,23 @@ public class ActivateLicenseActivityTest {
         assertFalse(manager.isActivated());
         assertFalse(manager.isComplete());
         assertFalse(new File(context.getFilesDir(), "passport.lic").exists());
+    }
+
+    @Test
+    public void serialStepWithoutServerShowsTheNetworkError() throws Exception {
+        System.clearProperty(LicenseUtils.SERVER_PROPERTY);
+        ActivateLicenseActivity activity = Robolectric.setupActivity(ActivateLicenseActivity.class);
+        activity.findViewById(R.id.activate_serial_link).performClick();
+        ((EditText) activity.findViewById(R.id.lma_serial1)).setText("6291000806");
+        ((EditText) activity.findViewById(R.id.lma_serial2)).setText("12345678");
+        ((EditText) activity.findViewById(R.id.lma_registerkey)).setText("ABCD");
+        activity.findViewById(R.id.lma_btn_next).performClick();
+
+        awaitAlertMessage();
+        assertNotNull(ViewFinder.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                context.getString(R.string.lma_error_message_network)));
+        assertTrue(server.calls().isEmpty());
+        assertFalse(LicenseManager.getInstance(context).isActivated());
     }
 
     @Test

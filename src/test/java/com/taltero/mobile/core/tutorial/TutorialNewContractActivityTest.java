@@ -59,6 +59,7 @@ public class TutorialNewContractActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(context.getString(R.string.new_plan_for_googlestore_url), next.getDataString());
+        assertEquals("https", next.getData().getScheme());
         assertTrue(activity.isFinishing());
         assertTrue(server.calls().isEmpty());
     }
