@@ -2,6 +2,7 @@ package com.taltero.mobile.core.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceScreen;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.nantokadic.NantokaDicSettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,20 @@ public class AtokCloudSettingActivityTest {
         assertTrue(enable.isChecked());
         assertEquals(USER, settings.findPreference(settings.getString(R.string.pref_cloud_account)).getSummary());
         assertTrue(CloudPreferences.open(context).isCloudEnabled());
+    }
+
+    @Test
+    public void prefixDictionarySettingsOpenFromTheCloudSettings() {
+        AtokCloudSettingActivity settings = Robolectric.buildActivity(AtokCloudSettingActivity.class).setup().get();
+        PreferenceScreen screen = settings.getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            if (settings.getString(R.string.nantokadic_title).contentEquals(screen.getPreference(i).getTitle())) {
+                screen.onItemClick(null, null, i, 0);
+            }
+        }
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertNotNull(context.getPackageManager().resolveActivity(started, 0));
+        assertEquals(NantokaDicSettingsActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.inputmethodservice.InputMethodService;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +24,9 @@ import android.widget.PopupWindow;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.AllowUsePrefs;
+import com.taltero.mobile.core.ViewFinder;
 import com.taltero.mobile.core.common.DeviceInfo;
+import com.taltero.mobile.core.fixedform.BaseSentenceProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +160,32 @@ public class SymbolAndFlickInputTest {
         // and it heads the symbol history now
         symbols.selectCategory(0);
         assertEquals(LabelUtils.DEFAULT_SYMBOLS[0], symbols.keyboardState.get(0).toString());
+    }
+
+    @Test
+    public void sentenceTappedOnTheSentenceKeyboardIsCommitted() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("title", "work");
+        long work = ContentUris.parseId(resolver.insert(BaseSentenceProvider.categoriesUri, values));
+        values.put("title", "thanks");
+        values.put("content", "お世話になります");
+        resolver.insert(BaseSentenceProvider.sentencesUriForCategory(work), values);
+        startInput(R.string.pref_kbd_menu_type, "1");
+        tap(keyboardView.getAtokKeyboard().getKey(-78));
+        KeyPopupWindow menu = (KeyPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        swipe(menu.getContentView(), KeyPopupWindow.getPopupKeyboard(menu).getKey(-268397312), 0, 0);
+        SentenceHistoryView sentences = (SentenceHistoryView) keyboardView.getAtokKeyboard();
+
+        // the category key lists the categories after the history; "work" is chosen
+        tap(sentences.getKey(-77));
+        View item = ViewFinder.findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView(), "work");
+        swipe(item, item.getWidth() / 2, item.getHeight() / 2, 0, 0);
+        KeyRow row = sentences.horizontalKey.rows.get(0);
+        assertEquals("thanks", row.keys[0].label.toString());
+        tap(row.keys[0]);
+        assertEquals("お世話になります", committed());
     }
 
     @Test

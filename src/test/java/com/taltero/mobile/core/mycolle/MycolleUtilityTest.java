@@ -12,10 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
@@ -116,6 +118,24 @@ public class MycolleUtilityTest {
         controller.pause();
         assertEquals("0\n1\n(^_^)\n0\n0\n",
                 new String(Files.readAllBytes(new File(context.getFilesDir(), "mycolle.dat").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void importedItemsShowOnTheEditorsPage() throws Exception {
+        MycolleUtility activity = Robolectric.buildActivity(MycolleUtility.class).setup().get();
+        addOnTab(activity, 2, "♨");
+        File file = new File(context.getFilesDir(), "import.txt");
+        Files.write(file.toPath(), "1\n☆\n0\n0\n0\n".getBytes(StandardCharsets.UTF_8));
+        // Imported from another tab; the symbol page shows the new item once it is chosen.
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        pick(activity, IMPORT_MENU_ITEM, file);
+        press(shownDialog(activity), DialogInterface.BUTTON_POSITIVE);
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(2).select();
+
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        ListView page = (ListView) ((MycollePagerAdapter) pager.getAdapter()).pageViews.get(2);
+        assertEquals(2, page.getCount());
+        assertEquals("☆", page.getItemAtPosition(1).toString());
     }
 
     @Test

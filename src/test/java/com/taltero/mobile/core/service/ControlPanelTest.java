@@ -23,6 +23,8 @@ import com.justsystems.atokmobile.pv.service.AtokControlPanel;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.KeyboardSettings;
+import com.taltero.mobile.core.fixedform.CategoryList;
+import com.taltero.mobile.core.mycolle.MycolleUtility;
 import com.taltero.mobile.core.setting.AppPrivacyPolicyDialog;
 import com.taltero.mobile.core.setting.ClearSettingDialog;
 import com.taltero.mobile.core.setting.EulaDialog;
@@ -220,6 +222,27 @@ public class ControlPanelTest {
         all(root, OssLicenseListPreference.class).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(DIALOG_TAG));
+    }
+
+    @Test
+    public void myCollectionAndSentenceCategoriesOpenFromTheDictionarySection() {
+        AtokControlPanel activity = start();
+        assertEquals(MycolleUtility.class.getName(), startedBy(activity, R.string.mycolle_list_label));
+        assertEquals(CategoryList.class.getName(), startedBy(activity, R.string.ffs_list_label));
+    }
+
+    /** Clicks the section entry with this title: the screen it starts, as the manifest resolves it. */
+    private String startedBy(AtokControlPanel activity, int titleRes) {
+        for (PreferenceGroup section : all(top(activity).getPreferenceScreen(), PreferenceGroup.class)) {
+            for (int i = 0; i < section.getPreferenceCount(); i++) {
+                if (context.getString(titleRes).contentEquals(section.getPreference(i).getTitle())) {
+                    section.getPreference(i).performClick();
+                }
+            }
+        }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(context.getPackageManager().resolveActivity(started, 0));
+        return started.getComponent().getClassName();
     }
 
     @Test
