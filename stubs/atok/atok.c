@@ -5,9 +5,10 @@
  * Shift-JIS input (decoded by the JVM's own SJIS charset), romaji to hiragana or direct kana,
  * a preedit with cursor, focus and input state, predictions and conversion candidates (learned
  * and registered words for the reading, then hiragana, katakana, half-width katakana and the raw
- * keys), select, commit, delete, cancel, cursor moves, the 12-key character modifications, the
- * learning and user-word files and the aux dictionary word lists. New input while converting
- * commits the conversion first. Natives no job reaches return false/0/null.
+ * keys, the display form first), the half/full-width choices, select, commit, delete, cancel,
+ * cursor moves, the 12-key character modifications, the learning and user-word files and the
+ * aux dictionary word lists. New input while converting commits the conversion first. Natives
+ * no job reaches return false/0/null.
  * Files are UTF-8 text: a header line, then "reading<TAB>text<TAB>part of speech" per word.
  * Built by src/build/android.sh with gcc into BUILD_DIR/native.
  */
@@ -26,7 +27,7 @@ typedef struct { jchar c, raw[6]; int rawn, pend; } unit;         /* pend: romaj
 typedef struct { char roma[6]; jchar kana[3]; int kn; } romaji_t;
 enum { HIRA, KATA, RAW, HALFKATA, HALFRAW };
 
-static list learned, regs, aux[16], make[4], cands, preds;
+static list learned, regs, aux[16], make[4], cands, preds, eisu;
 static unit buf[MAXC];
 static int len, cur, state, sel, kanamode, fixedmode, disp, lang, learning = 1;
 static word done;
@@ -305,10 +306,11 @@ static void buildCands(void) {
         for (int i = 0; i < l->n; i++)
             if (same(l->w[i].r, l->w[i].rn, r, rn)) addText(&cands, r, rn, l->w[i].t, l->w[i].tn, 0);
     }
+    addText(&cands, r, rn, t, render(effective(), t, 1), 0);
     for (int f = 0; f < 4; f++) addText(&cands, r, rn, t, render(forms[f], t, 1), 0);
 }
 
-/* words whose reading starts with the converted part, then the composition as kana */
+/* words whose reading starts with the converted part, then the composition as shown and as kana */
 static void buildPreds(void) {
     jchar r[MAXW], t[MAXW];
     int rn, k = len;
@@ -325,6 +327,7 @@ static void buildPreds(void) {
         for (int i = 0; i < l->n; i++)
             if (prefix(l->w[i].r, l->w[i].rn, r, k)) addText(&preds, l->w[i].r, l->w[i].rn, l->w[i].t, l->w[i].tn, 0);
     }
+    addText(&preds, r, rn, t, render(effective(), t, 1), 0);
     addText(&preds, r, rn, r, rn, 0);
     addText(&preds, r, rn, t, render(KATA, t, 1), 0);
 }
@@ -592,6 +595,33 @@ static jboolean nConvertToKatakana(JNIEnv *e, jclass k) { return convertTo(KATA,
 static jboolean nConvertToHalfwidth(JNIEnv *e, jclass k) { return convertTo(HALFKATA, 5); }
 static jboolean nConvertToRawInput(JNIEnv *e, jclass k) { return convertTo(HALFRAW, 6); }
 
+/* the half/full-width choices: the katakana and the raw keys, each full width then half width */
+static jobjectArray nGetEisuKanaCandidates(JNIEnv *e, jclass k) {
+    static const int forms[] = {KATA, HALFKATA, RAW, HALFRAW};
+    word w[2];
+    if (state != 1) return NULL;
+    eisu.n = 0;
+    for (int f = 0; f < 4; f += 2) {
+        for (int i = 0; i < 2; i++) {
+            w[i].rn = render(HIRA, w[i].r, 1);
+            w[i].tn = render(forms[f + i], w[i].t, 1);
+            w[i].pos = 0;
+        }
+        if (same(w[0].t, w[0].tn, w[0].r, w[0].rn)) continue;
+        add(&eisu, &w[0]);
+        add(&eisu, &w[1]);
+    }
+    return texts(e, &eisu, eisu.n);
+}
+
+static jboolean nCommitEisuKanaCandidate(JNIEnv *e, jclass k, jint i) {
+    if (state != 1 || i < 0 || i >= eisu.n) return JNI_FALSE;
+    done = eisu.w[i];
+    learn(&done);
+    clear();
+    return JNI_TRUE;
+}
+
 static void nPrepareCandidates(JNIEnv *e, jclass k) { if (state == 1) buildCands(); }
 static void nClearCandidates(JNIEnv *e, jclass k) { }
 static jobjectArray nGetCandidates2(JNIEnv *e, jclass k) { return state ? texts(e, &cands, cands.n) : NULL; }
@@ -743,7 +773,8 @@ static const JNINativeMethod methods[] = {
     M("nativeFocusLeftClause", "()Z", no), M("nativeFocusRightClause", "()Z", no),
     M("nativeFocusTopClause", "()Z", no), M("nativeMoveBoundaryLeft", "()Z", no),
     M("nativeMoveBoundaryRight", "()Z", no), M("nativeAppendAtohenkanCandidate", "(I)Z", noI),
-    M("nativeCommitEisuKanaCandidate", "(I)Z", noI), M("nativeGetEisuKanaCandidates", "()[Ljava/lang/String;", none),
+    M("nativeCommitEisuKanaCandidate", "(I)Z", nCommitEisuKanaCandidate),
+    M("nativeGetEisuKanaCandidates", "()[Ljava/lang/String;", nGetEisuKanaCandidates),
     M("nativeRestrictKanaeisuCand", "(Z)Z", noZ), M("nativeSetEmojiConvertList", "([[B)Z", noL),
     M("nativeSetUnfitCharacterFilter", "(I)Z", yesI), M("nativeSetPriorityMode", "(I)Z", yesI),
     M("nativeInitOperator", "(I)Z", yesI), M("nativeChangeOperator", "(IZ)Z", yesIZ),

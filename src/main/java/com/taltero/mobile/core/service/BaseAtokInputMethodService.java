@@ -30,6 +30,7 @@ import com.taltero.mobile.core.common.IntCycle;
 import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.common.LicenseActivity;
 import com.taltero.mobile.core.common.Logger;
+import com.taltero.mobile.core.dictionary.WordRegister;
 import com.taltero.mobile.core.dldic.DownloadDictionaryService;
 import com.taltero.mobile.core.keyboard.KeyboardSwitcher;
 import com.taltero.mobile.core.lma.LicenseManager;
@@ -99,6 +100,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
      * been ended by -51; the next character of the same key replaces it.
      */
     private boolean multitapPending;
+    /** The key (its characters) of the pending multi-tap character. */
+    private IntCycle multitapCycle;
     private boolean directMode;
     private boolean fullscreenAllowed = true;
     private int predictionFocus = -1;
@@ -469,8 +472,9 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         refreshInputView();
     }
 
+    /** With no room for a keyboard on the display, it keeps its own size. */
     public boolean isScaleLocked() {
-        return settings.isSpecialOwnMargin();
+        return !KeyboardSwitcher.hasRoomForKeyboard(getResources(), getResources().getDisplayMetrics());
     }
 
     public void reloadDictionaries() {
@@ -771,6 +775,23 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             case -79:
                 getKeyboardSwitcher().resetKeyboardMode();
                 return;
+            case -97:
+            case -89:
+                getKeyboardSwitcher().cycleMode();
+                return;
+            case -52:
+                // ゛゜小: the last character takes its next form (small, voiced, semi-voiced)
+                multitapPending = false;
+                if (hasComposition() && engine.modifyCharacter(AtokEngine.CharTransform.AUTO1)) {
+                    updateComposing();
+                }
+                return;
+            case -96:
+                startActivity(new Intent(this, AppBridge.controlPanelClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            case -72:
+                startActivity(new Intent(this, WordRegister.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
             default:
                 break;
         }
@@ -781,13 +802,20 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
 
     /**
      * Sends the current character of a multi-tap or flick key. Until -51 (or a true flag) ends
-     * the key, the next character of the same key replaces this one.
+     * the key, the next character of the same key replaces this one: a character the keyboard
+     * chose (a selected cycle) as it is, a fresh tap of the same key the key's next character.
      */
     public void commitComposing(IntCycle cycle, boolean flashEngineBuf) {
         if (cycle == null || cycle == IntCycle.EMPTY || cycle.current() == 0) {
             return;
         }
-        inputChar((char) cycle.current(), multitapPending);
+        final boolean sameKey = multitapPending && (cycle.isSelected() || cycle.equals(multitapCycle));
+        if (sameKey && !cycle.isSelected()) {
+            multitapCycle.next();
+        } else {
+            multitapCycle = cycle;
+        }
+        inputChar((char) multitapCycle.current(), sameKey);
         multitapPending = !flashEngineBuf;
     }
 
@@ -930,6 +958,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             }
         }
         updateCandidates();
+        // the keys that follow the input state (post-conversion, ゛゜小, undo)
+        if (inputView != null) {
+            inputView.startInput(getCurrentInputEditorInfo(), false);
+        }
     }
 
     private void updateCandidates() {

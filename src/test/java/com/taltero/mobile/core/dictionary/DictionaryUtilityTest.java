@@ -119,8 +119,8 @@ public class DictionaryUtilityTest {
             service.get().showWindow(true);
             idle();
             final AtokInputView input = find(service.get().getWindow().getWindow().getDecorView(), AtokInputView.class);
-            service.get().commitKey(0xF0002100, null);
-            idle();
+            // QWERTY kana, through the mode key.
+            tap(input.getKeyboardView(), -97);
             for (char key : "tesuto".toCharArray()) {
                 tap(input.getKeyboardView(), key);
             }

@@ -122,6 +122,8 @@ public class ControlPanelTest {
     public void eachSubScreenOpens() {
         AtokControlPanel activity = start();
         ControlPanelFragment common = open(activity, R.string.setting_key_kbd_common);
+        // The screen stores its defaults: the keyboard's own (toggle input off).
+        assertFalse(new PreferenceReader(context).getBoolean(R.string.pref_kbd_multitap_toggle_enable, true));
         // Satellite input (the default): gesture settings on, flick settings off.
         assertTrue(find(common, R.string.pref_kbd_gesture_input_settings).isEnabled());
         assertFalse(find(common, R.string.pref_kbd_flick_input_settings).isEnabled());

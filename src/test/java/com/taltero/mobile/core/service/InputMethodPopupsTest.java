@@ -25,10 +25,13 @@ import android.widget.PopupWindow;
 
 import androidx.preference.PreferenceManager;
 
+import com.justsystems.atokmobile.pv.service.AtokControlPanel;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.common.DeviceInfo;
+import com.taltero.mobile.core.dictionary.WordRegister;
+import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.HeightAdjusterView;
 import com.taltero.mobile.core.view.SettingPanelPopup;
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -91,8 +95,7 @@ public class InputMethodPopupsTest {
     @Test
     public void longPressedPredictionIsRemoved() {
         startInput();
-        service.commitKey(0xF0002100, null);
-        idle();
+        tap(-97);
         type("kana");
         tapCandidate(inputView.getCandidateView(), "カナ");
         assertEquals("カナ", editor.getText().toString());
@@ -112,15 +115,12 @@ public class InputMethodPopupsTest {
     }
 
     @Test
-    public void postConversionMenuCommitsKatakana() {
+    public void postConversionKeyOpensTheMenuThatCommitsKatakana() {
         startInput();
-        service.commitKey(0xF0002300, null);
-        idle();
-        tap('か');
-        tap('な');
-        // The post-conversion key (the panel key of keyboards that have one, while composing).
-        service.commitKey(-95, null);
-        idle();
+        tap(-97);
+        type("kana");
+        // While composing, the change-panel key is the post-conversion key.
+        tap(-95);
         final PopupWindow window = latestPopup();
         assertTrue(window.isShowing());
         final CandidatePopup menu = find(window.getContentView(), CandidatePopup.class);
@@ -128,11 +128,45 @@ public class InputMethodPopupsTest {
         assertEquals("カナ", editor.getText().toString());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.getText()));
         assertFalse(window.isShowing());
+        // Committed, it is the change-panel key again.
+        key(-78);
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void halfWidthKeyOfTheTwelveKeysCommitsHalfWidth() {
+        startInput();
+        tap('か');
+        tap('な');
+        tap(-98);
+        final PopupWindow window = latestPopup();
+        // The katakana entry, shown (and committed) half width.
+        tapCandidate(find(window.getContentView(), CandidatePopup.class), "カナ");
+        assertEquals("ｶﾅ", editor.getText().toString());
+        assertFalse(window.isShowing());
+    }
+
+    @Test
+    public void menuButtonsOpenTheSettingsAndTheWordRegistration() {
+        startInput();
+        longPress(inputView.getKeyboardView(), center(key(-97)));
+        latestPopup().getContentView().findViewById(R.id.atokSetting).performClick();
+        assertEquals(AtokControlPanel.class.getName(),
+                shadowOf(service.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        longPress(inputView.getKeyboardView(), center(key(-97)));
+        latestPopup().getContentView().findViewById(R.id.wordResister).performClick();
+        assertEquals(WordRegister.class.getName(),
+                shadowOf(service.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        longPress(inputView.getKeyboardView(), center(key(-97)));
+        latestPopup().getContentView().findViewById(R.id.inputMode).performClick();
+        assertEquals(KeyboardType.QWERTY_HIRAGANA, inputView.getKeyboardView().getCurrentType());
     }
 
     @Test
     public void heightAdjusterChangesKeyboardHeightAndKeepsIt() {
+        // The adjuster as the quick panel turns it on, with the special keyboards' own margin on.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(service.getString(R.string.pref_special_kbd_have_own_margin), true)
                 .putBoolean(service.getString(R.string.pref_sip_adjuster), true).commit();
         service.reloadSettings();
         startInput();
@@ -169,10 +203,7 @@ public class InputMethodPopupsTest {
                 .putBoolean(service.getString(R.string.pref_special_kbd_have_own_margin), true).commit();
         service.reloadSettings();
         startInput();
-        service.commitKey(0xF0002300, null);
-        idle();
-        final Keyboard.Key key = key(-97);
-        longPress(inputView.getKeyboardView(), new int[] {key.x + key.width / 2, key.y + key.height / 2});
+        longPress(inputView.getKeyboardView(), center(key(-97)));
         final PopupWindow window = latestPopup();
         assertTrue(window instanceof SettingPanelPopup);
         assertTrue(window.isShowing());
@@ -185,6 +216,10 @@ public class InputMethodPopupsTest {
         for (int i = 0; i < romaji.length(); i++) {
             tap(romaji.charAt(i));
         }
+    }
+
+    private static int[] center(Keyboard.Key key) {
+        return new int[] {key.x + key.width / 2, key.y + key.height / 2};
     }
 
     private Keyboard.Key key(int code) {

@@ -23,12 +23,15 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import androidx.preference.PreferenceManager;
+
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.common.AtokDataExtractActivity;
 import com.taltero.mobile.core.common.DeviceInfo;
 import com.taltero.mobile.core.common.LicenseActivity;
+import com.taltero.mobile.core.keyboard.KeyboardType;
 import com.taltero.mobile.core.view.AtokInputView;
 import com.taltero.mobile.core.view.NoticeOnInputView;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -140,9 +144,10 @@ public class InputMethodTypingTest {
     @Test
     public void typesConvertsAndEditsOnQwertyAndTwelveKeys() {
         startInput(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        // QWERTY kana (family 1, mode 2), through the mode code a keyboard key sends.
-        service.commitKey(0xF0002100, null);
-        idle();
+        // From QWERTY alphabet, the mode key reaches QWERTY kana.
+        assertEquals(KeyboardType.QWERTY_ALPHABET, inputView.getKeyboardView().getCurrentType());
+        tap(-97);
+        assertEquals(KeyboardType.QWERTY_HIRAGANA, inputView.getKeyboardView().getCurrentType());
         tap('k');
         tap('a');
         tap('n');
@@ -170,6 +175,36 @@ public class InputMethodTypingTest {
     }
 
     @Test
+    public void alphabetKeyboardKeepsLetters() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        for (char key : "hello".toCharArray()) {
+            tap(key);
+        }
+        tap(32);
+        assertEquals("hello", editor.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void toggleInputCyclesAKeysCharactersAndChangesTheLastOne() {
+        PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putString(service.getString(R.string.pref_kbd_tenkey_input), "0").commit();
+        service.reloadSettings();
+        startInput(InputType.TYPE_CLASS_TEXT);
+        // Quick taps: the same key again moves on, another key starts a new character.
+        tap('は', Duration.ofMillis(50));
+        tap('は', Duration.ofMillis(50));
+        assertEquals("ひ", editor.getText().toString());
+        tap('は', Duration.ofMillis(50));
+        tap('か', Duration.ofMillis(50));
+        tap('さ', Duration.ofMillis(50));
+        assertEquals("ふかさ", editor.getText().toString());
+        // ゛゜小 on the last character
+        tap(-52);
+        assertEquals("ふかざ", editor.getText().toString());
+    }
+
+    @Test
     public void passwordFieldTakesKeysWithoutComposing() {
         startInput(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         tap('k');
@@ -186,6 +221,11 @@ public class InputMethodTypingTest {
     }
 
     private void tap(int code) {
+        tap(code, Duration.ofSeconds(2));
+    }
+
+    /** Taps the key and waits this long after it. */
+    private void tap(int code, Duration after) {
         Keyboard.Key found = null;
         for (Keyboard.Key key : inputView.getKeyboardView().getKeyboard().getKeys()) {
             if (key.codes.length > 0 && key.codes[0] == code) {
@@ -194,7 +234,7 @@ public class InputMethodTypingTest {
             }
         }
         assertNotNull("key " + code + " on the keyboard", found);
-        touch(inputView.getKeyboardView(), found.x + found.width / 2, found.y + found.height / 2);
+        touch(inputView.getKeyboardView(), found.x + found.width / 2, found.y + found.height / 2, after);
     }
 
     /** Taps the candidate where the strip draws it: its column and row in the strip. */
@@ -213,15 +253,15 @@ public class InputMethodTypingTest {
         for (int col = 0; col < index / rows; col++) {
             x += widths[col];
         }
-        touch(view, x, (index % rows) * view.getHeight() / rows + view.getHeight() / (2 * rows));
+        touch(view, x, (index % rows) * view.getHeight() / rows + view.getHeight() / (2 * rows), Duration.ofSeconds(2));
     }
 
-    private static void touch(View view, int x, int y) {
+    private static void touch(View view, int x, int y, Duration after) {
         final long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(after);
     }
 
     private static void idle() {
