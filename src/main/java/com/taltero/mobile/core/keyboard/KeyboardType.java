@@ -6,6 +6,8 @@ import com.taltero.mobile.core.common.KeyboardSettings;
 import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 
+import app.keymap.HardKeyboardUtils;
+
 /**
  * A keyboard: its family (1 QWERTY, 3 ten-key, 5 list, 6 symbol), its input mode (1 alphabet,
  * 2 kana, 4 number, 5 to 12 symbol categories) and its shift state (1 normal, 2 shifted). The
@@ -148,7 +150,7 @@ public enum KeyboardType {
                 return this == CODE_LIST ? R.xml.kbd_code_list
                         : this == SENTENCE_INPUT ? R.xml.kbd_sentence_list : R.xml.kbd_symbol_list;
             default:
-                return R.xml.kbd_size_zero;
+                return HardKeyboardUtils.getSizeZeroXml();
         }
     }
 }

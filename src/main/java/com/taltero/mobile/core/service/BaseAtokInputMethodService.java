@@ -255,7 +255,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             switchToKeyboard();
         }
         final KeyboardSwitcher switcher = getKeyboardSwitcher();
-        switcher.setKeyboardShown(true);
+        // with a hardware keyboard in use, the zero-size keyboard stands under the candidates
+        switcher.setKeyboardShown(!isKeyboardConnected());
         switcher.notifyEditorClass(attribute);
         viewController.setKeyboardVisible(true);
         if (inputView != null) {
@@ -283,6 +284,12 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         final ActivityNotificationHelper.ActivityLauncher guidance =
                 PassportCounterGuidanceDialog.createGuidanceIntent(this, attribute);
         return guidance == null ? InputToggle.ENABLED : InputToggle.of(guidance);
+    }
+
+    /** A hardware keyboard in use still has the input view, for its candidates. */
+    @Override
+    public boolean onEvaluateInputViewShown() {
+        return isKeyboardConnected() || super.onEvaluateInputViewShown();
     }
 
     @Override
@@ -538,7 +545,8 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
     /** From a notice shown in place of the keyboard back to the keyboard. */
     public void switchToKeyboard() {
         noticeView = null;
-        setInputView(inputView);
+        // with a hardware keyboard the framework may not have made the input view yet
+        setInputView(inputView != null ? inputView : onCreateInputView());
         getKeyboardSwitcher().resetKeyboardMode();
     }
 
@@ -689,6 +697,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
      * alphabet setting, numbers and password fields always do.
      */
     public void setInputMode(int layoutIndex, int inputMode) {
+        if (isKeyboardConnected()) {
+            // a hardware keyboard in use types kana, as its mode icon shows
+            inputMode = 2;
+        }
         inputController.setInputMode(inputMode, settings.isForceHalfSpace(), false);
         directMode = isPasswordField() || inputMode == 4
                 || inputMode == 1 && layoutIndex == 1 && settings.isDirectAlpha();

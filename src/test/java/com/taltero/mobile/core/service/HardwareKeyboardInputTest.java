@@ -1,11 +1,16 @@
 package com.taltero.mobile.core.service;
 
+import static com.taltero.mobile.core.ViewFinder.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.inputmethodservice.AbstractInputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
@@ -17,13 +22,19 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
+import com.justsystems.atokmobile.pv.service.AtokControlPanel;
 import com.justsystems.atokmobile.pv.service.AtokInputMethodService;
 import com.justsystems.atokmobile.pv.service.R;
 import com.taltero.mobile.core.AtokEngine;
 import com.taltero.mobile.core.common.AllowUsePrefs;
 import com.taltero.mobile.core.common.DeviceInfo;
+import com.taltero.mobile.core.common.LicenseActivity;
+import com.taltero.mobile.core.view.AtokInputView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,6 +71,9 @@ public class HardwareKeyboardInputTest {
         AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), true);
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
+        // The system hands the window its token once.
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         // Then the emoji cache, as the extract screen builds it.
         DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
     }
@@ -74,8 +89,6 @@ public class HardwareKeyboardInputTest {
         editor.setInputType(inputType);
         activity.setContentView(editor);
         editor.requestFocus();
-        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
-                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         final EditorInfo info = new EditorInfo();
         ((InputMethod) service.onCreateInputMethodInterface())
                 .startInput(editor.onCreateInputConnection(info), info);
@@ -104,6 +117,69 @@ public class HardwareKeyboardInputTest {
         // Del is mapped to the delete function.
         press(KeyEvent.KEYCODE_DEL);
         assertEquals(converted.substring(0, 1), editor.getText().toString());
+    }
+
+    @Test
+    public void agreedOnTheNoticeTheCandidateStripShowsOverTheZeroSizeKeyboard() {
+        AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), false);
+        startInput(InputType.TYPE_CLASS_TEXT);
+        final View window = service.getWindow().getWindow().getDecorView();
+        window.findViewById(R.id.guide_button).performClick();
+        final Intent eula = shadowOf(service.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(LicenseActivity.class, eula).setup().get().findViewById(R.id.Agree).performClick();
+        startInput(InputType.TYPE_CLASS_TEXT);
+
+        for (int key : new int[] {KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_O,
+                KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_N}) {
+            press(key);
+        }
+        assertEquals("にほん", editor.getText().toString());
+        final AtokInputView input = find(window, AtokInputView.class);
+        assertEquals(0, input.getKeyboardView().getHeight());
+        final CandidateView strip = input.getCandidateView();
+        assertTrue(strip.isShown() && strip.getHeight() > 0);
+        // The candidate where the strip draws it.
+        int index = 0;
+        while (!"ニホン".equals(strip.model.getCandidate(index))) {
+            index++;
+        }
+        final int rows = strip.getRowCount();
+        int x = strip.computeColumnWidths()[index / rows] / 2;
+        for (int col = 0; col < index / rows; col++) {
+            x += strip.computeColumnWidths()[col];
+        }
+        final int y = (index % rows) * strip.getHeight() / rows + strip.getHeight() / (2 * rows);
+        final long down = SystemClock.uptimeMillis();
+        strip.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals("ニホン", editor.getText().toString());
+        assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.getText()));
+    }
+
+    @Test
+    public void theSettingTurnsTheKeyMappingOffAndOn() {
+        final ActivityController<AtokControlPanel> panel = Robolectric.buildActivity(AtokControlPanel.class).setup();
+        final FragmentManager fragments = panel.get().getSupportFragmentManager();
+        ((PreferenceFragmentCompat) fragments.findFragmentById(R.id.content_frame))
+                .findPreference(service.getString(R.string.setting_key_kbd_common)).performClick();
+        idle();
+        final Preference mapping = ((PreferenceFragmentCompat) fragments.findFragmentById(R.id.content_frame))
+                .findPreference(service.getString(R.string.pref_sip_link_hw_key_con));
+        mapping.performClick();
+        // Leaving the settings hands them to the input method.
+        panel.pause();
+        startInput(InputType.TYPE_CLASS_TEXT);
+        assertFalse(service.isKeyboardConnected());
+        assertFalse(dispatch(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_K)));
+
+        panel.resume();
+        mapping.performClick();
+        panel.pause();
+        startInput(InputType.TYPE_CLASS_TEXT);
+        press(KeyEvent.KEYCODE_K);
+        press(KeyEvent.KEYCODE_A);
+        assertEquals("か", editor.getText().toString());
     }
 
     @Test
