@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.service;
 
 import static com.taltero.mobile.core.ViewFinder.find;
+import static com.taltero.mobile.core.service.CandidateTaps.tapCandidate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.inputmethodservice.AbstractInputMethodService;
 import android.os.Binder;
@@ -138,21 +137,7 @@ public class HardwareKeyboardInputTest {
         assertEquals(0, input.getKeyboardView().getHeight());
         final CandidateView strip = input.getCandidateView();
         assertTrue(strip.isShown() && strip.getHeight() > 0);
-        // The candidate where the strip draws it.
-        int index = 0;
-        while (!"ニホン".equals(strip.model.getCandidate(index))) {
-            index++;
-        }
-        final int rows = strip.getRowCount();
-        int x = strip.computeColumnWidths()[index / rows] / 2;
-        for (int col = 0; col < index / rows; col++) {
-            x += strip.computeColumnWidths()[col];
-        }
-        final int y = (index % rows) * strip.getHeight() / rows + strip.getHeight() / (2 * rows);
-        final long down = SystemClock.uptimeMillis();
-        strip.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        strip.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tapCandidate(strip, "ニホン");
         assertEquals("ニホン", editor.getText().toString());
         assertEquals(-1, BaseInputConnection.getComposingSpanStart(editor.getText()));
     }

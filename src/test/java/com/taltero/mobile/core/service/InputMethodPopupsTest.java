@@ -1,6 +1,9 @@
 package com.taltero.mobile.core.service;
 
 import static com.taltero.mobile.core.ViewFinder.find;
+import static com.taltero.mobile.core.service.CandidateTaps.indexOf;
+import static com.taltero.mobile.core.service.CandidateTaps.pointOf;
+import static com.taltero.mobile.core.service.CandidateTaps.tapCandidate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -234,32 +237,6 @@ public class InputMethodPopupsTest {
     private void tap(int code) {
         final Keyboard.Key key = key(code);
         touch(inputView.getKeyboardView(), key.x + key.width / 2, key.y + key.height / 2);
-    }
-
-    private static int indexOf(AbsCandidateView view, String text) {
-        for (int i = 0; i < view.model.size(); i++) {
-            if (text.equals(view.model.getCandidate(i))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Where the view draws the candidate: its column and row. */
-    private static int[] pointOf(AbsCandidateView view, int index) {
-        assertTrue(index >= 0);
-        final int[] widths = view.computeColumnWidths();
-        final int rows = view.getRowCount();
-        int x = widths[index / rows] / 2 - view.getScrollX();
-        for (int col = 0; col < index / rows; col++) {
-            x += widths[col];
-        }
-        return new int[] {x, (index % rows) * view.getHeight() / rows + view.getHeight() / (2 * rows)};
-    }
-
-    private static void tapCandidate(AbsCandidateView view, String text) {
-        final int[] point = pointOf(view, indexOf(view, text));
-        touch(view, point[0], point[1]);
     }
 
     private static PopupWindow latestPopup() {

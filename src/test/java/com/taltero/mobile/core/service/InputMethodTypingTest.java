@@ -2,6 +2,7 @@ package com.taltero.mobile.core.service;
 
 import static com.taltero.mobile.core.ViewFinder.find;
 import static com.taltero.mobile.core.ViewFinder.findText;
+import static com.taltero.mobile.core.service.CandidateTaps.tapCandidate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -153,7 +154,7 @@ public class InputMethodTypingTest {
         tap('n');
         tap('a');
         assertComposingWithCandidate("かな", "カナ");
-        tapCandidate("カナ");
+        tapCandidate(inputView.getCandidateView(), "カナ");
         assertEquals("カナ", editor.getText().toString());
         tap(-5);
         assertEquals("カ", editor.getText().toString());
@@ -167,7 +168,7 @@ public class InputMethodTypingTest {
         tap('か');
         tap('な');
         assertComposingWithCandidate("かな", "カナ");
-        tapCandidate("カナ");
+        tapCandidate(inputView.getCandidateView(), "カナ");
         assertEquals("カナ", editor.getText().toString());
         tap(-5);
         tap(10);
@@ -235,25 +236,6 @@ public class InputMethodTypingTest {
         }
         assertNotNull("key " + code + " on the keyboard", found);
         touch(inputView.getKeyboardView(), found.x + found.width / 2, found.y + found.height / 2, after);
-    }
-
-    /** Taps the candidate where the strip draws it: its column and row in the strip. */
-    private void tapCandidate(String text) {
-        final CandidateView view = inputView.getCandidateView();
-        int index = -1;
-        for (int i = 0; i < view.model.size() && index < 0; i++) {
-            if (text.equals(view.model.getCandidate(i))) {
-                index = i;
-            }
-        }
-        assertTrue("candidate " + text + " in the strip", index >= 0);
-        final int[] widths = view.computeColumnWidths();
-        final int rows = view.getRowCount();
-        int x = widths[index / rows] / 2 - view.getScrollX();
-        for (int col = 0; col < index / rows; col++) {
-            x += widths[col];
-        }
-        touch(view, x, (index % rows) * view.getHeight() / rows + view.getHeight() / (2 * rows), Duration.ofSeconds(2));
     }
 
     private static void touch(View view, int x, int y, Duration after) {
