@@ -763,7 +763,6 @@ static jboolean noI(JNIEnv *e, jclass k, jint a) { return JNI_FALSE; }
 static jboolean noZ(JNIEnv *e, jclass k, jboolean a) { return JNI_FALSE; }
 static jboolean noL(JNIEnv *e, jclass k, jobject a) { return JNI_FALSE; }
 static jboolean yesIZ(JNIEnv *e, jclass k, jint a, jboolean b) { return JNI_TRUE; }
-static jobject none(JNIEnv *e, jclass k) { return NULL; }
 
 #define M(n, s, f) {n, s, (void *) f}
 static const JNINativeMethod methods[] = {
