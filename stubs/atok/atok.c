@@ -233,36 +233,41 @@ static void insertAscii(jchar c, const char *raw, int rawn, int pend) {
     insertUnit(c, r, rawn, pend);
 }
 
-/* adds a romaji key: converts the pending run before the cursor plus the key */
+/* adds a romaji key: converts the pending run before the cursor plus the key; the raw keys keep
+   their case */
 static void romaji(char key) {
-    char p[8], *q = p;
+    char p[8], o[8], *q = p;
     int s = cur, n = 0;
     while (s > 0 && buf[s - 1].pend && cur - s < 5) s--;
-    for (int i = s; i < cur; i++) p[n++] = (char) buf[i].c;
-    p[n++] = key;
-    p[n] = 0;
+    for (int i = s; i < cur; i++) o[n++] = (char) buf[i].raw[0];
+    o[n++] = key;
+    o[n] = 0;
+    for (int i = 0; i <= n; i++) p[i] = (char) tolower((unsigned char) o[i]);
     memmove(buf + s, buf + cur, (len - cur) * sizeof(unit));
     len -= cur - s;
     cur = s;
     while (*q) {
         const romaji_t *hit = NULL;
         int longer = 0, ql = (int) strlen(q);
+        char *r = o + (q - p);
         for (int i = 0; i < ntable; i++) {
             if (strncmp(table[i].roma, q, ql)) continue;
             if (table[i].roma[ql]) longer = 1; else hit = &table[i];
         }
         if (longer) {
-            for (; *q; q++) insertAscii((unsigned char) *q, q, 1, 1);
+            for (; *q; q++, r++) insertAscii((unsigned char) *q, r, 1, 1);
         } else if (hit) {
-            insertAscii(hit->kana[0], q, ql, 0);
+            insertAscii(hit->kana[0], r, ql, 0);
             for (int k = 1; k < hit->kn; k++) insertUnit(hit->kana[k], NULL, 0, 0);
             q += ql;
         } else if (q[0] == 'n' && !strchr("aiueoy", q[1])) {
-            insertAscii(0x3093, q++, 1, 0);
+            insertAscii(0x3093, r, 1, 0);
+            q++;
         } else if (q[0] == q[1] && isalpha((unsigned char) q[0]) && !strchr("aiueo", q[0])) {
-            insertAscii(0x3063, q++, 1, 0);
+            insertAscii(0x3063, r, 1, 0);
+            q++;
         } else {
-            insertAscii((unsigned char) *q, q, 1, 0);
+            insertAscii((unsigned char) *r, r, 1, 0);
             q++;
         }
     }
@@ -272,7 +277,7 @@ static void inputChar(jchar c) {
     if (c == 0x1D) c = 0xA5;
     if (!lang && !kanamode && fixedmode != 3 && fixedmode != 5 && c < 0x80 && c
             && (isalpha(c) || strchr("-,.[]'", c))) {
-        romaji((char) tolower(c));
+        romaji((char) c);
         return;
     }
     fixAll();

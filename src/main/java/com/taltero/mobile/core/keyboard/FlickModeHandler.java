@@ -6,8 +6,9 @@ import com.taltero.mobile.core.service.BaseAtokInputMethodService;
 
 /**
  * Ten-key flick input: sliding from a key to the left, up, right or down types that key's flick
- * label 1, 2, 3 or 4 (あ: い, う, え, お). A tap types label 0 when flick only, otherwise it
- * toggles through the key's characters as in toggle input.
+ * label 1, 2, 3 or 4 (あ: い, う, え, お). A tap types label 0 when flick only and the toggle
+ * setting is off (no multi-tap delay), otherwise it toggles through the key's characters as in
+ * toggle input.
  */
 public class FlickModeHandler extends PopupKeyHandler {
     private final boolean flickOnly;
@@ -17,7 +18,7 @@ public class FlickModeHandler extends PopupKeyHandler {
 
     public FlickModeHandler(BaseAtokInputMethodService service, AtokKeyboardBase keyboard, boolean flickOnly) {
         super(service, keyboard);
-        this.flickOnly = flickOnly;
+        this.flickOnly = flickOnly && service.getSettings().getMultitapDelay() == 0;
     }
 
     /** As in the gesture input, -52 flicks only before input. */

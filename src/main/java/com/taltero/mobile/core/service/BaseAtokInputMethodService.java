@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.inputmethodservice.InputMethodService;
+import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.InputType;
@@ -748,6 +749,7 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             case -19:
                 if (connection != null && !hasComposition()) {
                     connection.deleteLastChar();
+                    updateComposing();
                 }
                 return;
             case -51:
@@ -790,6 +792,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             case -97:
             case -89:
                 getKeyboardSwitcher().cycleMode();
+                return;
+            case Keyboard.KEYCODE_SHIFT:
+                // the keyboard sends it when the shifted layout comes or goes
+                getKeyboardSwitcher().toggleLock();
                 return;
             case -52:
                 // ゛゜小: the last character takes its next form (small, voiced, semi-voiced)

@@ -163,13 +163,14 @@ public class SymbolAndFlickInputTest {
     }
 
     @Test
+    @Config(qualifiers = "ja-rJP")
     public void sentenceTappedOnTheSentenceKeyboardIsCommitted() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("title", "work");
         long work = ContentUris.parseId(resolver.insert(BaseSentenceProvider.categoriesUri, values));
-        values.put("title", "thanks");
-        values.put("content", "お世話になります");
+        values.put("title", "late");
+        values.put("content", "Running 10 min late, sorry!");
         resolver.insert(BaseSentenceProvider.sentencesUriForCategory(work), values);
         startInput(R.string.pref_kbd_menu_type, "1");
         tap(keyboardView.getAtokKeyboard().getKey(-78));
@@ -183,9 +184,10 @@ public class SymbolAndFlickInputTest {
                 .getContentView(), "work");
         swipe(item, item.getWidth() / 2, item.getHeight() / 2, 0, 0);
         KeyRow row = sentences.horizontalKey.rows.get(0);
-        assertEquals("thanks", row.keys[0].label.toString());
+        assertEquals("late", row.keys[0].label.toString());
         tap(row.keys[0]);
-        assertEquals("お世話になります", committed());
+        // Latin letters keep their case
+        assertEquals("Running 10 min late, sorry!", committed());
     }
 
     @Test

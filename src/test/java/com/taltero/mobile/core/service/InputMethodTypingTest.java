@@ -186,6 +186,26 @@ public class InputMethodTypingTest {
     }
 
     @Test
+    public void shiftCapitalisesOneLetterAndALockedShiftKeepsCapitals() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        tap(Keyboard.KEYCODE_SHIFT);
+        for (char key : "World".toCharArray()) {
+            tap(key);
+        }
+        tap(32);
+        assertEquals("World", editor.getText().toString());
+        // twice locks it, a third time releases it
+        tap(Keyboard.KEYCODE_SHIFT);
+        tap(Keyboard.KEYCODE_SHIFT);
+        tap('O');
+        tap('K');
+        tap(Keyboard.KEYCODE_SHIFT);
+        tap('x');
+        tap(32);
+        assertEquals("WorldOKx", editor.getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "ja-rJP")
     public void toggleInputCyclesAKeysCharactersAndChangesTheLastOne() {
         PreferenceManager.getDefaultSharedPreferences(service).edit()
@@ -203,6 +223,35 @@ public class InputMethodTypingTest {
         // ゛゜小 on the last character
         tap(-52);
         assertEquals("ふかざ", editor.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void flickStyleTapsCycleWhenTheToggleSettingIsOn() {
+        PreferenceManager.getDefaultSharedPreferences(service).edit()
+                .putString(service.getString(R.string.pref_kbd_tenkey_input), "2")
+                .putBoolean(service.getString(R.string.pref_kbd_multitap_toggle_enable), true).commit();
+        service.reloadSettings();
+        startInput(InputType.TYPE_CLASS_TEXT);
+        tap('は', Duration.ofMillis(50));
+        tap('は', Duration.ofMillis(50));
+        tap('は', Duration.ofMillis(50));
+        tap('か', Duration.ofMillis(50));
+        tap('さ', Duration.ofMillis(50));
+        assertEquals("ふかさ", editor.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void undoTakesBackACommitAndTheKeyThenRests() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        tap('か');
+        tap(10);
+        assertEquals("か", editor.getText().toString());
+        assertEquals(service.getString(R.string.key_prev_undo), key(-19).text);
+        tap(-19);
+        assertEquals("", editor.getText().toString());
+        assertNull(key(-19).text);
     }
 
     @Test
@@ -227,15 +276,18 @@ public class InputMethodTypingTest {
 
     /** Taps the key and waits this long after it. */
     private void tap(int code, Duration after) {
-        Keyboard.Key found = null;
-        for (Keyboard.Key key : inputView.getKeyboardView().getKeyboard().getKeys()) {
-            if (key.codes.length > 0 && key.codes[0] == code) {
-                found = key;
-                break;
-            }
-        }
+        final Keyboard.Key found = key(code);
         assertNotNull("key " + code + " on the keyboard", found);
         touch(inputView.getKeyboardView(), found.x + found.width / 2, found.y + found.height / 2, after);
+    }
+
+    private Keyboard.Key key(int code) {
+        for (Keyboard.Key key : inputView.getKeyboardView().getKeyboard().getKeys()) {
+            if (key.codes.length > 0 && key.codes[0] == code) {
+                return key;
+            }
+        }
+        return null;
     }
 
     private static void touch(View view, int x, int y, Duration after) {
