@@ -258,6 +258,10 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
         final KeyboardSwitcher switcher = getKeyboardSwitcher();
         // with a hardware keyboard in use, the zero-size keyboard stands under the candidates
         switcher.setKeyboardShown(!isKeyboardConnected());
+        if (isKeyboardConnected()) {
+            // the keyboard may have been hidden, and its mode applied, before the mapping came on
+            setInputMode(0, 2);
+        }
         switcher.notifyEditorClass(attribute);
         viewController.setKeyboardVisible(true);
         if (inputView != null) {

@@ -144,6 +144,9 @@ public class HardwareKeyboardInputTest {
 
     @Test
     public void theSettingTurnsTheKeyMappingOffAndOn() {
+        // a field with the mapping on, then the settings
+        startInput(InputType.TYPE_CLASS_TEXT);
+        service.hideWindow();
         final ActivityController<AtokControlPanel> panel = Robolectric.buildActivity(AtokControlPanel.class).setup();
         final FragmentManager fragments = panel.get().getSupportFragmentManager();
         ((PreferenceFragmentCompat) fragments.findFragmentById(R.id.content_frame))
@@ -157,14 +160,18 @@ public class HardwareKeyboardInputTest {
         startInput(InputType.TYPE_CLASS_TEXT);
         assertFalse(service.isKeyboardConnected());
         assertFalse(dispatch(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_K)));
+        // and again, with the soft keyboard in use
+        service.hideWindow();
 
         panel.resume();
         mapping.performClick();
         panel.pause();
         startInput(InputType.TYPE_CLASS_TEXT);
-        press(KeyEvent.KEYCODE_K);
-        press(KeyEvent.KEYCODE_A);
-        assertEquals("か", editor.getText().toString());
+        press(KeyEvent.KEYCODE_U);
+        press(KeyEvent.KEYCODE_M);
+        press(KeyEvent.KEYCODE_I);
+        assertEquals("うみ", editor.getText().toString());
+        assertTrue(find(service.getWindow().getWindow().getDecorView(), AtokInputView.class).getCandidateView().isShown());
     }
 
     @Test
