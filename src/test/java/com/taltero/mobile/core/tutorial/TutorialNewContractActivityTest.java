@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.ViewFinder;
 import com.taltero.mobile.core.lma.RefusingLicenseServer;
 
 import org.junit.After;
@@ -75,7 +77,7 @@ public class TutorialNewContractActivityTest {
     }
 
     @Test
-    public void welcomeScreensNewContractShowsTheNoticeWhenUnpaid() {
+    public void welcomeScreensNewContractShowsTheNoticeWithItsLinksWhenUnpaid() {
         TutorialTopActivity top = Robolectric.setupActivity(TutorialTopActivity.class);
 
         top.findViewById(R.id.new_contract).performClick();
@@ -83,23 +85,27 @@ public class TutorialNewContractActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        assertTrue(hasText(dialog.getWindow().getDecorView(),
-                context.getString(R.string.passport_end_notice_message_short_for_exists)));
+        TextView message = (TextView) ViewFinder.findText(dialog.getWindow().getDecorView(),
+                context.getString(R.string.passport_end_notice_message_short_for_exists));
+        assertEquals(context.getString(R.string.new_plan_for_googlestore_url),
+                clickLink(top, message, context.getString(R.string.new_plan_for_googlestore_link)));
+        assertEquals(context.getString(R.string.pro_store_page_url),
+                clickLink(top, message, context.getString(R.string.open_pro_store_page_link)));
         assertTrue(server.calls().isEmpty());
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    /** Clicks the link on this text of the message; the address it opens. */
+    private static String clickLink(Activity activity, TextView message, String link) {
+        Spanned text = (Spanned) message.getText();
+        int at = text.toString().indexOf(link);
+        assertTrue(link, at >= 0);
+        ClickableSpan[] spans = text.getSpans(at, at + link.length(), ClickableSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(message);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("https", next.getData().getScheme());
+        return next.getDataString();
     }
 
     private String awaitAlertMessage() throws InterruptedException {
