@@ -38,20 +38,28 @@ public final class CloudAccountManager {
     }
 
     /**
-     * Signs in in the background. On success the account, its session token and the cloud
-     * service are stored; the result goes to the callback on its handler.
+     * Signs in in the background with the account's serial.
      */
     public Future<SignInResult> signIn(final String userId, final String password, final String serial,
             final AtokCloudSignInActivity.SignInCallback callback) {
+        return signIn(userId, () -> new TokenClient(CloudConfig.createClients().getPrimary())
+                .loginBySerial(userId, password, serial == null ? "" : serial), callback);
+    }
+
+    /**
+     * Runs the login in the background. On success the account, its session token and the cloud
+     * service are stored; the result goes to the callback on its handler.
+     */
+    public Future<SignInResult> signIn(final String userName, final Callable<ServerResponse> login,
+            final AtokCloudSignInActivity.SignInCallback callback) {
         return EXECUTOR.submit(new Callable<SignInResult>() {
             @Override
-            public SignInResult call() {
-                final ServerResponse response = new TokenClient(CloudConfig.createClients().getPrimary())
-                        .loginBySerial(userId, password, serial == null ? "" : serial);
+            public SignInResult call() throws Exception {
+                final ServerResponse response = login.call();
                 final SignInResult result = new SignInResult(((Integer) response.code).intValue());
                 if (result.isSuccess()) {
                     final LicenseTime token = (LicenseTime) response.value;
-                    CloudPreferences.open(context).edit().setUserName(userId)
+                    CloudPreferences.open(context).edit().setUserName(userName)
                             .setSessionToken(token.getToken()).setCloudEnabled(true).commit();
                     CloudTokenManager.resetInstance();
                     CloudTokenManager.getInstance(context).setToken(token);
