@@ -7,18 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.inputmethodservice.AbstractInputMethodService;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentManager;
@@ -45,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -70,9 +64,7 @@ public class HardwareKeyboardInputTest {
         AllowUsePrefs.setAllowUse(RuntimeEnvironment.getApplication(), true);
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
-        // The system hands the window its token once.
-        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
-                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        InputMethodHost.giveWindowToken(service);
         // Then the emoji cache, as the extract screen builds it.
         DeviceInfo.createEmojiCache(service.getFontManager().getTypeface(service), service.getEmojiVersion());
     }
@@ -83,16 +75,7 @@ public class HardwareKeyboardInputTest {
     }
 
     private void startInput(int inputType) {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editor = new EditText(activity);
-        editor.setInputType(inputType);
-        activity.setContentView(editor);
-        editor.requestFocus();
-        final EditorInfo info = new EditorInfo();
-        ((InputMethod) service.onCreateInputMethodInterface())
-                .startInput(editor.onCreateInputConnection(info), info);
-        service.showWindow(true);
-        idle();
+        editor = InputMethodHost.showOn(service, inputType);
     }
 
     @Test

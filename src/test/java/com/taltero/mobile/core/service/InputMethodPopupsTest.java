@@ -10,10 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.inputmethodservice.Keyboard;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -21,8 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -48,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -79,18 +73,8 @@ public class InputMethodPopupsTest {
     }
 
     private void startInput() {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editor = new EditText(activity);
-        editor.setInputType(InputType.TYPE_CLASS_TEXT);
-        activity.setContentView(editor);
-        editor.requestFocus();
-        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
-                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
-        final EditorInfo info = new EditorInfo();
-        ((InputMethod) service.onCreateInputMethodInterface())
-                .startInput(editor.onCreateInputConnection(info), info);
-        service.showWindow(true);
-        idle();
+        InputMethodHost.giveWindowToken(service);
+        editor = InputMethodHost.showOn(service, InputType.TYPE_CLASS_TEXT);
         inputView = find(service.getWindow().getWindow().getDecorView(), AtokInputView.class);
         assertNotNull(inputView);
     }

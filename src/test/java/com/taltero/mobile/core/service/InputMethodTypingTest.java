@@ -12,16 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
@@ -63,10 +59,7 @@ public class InputMethodTypingTest {
     public void createService() {
         controller = Robolectric.buildService(AtokInputMethodService.class).create();
         service = controller.get();
-        // The system hands the window its token (attachToken, which needs a display area that
-        // Robolectric lacks).
-        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
-                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        InputMethodHost.giveWindowToken(service);
     }
 
     private void startInput(int inputType) {
@@ -81,16 +74,7 @@ public class InputMethodTypingTest {
 
     /** Binds an editor and shows the window. */
     private void showWindow(int inputType) {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        editor = new EditText(activity);
-        editor.setInputType(inputType);
-        activity.setContentView(editor);
-        editor.requestFocus();
-        final EditorInfo info = new EditorInfo();
-        ((InputMethod) service.onCreateInputMethodInterface())
-                .startInput(editor.onCreateInputConnection(info), info);
-        service.showWindow(true);
-        idle();
+        editor = InputMethodHost.showOn(service, inputType);
     }
 
     @Test
