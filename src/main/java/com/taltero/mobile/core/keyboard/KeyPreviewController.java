@@ -132,8 +132,8 @@ final class KeyPreviewController {
 
     /**
      * While selecting, most keys are swallowed. -13 and -5 pass through, and -60 passes through
-     * after closing the preview. -98, -95 and -78 are swallowed unless the panel key popup setting
-     * is on; then the preview closes and they pass through. Without a selection, nothing is
+     * after closing the preview. -98, -95 and -78 are swallowed unless the menu type is the standard
+     * one (the panel key popup); then the preview closes and they pass through. Without a selection, nothing is
      * consumed.
      */
     boolean isKeyConsumed(int keyCode) {
@@ -145,7 +145,7 @@ final class KeyPreviewController {
                 release();
                 return false;
             }
-            if (service.getSettings().isShowSettingPanel()) {
+            if (service.getSettings().isMenuTypeDefault()) {
                 release();
                 return false;
             }
@@ -206,12 +206,12 @@ final class KeyPreviewController {
     }
 
     void onKeyDown(int keyCode) {
-        // Only these codes start a preview: -98, -95, -13, -5 and 10, plus -78 when the panel key
-        // popup setting is on.
+        // Only these codes start a preview: -98, -95, -13, -5 and 10, plus -78 when the menu type is
+        // the standard one (the panel key popup).
         if (keyCode != -98 && keyCode != -95
                 && (keyCode != -78
                 ? keyCode != -13 && keyCode != -5 && keyCode != 10
-                : !service.getSettings().isShowSettingPanel())) {
+                : !service.getSettings().isMenuTypeDefault())) {
             return;
         }
         // A new press cancels any pending auto-close, and a preview opened for a different key

@@ -163,17 +163,41 @@ public class SymbolAndFlickInputTest {
     }
 
     @Test
-    @Config(qualifiers = "ja-rJP")
-    public void sentenceTappedOnTheSentenceKeyboardIsCommitted() {
+    public void compactMenuOpensAndTheKeyboardStaysAsItWas() {
+        startInput(R.string.pref_kbd_menu_type, "1");
+        assertEquals(KeyboardType.QWERTY_ALPHABET, keyboardView.getCurrentType());
+        tap(keyboardView.getAtokKeyboard().getKey(-78));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu instanceof KeyPopupWindow && menu.isShowing());
+        assertEquals(KeyboardType.QWERTY_ALPHABET, keyboardView.getCurrentType());
+        menu.dismiss();
+        idle();
+        assertEquals(KeyboardType.QWERTY_ALPHABET, keyboardView.getCurrentType());
+    }
+
+    @Test
+    public void standardMenuChangeKeySwitchesTheKeyboard() {
+        startInput(R.string.pref_kbd_menu_type, "0");
+        tap(keyboardView.getAtokKeyboard().getKey(-78));
+        assertEquals(KeyboardType.TENKEY_HIRAGANA, keyboardView.getCurrentType());
+    }
+
+    /**
+     * A sentence in a category, tapped on the sentence keyboard reached from the compact keyboard
+     * menu: the text the editor shows, then what Enter commits.
+     */
+    private String[] sentenceTapped(String sentence) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("title", "work");
         long work = ContentUris.parseId(resolver.insert(BaseSentenceProvider.categoriesUri, values));
         values.put("title", "late");
-        values.put("content", "Running 10 min late, sorry!");
+        values.put("content", sentence);
         resolver.insert(BaseSentenceProvider.sentencesUriForCategory(work), values);
         startInput(R.string.pref_kbd_menu_type, "1");
+        KeyboardType input = keyboardView.getCurrentType();
         tap(keyboardView.getAtokKeyboard().getKey(-78));
+        assertEquals(input, keyboardView.getCurrentType());
         KeyPopupWindow menu = (KeyPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         swipe(menu.getContentView(), KeyPopupWindow.getPopupKeyboard(menu).getKey(-268397312), 0, 0);
         SentenceHistoryView sentences = (SentenceHistoryView) keyboardView.getAtokKeyboard();
@@ -186,8 +210,29 @@ public class SymbolAndFlickInputTest {
         KeyRow row = sentences.horizontalKey.rows.get(0);
         assertEquals("late", row.keys[0].label.toString());
         tap(row.keys[0]);
-        // Latin letters keep their case
-        assertEquals("Running 10 min late, sorry!", committed());
+        // back on the input keyboard
+        assertEquals(input, keyboardView.getCurrentType());
+        return new String[] {editor.getText().toString(), committed()};
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void sentenceTappedOnTheSentenceKeyboardIsCommitted() {
+        // from 12-key kana; Latin letters stay letters and keep their case
+        String sentence = "Running 10 min late, ごめんね!";
+        String[] shownAndCommitted = sentenceTapped(sentence);
+        assertEquals(KeyboardType.TENKEY_HIRAGANA, keyboardView.getCurrentType());
+        assertEquals(sentence, shownAndCommitted[0]);
+        assertEquals(sentence, shownAndCommitted[1]);
+    }
+
+    @Test
+    public void sentenceTappedFromTheAlphabetKeyboardIsCommitted() {
+        String sentence = "Running 10 min late, sorry!";
+        String[] shownAndCommitted = sentenceTapped(sentence);
+        assertEquals(KeyboardType.QWERTY_ALPHABET, keyboardView.getCurrentType());
+        assertEquals(sentence, shownAndCommitted[0]);
+        assertEquals(sentence, shownAndCommitted[1]);
     }
 
     @Test
