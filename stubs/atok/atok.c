@@ -273,9 +273,11 @@ static void romaji(char key) {
     }
 }
 
+/* letters are romaji unless in English, kana input, a fixed raw mode or the full-width raw output
+   of the list keyboards */
 static void inputChar(jchar c) {
     if (c == 0x1D) c = 0xA5;
-    if (!lang && !kanamode && fixedmode != 3 && fixedmode != 5 && c < 0x80 && c
+    if (!lang && !kanamode && fixedmode != 3 && fixedmode != 5 && disp != RAW && c < 0x80 && c
             && (isalpha(c) || strchr("-,.[]'", c))) {
         romaji((char) c);
         return;
