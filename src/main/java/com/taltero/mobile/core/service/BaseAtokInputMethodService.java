@@ -706,9 +706,14 @@ public abstract class BaseAtokInputMethodService extends InputMethodService {
             // a hardware keyboard in use types kana, as its mode icon shows
             inputMode = 2;
         }
+        final boolean composing = hasComposition();
         inputController.setInputMode(inputMode, settings.isForceHalfSpace(), false);
         directMode = isPasswordField() || inputMode == 4
                 || inputMode == 1 && layoutIndex == 1 && settings.isDirectAlpha();
+        if (composing) {
+            // the composition shows in the new mode's form, the one Enter commits
+            updateComposing();
+        }
     }
 
     public boolean setAutoCommit(boolean learning) {

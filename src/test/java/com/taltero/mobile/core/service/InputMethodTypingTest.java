@@ -170,6 +170,22 @@ public class InputMethodTypingTest {
     }
 
     @Test
+    public void modeKeyDuringInputShowsWhatEnterCommits() {
+        startInput(InputType.TYPE_CLASS_TEXT);
+        tap(-97);
+        tap('u');
+        tap('m');
+        tap('i');
+        assertEquals("うみ", editor.getText().toString());
+        // to the alphabet keyboard: the composition shows as letters now
+        tap(-97);
+        assertEquals(KeyboardType.QWERTY_ALPHABET, inputView.getKeyboardView().getCurrentType());
+        assertEquals("umi", editor.getText().toString());
+        tap(10);
+        assertEquals("umi", editor.getText().toString());
+    }
+
+    @Test
     public void shiftCapitalisesOneLetterAndALockedShiftKeepsCapitals() {
         startInput(InputType.TYPE_CLASS_TEXT);
         tap(Keyboard.KEYCODE_SHIFT);
