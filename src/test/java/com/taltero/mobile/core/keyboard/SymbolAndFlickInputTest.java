@@ -184,9 +184,9 @@ public class SymbolAndFlickInputTest {
 
     /**
      * A sentence in a category, tapped on the sentence keyboard reached from the compact keyboard
-     * menu: the text the editor shows, then what Enter commits.
+     * menu of the input keyboard, is shown as written and Enter commits it so.
      */
-    private String[] sentenceTapped(String sentence) {
+    private void assertSentenceArrivesAsWritten(String sentence, KeyboardType input) {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("title", "work");
@@ -195,7 +195,7 @@ public class SymbolAndFlickInputTest {
         values.put("content", sentence);
         resolver.insert(BaseSentenceProvider.sentencesUriForCategory(work), values);
         startInput(R.string.pref_kbd_menu_type, "1");
-        KeyboardType input = keyboardView.getCurrentType();
+        assertEquals(input, keyboardView.getCurrentType());
         tap(keyboardView.getAtokKeyboard().getKey(-78));
         assertEquals(input, keyboardView.getCurrentType());
         KeyPopupWindow menu = (KeyPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -212,27 +212,20 @@ public class SymbolAndFlickInputTest {
         tap(row.keys[0]);
         // back on the input keyboard
         assertEquals(input, keyboardView.getCurrentType());
-        return new String[] {editor.getText().toString(), committed()};
+        assertEquals(sentence, editor.getText().toString());
+        assertEquals(sentence, committed());
     }
 
     @Test
     @Config(qualifiers = "ja-rJP")
     public void sentenceTappedOnTheSentenceKeyboardIsCommitted() {
         // from 12-key kana; Latin letters stay letters and keep their case
-        String sentence = "Running 10 min late, ごめんね!";
-        String[] shownAndCommitted = sentenceTapped(sentence);
-        assertEquals(KeyboardType.TENKEY_HIRAGANA, keyboardView.getCurrentType());
-        assertEquals(sentence, shownAndCommitted[0]);
-        assertEquals(sentence, shownAndCommitted[1]);
+        assertSentenceArrivesAsWritten("Running 10 min late, ごめんね!", KeyboardType.TENKEY_HIRAGANA);
     }
 
     @Test
     public void sentenceTappedFromTheAlphabetKeyboardIsCommitted() {
-        String sentence = "Running 10 min late, sorry!";
-        String[] shownAndCommitted = sentenceTapped(sentence);
-        assertEquals(KeyboardType.QWERTY_ALPHABET, keyboardView.getCurrentType());
-        assertEquals(sentence, shownAndCommitted[0]);
-        assertEquals(sentence, shownAndCommitted[1]);
+        assertSentenceArrivesAsWritten("Running 10 min late, sorry!", KeyboardType.QWERTY_ALPHABET);
     }
 
     @Test
