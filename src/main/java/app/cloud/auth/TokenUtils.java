@@ -62,11 +62,11 @@ public abstract class TokenUtils {
          int position = 0;
          int outputLength = 0;
 
-         // The input must contain '=', because neither loop stops at the end of the array.
-         while(encoded[position] != 61) {
+         // Decoding stops at the first '=' or at the end of the array, whichever comes first.
+         while(position < length && encoded[position] != 61) {
             int filled = 0;
 
-            while(filled < 4) {
+            while(filled < 4 && position < length) {
                byte current = encoded[position];
                if(current == 61) {
                   break;
