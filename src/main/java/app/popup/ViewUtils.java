@@ -62,13 +62,16 @@ public abstract class ViewUtils {
         // Example: `<img alt="cat"/>x` becomes `<img alt="cat"/>catx`. The alt text goes right
         // after the next "/>".
         int i = html.indexOf("<img ");
-        int j = html.indexOf("/>");
+        int j = html.indexOf("/>", i);
 
         while(i != -1 && j != -1) {
-            int k = html.indexOf("alt=\"", i) + "alt=\"".length();
-            int l = html.indexOf("\"", k);
-            String alt = html.substring(k, l);
-            html.insert(j + "/>".length(), alt);
+            int a = html.indexOf("alt=\"", i);
+            if (a != -1 && a < j) {
+                int k = a + "alt=\"".length();
+                int l = html.indexOf("\"", k);
+                String alt = html.substring(k, l);
+                html.insert(j + "/>".length(), alt);
+            }
 
             i = html.indexOf("<img ", i + 1);
             j = html.indexOf("/>", i);
