@@ -119,7 +119,7 @@ public final class WebDrtPopup extends BasePopup implements View.OnClickListener
                     final String html = builder.toString();
                     // With the prefixed base URI, relative links reach LinkInterceptClient with
                     // that prefix, and it is stripped there.
-                    final String baseURI = CompatUtils.isKeyboardHapticsEnabled() ? "atok-app:/" : "";
+                    final String baseURI = "atok-app:/";
                     wv.loadDataWithBaseURL(baseURI, html, "text/html", "utf-8", null);
                 }
             });
