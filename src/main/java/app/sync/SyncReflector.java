@@ -557,19 +557,10 @@ public class SyncReflector {
                     } else if (compare == 0) {
                         sameReadingSyncWordAndroidWord = this.cursor.pendingEntries().iterator();
 
-                        while(true) {
-                            SyncWordEntry syncWord = null;
-                            do {
-                                if (!sameReadingSyncWordAndroidWord.hasNext()) {
-                                    this.cursor.next();
-                                    break;
-                                }
-
-                                syncWord = (SyncWordEntry)sameReadingSyncWordAndroidWord.next();
-                            } while(this.fileCursor.containsEntry(cursorReading, syncWord));
-
-                            if (!sameReadingSyncWordAndroidWord.hasNext() && syncWord == null) {
-                                break;
+                        while(sameReadingSyncWordAndroidWord.hasNext()) {
+                            SyncWordEntry syncWord = (SyncWordEntry)sameReadingSyncWordAndroidWord.next();
+                            if (!this.fileCursor.containsEntry(cursorReading, syncWord)) {
+                                this.writer.writeEntry(syncWord);
                             }
                         }
                     } else {

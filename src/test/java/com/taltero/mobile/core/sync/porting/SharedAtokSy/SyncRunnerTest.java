@@ -143,6 +143,25 @@ public class SyncRunnerTest {
     }
 
     @Test
+    public void wordsAddedOnTheDeviceOutliveAWordDeletedOnTheServer() throws IOException {
+        registerOnDevice("さしす", "甲");
+        assertTrue(SyncRunner.runSyncAdvancedPlus().isSuccess());
+        registerOnDevice("さしす", "乙");
+        registerOnDevice("たちつ", "丁");
+        server.putNode(USER, "tango", node("かきく\t柿久\t名詞\r\n"), System.currentTimeMillis() / 1000 + 60);
+
+        SyncError result = SyncRunner.runSyncAdvancedPlus();
+
+        assertTrue(result.toString(), result.isSuccess());
+        List<String> words = deviceWords();
+        assertTrue(words.toString(), words.contains("さしす/乙"));
+        assertTrue(words.toString(), words.contains("たちつ/丁"));
+        String uploaded = newestNodeText("mobile");
+        assertTrue(uploaded, uploaded.contains("さしす\t乙\t名詞\r\n"));
+        assertTrue(uploaded, uploaded.contains("たちつ\t丁\t名詞\r\n"));
+    }
+
+    @Test
     public void refusesANodeThatAnotherTerminalLockedRecently() {
         SyncConnection other = new SyncConnection(server.getUrl(), context.getCacheDir());
         assertEquals(1, other.signIn(USER, "secret"));
