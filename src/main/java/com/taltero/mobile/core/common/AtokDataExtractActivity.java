@@ -58,6 +58,7 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
 
     private int progress_ = 0;
     private boolean running_;
+    private boolean extractStarted_;
 
     /**
      * 自身を表す
@@ -326,13 +327,16 @@ public class AtokDataExtractActivity extends ThemedTranslucentActivity {
         ActivityNotificationHelper.cancelNotificationIfShown(this);
 
         progress_ = 0;
-        // progressDialog_ is created by showDialog(1) in onCreate, so it is set here. Each resume
-        // starts a new ExtractTask.
+        // progressDialog_ is created by showDialog(1) in onCreate, so it is set here. Only the
+        // first resume starts the ExtractTask.
         progressDialog_.show();
 
         running_ = true;
 
-        new Thread(new ExtractTask()).start();
+        if (!extractStarted_) {
+            extractStarted_ = true;
+            new Thread(new ExtractTask()).start();
+        }
     }
 
 }
