@@ -131,7 +131,8 @@ public class AtokDirect extends EdgeToEdgeActivity
                 intent.setClassName(entry.getPackageName(), entry.getClassName());
             }
         }
-        String cn = intent.getComponent().getClassName();
+        ComponentName component = intent.getComponent();
+        String cn = component != null ? component.getClassName() : null;
         // This app's contact picker may ask for confirmation first. onContactPickerConfirmed then
         // starts it with the same request code 1, so both paths end in onActivityResult.
         if (CompatUtils.isContactPickerConfirmSupported() && contactPickerClassName.equals(cn) &&
