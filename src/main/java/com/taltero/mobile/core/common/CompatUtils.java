@@ -120,7 +120,8 @@ public abstract class CompatUtils
         String s = context.getPackageName();
         // The setting holds an input method id that begins with its package name, hence the prefix
         // test.
-        return Settings.Secure.getString(context.getContentResolver(), "default_input_method").startsWith(s);
+        String s1 = Settings.Secure.getString(context.getContentResolver(), "default_input_method");
+        return s1 != null && s1.startsWith(s);
     }
 
     public static boolean isImeEnabled(Context context)
@@ -297,8 +298,8 @@ public abstract class CompatUtils
         {
             // Every element must be an InputMethodInfo, or the cast throws.
             InputMethodInfo inputmethodinfo = (InputMethodInfo)obj;
-            // This pass checks the default resource id only, not the package.
-            if(inputmethodinfo.getIsDefaultResourceId() != 0)
+            // This pass checks the default resource id and skips this package.
+            if(inputmethodinfo.getIsDefaultResourceId() != 0 && !baseatokinputmethodservice.getPackageName().equals(inputmethodinfo.getPackageName()))
             {
                 baseatokinputmethodservice.switchInputMethod(inputmethodinfo.getId());
                 return;

@@ -70,11 +70,14 @@ public class TutorialActivityTest {
         assertEquals(EnableService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // The keyboard on and chosen: done records the finished setup and opens the start page.
+        // Then chosen: done records the finished setup and opens the start page.
         InputMethodInfo ime = new InputMethodInfo(app.getPackageName(),
                 "com.justsystems.atokmobile.pv.service.AtokInputMethodService", "ime", null);
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .setEnabledInputMethodInfoList(Collections.singletonList(ime));
+        // On, but no keyboard chosen yet: the step that asks for it.
+        controller.pause().resume();
+        assertEquals(messages[2], message.getText().toString());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 ime.getId());
         controller.pause().resume();
