@@ -41,8 +41,9 @@ public final class InputHistory
      * @param context コンテキスト
      */
     public static void clearHistory(final Context context) {
-        // Only the .dat file is deleted, so if history.txt exists the next load falls back to it.
+        // Both files are deleted, so the next load finds no history to fall back to.
         context.deleteFile(FILENAME_BIN);
+        context.deleteFile(FILENAME_TXT);
         // The next getInstance builds a new instance that reloads on first use; references already
         // held keep the old lists.
         instance = null;
