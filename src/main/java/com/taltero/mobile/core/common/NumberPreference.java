@@ -39,10 +39,10 @@ public final class NumberPreference extends EditTextPreference implements View.O
 	    if (hasFocus) {
 	        return;
 	    }
-		// On losing focus, the stored text is clamped to the range. With min 1 and max 10, "25"
+		// On losing focus, the typed text is clamped to the range. With min 1 and max 10, "25"
 		// becomes "10" and "-3" becomes "1". Null or unparsable text becomes the default value.
 		if (v == getEditText()) {
-			final String value = getText();
+			final String value = getEditText().getText().toString();
 			int val = defaultValue;
 			try {
 				val = Integer.parseInt(value);
