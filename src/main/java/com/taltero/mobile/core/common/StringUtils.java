@@ -48,7 +48,7 @@ public abstract class StringUtils
     {
         if(CompatUtils.isDeveloperMode())
         {
-            return null;
+            return Normalizer.normalize(s, Normalizer.Form.NFKC);
         }
         return Normalizer.normalize(s, Normalizer.Form.NFKC);
     }
