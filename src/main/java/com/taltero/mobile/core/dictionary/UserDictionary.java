@@ -129,6 +129,8 @@ public abstract class UserDictionary {
 		if (ae.open(c, data, AtokEngine.getLicense()) > 0) {
 			selectedIndex = -1;
 			this.engine = ae;
+		} else {
+			throw new IOException("engine open failed");
 		}
 
 		int code = OperatorUtil.carrierToCode(new KeyboardSettings(c).getOperatorType());
