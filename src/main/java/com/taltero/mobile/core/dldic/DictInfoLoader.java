@@ -120,6 +120,9 @@ public final class DictInfoLoader {
 				DicParcelable info =
 					(DicParcelable) bundle
 						.getParcelable("dldic");
+				if (info == null) {
+					return;
+				}
 
 				DictData dictData = info.toDictData();
 				synchronized (DictInfoLoader.getLock()) {
