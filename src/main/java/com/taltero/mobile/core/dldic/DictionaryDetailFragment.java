@@ -199,6 +199,10 @@ public final class DictionaryDetailFragment extends Fragment {
 						throw new EntryOutsideDirException(
 						    "Entry is outside of the target dir: "
 						    + e.getName());
+					if (e.isDirectory()) {
+						ensureDirExists(new File(path));
+						continue;
+					}
 					File dir = new File(path).getParentFile();
 					ensureDirExists(dir);
 					out = new BufferedOutputStream(
