@@ -301,6 +301,10 @@ public final class DownloadDictionaryDetails extends Fragment {
                                 "Entry is outside of the target dir: "
                                         + entry.getName());
                     }
+                    if (entry.isDirectory()) {
+                        ensureDirectory(new File(zipPath));
+                        continue;
+                    }
                     // 親ディレクトリを取得
                     File parentFile = new File(zipPath).getParentFile();
                     // 親ディレクトリを作成する
