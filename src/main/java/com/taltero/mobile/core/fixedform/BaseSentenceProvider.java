@@ -152,6 +152,8 @@ public class BaseSentenceProvider extends ContentProvider {
         if (values.containsKey("category") == false) {
             category = Integer.parseInt(uri.getPathSegments().get(1));
             values.put("category", category);
+        } else {
+            category = values.getAsInteger("category");
         }
 
         int maxSortIndex = SortIndexHelper.getMaxSortIndex(getContext(), category);
@@ -324,9 +326,8 @@ public class BaseSentenceProvider extends ContentProvider {
         ContentResolver cr = getContext().getContentResolver();
         c.setNotificationUri(cr, uri);
         if (alsoUpdate != null) {
-            for (Uri newUri : alsoUpdate) {
-                c.setNotificationUri(cr, newUri);
-            }
+            // A cursor holds one notification URI, so the authority root covers uri and alsoUpdate.
+            c.setNotificationUri(cr, Uri.parse("content://" + authority));
         }
 
         return c;
@@ -358,9 +359,13 @@ public class BaseSentenceProvider extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         switch (uriMatcher.match(uri)) {
             case CATEGORIES:
-                return insertCategories(values);
+                int numCategories = insertCategories(values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                return numCategories;
             case SENTENCES:
-                return insertSentences(values);
+                int numSentences = insertSentences(values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                return numSentences;
             default:
                 Logger.logInfo(this, "bulkInsert / Unknown URI : " + uri);
                 break;
@@ -382,9 +387,13 @@ public class BaseSentenceProvider extends ContentProvider {
                         null);
                 break;
             case SENTENCES:
+                String deleteClause = buildClause("category", uri.getPathSegments().get(1));
+                if (TextUtils.isEmpty(where) == false) {
+                    deleteClause = deleteClause + " AND (" + where + ")";
+                }
                 count = db.delete("fixed_form_sentence",
-                        buildClause("category", uri.getPathSegments().get(1)),
-                        null);
+                        deleteClause,
+                        whereArgs);
                 break;
             // Sentences in the category are deleted before the category row. The returned count is
             // the total of both deletes.
@@ -464,9 +473,13 @@ public class BaseSentenceProvider extends ContentProvider {
                         null,
                         null);
                 SentenceDataInitializer.resetSentenceData(getContext(), db);
+                getContext().getContentResolver().notifyChange(categoriesUri, null);
+                getContext().getContentResolver().notifyChange(sentencesUri, null);
                 break;
             case IMPORT:
                 SentenceDataInitializer.importSentenceData(getContext(), db);
+                getContext().getContentResolver().notifyChange(categoriesUri, null);
+                getContext().getContentResolver().notifyChange(sentencesUri, null);
                 break;
             default:
                 Logger.logInfo(this, "delete / Unknown URI : " + uri);
