@@ -240,6 +240,9 @@ public final class CategoryList extends ThemedListActivity {
     public void onCreate(Bundle icicle) {
         Logger.logDebug(this, "onCreate " + this.hashCode());
         super.onCreate(icicle);
+        if (icicle != null) {
+            mSelectedPosition = icicle.getInt("selectedPosition");
+        }
         if (!CompatUtils.hasActionBar()) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
@@ -405,6 +408,12 @@ public final class CategoryList extends ThemedListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return handleMenuItem(item.getItemId());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedPosition", mSelectedPosition);
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,5 +57,30 @@ public class CategoryListTest {
             c.moveToFirst();
             assertEquals("moved", c.getString(0));
         }
+    }
+
+    @Test
+    public void theCategoryChosenForDeletingIsTheOneDeletedAfterTheScreenTurns() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (String title : new String[] { "home", "work" }) {
+            ContentValues category = new ContentValues();
+            category.put("title", title);
+            resolver.insert(BaseSentenceProvider.categoriesUri, category);
+        }
+        ActivityController<CategoryList> controller = Robolectric.buildActivity(CategoryList.class).setup();
+        ListView list = controller.get().findViewById(R.id.List);
+        assertEquals("work", list.getItemAtPosition(1));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        controller.get().onContextItemSelected(new RoboMenuItem(3));
+
+        controller.recreate();
+        // Android shows the open dialog again on the new screen; Robolectric's managed dialogs
+        // don't outlive the old one, so it is shown here.
+        controller.get().showDialog(3);
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        list = controller.get().findViewById(R.id.List);
+        assertEquals(1, list.getCount());
+        assertEquals("home", list.getItemAtPosition(0));
     }
 }
