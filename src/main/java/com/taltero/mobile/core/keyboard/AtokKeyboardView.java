@@ -109,15 +109,15 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
    }
 
    /**
-    * Moves the bottom of the Rect from getVisibleFrame up by the SIP padding for this orientation,
-    * e.g. bottom 800 with padding 40 becomes 760.
+    * The Rect from getVisibleFrame with its bottom moved up by the SIP padding for this
+    * orientation, e.g. bottom 800 with padding 40 becomes 760.
     */
-   private void getSipLayoutRect() {
+   private Rect getSipLayoutRect() {
       int orientation = this.getResources().getConfiguration().orientation;
       InputViewManager viewController = this.inputService.getViewController();
       int padding = this.inputService.getSettings().getSipPadding(orientation, viewController.isCandidateViewShown());
       Rect frame = this.inputService.getViewController().getVisibleFrame();
-      frame.set(frame.left, frame.top, frame.right, frame.bottom - padding);
+      return new Rect(frame.left, frame.top, frame.right, frame.bottom - padding);
    }
 
    /**
@@ -609,7 +609,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
       if(this.extractViewMode) {
          Rect rect = this.inputService.getViewController().getInputRect(false);
          if(rect.height() <= 0) {
-            this.getSipLayoutRect();
+            rect = this.getSipLayoutRect();
          }
 
          this.setMeasuredDimension(rect.width(), rect.height());
@@ -726,7 +726,7 @@ public final class AtokKeyboardView extends KeyboardView implements PopupListene
          this.extractViewMode = true;
          Rect rect = this.inputService.getViewController().getInputRect(false);
          if(rect.height() <= 0) {
-            this.getSipLayoutRect();
+            rect = this.getSipLayoutRect();
          }
 
          ((ExpandableKeyboard)keyboard).shrinkKeyboard(rect);
