@@ -207,10 +207,12 @@ public final class CharacterCategoryKeyboard extends ExpandableKeyboard {
     // Remember / recall category position
     // ===================================
     private static int savedCategory = -1;
+    private static boolean savedUnicodeMode = false;
 
     @Override
     void saveScrollOffset() {
         super.saveScrollOffset();
+        savedUnicodeMode = unicodeMode;
         if (unicodeMode) {
             savedCategory = unicodeIndex;
         } else {
@@ -220,9 +222,10 @@ public final class CharacterCategoryKeyboard extends ExpandableKeyboard {
 
     @Override
     void restoreScrollOffset() {
-        // -1 means nothing is saved. The value is cleared after one use and applies to whichever
-        // mode is current now. It is static, so all instances share it.
+        // -1 means nothing is saved. The value is cleared after one use and restores the mode it
+        // was saved in. It is static, so all instances share it.
         if (savedCategory != -1) {
+            unicodeMode = savedUnicodeMode;
             selectCategory(savedCategory);
             savedCategory = -1;
         }
