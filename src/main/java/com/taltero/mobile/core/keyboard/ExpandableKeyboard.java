@@ -111,14 +111,15 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
                     resId = R.string.pref_special_kbd_right_margin;
                     break;
                 }
-            }
-            switch (side) {
-            case 1:
-                resId = R.string.pref_special_kbd_left_margin_land;
-                break;
-            case 2:
-                resId = R.string.pref_special_kbd_right_margin_land;
-                break;
+            } else {
+                switch (side) {
+                case 1:
+                    resId = R.string.pref_special_kbd_left_margin_land;
+                    break;
+                case 2:
+                    resId = R.string.pref_special_kbd_right_margin_land;
+                    break;
+                }
             }
         } else if (isSplit()) {
             // layout is assigned only in releasePressedKeys and cleared in onDetached.
