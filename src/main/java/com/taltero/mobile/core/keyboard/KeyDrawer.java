@@ -185,11 +185,11 @@ public abstract class KeyDrawer {
             if (top > subKeyY) {
                 top = subKeyY;
             }
-            if (right < subKeyX + key.width) {
-                right = subKeyX + key.width;
+            if (right < subKeyX + subKey.width) {
+                right = subKeyX + subKey.width;
             }
-            if (bottom < subKeyY + key.height) {
-                bottom = subKeyY + key.height;
+            if (bottom < subKeyY + subKey.height) {
+                bottom = subKeyY + subKey.height;
             }
         }
         // keyRect is a shared field, so the merged bounds are valid only until the next draw call.
