@@ -303,6 +303,7 @@ public final class KeyPreviewPopup extends PopupWindow {
         // The icon is used only when no alternate label exists. It is skipped if the same drawable
         // is already visible at the same position.
         if (previewIcon != null && alternateLabel == null) {
+            x -= prefWidth / 2;
             boolean iconChanged = showView(iconView);
             if (iconView.getDrawable() != previewIcon) {
                 iconView.setImageDrawable(previewIcon);
