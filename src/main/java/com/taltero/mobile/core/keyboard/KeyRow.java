@@ -24,7 +24,7 @@ final class KeyRow {
         }
         keys = new AtokKey[count];
         for (int i = 0; i < count; i++) {
-            int keyX = horizontal ? x + headerWidth + (int) (keyWidth * i) : x;
+            int keyX = horizontal ? x + headerWidth + (int) (keyWidth * i) : x + headerWidth;
             int keyY = horizontal ? y : y + (int) (keyHeight * i);
             keys[i] = new AtokKey(row, new int[]{-80}, KeyType.NORMAL, keyX, keyY, (int) keyWidth, (int) keyHeight);
         }
