@@ -178,6 +178,7 @@ public final class KeyboardModeStore {
 
     void applySecondMode(int params) {
         keyboardType = keyboardType.withInputMode(params);
+        modeValues[keyboardType.family] = keyboardType.mode;
     }
 
     void setSelectedPage(int params) {
