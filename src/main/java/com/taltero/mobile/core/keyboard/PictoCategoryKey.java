@@ -344,7 +344,7 @@ public final class PictoCategoryKey extends Keyboard.Key implements ScrollbarSty
                 }
             }
 
-            currentX += keyWidth;
+            currentX += atokKey.width;
             index++;
         }
         maxScrollOffset = computeMaxScroll(currentX);
