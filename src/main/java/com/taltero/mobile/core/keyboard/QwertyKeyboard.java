@@ -83,10 +83,11 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
         boolean hasGlyphs = (keyboard == null) || (keyboard.keyboardMode.mode==1);
         switch (primaryCode){
         case Keyboard.KEYCODE_DELETE:
+        case -16: case -17: case -18:
         case '\n':
         case ' ':
-            // Delete, Enter and Space have a flick code only in FLICK_FIXED; in FLICK_BEGIN they
-            // count as having no flick character.
+            // Delete, keys -16 to -18, Enter and Space have a flick code only in FLICK_FIXED; in
+            // FLICK_BEGIN they count as having no flick character.
             return flickState==FLICK_FIXED ? primaryCode : FLICK_NON_PRINT;
         case '!': case '"': case '#': case '$': case '%':
         case '&': case '\'': case '(': case ')':
@@ -369,10 +370,10 @@ public final class QwertyKeyboard extends EdgeKeyAdjuster {
                         case 98: 
                             key.subLabel3 = "\uFF64";
                             break;
-                        case 90: 
+                        case 107: 
                             key.subLabel3 = "\uFF62";
                             break;
-                        case 88: 
+                        case 108: 
                             key.subLabel3 = "\uFF63";
                             break;
                         }
