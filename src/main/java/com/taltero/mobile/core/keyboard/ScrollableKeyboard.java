@@ -445,7 +445,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 								buffer += move;
 							}
 							// 一個後ろのキーを取得
-							if( j+1 < i ){
+							if( j+1 <= i ){
 								// 一個後ろのキートップを取得
 								final AtokKey nextKey = (AtokKey) list.get(j+1);
 								if( nextKey != null ){
