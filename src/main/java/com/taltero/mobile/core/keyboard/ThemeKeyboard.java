@@ -70,7 +70,7 @@ final class ThemeKeyboard extends KeyDrawer {
         // shape.
         final float[] r = new float[] {0,0, 0,0, 0,0, 0,0};
         final RoundRectShape rshape = new RoundRectShape(
-                r, new RectF(0, 0, 50, 50), null);
+                r, null, null);
         final Drawable dParent = new ShapeDrawable(rshape);
         // SRC mode replaces the shape's own color with the filter color.
         dParent.setColorFilter(-13553614, PorterDuff.Mode.SRC);
