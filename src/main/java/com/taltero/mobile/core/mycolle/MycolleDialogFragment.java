@@ -338,7 +338,7 @@ public class MycolleDialogFragment extends DialogFragment {
         this.symbolCount = getArguments().getInt("extra_symbol_count", 0);
         // 0 when no max length was passed.
         this.maxLength = getArguments().getInt("extra_max_length", 0);
-        this.initialText = getArguments().getString("extra_text");
+        this.initialText = getArguments().getCharSequence("extra_text");
         // From API 29 on, filePath is treated as a document Uri and its resolved name is shown.
         // Before that, the string is shown as is.
         this.isUriPath = CompatUtils.isApi29OrNewer();
