@@ -647,7 +647,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
 		else if (CompatUtils.isKeyboardHapticsEnabled())
         {
             tabTitles = new String[]{
-                    getString(R.string.pictograph), getString(R.string.emoticon), getString(R.string.symbol),
+                    getString(R.string.unicode), getString(R.string.emoticon), getString(R.string.symbol),
             };
             firstTabIndex = -1;
             secondTabIndex = 0;
