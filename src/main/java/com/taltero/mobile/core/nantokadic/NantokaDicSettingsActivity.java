@@ -121,12 +121,27 @@ public final class NantokaDicSettingsActivity extends AbstractCloudServiceSignIn
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (cloudDicService != null && genreSession != null && genreSession.token == null) {
+            genreSession.token = cloudDicService.acquireGenre(genreSession.genreId);
+            if (genreSession.token == null) {
+                showMessage(getString(R.string.clouddic_message_error_genre_busy));
+                closeActivity();
+            }
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if (cloudDicService != null) {
-            // Gives back the genre token taken in onServiceConnected so another holder can acquire
-            // it.
+            // Gives back the genre token taken in onServiceConnected or onResume so another holder
+            // can acquire it.
             cloudDicService.releaseGenre();
+            if (genreSession != null) {
+                genreSession.token = null;
+            }
         }
     }
 }
