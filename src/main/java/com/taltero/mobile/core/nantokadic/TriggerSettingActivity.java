@@ -87,7 +87,7 @@ public class TriggerSettingActivity extends EdgeToEdgeActivity implements Nantok
             return new TriggerCheckResult(2);
         }
         // Rejects only single-character triggers. For example, "あ" fails but "あい" passes.
-        if (trigger.matches("[あ-ん]|[ア-ン]|\\w")) {
+        if (trigger.matches("[あ-ん]|[ア-ン]|\\w|[Ａ-Ｚａ-ｚ０-９＿]")) {
             // A single hiragana, katakana or word character is too short
             return new TriggerCheckResult(4);
         }

@@ -70,6 +70,14 @@ public class TriggerSettingActivityTest {
     }
 
     @Test
+    public void aSingleLetterTriggerIsRefusedAsTooShort() {
+        TriggerSettingActivity activity = enter("a");
+
+        assertFalse(activity.isFinishing());
+        assertFalse(NantokaDicPrefs.from(context).getPrefixes().contains("ａ"));
+    }
+
+    @Test
     public void clearingThePrefsDisablesAndDropsTheTriggers() {
         enter("なんと");
         NantokaDicPrefs.from(context).beginEdit().enable().commit();
