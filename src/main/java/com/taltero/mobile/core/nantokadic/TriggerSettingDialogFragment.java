@@ -60,6 +60,7 @@ public class TriggerSettingDialogFragment extends DialogFragment {
         // Back and outside touches cannot cancel the dialog, so the Cancel button is the only path
         // to onCancelled.
         builder.setCancelable(false);
+        setCancelable(false);
 
         AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
