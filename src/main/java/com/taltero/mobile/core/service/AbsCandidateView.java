@@ -725,13 +725,13 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
     }
 
     /**
-     * Stops at the first slot with no view.
+     * Skips slots with no view.
      */
     private void clearUnusedViews() {
         for (int i = getLayoutedItemCount(); i < MAX_ITEMS; i++) {
             final TextView text = itemViews[i];
             if (text == null) {
-                break;
+                continue;
             }
             resetView(text);
         }
@@ -771,7 +771,7 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
         for (int i = 0; i < MAX_ITEMS; i++) {
             TextView view = itemViews[i];
             if (view == null) {
-                break;
+                continue;
             }
             removeView(view);
             itemViews[i] = null;
