@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.taltero.mobile.core.common.CompatUtils;
@@ -44,7 +45,7 @@ public class CandidatePopup extends AbsCandidateView implements View.OnClickList
             return cachedRowCount;
         }
         int rowHeight = getPreferredRowHeight();
-        int rowCount = model.size();
+        int rowCount = Math.max( model.size(), 1 );
         int heightSize = MeasureSpec.getSize( heightSpec );
 
         // Halve the row count (rounding up) until the rows fit into the available height
@@ -212,6 +213,10 @@ public class CandidatePopup extends AbsCandidateView implements View.OnClickList
         LinearLayout content = ( LinearLayout ) LayoutInflater.from( getContext() ).inflate( layoutRes, null );
         // The header's clicks go to onClick, which ignores them.
         content.findViewById( R.id.MenuHeader ).setOnClickListener( this );
+        if( getParent() instanceof ViewGroup )
+        {
+            ( ( ViewGroup ) getParent() ).removeView( this );
+        }
         content.addView( this );
         return content;
     }
