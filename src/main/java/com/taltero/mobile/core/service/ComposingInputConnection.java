@@ -75,9 +75,10 @@ class ComposingInputConnection extends InputConnectionWrapper {
             if (beforeLength > 0 && afterLength > 0 || beforeLength == 1 || afterLength == 1) {
                 return super.deleteSurroundingText(beforeLength, afterLength);
             }
-            // Counts the text on both sides of the cursor. Example: 2 chars before and 5 after
-            // give 7, so a request for 3 makes three 1-char deletes.
-            int deletable = this.getTextBeforeCursor(10000, 0).length() + this.getTextAfterCursor(100000, 0).length();
+            // Counts the text before the cursor. Example: 2 chars before give 2, so a request
+            // for 3 makes two 1-char deletes. If it cannot be read, the requested count is used.
+            CharSequence beforeText = this.getTextBeforeCursor(10000, 0);
+            int deletable = beforeText == null ? beforeLength : beforeText.length();
 
             if (beforeLength > 0) {
                 // 1文字ずつ削除
