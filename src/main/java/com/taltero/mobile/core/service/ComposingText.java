@@ -297,7 +297,7 @@ abstract class ComposingText {
 				final String preedit = prefix + engine.getPreedit().substring(engine.getFocusTextLength());
 				final ComposingText composingText;
 				if (mailMode) {
-					composingText = new ClauseComposingText(prefix);
+					composingText = new ClauseComposingText(preedit);
 				} else {
 					composingText = new PlainComposingText(preedit);
 				}
