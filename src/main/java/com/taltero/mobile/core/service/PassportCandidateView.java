@@ -236,9 +236,9 @@ public class PassportCandidateView extends CandidateView {
             return false;
         }
         int candidates = this.model.size();
-        if (this.highlightIndex < this.cloudStartIndex || this.highlightIndex >= candidates) {
-            // Outside the cloud range, a highlight at 0 wraps to the last item, but the call still
-            // reports false.
+        if (this.highlightIndex <= this.cloudStartIndex || this.highlightIndex >= candidates) {
+            // Without a previous cloud word, a highlight at 0 wraps to the last item, but the call
+            // still reports false.
             if (this.highlightIndex == 0) {
                 this.highlightIndex = candidates - 1;
             }
