@@ -63,9 +63,10 @@ public final class KeyTopColorDialogFragment extends PreferenceDialogFragmentCom
             int value = seekBar.getProgress();
 
             colorTheme.setForegroundGray(value);
-            // A failed save throws, so neither refresh nor reloadSettings runs.
+            // A failed save returns early, so neither refresh nor reloadSettings runs.
             if (!colorTheme.save("transparent")) {
-                throw new NullPointerException();
+                Logger.logDebug(this, "failed to save key top color");
+                return;
             }
 
             notifyDialogChanged();
