@@ -133,15 +133,16 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                         public void onClick(DialogInterface dialog, int which)
                         {
                         	final Context context = getContext();
-                            // The summary updates before the engine loads. If loading throws an
-                            // IOException, it is only logged, and the new operator stays shown.
-                            setOperatorFrom(OperatorChooserDialog.this, newOperatorCode);
-                            Toast.makeText(context, R.string.message_done_changer_operator, Toast.LENGTH_SHORT)
-                                    .show();
+                            // The summary updates after the engine loads. If loading throws an
+                            // IOException, it is logged and the previous value is restored.
                             try {
 								OperatorUtil.loadEngine(context, prevOperatorCode, newOperatorCode);
+	                            setOperatorFrom(OperatorChooserDialog.this, newOperatorCode);
+	                            Toast.makeText(context, R.string.message_done_changer_operator, Toast.LENGTH_SHORT)
+	                                    .show();
 							} catch (IOException e) {
 								Logger.logErrorWithCause(this, "callChangeListener", e);
+								setValue(current_value);
 							}
                         }
                     })
