@@ -209,9 +209,9 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 
         // A fresh PortingManager is created for every result before any handler below uses it.
         portingManager = new PortingManager(getApplicationContext());
-        // On tablets the incoming request code is replaced, so every result is handled as an .atcf
-        // export: request 1 below API 29, request 4 from API 29.
-        if(CompatUtils.isTablet()){
+        // On tablets the request code of an export result is replaced, so it is handled as an .atcf
+        // export: request 1 below API 29, request 4 from API 29. Import results keep their code.
+        if(CompatUtils.isTablet() && requestCode != 0 && requestCode != 3){
             if (!useAppStorage) {
                 requestCode = 1;
             } else {
@@ -467,8 +467,8 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
                 showDialog(2);
             }
         } else {
-            // Transfer always sends request 5, handled as an .atpcf export, even when isImport is
-            // true; an import still gets no default file name.
+            // Transfer sends request 5, handled as an .atpcf export, or request 0 when isImport is
+            // true; an import gets no default file name.
             final Intent intent = new Intent(getApplicationContext(),
                     FileChooser.class);
             intent.putExtra("action", isImport);
@@ -483,7 +483,7 @@ public final class PortSettingsActivity extends AbsPortSettingsActivity
 
             if (CompatUtils.isExternalStorageMounted()) {
                 intent.setData(Uri.fromFile(new File(portingManager.getPortingDirectoryPath())));
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, isImport ? 0 : 5);
             } else {
                 resultMessage = getResources()
                         .getString(
