@@ -130,6 +130,9 @@ public final class NantokaDicSettingsActivity extends AbstractCloudServiceSignIn
                 closeActivity();
             }
         }
+        // The prefix rows read their stored values when bound, so they are bound again here after
+        // an edit.
+        getListView().invalidateViews();
     }
 
     @Override

@@ -34,8 +34,6 @@ public final class PrefixPreference extends Preference {
         if (!TextUtils.isEmpty(value)) {
             valueView.setText(value);
         }
-
-        notifyChanged();
     }
 
     @Override

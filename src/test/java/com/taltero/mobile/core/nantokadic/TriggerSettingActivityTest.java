@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -18,12 +22,18 @@ import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.clouddic.AtokCloudDicService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TriggerSettingActivityTest {
@@ -56,6 +66,36 @@ public class TriggerSettingActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(NantokaDicPrefs.from(context).getPrefixes().contains("なんと"));
+    }
+
+    private static void collectValues(View view, List<String> values) {
+        if (view.getId() == R.id.value) {
+            values.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectValues(((ViewGroup) view).getChildAt(i), values);
+            }
+        }
+    }
+
+    @Test
+    public void theSettingsShowATriggerOnItsRowOnceItIsSaved() {
+        Intent bind = new Intent(context, AtokCloudDicService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(context, AtokCloudDicService.class),
+                Robolectric.buildService(AtokCloudDicService.class).create().get().onBind(bind));
+        ActivityController<NantokaDicSettingsActivity> settings =
+                Robolectric.buildActivity(NantokaDicSettingsActivity.class).setup();
+
+        settings.pause().stop();
+        enter("なんと");
+        settings.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<String> values = new ArrayList<>();
+        collectValues(settings.get().getWindow().getDecorView(), values);
+        assertEquals("なんと", values.get(3));
     }
 
     @Test
