@@ -89,7 +89,7 @@ public final class PassportCounterGuidanceDialog extends EdgeToEdgeActivity
 
         // The dialog is created only when the lookup under this tag returns null.
         if (getSupportFragmentManager().findFragmentByTag("PassportCounterGuidanceDialogFragment") == null) {
-            PassportCounterPrefs.setGuidanceShown(this, false);
+            PassportCounterPrefs.setGuidanceShown(this, true);
             CounterGuidanceDialog.newInstance()
                     .show(getSupportFragmentManager(), "PassportCounterGuidanceDialogFragment");
         }
