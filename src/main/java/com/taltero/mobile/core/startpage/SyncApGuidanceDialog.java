@@ -210,6 +210,7 @@ public final class SyncApGuidanceDialog extends EdgeToEdgeActivity implements Sy
             dismissUpdateNotificationDialog();
             PassportCounterGuidanceDialog.shouldShowGuidance(getApplicationContext(), null);
             finish();
+            return;
         }
 
         // Sync is switched off and its dates are cleared every time this runs.

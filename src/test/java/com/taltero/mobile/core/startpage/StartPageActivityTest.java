@@ -1,6 +1,7 @@
 package com.taltero.mobile.core.startpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
@@ -15,7 +17,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.justsystems.atokmobile.pv.service.R;
+import com.taltero.mobile.core.Word;
 import com.taltero.mobile.core.common.StringUtils;
+import com.taltero.mobile.core.dictionary.UserDictionary;
+import com.taltero.mobile.core.sync.porting.SharedAtokSy.SyncPrefs;
 import com.taltero.mobile.core.tutorial.TutorialTopActivity;
 
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -70,5 +76,26 @@ public class StartPageActivityTest {
         ((AlertDialog) note.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isFinishing());
+    }
+
+    /** The start page hands words registered before sync to the guidance, which imports them. */
+    @Test
+    public void importingWordsAfterTheSyncGuidanceWasShownLeavesAutoSyncOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences eternal = app.getSharedPreferences(app.getString(R.string.prefname_eternal), 0);
+        eternal.edit().putBoolean(app.getString(R.string.pref_syncap_show_guidance), false).commit();
+        UserDictionary dictionary = UserDictionary.open(app);
+        dictionary.registerWord(new Word("あいう", "藍宇", 1));
+        dictionary.commit();
+        dictionary.close();
+        SyncPrefs.enableSync();
+        SyncPrefs.enableAutoSync();
+
+        assertTrue(SyncApGuidanceDialog.shouldShowGuidance(app));
+        Robolectric.buildActivity(SyncApGuidanceDialog.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertFalse(eternal.getBoolean(app.getString(R.string.pref_registword_auto_import), true));
+        assertTrue(SyncPrefs.isSyncAutoEnabled());
     }
 }
