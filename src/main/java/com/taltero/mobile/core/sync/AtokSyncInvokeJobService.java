@@ -80,7 +80,7 @@ public class AtokSyncInvokeJobService extends JobService {
             }
         });
         starter.checkAndStart();
-        return false;
+        return true;
     }
 
     @Override
