@@ -172,7 +172,7 @@ public final class AtokSyncService extends Service {
     public void scheduleNextSync() {
         handler.removeCallbacks(syncRunnable);
 
-        if (!syncing && SyncPrefs.hasAccount() && SyncPrefs.isSyncAutoEnabled()) {
+        if (!executor.isShutdown() && !syncing && SyncPrefs.hasAccount() && SyncPrefs.isSyncAutoEnabled()) {
             boolean isRetryRequested = SyncPrefs.isRetryRequested();
             long interval;
             if (isRetryRequested) {
