@@ -195,8 +195,8 @@ public class SyncSettingsFragment extends BasePreferenceFragmentCompat {
 		autoSyncWasOn = autoSyncNow;
 
 		// A sync flagged as requested while the screen was shown is started when the screen is
-		// left.
-		if (SyncPrefs.isSyncRequested()) {
+		// left, if the service is bound.
+		if (SyncPrefs.isSyncRequested() && syncService != null) {
 			syncService.sync();
 		}
 	}
