@@ -211,11 +211,13 @@ abstract class SyncSequence {
          this.settings = new SyncParams(settings.type, "", settings.primaryOption, settings.secondaryOption, (File)this.progress.get(), 3);
          BackgroundTask task = syncContext.startWith(this.settings);
          SyncError err = SyncSequence.waitFor(task, 0, 2);
-         // The node name and data version are recorded before err is returned, on success and
-         // failure alike; DownloadStep compares against them on the next run.
-         String nodeName = (String)this.holder.get();
-         SyncPrefs.setLastNodeName(nodeName);
-         SyncPrefs.migrateDataVersion();
+         // The node name and data version are recorded before err is returned, on success only;
+         // DownloadStep compares against them on the next run.
+         if (err.isSuccess()) {
+            String nodeName = (String)this.holder.get();
+            SyncPrefs.setLastNodeName(nodeName);
+            SyncPrefs.migrateDataVersion();
+         }
          return err;
       }
    }
@@ -310,9 +312,15 @@ abstract class SyncSequence {
                break;
             }
          }
+         boolean finished = lastError.isFailure();
          // Final steps always run, even after a failure
          for (SyncCommand step : (List<SyncCommand>)this.finalSteps) {
-            runStep(step, reporter, syncName);
+            if (runStep(step, reporter, syncName).isFailure()) {
+               finished = true;
+            }
+         }
+         if (!finished) {
+            reporter.finish();
          }
          // Only the main steps' outcome is returned; errors from final steps are reported but not
          // returned.
