@@ -611,6 +611,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             break;
 
         case R.id.theme_selection_cancel:
+            handler.removeMessages(0);
             restoreInitialTheme();
             finish();
             break;
@@ -721,9 +722,19 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             // Report only when the stored setting or theme type differs from the values read in
             // onCreate.
             if (initialThemeSetting != newThemeSetting || initialThemeType != newThemeType) {
-                final String themeName8 = themeItems.get(newThemeSetting - 1).name;
+                String themeName8 = null;
+                if (newThemeSetting == 0) {
+                    themeName8 = reader.getStringByKey("custom_theme_name", "");
+                } else {
+                    final String[] presetNames = getResources().getStringArray(R.array.setting_material_theme);
+                    if (newThemeSetting >= 1 && newThemeSetting <= presetNames.length) {
+                        themeName8 = presetNames[newThemeSetting - 1];
+                    }
+                }
 
-                AnalyticsHelper.changeInputTheme(getIntent(), themeName8);
+                if (themeName8 != null) {
+                    AnalyticsHelper.changeInputTheme(getIntent(), themeName8);
+                }
             }
         }
 
@@ -859,7 +870,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             int size = themeItems.size();
             for (int i = 0; i < size; ++i) {
                 final ThemeItem item = themeItems.get(i);
-                if (item.position < 0
+                if (i >= limit
                         && item.getName8().equals(reader.getStringByKey("custom_theme_name", ""))) {
                     gallery.setSelection(i);
                     break;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeChoiceTest {
@@ -43,6 +46,22 @@ public class ThemeChoiceTest {
         // the fifth: teal
         chooser.onItemClick(gallery, new View(context), 4, 4);
         assertEquals(Color.rgb(77, 182, 172), specialKeyFill(context));
+    }
+
+    @Test
+    public void cancelRightAfterASwipeKeepsTheThemeSetBefore() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString(context.getString(R.string.pref_new_theme), "2")
+                .putString(context.getString(R.string.pref_set_theme_type), "2").commit();
+        NewThemeSelectionActivity chooser = Robolectric.buildActivity(NewThemeSelectionActivity.class).setup().get();
+
+        ((Gallery) chooser.findViewById(R.id.theme_gallery)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        chooser.findViewById(R.id.theme_selection_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals("2", prefs.getString(context.getString(R.string.pref_new_theme), null));
     }
 
     @Test
