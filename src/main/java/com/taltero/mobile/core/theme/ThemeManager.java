@@ -77,6 +77,9 @@ public final class ThemeManager {
     }
 
     int getThemeCount(boolean themeType) {
+        if (this.themeList != null && themeType != this.themeList[0].isNewTheme()) {
+            this.themeList = null;
+        }
         return this.getThemes(themeType).length;
     }
 
@@ -150,7 +153,7 @@ public final class ThemeManager {
         	// currentTheme.
         	if (this.customTheme == null) {
                 this.customTheme = new TransparentTheme(isNewTheme);
-            } else if (isNewTheme != currentTheme.isNewTheme()) {
+            } else if (isNewTheme != this.customTheme.isNewTheme()) {
             	// recreate if the theme type changed
             	this.customTheme = new TransparentTheme(isNewTheme);
             }
