@@ -280,6 +280,7 @@ public class ThemeSelectionActivity extends ThemedActivity
 		} else if (id == R.id.theme_selection_cancel) {
 			// Selecting an item writes the theme straight through ThemeManager, so cancel writes
 			// back the values read in onCreate; OK keeps whatever was last selected.
+			this.messageHandler.removeMessages(0);
 			saveThemePrefs();
 			finish();
 		}
@@ -349,7 +350,8 @@ public class ThemeSelectionActivity extends ThemedActivity
 					preferenceReader.getParsedInt(R.string.pref_set_theme_type, 1);
 			// Analytics is sent only when the stored theme index or set type differs from the
 			// values read in onCreate.
-			if (this.themeIndex != currentTheme || this.themeSetType != currentThemeType) {
+			if (currentTheme > 0
+					&& (this.themeIndex != currentTheme || this.themeSetType != currentThemeType)) {
 				AnalyticsHelper.changeInputTheme(getIntent(),
 						ThemeItem.getNameOf((ThemeItem) this.themeItems.get(currentTheme - 1)));
 			}
@@ -478,7 +480,7 @@ public class ThemeSelectionActivity extends ThemedActivity
 			int size = this.themeItems.size();
 			for (int i = 0; i < size; i++) {
 				ThemeItem themeItem = (ThemeItem) this.themeItems.get(i);
-				if (ThemeItem.getPositionOf(themeItem) < 0 && themeItem.getName().equals(
+				if (i >= stringArray.length && themeItem.getName().equals(
 						preferenceReader.getStringByKey("custom_theme_name", ""))) {
 					gallery.setSelection(i);
 					break;
