@@ -76,7 +76,7 @@ public class ThemeStorage {
 	/**
 	 * Order: the landscape file (tried only in landscape), then kbd_bg.jpg for any orientation,
 	 * then the theme's built-in bitmap. When options.inJustDecodeBounds is set, the file decodes
-	 * return null, so the later steps also run on the same options.
+	 * return null, so a file whose bounds were read ends the search and its size stays in options.
 	 */
 	Bitmap decodeBackgroundBitmap(Context context, BitmapFactory.Options options) {
 		// first try to get orientation dependent background
@@ -88,13 +88,13 @@ public class ThemeStorage {
 			background = decodeBackground(backgroundDir, orientation, options);
 		}
 
-		if (background != null) {
+		if (background != null || (options != null && options.inJustDecodeBounds && options.outWidth > 0)) {
 			return background;
 		}
 		
 		// if not found try generic background
 		background = decodeBackground(backgroundDir, Configuration.ORIENTATION_PORTRAIT, options);
-		if (background != null) {
+		if (background != null || (options != null && options.inJustDecodeBounds && options.outWidth > 0)) {
 			return background;
 		}
 
