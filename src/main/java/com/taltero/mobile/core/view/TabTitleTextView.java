@@ -210,10 +210,10 @@ public final class TabTitleTextView extends TextView {
 	
 	public void setHasContent(boolean value) {
 		if(value) {
-			// false only adds the no-content bit and leaves HAS_CONTENT unchanged.
+			// false sets the no-content bit and clears HAS_CONTENT.
 			flags = (flags & ~FLAG_HAS_NO_CONTENT) | FLAG_HAS_CONTENT; 
 		} else {
-			flags |= FLAG_HAS_NO_CONTENT;
+			flags = (flags & ~FLAG_HAS_CONTENT) | FLAG_HAS_NO_CONTENT;
 		}
 		// postInvalidate allows this to be called from a thread other than the UI thread.
 		postInvalidate();
