@@ -50,9 +50,6 @@ class ReflectionCommand implements SyncSequence.SyncCommand {
             return SyncError.ofError(500);
         }
 
-        SyncPrefs.setLastNodeName((String) paramSupplier.get());
-        SyncPrefs.migrateDataVersion();
-
         if (!listener.ok) {
             return SyncError.ofError(314);
         }
@@ -64,6 +61,9 @@ class ReflectionCommand implements SyncSequence.SyncCommand {
         if (!learnSuccess) {
             return SyncError.ofError(503);
         }
+
+        SyncPrefs.setLastNodeName((String) paramSupplier.get());
+        SyncPrefs.migrateDataVersion();
 
         SyncPrefs.setWordCount(listener.addedCount);
 
