@@ -627,7 +627,7 @@ public class MycolleUtility extends ThemedListActivity implements AdapterView.On
 			{
 				targetFileUri = Uri.parse(targetUriString);
 			}
-            oldMycolleName = bundle.getString("oldMycolle");
+            oldMycolleName = bundle.getCharSequence("oldMycolle");
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
