@@ -64,6 +64,7 @@ public class NantokadicEditDialogFragment extends DialogFragment {
         });
         b.setView(rootView);
         b.setCancelable(false);
+        setCancelable(false);
 
         Dialog dialog = b.create();
         // Buttons can only be fetched after the dialog is shown, so both click handlers are
