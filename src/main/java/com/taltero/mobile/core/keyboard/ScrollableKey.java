@@ -190,6 +190,7 @@ abstract class ScrollableKey extends Keyboard.Key implements ScrollbarStyle {
                     AtokKey key = r.keys[j];
                     key.setLabel(null);
                     key.text = null;
+                    key.sendKeyEvent = false;
                 }
                 if (r.headerKey != null) {
                     r.headerKey.setLabel(null);
