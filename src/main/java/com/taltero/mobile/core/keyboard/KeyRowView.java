@@ -216,10 +216,10 @@ public class KeyRowView extends ScrollableKey {
     }
 
     @Override
-    void setVerticalBounds(int top, int bottom) {
+    void setVerticalBounds(int height, int y) {
         // Taken before super moves y, so keys shift by the same amount as the view.
-        int yDelta = bottom - y;
-        super.setVerticalBounds(top, bottom);
+        int yDelta = y - this.y;
+        super.setVerticalBounds(height, y);
 
         visibleRows = (float) height / rowHeight;
         for (KeyRow rowData : rows) {
