@@ -212,7 +212,7 @@ public final class AtokKey extends Keyboard.Key {
                 ;
     }
 
-    boolean isBottomEdge() {
+    boolean isRightEdge() {
         return (edgeFlags & Keyboard.EDGE_RIGHT) != 0;
     }
 

@@ -123,7 +123,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 		int countLeft  = 0;
 		int countRight = 0;
 		int top        = 0;
-		// Keys are scanned row by row: a key whose isBottomEdge() is true closes the row that
+		// Keys are scanned row by row: a key whose isRightEdge() is true closes the row that
 		// began at top. Keys with code -30 or -31 are placed but neither counted nor resized. A
 		// row with no other moving key is left untouched.
 		for( int i=0; i<count; ++i ){
@@ -143,7 +143,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 			}
 			
 			// 行末のキーでキートップの座標を調整
-			if( key.isBottomEdge() && (countLeft+countRight) > 0 ){
+			if( key.isRightEdge() && (countLeft+countRight) > 0 ){
 
 				// 調整を行う
 				float bufferLeft  = leftOffset;
@@ -424,7 +424,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 			}
 			
 			// 行末のキーで判定を行う
-			if( key.isBottomEdge() && (countLeft+countRight) > 0 ){
+			if( key.isRightEdge() && (countLeft+countRight) > 0 ){
 				// This is a dry run of the per-row pass in shiftKeys. No key is modified, and the
 				// first key that would end up narrower than half its height rejects the whole
 				// move.
@@ -598,7 +598,7 @@ public abstract class ScrollableKeyboard extends AtokKeyboardBase
 				}
 				
 				// 行末のキーでキートップの座標を調整
-				if( key.isBottomEdge() && (countLeft+countRight) > 0 ){
+				if( key.isRightEdge() && (countLeft+countRight) > 0 ){
 					// Right-moving keys start shifted by move times their count, and each one
 					// consumes one move. Example: move 10 with two right keys: the first moves 20
 					// and narrows by 10, the second moves 10 and narrows by 10, and a fixed key
