@@ -156,7 +156,7 @@ public final class TenKeyKeyboard extends ScrollableKeyboard {
                 k.icon = r.getDrawable(newtheme?R.drawable.new_key_clear:R.drawable.key_clear);
                 k.text = r.getString(R.string.key_prev_clr);
                 k.setLabel("CLR");
-                // The delete key is recoded to -13, so later getKey(-5) calls no longer find it.
+                // The delete key is recoded to -13; getKey(-5) still finds it by its layout code.
                 k.codes[0] = -13;
             }
         }
