@@ -163,7 +163,7 @@ final class DictionaryImportTask extends DictionaryTaskBase {
      */
     private boolean deleteOne(Word w) {
         try {
-            if (dictionary.addWord(w)) {
+            if (dictionary.removeWord(w)) {
 
                 successCount++;
                 return true;

@@ -94,8 +94,8 @@ public abstract class UserDictionary {
 	/** 指定位置の単語を削除 */
 	public abstract boolean removeWord(int i) throws IOException;
 
-	/** 単語を追加 */
-	public abstract boolean addWord(Word w) throws IOException;
+	/** 指定の単語を削除 */
+	public abstract boolean removeWord(Word w) throws IOException;
 
 	/** 単語を新しく登録する。負値はエラー */
 	public abstract int registerWord(Word w);

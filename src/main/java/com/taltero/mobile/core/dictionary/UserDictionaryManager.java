@@ -168,7 +168,7 @@ public class UserDictionaryManager extends UserDictionary {
     }
 
     @Override
-    public boolean addWord(Word word) {
+    public boolean removeWord(Word word) {
         if (engineHandle == null) {
             return false;
         }
