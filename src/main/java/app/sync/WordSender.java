@@ -2,8 +2,6 @@ package app.sync;
 
 import com.taltero.mobile.core.common.Logger;
 
-import g1.SyncTaskCommand;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -55,7 +53,7 @@ public abstract class WordSender {
     String url = WORD_UPLOAD_URL + query;
     HttpURLConnection http = null;
     try {
-      http = (HttpURLConnection)SyncTaskCommand.openConnection(new URL(url));
+      http = (HttpURLConnection)new URL(url).openConnection();
       // Connecting and reading each give up after 5000 ms.
       http.setConnectTimeout(5000);
       http.setReadTimeout(5000);
