@@ -15,7 +15,7 @@ import com.justsystems.atokmobile.pv.service.R;
 
 import java.io.IOException;
 
-import n0.CloudSearchResult;
+import com.taltero.mobile.core.cloud.CloudSearchResult;
 import net.ServerResponse;
 import p4.UsageLogger;
 

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import n0.CloudSearchResult;
-import n0.InputState;
+import com.taltero.mobile.core.cloud.CloudSearchResult;
+import com.taltero.mobile.core.cloud.InputState;
 
 public class PassportCandidateView extends CandidateView {
     /**

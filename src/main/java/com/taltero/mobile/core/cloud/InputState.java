@@ -1,4 +1,4 @@
-package n0;
+package com.taltero.mobile.core.cloud;
 
 import java.util.List;
 
