@@ -330,7 +330,7 @@ public class SyncReflector {
                 // A device reading that cannot be converted counts as greater, so the downloaded
                 // group is handled as having no device counterpart.
                 int cursorCompare = cursorReading == null ? -1 : firstReading.compareTo(cursorReading);
-                Iterator word;
+                Iterator entries;
                 if (cursorCompare == 0) {
                     this.emitMatched(firstReading, words);
                     // After this, the device cursor moves past this reading; the loop below leaves
@@ -344,17 +344,17 @@ public class SyncReflector {
                                 isEqual = true;
                             }
 
-                            word = this.cursor.pendingEntries().iterator();
+                            entries = this.cursor.pendingEntries().iterator();
 
                             while(true) {
                                 SyncWordEntry cursorPendingWord;
                                 do {
-                                    if (!word.hasNext()) {
+                                    if (!entries.hasNext()) {
                                         this.cursor.next();
                                         return;
                                     }
 
-                                    cursorPendingWord = (SyncWordEntry)word.next();
+                                    cursorPendingWord = (SyncWordEntry)entries.next();
                                 } while(words.contains(cursorPendingWord));
 
                                 if (!isEqual) {
@@ -390,17 +390,17 @@ public class SyncReflector {
                                 isEqual = true;
                             }
 
-                            word = this.cursor.pendingEntries().iterator();
+                            entries = this.cursor.pendingEntries().iterator();
 
                             while(true) {
                                 SyncWordEntry cursorPendingWord;
                                 do {
-                                    if (!word.hasNext()) {
+                                    if (!entries.hasNext()) {
                                         this.cursor.next();
                                         return;
                                     }
 
-                                    cursorPendingWord = (SyncWordEntry)word.next();
+                                    cursorPendingWord = (SyncWordEntry)entries.next();
                                 } while(words.contains(cursorPendingWord));
 
                                 if (!isEqual) {
@@ -425,7 +425,7 @@ public class SyncReflector {
          */
         private void emitRemoved(String reading, Collection android) throws SyncFormatException, SyncIoException {
 
-            Iterator word;
+            Iterator entries;
             for(String fileReading = this.fileCursor.currentReading(); fileReading != null && reading.compareTo(fileReading) > 0; fileReading = this.fileCursor.currentReading()) {
                 this.fileCursor.next();
             }
@@ -433,12 +433,12 @@ public class SyncReflector {
             if (!this.fileCursor.atEnd() && reading.compareTo(this.fileCursor.currentReading()) > 0) {
                 return;
             }
-            word = android.iterator();
+            entries = android.iterator();
 
-            while(word.hasNext()) {
-                SyncWordEntry word1 = (SyncWordEntry)word.next();
-                if (!this.fileCursor.containsEntry(reading, word1)) {
-                    this.writer.writeEntry(word1);
+            while(entries.hasNext()) {
+                SyncWordEntry entry = (SyncWordEntry)entries.next();
+                if (!this.fileCursor.containsEntry(reading, entry)) {
+                    this.writer.writeEntry(entry);
                 }
             }
 
@@ -456,10 +456,10 @@ public class SyncReflector {
             }
 
             sameGroup = fileReading != null && reading.compareTo(fileReading) == 0;
-            Iterator word = android.iterator();
+            Iterator entries = android.iterator();
 
-            while(word.hasNext()) {
-                SyncWordEntry fileEntry = (SyncWordEntry)word.next();
+            while(entries.hasNext()) {
+                SyncWordEntry fileEntry = (SyncWordEntry)entries.next();
                 if (!sameGroup) {
                     this.writer.writeEntry(fileEntry);
                     continue;
@@ -546,19 +546,19 @@ public class SyncReflector {
                 if (!this.fileCursor.atEnd() && !TextUtils.isEmpty(fileReading)) {
                     int compare = cursorReading.compareTo(fileReading);
 
-                    Iterator sameReadingSyncWordAndroidWord;
+                    Iterator entries;
                     if (compare < 0) {
-                        sameReadingSyncWordAndroidWord = this.cursor.pendingEntries().iterator();
+                        entries = this.cursor.pendingEntries().iterator();
 
-                        while(sameReadingSyncWordAndroidWord.hasNext()) {
-                            SyncWordEntry entry = (SyncWordEntry)sameReadingSyncWordAndroidWord.next();
+                        while(entries.hasNext()) {
+                            SyncWordEntry entry = (SyncWordEntry)entries.next();
                             this.writer.writeEntry(entry);
                         }
                     } else if (compare == 0) {
-                        sameReadingSyncWordAndroidWord = this.cursor.pendingEntries().iterator();
+                        entries = this.cursor.pendingEntries().iterator();
 
-                        while(sameReadingSyncWordAndroidWord.hasNext()) {
-                            SyncWordEntry syncWord = (SyncWordEntry)sameReadingSyncWordAndroidWord.next();
+                        while(entries.hasNext()) {
+                            SyncWordEntry syncWord = (SyncWordEntry)entries.next();
                             if (!this.fileCursor.containsEntry(cursorReading, syncWord)) {
                                 this.writer.writeEntry(syncWord);
                             }
