@@ -323,7 +323,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             float textHeight = Math.abs(fontMetrics.top) + Math.abs(fontMetrics.bottom) + fontMetrics.leading;
             // The label baseline is placed half a text height plus 20 dp above the bottom edge.
-            canvas.drawText(item.getName8(), width / 2, height - textHeight / 2 - 20 * density, textPaint);
+            canvas.drawText(item.getName(), width / 2, height - textHeight / 2 - 20 * density, textPaint);
 
             final RectF rect = this.rect;
             // Preview rect: inset 2 dp left, 15 dp top and 4 dp right. Its bottom sits textHeight
@@ -397,7 +397,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             return theme;
         }
 
-        public String getName8() {
+        public String getName() {
             return name;
         }
 
@@ -463,7 +463,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
         return (item.getTheme() instanceof ImageTheme);
     }
 
-    private void openThemeEditor(final String themeName8) {
+    private void openThemeEditor(final String themeName) {
         final EditText text = (EditText) findViewById(R.id.theme_invisible_text);
         final InputMethodManager imeMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The preview keyboard is hidden before the editor starts.
@@ -478,10 +478,10 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
                 showMessageDialog(R.string.dialog_message_custom_theme_saving);
                 return;
             } else {
-                confirmIntent = AppBridge.createThemeEditorIntent(this, themeName8);
+                confirmIntent = AppBridge.createThemeEditorIntent(this, themeName);
             }
         } else {
-            confirmIntent = AppBridge.createThemeEditorIntent(this, themeName8);
+            confirmIntent = AppBridge.createThemeEditorIntent(this, themeName);
         }
 
         startActivity(confirmIntent);
@@ -619,8 +619,8 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
         case R.id.theme_edit:
             final ThemeItem item = (ThemeItem) ((Gallery) findViewById(R.id.theme_gallery)).getSelectedItem();
             if (isImageTheme(item)) {
-                final String themeName8 = item.getName8();
-                openThemeEditor(themeName8);
+                final String themeName = item.getName();
+                openThemeEditor(themeName);
             }
             break;
         }
@@ -722,18 +722,18 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             // Report only when the stored setting or theme type differs from the values read in
             // onCreate.
             if (initialThemeSetting != newThemeSetting || initialThemeType != newThemeType) {
-                String themeName8 = null;
+                String themeName = null;
                 if (newThemeSetting == 0) {
-                    themeName8 = reader.getStringByKey("custom_theme_name", "");
+                    themeName = reader.getStringByKey("custom_theme_name", "");
                 } else {
                     final String[] presetNames = getResources().getStringArray(R.array.setting_material_theme);
                     if (newThemeSetting >= 1 && newThemeSetting <= presetNames.length) {
-                        themeName8 = presetNames[newThemeSetting - 1];
+                        themeName = presetNames[newThemeSetting - 1];
                     }
                 }
 
-                if (themeName8 != null) {
-                    AnalyticsHelper.changeInputTheme(getIntent(), themeName8);
+                if (themeName != null) {
+                    AnalyticsHelper.changeInputTheme(getIntent(), themeName);
                 }
             }
         }
@@ -765,8 +765,8 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             final ThemeItem item = themeItems.get(position);
             ThemeBase theme = item.getTheme();
             if (theme instanceof ImageTheme) {
-                final String themeName8 = ((ImageTheme) theme).getThemeName();
-                openThemeEditor(themeName8);
+                final String themeName = ((ImageTheme) theme).getThemeName();
+                openThemeEditor(themeName);
                 return;
             }
         }
@@ -871,7 +871,7 @@ public class NewThemeSelectionActivity extends ThemedActivity implements Adapter
             for (int i = 0; i < size; ++i) {
                 final ThemeItem item = themeItems.get(i);
                 if (i >= limit
-                        && item.getName8().equals(reader.getStringByKey("custom_theme_name", ""))) {
+                        && item.getName().equals(reader.getStringByKey("custom_theme_name", ""))) {
                     gallery.setSelection(i);
                     break;
                 }
