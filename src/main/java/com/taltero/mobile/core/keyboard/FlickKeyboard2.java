@@ -70,10 +70,10 @@ public abstract class FlickKeyboard2 extends KeyTouchHandler {
         // Secondary is checked first, so it wins when the start point lies inside both keys. It
         // scrolls only horizontally.
         if (isSecondaryFlick(startEvent, endEvent)) {
-            this.secondaryFlickKey.isInside2(dx, 0.0f);
+            this.secondaryFlickKey.scrollByDelta(dx, 0.0f);
             return true;
         } else if (isPrimaryFlick(startEvent, endEvent)) {
-            return this.primaryFlickKey.isInside2(dx, dy);
+            return this.primaryFlickKey.scrollByDelta(dx, dy);
         } else {
             return false;
         }

@@ -31,7 +31,7 @@ public class HorizontalScrollKey extends ScrollableKey {
     }
 
     @Override
-    public boolean isInside2(float x, float y) {
+    public boolean scrollByDelta(float x, float y) {
         return scrollBy(x);
     }
 

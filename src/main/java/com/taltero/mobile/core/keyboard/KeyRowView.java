@@ -84,7 +84,7 @@ public class KeyRowView extends ScrollableKey {
     }
 
     @Override
-    public boolean isInside2(float touchX, float touchY) {
+    public boolean scrollByDelta(float touchX, float touchY) {
         return scrollBy(touchY);
     }
 

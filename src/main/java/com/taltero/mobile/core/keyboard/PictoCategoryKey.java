@@ -357,7 +357,7 @@ public final class PictoCategoryKey extends Keyboard.Key implements ScrollbarSty
     }
 
     @Override
-    public boolean isInside2(float x, float y) {
+    public boolean scrollByDelta(float x, float y) {
         // The incoming x is added to the scroll offset as a drag delta, and the touch is always
         // claimed.
         setScrollOffset(scrollOffset + (int) x);

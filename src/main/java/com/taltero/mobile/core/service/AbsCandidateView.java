@@ -144,7 +144,7 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
     }
 
     @Override
-    public final boolean isInside2(final float dx, final float dy) {
+    public final boolean scrollByDelta(final float dx, final float dy) {
         if (!isScrollable()) {
             return false;
         }
@@ -387,7 +387,7 @@ public abstract class AbsCandidateView extends LinearLayout implements Scrollbar
 
     @Override
     public final boolean onScroll(final MotionEvent e1, final MotionEvent e2, final float vx, final float vy) {
-        return isInside2(vx, vy);
+        return scrollByDelta(vx, vy);
     }
 
     @Override

@@ -39,13 +39,13 @@ public final class FlingScrollHandler extends Handler {
         if (Math.abs(velocityX) < 50f) {
             velocityX = 0f;
         } else {
-            scrollTarget.isInside2(-velocityX * 0.030000001f, 0f);
+            scrollTarget.scrollByDelta(-velocityX * 0.030000001f, 0f);
             velocityX *= 0.925f;
         }
         if (Math.abs(velocityY) < 50f) {
             velocityY = 0f;
         } else {
-            scrollTarget.isInside2(0f, -velocityY * 0.030000001f);
+            scrollTarget.scrollByDelta(0f, -velocityY * 0.030000001f);
             velocityY *= 0.925f;
         }
         if (velocityX != 0f || velocityY != 0f) {

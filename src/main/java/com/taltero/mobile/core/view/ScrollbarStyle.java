@@ -105,5 +105,5 @@ public interface ScrollbarStyle {
         0.0F, 1.0F
     };
     
-    boolean isInside2(float x, float y);
+    boolean scrollByDelta(float x, float y);
 }

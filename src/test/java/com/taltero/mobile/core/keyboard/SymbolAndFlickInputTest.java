@@ -146,7 +146,7 @@ public class SymbolAndFlickInputTest {
         // the symbols tab (after history and collection) of the category strip
         PictoCategoryKey tabs = symbols.tabKey;
         // the strip dragged one tab to the left, as a scroll on it does
-        tabs.isInside2(tabs.getFirstKeyWidth(), 0);
+        tabs.scrollByDelta(tabs.getFirstKeyWidth(), 0);
         int x = tabs.x;
         while (tabs.getKeyAt(x, tabs.y + 1).getCode() != -142) {
             x++;
