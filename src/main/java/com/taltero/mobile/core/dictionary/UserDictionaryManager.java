@@ -61,7 +61,7 @@ public class UserDictionaryManager extends UserDictionary {
         }
     }
 
-    private int registerWord2(Word word) {
+    private int addWordAndSync(Word word) {
         final int i = engineHandle.addWord(word);
         syncAdded(i, word);
         return i;
@@ -76,7 +76,7 @@ public class UserDictionaryManager extends UserDictionary {
             return -1;
         }
         selectedIndex = -1;
-        final int r = registerWord2(word);
+        final int r = addWordAndSync(word);
         if (r >= 0 && !engineHandle.learnWord(engineHandle.getName())) {
             return -1;
         }
@@ -259,7 +259,7 @@ public class UserDictionaryManager extends UserDictionary {
             return -1;
         }
         selectedIndex = -1;
-        return registerWord2(word);
+        return addWordAndSync(word);
     }
 
     @Override
