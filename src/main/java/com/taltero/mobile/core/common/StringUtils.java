@@ -46,10 +46,6 @@ public abstract class StringUtils
 
     private static String normalizeNfkc(String s)
     {
-        if(CompatUtils.isDeveloperMode())
-        {
-            return Normalizer.normalize(s, Normalizer.Form.NFKC);
-        }
         return Normalizer.normalize(s, Normalizer.Form.NFKC);
     }
 
