@@ -137,9 +137,9 @@ public final class OperatorChooserDialog extends ListPreference implements Dialo
                             // IOException, it is logged and the previous value is restored.
                             try {
 								OperatorUtil.loadEngine(context, prevOperatorCode, newOperatorCode);
-	                            setOperatorFrom(OperatorChooserDialog.this, newOperatorCode);
-	                            Toast.makeText(context, R.string.message_done_changer_operator, Toast.LENGTH_SHORT)
-	                                    .show();
+								setOperatorFrom(OperatorChooserDialog.this, newOperatorCode);
+								Toast.makeText(context, R.string.message_done_changer_operator, Toast.LENGTH_SHORT)
+								        .show();
 							} catch (IOException e) {
 								Logger.logErrorWithCause(this, "callChangeListener", e);
 								setValue(current_value);
