@@ -91,6 +91,7 @@ class ReflectionCommand implements SyncSequence.SyncCommand {
 
         } catch (IOException io) {
             Logger.logInfo(TAG, io.getMessage());
+            return SyncError.ofError(503);
         } finally {
             writer.writeAll();
         }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -159,6 +160,16 @@ public class SyncRunnerTest {
         String uploaded = newestNodeText("mobile");
         assertTrue(uploaded, uploaded.contains("さしす\t乙\t名詞\r\n"));
         assertTrue(uploaded, uploaded.contains("たちつ\t丁\t名詞\r\n"));
+    }
+
+    @Test
+    public void aRecordOfTheSyncedWordsThatCannotBeWrittenFailsTheSync() throws IOException {
+        registerOnDevice("あいう", "藍宇");
+        assertTrue(new File(context.getFilesDir(), context.getString(R.string.reflection_file_last)).mkdirs());
+
+        SyncError result = SyncRunner.runSyncAdvancedPlus();
+
+        assertTrue(result.toString(), result.isError());
     }
 
     @Test
