@@ -48,8 +48,8 @@ public class BaseAtok extends Application {
         synchronized(lock) {
             appContext = new WeakReference<>(this.getApplicationContext());
         }
-        this.onPostInit();
         this.onPreInit();
+        this.onPostInit();
         NotificationHelper.createNotificationChannels(this.getApplicationContext());
     }
 }
