@@ -298,11 +298,10 @@ public abstract class NotificationHelper {
                                              Intent intent,
                                              boolean isHigh) {
 
+        intent.putExtra("route", "notification");
         PendingIntent contentIntent
                 = PendingIntent.getActivity(cxt, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-
-        intent.putExtra("route", "notification");
 
         // As in showEnableGuideNotification, tapping the body has no content intent; the caller's
         // intent runs only from the first action.
