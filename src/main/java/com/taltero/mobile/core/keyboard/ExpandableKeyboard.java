@@ -163,7 +163,7 @@ public abstract class ExpandableKeyboard extends ScrollableKeyboard
         if (tabKey == null) {
             return 0;
         }
-        return tabKey.getSelectedIndex();
+        return tabKey.height;
     }
 
     KeyboardType getLayout() {
