@@ -50,6 +50,11 @@ public class FlickModeHandler extends PopupKeyHandler {
 
     @Override
     public void onPress(AtokKey key, int x, int y, TouchEventInfo.TouchEventPool pool) {
+        // Another finger going down ends a pending flick where its finger is now, as in
+        // FlickKeyboard, so a later release decides only its own key.
+        if (flickKey != null) {
+            releaseOthers(pool);
+        }
         super.onPress(key, x, y, pool);
         if (isEnabled() && flickKey == null && canFlick(key)) {
             flickKey = key;

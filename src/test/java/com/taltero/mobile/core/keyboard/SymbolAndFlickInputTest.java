@@ -242,6 +242,38 @@ public class SymbolAndFlickInputTest {
         assertEquals("うえあ", committed());
     }
 
+    /** A touch of the given pointers (id 0 first) at the given points, x and y in turn. */
+    private void touch(int action, int... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xy[2 * i];
+            points[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        keyboardView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, ids.length, ids, points, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void aKeyTappedDuringAFlickDoesNotDecideTheFlick() {
+        startInput(R.string.pref_kbd_tenkey_input, "2");
+        AtokKey a = keyboardView.getAtokKeyboard().getKey('あ');
+        AtokKey ka = keyboardView.getAtokKeyboard().getKey('か');
+        int ax = a.x + a.width / 2, ay = a.y + a.height / 2, kx = ka.x + ka.width / 2, ky = ka.y + ka.height / 2;
+        touch(MotionEvent.ACTION_DOWN, ax, ay);
+        touch(MotionEvent.ACTION_MOVE, ax, ay - a.height);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(MotionEvent.ACTION_POINTER_DOWN | second, ax, ay - a.height, kx, ky);
+        touch(MotionEvent.ACTION_POINTER_UP | second, ax, ay - a.height, kx, ky);
+        touch(MotionEvent.ACTION_UP, ax, ay - a.height);
+        assertEquals("うか", committed());
+    }
+
     /** The code table from the keyboard menu, showing a category chosen from the menu. */
     private CharacterCategoryKeyboard openCodeTable(int namesRes, String category) {
         startInput(R.string.pref_kbd_menu_type, "1");
